@@ -1,0 +1,7 @@
+package com.eltator.sase.activities;
+
+/**
+ * Final class with no members; nothing in this file uses it.
+ */
+public final class ReservedActivityStubW {
+}

@@ -1,0 +1,25 @@
+package com.eltator.sase.activities;
+
+/**
+ * Writes the new split-tunnel flag for the activity's gateway off the UI thread. It posts the
+ * success dialog only after the update returns, so an exception skips the dialog.
+ */
+class SplitTunnelSaveTask implements Runnable {
+    final SplitTunnelListener listener;
+    final boolean enabled;
+
+    SplitTunnelSaveTask(SplitTunnelListener listener, boolean enabled) {
+        this.listener = listener;
+        this.enabled = enabled;
+    }
+
+    @Override
+    public void run() {
+        try {
+            TrafficSteeringActivity activity = listener.activity;
+            activity.enterpriseDao.updateSplitTunnel(listener.enterprise, activity.gateway.getName(), enabled);
+            listener.activity.runOnUiThread(new SuccessDialogTask(this));
+        } finally {
+        }
+    }
+}

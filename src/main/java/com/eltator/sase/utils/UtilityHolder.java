@@ -1,0 +1,4 @@
+package com.eltator.sase.utils;
+
+public final class UtilityHolder {
+}
