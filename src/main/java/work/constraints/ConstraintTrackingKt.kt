@@ -1,8 +1,8 @@
 package work.constraints
 
 import androidx.work.Logger
-import androidx.work.impl.utils.futures.c_2
-import androidx.work.m_2
+import androidx.work.ListenableWorker
+import androidx.work.impl.utils.futures.SettableFuture
 
 /**
  * The tag carries the library's log prefix, so these log lines group with its other output.
@@ -10,21 +10,21 @@ import androidx.work.m_2
 val tag: String = Logger.tagWithPrefix("ConstraintTrkngWrkr")
 
 /**
- * Both checks delegate to private matchers, each passing a different m_2.a_2 value to the future's
- * o.
+ * Both checks delegate to private matchers, each passing a different ListenableWorker.Result value to the
+ * future's set.
  */
-fun isConnectedConstraintMet(future: c_2<m_2.a_2>): Boolean {
+fun isConnectedConstraintMet(future: SettableFuture<ListenableWorker.Result>): Boolean {
     return matchesConnected(future)
 }
 
-fun isNotRoamingConstraintMet(future: c_2<m_2.a_2>): Boolean {
+fun isNotRoamingConstraintMet(future: SettableFuture<ListenableWorker.Result>): Boolean {
     return matchesNotRoaming(future)
 }
 
-private fun matchesConnected(future: c_2<m_2.a_2>): Boolean {
-    return future.o(m_2.a_2.a())
+private fun matchesConnected(future: SettableFuture<ListenableWorker.Result>): Boolean {
+    return future.set(ListenableWorker.Result.failure())
 }
 
-private fun matchesNotRoaming(future: c_2<m_2.a_2>): Boolean {
-    return future.o(m_2.a_2.b())
+private fun matchesNotRoaming(future: SettableFuture<ListenableWorker.Result>): Boolean {
+    return future.set(ListenableWorker.Result.retry())
 }
