@@ -4,16 +4,16 @@ import com.ctc.wstx.shaded.msv.relaxng_datatype.DatatypeException;
 import com.ctc.wstx.shaded.msv_core.datatype.xsd.StringType;
 import com.ctc.wstx.shaded.msv_core.datatype.xsd.TokenType;
 
-import relaxng.TypeBuilder;
-import relaxng.TypeDefinition;
-import relaxng.TypeLibrary;
+import com.ctc.wstx.shaded.msv.relaxng_datatype.DatatypeBuilder;
+import com.ctc.wstx.shaded.msv.relaxng_datatype.Datatype;
+import com.ctc.wstx.shaded.msv.relaxng_datatype.DatatypeLibrary;
 
 /**
  * Shared library for the two built-in types "string" and "token"; use theInstance, since the
  * constructor is protected.
  */
 public class BuiltinDatatypeFactory
-        implements TypeLibrary {
+        implements DatatypeLibrary {
 
     protected BuiltinDatatypeFactory() {
     }
@@ -22,17 +22,17 @@ public class BuiltinDatatypeFactory
             new BuiltinDatatypeFactory();
 
     @Override
-    public TypeBuilder createBuilder(String name)
+    public DatatypeBuilder createDatatypeBuilder(String name)
             throws DatatypeException {
-        return new BuiltinTypeBuilder(createType(name));
+        return new BuiltinTypeBuilder(createDatatype(name));
     }
 
     /**
      * Names match exactly and case-sensitively, so "String" or any other name throws
-     * DatatypeException, and so does createBuilder.
+     * DatatypeException, and so does createDatatypeBuilder.
      */
     @Override
-    public TypeDefinition createType(String typeName) throws DatatypeException {
+    public Datatype createDatatype(String typeName) throws DatatypeException {
         // built-in datatypes.
         if (typeName.equals("string"))
             return StringType.theInstance;

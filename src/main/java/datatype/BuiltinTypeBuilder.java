@@ -5,20 +5,20 @@ import com.ctc.wstx.shaded.msv.relaxng_datatype.DatatypeException;
 import java.text.MessageFormat;
 import java.util.ResourceBundle;
 
-import relaxng.TypeBuilder;
-import relaxng.TypeContext;
-import relaxng.TypeDefinition;
+import com.ctc.wstx.shaded.msv.relaxng_datatype.DatatypeBuilder;
+import com.ctc.wstx.shaded.msv.relaxng_datatype.ValidationContext;
+import com.ctc.wstx.shaded.msv.relaxng_datatype.Datatype;
 
 /**
  * Builder for one fixed type: build always returns the wrapped type unchanged, and every parameter
  * is rejected.
  */
-class BuiltinTypeBuilder implements TypeBuilder {
-    BuiltinTypeBuilder(TypeDefinition type) {
+class BuiltinTypeBuilder implements DatatypeBuilder {
+    BuiltinTypeBuilder(Datatype type) {
         this.type = type;
     }
 
-    private final TypeDefinition type;
+    private final Datatype type;
 
     protected String formatMessage(String key, Object[] args) {
         ResourceBundle rb = ResourceBundle.getBundle(
@@ -27,7 +27,7 @@ class BuiltinTypeBuilder implements TypeBuilder {
     }
 
     @Override
-    public TypeDefinition build() {
+    public Datatype createDatatype() {
         return type;
     }
 
@@ -36,7 +36,7 @@ class BuiltinTypeBuilder implements TypeBuilder {
      * formatted with no arguments.
      */
     @Override
-    public void addParameter(String localName, String value, TypeContext context)
+    public void addParameter(String localName, String value, ValidationContext context)
             throws DatatypeException {
         throw new DatatypeException(formatMessage(
                 "DataTypeBuilderImpl.ParameterUnsupported", null));

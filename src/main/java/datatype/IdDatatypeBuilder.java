@@ -3,38 +3,38 @@ package datatype;
 import com.ctc.wstx.shaded.msv.relaxng_datatype.DatatypeException;
 import com.ctc.wstx.shaded.msv_core.datatype.xsd.IDREFType;
 import com.ctc.wstx.shaded.msv_core.datatype.xsd.IDType;
-import com.ctc.wstx.shaded.msv_core.datatype.xsd.f_2;
+import com.ctc.wstx.shaded.msv_core.datatype.xsd.DatatypeFactory;
 
-import relaxng.TypeBuilder;
-import relaxng.TypeDefinition;
-import relaxng.TypeLibrary;
+import com.ctc.wstx.shaded.msv.relaxng_datatype.DatatypeBuilder;
+import com.ctc.wstx.shaded.msv.relaxng_datatype.Datatype;
+import com.ctc.wstx.shaded.msv.relaxng_datatype.DatatypeLibrary;
 
 /**
  * Library for "ID", "IDREF" and "IDREFS"; every builder it returns wraps one fixed type and
  * accepts no parameters.
  */
 public class IdDatatypeBuilder
-        implements TypeLibrary {
+        implements DatatypeLibrary {
 
     @Override
-    public TypeBuilder createBuilder(String name)
+    public DatatypeBuilder createDatatypeBuilder(String name)
             throws DatatypeException {
-        return new BuiltinTypeBuilder(createType(name));
+        return new BuiltinTypeBuilder(createDatatype(name));
     }
 
     /**
      * Names match exactly and case-sensitively; any other name throws DatatypeException, and
-     * createBuilder fails the same way.
+     * createDatatypeBuilder fails the same way.
      */
     @Override
-    public TypeDefinition createType(String typeName) throws DatatypeException {
+    public Datatype createDatatype(String typeName) throws DatatypeException {
         // built-in datatypes.
         if (typeName.equals("ID"))
             return IDType.theInstance;
         if (typeName.equals("IDREF"))
             return IDREFType.theInstance;
         if (typeName.equals("IDREFS"))
-            return f_2.f("IDREFS");
+            return DatatypeFactory.getTypeByName("IDREFS");
 
         throw new DatatypeException("undefined built-in type:" + typeName);
     }

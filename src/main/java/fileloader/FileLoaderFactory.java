@@ -1,23 +1,23 @@
 package fileloader;
 
+import com.bumptech.glide.load.Options;
+import com.bumptech.glide.load.ResourceDecoder;
 import com.bumptech.glide.load.engine.Resource;
-
-import decoding.DecodeOptions;
-import decoding.Decoder;
+import com.bumptech.glide.load.resource.file.FileResource;
 
 import java.io.File;
 
 /**
  * Accepts every File and returns it wrapped unchanged, ignoring the requested size and options.
  */
-public class FileLoaderFactory implements Decoder<File, File> {
+public class FileLoaderFactory implements ResourceDecoder<File, File> {
     @Override
-    public Resource<File> decode(File resource, int width, int height, DecodeOptions options) {
-        return new FileDataFetcher(resource);
+    public Resource<File> decode(File resource, int width, int height, Options options) {
+        return new FileResource(resource);
     }
 
     @Override
-    public boolean handles(File object, DecodeOptions options) {
+    public boolean handles(File object, Options options) {
         return true;
     }
 }

@@ -5,7 +5,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.util.Log;
 
-import com.eltator.sase.utils.EnterpriseUtils;
+import com.eltator.sase.utils.GeneralUtils;
 
 import java.util.Timer;
 import java.util.TimerTask;
@@ -23,7 +23,7 @@ public class GpsLocationReceiver extends BroadcastReceiver {
                 @Override
                 public void run() {
                     Log.d(TAG, "Location Changed");
-                    EnterpriseUtils.saveLocationToPrefs(context);
+                    GeneralUtils.saveLocationToPrefs(context);
                 }
             }, 2000);
         }

@@ -14,9 +14,9 @@ import com.eltator.sase.models.entities.Capabilities;
 import com.eltator.sase.models.entities.ConnectionInfo;
 import com.eltator.sase.services.KeepAliveService;
 import com.eltator.sase.utils.AppLogger;
-import com.eltator.sase.utils.AppPreferences;
+import com.eltator.sase.utils.PreferenceStore;
 import com.eltator.sase.utils.DnsEntryStore;
-import com.eltator.sase.utils.EnterpriseUtils;
+import com.eltator.sase.utils.GeneralUtils;
 import com.eltator.sase.utils.NetworkUtils;
 
 import java.util.Timer;
@@ -34,7 +34,7 @@ import app.connection.dao.ConnectionDao;
  * detection or clears the trusted-network screen.
  */
 public class NetworkChangeReceiver extends BroadcastReceiver {
-    AppPreferences preferences = SaseApplication.getPreferenceStore();
+    PreferenceStore preferences = SaseApplication.getPreferenceStore();
     boolean alwaysOn;
     boolean reconnectOn;
     ConnectionDao connectionStore;
@@ -82,7 +82,7 @@ public class NetworkChangeReceiver extends BroadcastReceiver {
 
         // Network came back with the same IP inside a trusted network: restart the keep-alive service
         if (isNetworkOffOn && connectionInfo.isTrustedNetwork()
-                && !new EnterpriseUtils(context).isServiceRunning(KeepAliveService.class)) {
+                && !new GeneralUtils(context).isServiceRunning(KeepAliveService.class)) {
             // Keep-alive restarts only when the tunnel response has an interval. The start time is
             // saved before the service is started.
             if (connectionInfo.getTunnelResponse() != null
@@ -198,7 +198,7 @@ public class NetworkChangeReceiver extends BroadcastReceiver {
                         //Stop the KeepAlive API call here(When in On Connected State and move to host base trusted network)
                         if (isTrustedNetwork && connectionInfo.isTrustedNetwork()) {
                             AppLogger.debug(TAG, "Check and Stop keep alive API call during host base trusted network");
-                            if (new EnterpriseUtils(context).isServiceRunning(KeepAliveService.class)) {
+                            if (new GeneralUtils(context).isServiceRunning(KeepAliveService.class)) {
                                 Intent intent = new Intent(context, KeepAliveService.class);
                                 context.stopService(intent);
                             }
@@ -219,13 +219,13 @@ public class NetworkChangeReceiver extends BroadcastReceiver {
         String dnsHost = null;
         if (!TextUtils.isEmpty(connectionInfo.getConnectUrl())) {
             AppLogger.info("NetworkChangeReceiver", "TrustedNetworkDetection Discover Call");
-            final String host = EnterpriseUtils.replaceHostInUrl(dnsHost, connectionInfo.getConnectUrl(), true);
+            final String host = GeneralUtils.replaceHostInUrl(dnsHost, connectionInfo.getConnectUrl(), true);
             DnsLookupHelper dnsHelper = new DnsLookupHelper();
             // Discovery runs after the lookup whether it succeeds or fails. A resolved address is
             // first cached in DnsEntryStore under the host.
             dnsHelper.setCallback(new DnsLookupListener() {
                 @Override
-                public void onResolved(String ip) {
+                public void onSuccess(String ip) {
                     new DnsEntryStore().put(host, ip);
                     AppLogger.debugAtLevel2("NetworkChangeReceiver", "DNS entry added: "
                             + ip + " for " + host);
@@ -233,7 +233,7 @@ public class NetworkChangeReceiver extends BroadcastReceiver {
                 }
 
                 @Override
-                public void onFailed(String msg) {
+                public void onError(String msg) {
                     AppLogger.errorAtLevel2("NetworkChangeReceiver", "DnsLookup failed: "
                             + msg);
                     // Execute the discover call anyways.
@@ -315,7 +315,7 @@ public class NetworkChangeReceiver extends BroadcastReceiver {
             isNetworkChanged = true;
         }
         // If chromeos-arc special case detection
-        else if (EnterpriseUtils.isChromeOsArcDevice(context)) {
+        else if (GeneralUtils.isChromeOsArcDevice(context)) {
             isNetworkChanged = hasNetworkIdChanged(context);
         }
         return isNetworkChanged;
@@ -331,7 +331,7 @@ public class NetworkChangeReceiver extends BroadcastReceiver {
             // Polls for the IP here: first at 100 ms, then every 300 ms, for at most 5 tries (the
             // last near 1300 ms). It stops at the first non-empty IP; if none arrives,
             // handleNetworkChange is never called.
-            if (EnterpriseUtils.isChromeOsArcDevice(context)) {
+            if (GeneralUtils.isChromeOsArcDevice(context)) {
                 // One-element array so the anonymous task can update the counter.
                 final int[] timeToWaitCount = new int[]{0};
 
@@ -342,7 +342,7 @@ public class NetworkChangeReceiver extends BroadcastReceiver {
                         if (timeToWaitCount[0] == 5) {
                             timer.cancel();
                         } else {
-                            String privateIp = EnterpriseUtils.getLocalIpAddress(networkTypeId);
+                            String privateIp = GeneralUtils.getLocalIpAddress(networkTypeId);
                             timeToWaitCount[0]++;
                             if (!TextUtils.isEmpty(privateIp)) {
                                 AppLogger.infoAtLevel2(tag, "Received private IP now execute " + privateIp);
@@ -357,7 +357,7 @@ public class NetworkChangeReceiver extends BroadcastReceiver {
                 timer.schedule(task, 100, 300);
             } else {
                 // Handled at once, even when the IP is null or empty.
-                String privateIp = EnterpriseUtils.getLocalIpAddress(networkTypeId);
+                String privateIp = GeneralUtils.getLocalIpAddress(networkTypeId);
                 handleNetworkChange(context, privateIp, networkTypeId);
             }
         }

@@ -3,9 +3,12 @@ package app.coroutines;
 import java.util.concurrent.CancellationException;
 
 import kotlin.coroutines.CoroutineContext;
+import kotlinx.coroutines.DisposableHandle;
+import kotlinx.coroutines.Job;
+import kotlinx.coroutines.JobKt;
 
 /**
- * Static entry points forwarding to JobFunctions.
+ * Static entry points forwarding to kotlinx.coroutines.JobKt and JobFunctions.
  */
 public final class JobHelpersKt {
     public static final DisposableHandle completionHandle(Job $this$completionHandle) {
@@ -21,11 +24,11 @@ public final class JobHelpersKt {
     }
 
     /**
-     * Forwards the receiver context and cause to JobFunctions.cancel; this class adds no checks or
+     * Forwards the receiver context and cause to JobKt.cancel; this class adds no checks or
      * logging of its own.
      */
     public static final void cancel(CoroutineContext receiver, CancellationException cause) {
-        JobFunctions.cancel(receiver, cause);
+        JobKt.cancel(receiver, cause);
     }
 
     public static void cancel$default(CoroutineContext coroutineContext, CancellationException cancellationException, int i, Object obj) {
@@ -33,7 +36,7 @@ public final class JobHelpersKt {
     }
 
     public static final void cancelChildren(CoroutineContext $this$cancelChildren) {
-        JobFunctions.cancelChildren($this$cancelChildren);
+        JobKt.cancelChildren($this$cancelChildren, null);
     }
 
     public static final void cancelJob(Job $this$cancelJob) {

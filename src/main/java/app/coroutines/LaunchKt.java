@@ -1,22 +1,25 @@
 package app.coroutines;
 
-import coroutines.Continuation;
+import kotlin.coroutines.Continuation;
 import kotlin.Unit;
 import kotlin.jvm.functions.Function2;
+import kotlinx.coroutines.BuildersKt;
+import kotlinx.coroutines.CoroutineScope;
 import kotlinx.coroutines.CoroutineStart;
+import kotlinx.coroutines.Job;
 
 import kotlin.coroutines.CoroutineContext;
 
 /**
- * Static entry points forwarding to LaunchBuilders.
+ * Static entry points forwarding to kotlinx.coroutines.BuildersKt and LaunchBuilders.
  */
 public final class LaunchKt {
     /**
-     * Forwards unchanged to LaunchBuilders.launch and returns the Job it produces; this class adds
+     * Forwards unchanged to BuildersKt.launch and returns the Job it produces; this class adds
      * no behaviour.
      */
     public static final Job launch(CoroutineScope $this$launch, CoroutineContext context, CoroutineStart start, Function2<? super CoroutineScope, ? super Continuation<? super Unit>, ? extends Object> block) {
-        return LaunchBuilders.launch($this$launch, context, start, block);
+        return BuildersKt.launch($this$launch, context, start, block);
     }
 
     /**

@@ -5,6 +5,7 @@ import org.bouncycastle.asn1.ASN1Null;
 import org.bouncycastle.asn1.ASN1Object;
 import org.bouncycastle.asn1.ASN1ObjectIdentifier;
 import org.bouncycastle.asn1.ASN1Primitive;
+import org.bouncycastle.asn1.x9.X9ECParameters;
 
 /**
  * Holds one of three forms: an OID for a named curve, an ASN1Null for implicitlyCA, or the
@@ -31,7 +32,7 @@ public class CurveChoice extends ASN1Object implements ASN1Choice
         this.value = implicitCA;
     }
 
-    public CurveChoice(ECCurveDefinition ecSpec)
+    public CurveChoice(X9ECParameters ecSpec)
     {
         this.value = null;
         this.value = ecSpec.toASN1Primitive();

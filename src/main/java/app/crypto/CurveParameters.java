@@ -3,7 +3,7 @@ package app.crypto;
 import java.math.BigInteger;
 
 import app.crypto.ec.ECPointUtil;
-import app.crypto.ec.EllipticCurve;
+import org.bouncycastle.math.ec.ECCurve;
 
 import org.bouncycastle.asn1.ASN1EncodableVector;
 import org.bouncycastle.asn1.ASN1Integer;
@@ -14,13 +14,16 @@ import org.bouncycastle.asn1.ASN1Primitive;
 import org.bouncycastle.asn1.ASN1Sequence;
 import org.bouncycastle.asn1.DERBitString;
 import org.bouncycastle.asn1.DERSequence;
+import org.bouncycastle.asn1.x9.X9FieldElement;
+import org.bouncycastle.asn1.x9.X9FieldID;
+import org.bouncycastle.asn1.x9.X9ObjectIdentifiers;
 import org.bouncycastle.util.Arrays;
 
 /**
  * Encodes curve coefficients a and b, followed by the seed when one is present.
  */
-public class CurveParameters extends ASN1Object implements ECConstants {
-    private EllipticCurve curve;
+public class CurveParameters extends ASN1Object implements X9ObjectIdentifiers {
+    private ECCurve curve;
 	private byte[] seed;
 	private ASN1ObjectIdentifier fieldType = null;
 
@@ -29,7 +32,7 @@ public class CurveParameters extends ASN1Object implements ECConstants {
 	 * setFieldType throws for a curve that is neither prime nor binary.
 	 */
 	public CurveParameters(
-    		EllipticCurve curve,
+    		ECCurve curve,
             byte[] seed)
     {
         this.curve = curve;
@@ -42,27 +45,27 @@ public class CurveParameters extends ASN1Object implements ECConstants {
      * this.curve refers to the field.
      */
     public CurveParameters(
-    		FieldID fieldID,
+    		X9FieldID fieldID,
     		BigInteger order,
             BigInteger cofactor,
     		ASN1Sequence curve)
     {
         this.fieldType = fieldID.getIdentifier();
 
-        if (fieldType.equals(PRIME_FIELD))
+        if (fieldType.equals(prime_field))
         {
-            BigInteger p = ((ASN1Integer)fieldID.getParameters()).b0();
+            BigInteger p = ((ASN1Integer)fieldID.getParameters()).getValue();
             // Signum 1 reads the octets as unsigned. For example, a single octet 0xFF gives 255,
             // not -1.
             BigInteger A = new BigInteger(1, ASN1OctetString.getInstance(curve.getObjectAt(0)).getOctets());
             BigInteger B = new BigInteger(1, ASN1OctetString.getInstance(curve.getObjectAt(1)).getOctets());
 
-           this.curve = new EllipticCurve.PrimeFieldCurve(p, A, B, order, cofactor);
+           this.curve = new ECCurve.Fp(p, A, B, order, cofactor);
         }
-        else if (fieldType.equals(CHARACTERISTIC_TWO_FIELD))
+        else if (fieldType.equals(characteristic_two_field))
         {
             ASN1Sequence characteristicTwo = ASN1Sequence.getInstance(fieldID.getParameters());
-            int m = ((ASN1Integer)characteristicTwo.getObjectAt(0)).g0();
+            int m = ((ASN1Integer)characteristicTwo.getObjectAt(0)).intValueExact();
             ASN1ObjectIdentifier parameters = (ASN1ObjectIdentifier)characteristicTwo.getObjectAt(1);
 
             // Unused values stay 0, and a trinomial basis sets only k1.
@@ -70,16 +73,16 @@ public class CurveParameters extends ASN1Object implements ECConstants {
 
             // A trinomial basis holds one integer at index 2, while a pentanomial basis holds a
             // nested sequence of three.
-            if (parameters.equals(TRINOMIAL_BASIS))
+            if (parameters.equals(tpBasis))
             {
-                k1 =ASN1Integer.getInstance(characteristicTwo.getObjectAt(2)).g0();
+                k1 =ASN1Integer.getInstance(characteristicTwo.getObjectAt(2)).intValueExact();
             }
-            else if (parameters.equals(PENTANOMIAL_BASIS))
+            else if (parameters.equals(ppBasis))
             {
                 ASN1Sequence Ks = ASN1Sequence.getInstance(characteristicTwo.getObjectAt(2));
-                k1 =ASN1Integer.getInstance(Ks.getObjectAt(0)).g0();
-                k2 =ASN1Integer.getInstance(Ks.getObjectAt(1)).g0();
-                k3 =ASN1Integer.getInstance(Ks.getObjectAt(2)).g0();
+                k1 =ASN1Integer.getInstance(Ks.getObjectAt(0)).intValueExact();
+                k2 =ASN1Integer.getInstance(Ks.getObjectAt(1)).intValueExact();
+                k3 =ASN1Integer.getInstance(Ks.getObjectAt(2)).intValueExact();
             }
 			else
 			{
@@ -89,7 +92,7 @@ public class CurveParameters extends ASN1Object implements ECConstants {
 			BigInteger A = new BigInteger(1, ASN1OctetString.getInstance(curve.getObjectAt(0)).getOctets());
             BigInteger B = new BigInteger(1, ASN1OctetString.getInstance(curve.getObjectAt(1)).getOctets());
 
-            this.curve = new EllipticCurve.BinaryFieldCurve(m, k1, k2, k3, A, B, order, cofactor);
+            this.curve = new ECCurve.F2m(m, k1, k2, k3, A, B, order, cofactor);
         }
         else
         {
@@ -100,7 +103,7 @@ public class CurveParameters extends ASN1Object implements ECConstants {
         // DERBitString, or the cast throws.
         if (curve.size() == 3)
         {
-            this.seed = ((DERBitString)curve.getObjectAt(2)).Y();
+            this.seed = ((DERBitString)curve.getObjectAt(2)).getBytes();
         }
     }
 
@@ -108,11 +111,11 @@ public class CurveParameters extends ASN1Object implements ECConstants {
 	{
 		if (ECPointUtil.isPrimeCurve(curve))
 		{
-			fieldType = PRIME_FIELD;
+			fieldType = prime_field;
 		}
 		else if (ECPointUtil.isBinaryCurve(curve))
 		{
-			fieldType = CHARACTERISTIC_TWO_FIELD;
+			fieldType = characteristic_two_field;
 		}
 		else
 		{
@@ -120,7 +123,7 @@ public class CurveParameters extends ASN1Object implements ECConstants {
 		}
 	}
 
-    public EllipticCurve getCurve()
+    public ECCurve getCurve()
 	{
         return curve;
     }
@@ -140,15 +143,15 @@ public class CurveParameters extends ASN1Object implements ECConstants {
         ASN1EncodableVector v = new ASN1EncodableVector(3);
 
         // Both constructors throw for any other field type, so exactly one branch always runs.
-        if (fieldType.equals(PRIME_FIELD))
+        if (fieldType.equals(prime_field))
         {
-            v.add(new FieldElement(curve.getA()).toASN1Primitive());
-            v.add(new FieldElement(curve.getB()).toASN1Primitive());
+            v.add(new X9FieldElement(curve.getA()).toASN1Primitive());
+            v.add(new X9FieldElement(curve.getB()).toASN1Primitive());
         }
-        else if (fieldType.equals(CHARACTERISTIC_TWO_FIELD))
+        else if (fieldType.equals(characteristic_two_field))
         {
-            v.add(new FieldElement(curve.getA()).toASN1Primitive());
-            v.add(new FieldElement(curve.getB()).toASN1Primitive());
+            v.add(new X9FieldElement(curve.getA()).toASN1Primitive());
+            v.add(new X9FieldElement(curve.getB()).toASN1Primitive());
         }
 
         // The seed is written third, matching the size() == 3 check in the parsing constructor.

@@ -1,6 +1,16 @@
 package app.crypto;
 
 import org.bouncycastle.asn1.ASN1ObjectIdentifier;
+import org.bouncycastle.asn1.anssi.ANSSINamedCurves;
+import org.bouncycastle.asn1.cryptlib.CryptlibObjectIdentifiers;
+import org.bouncycastle.asn1.cryptopro.ECGOST3410NamedCurves;
+import org.bouncycastle.asn1.gm.GMNamedCurves;
+import org.bouncycastle.asn1.nist.NISTNamedCurves;
+import org.bouncycastle.asn1.sec.SECNamedCurves;
+import org.bouncycastle.asn1.teletrust.TeleTrusTNamedCurves;
+import org.bouncycastle.asn1.x9.X962NamedCurves;
+import org.bouncycastle.asn1.x9.X9ECParameters;
+import org.bouncycastle.crypto.ec.CustomNamedCurves;
 
 /**
  * Each lookup tries its registries in a fixed order, and the first non-null answer wins. A name or
@@ -11,46 +21,46 @@ public class CurveRegistry {
     /**
      * Returns null when no registry knows the name.
      */
-    public static ECNamedCurve getCurve(String name) {
-        ECNamedCurve curve = NamedCurves.getByName(name);
+    public static X9ECParameters getCurve(String name) {
+        X9ECParameters curve = X962NamedCurves.getByName(name);
         if (curve == null) {
-            curve = sec.SecCurves.getByName(name);
+            curve = SECNamedCurves.getByName(name);
         }
         if (curve == null) {
-            curve = nist.NistCurves.getByName(name);
+            curve = NISTNamedCurves.getByName(name);
         }
         if (curve == null) {
-            curve = teletrust.TeleTrustCurves.getByName(name);
+            curve = TeleTrusTNamedCurves.getByName(name);
         }
         if (curve == null) {
-            curve = anssi.AnssiCurves.getByName(name);
+            curve = ANSSINamedCurves.getByName(name);
         }
         if (curve == null) {
-            curve = gost.GostCurves.getByName(name);
+            curve = ECGOST3410NamedCurves.getByNameX9(name);
         }
         if (curve == null) {
-            curve = gm.GmCurves.getByName(name);
+            curve = GMNamedCurves.getByName(name);
         }
 
         return curve;
     }
 
-    public static ECCurveDefinition getCurveByOid(ASN1ObjectIdentifier oid) {
-        ECCurveDefinition curve = NamedCurves.getByOid(oid);
+    public static X9ECParameters getCurveByOid(ASN1ObjectIdentifier oid) {
+        X9ECParameters curve = X962NamedCurves.getByOID(oid);
         if (curve == null) {
-            curve = sec.SecCurves.getByOid(oid);
+            curve = SECNamedCurves.getByOID(oid);
         }
         if (curve == null) {
-            curve = teletrust.TeleTrustCurves.getByOid(oid);
+            curve = TeleTrusTNamedCurves.getByOID(oid);
         }
         if (curve == null) {
-            curve = anssi.AnssiCurves.getByOid(oid);
+            curve = ANSSINamedCurves.getByOID(oid);
         }
         if (curve == null) {
-            curve = gost.GostCurves.getByOid(oid);
+            curve = ECGOST3410NamedCurves.getByOIDX9(oid);
         }
         if (curve == null) {
-            curve = gm.GmCurves.getByOid(oid);
+            curve = GMNamedCurves.getByOID(oid);
         }
 
         return curve;
@@ -61,27 +71,27 @@ public class CurveRegistry {
      */
     public static String getCurveName(
             ASN1ObjectIdentifier oid) {
-        String name = NamedCurves.getName(oid);
+        String name = X962NamedCurves.getName(oid);
         if (name == null) {
-            name = sec.SecCurves.getName(oid);
+            name = SECNamedCurves.getName(oid);
         }
         if (name == null) {
-            name = nist.NistCurves.getName(oid);
+            name = NISTNamedCurves.getName(oid);
         }
         if (name == null) {
-            name = teletrust.TeleTrustCurves.getName(oid);
+            name = TeleTrusTNamedCurves.getName(oid);
         }
         if (name == null) {
-            name = anssi.AnssiCurves.getName(oid);
+            name = ANSSINamedCurves.getName(oid);
         }
         if (name == null) {
-            name = gost.GostCurves.getName(oid);
+            name = ECGOST3410NamedCurves.getName(oid);
         }
         if (name == null) {
-            name = gm.GmCurves.getName(oid);
+            name = GMNamedCurves.getName(oid);
         }
         if (name == null) {
-            name = custom.CustomCurves.getName(oid);
+            name = CustomNamedCurves.getName(oid);
         }
 
         return name;
@@ -89,29 +99,29 @@ public class CurveRegistry {
 
     public static ASN1ObjectIdentifier getOid(
             String curveName) {
-        ASN1ObjectIdentifier oid = NamedCurves.getOid(curveName);
+        ASN1ObjectIdentifier oid = X962NamedCurves.getOID(curveName);
         if (oid == null) {
-            oid = sec.SecCurves.getOid(curveName);
+            oid = SECNamedCurves.getOID(curveName);
         }
         if (oid == null) {
-            oid = nist.NistCurves.getOid(curveName);
+            oid = NISTNamedCurves.getOID(curveName);
         }
         if (oid == null) {
-            oid = teletrust.TeleTrustCurves.getOid(curveName);
+            oid = TeleTrusTNamedCurves.getOID(curveName);
         }
         if (oid == null) {
-            oid = anssi.AnssiCurves.getOid(curveName);
+            oid = ANSSINamedCurves.getOID(curveName);
         }
         if (oid == null) {
-            oid = gost.GostCurves.getOid(curveName);
+            oid = ECGOST3410NamedCurves.getOID(curveName);
         }
         if (oid == null) {
-            oid = gm.GmCurves.getOid(curveName);
+            oid = GMNamedCurves.getOID(curveName);
         }
         // curve25519 is matched only after every registry misses, and only by the exact,
         // case-sensitive name.
         if (oid == null && curveName.equals("curve25519")) {
-            oid = oids.CurveOids.CURVE25519;
+            oid = CryptlibObjectIdentifiers.curvey25519;
         }
 
         return oid;

@@ -55,12 +55,12 @@ public class SeedParameters
 
     public BigInteger getCounter()
 	{
-        return counter.a0();
+        return counter.getPositiveValue();
     }
 
 	public byte[] getSeed()
 	{
-        return seed.Y();
+        return seed.getBytes();
     }
 
     @Override

@@ -21,13 +21,13 @@ public final class AdvancedSettingsBinding {
 	private final LinearLayout rootView;
 
 	@NonNull
-	public final RelativeLayout dtls;
+	public final RelativeLayout dtlsRow;
 
 	@NonNull
-	public final View dtlsBottomLine;
+	public final View dtlsDivider;
 
 	@NonNull
-	public final HeaderBinding header;
+	public final HeaderBinding toolbar;
 
 	@NonNull
 	public final RelativeLayout ikePhase1;
@@ -45,19 +45,19 @@ public final class AdvancedSettingsBinding {
 	public final LinearLayout llIpsec;
 
 	@NonNull
-	public final LinearLayout llMain;
+	public final LinearLayout tunnelOrderLayout;
 
 	@NonNull
 	public final LinearLayout llTls;
 
 	@NonNull
-	public final RelativeLayout tls;
+	public final RelativeLayout tlsRow;
 
 	@NonNull
-	public final View tlsBottomLine;
+	public final View tlsDivider;
 
 	@NonNull
-	public final RelativeLayout trafficSteering;
+	public final RelativeLayout trafficSteeringRow;
 
 	private AdvancedSettingsBinding(@NonNull LinearLayout rootView, @NonNull RelativeLayout dtls,
 			@NonNull View dtlsBottomLine, @NonNull HeaderBinding header, @NonNull RelativeLayout ikePhase1,
@@ -65,19 +65,19 @@ public final class AdvancedSettingsBinding {
 			@NonNull LinearLayout llIpsec, @NonNull LinearLayout llMain, @NonNull LinearLayout llTls,
 			@NonNull RelativeLayout tls, @NonNull View tlsBottomLine, @NonNull RelativeLayout trafficSteering) {
 		this.rootView = rootView;
-		this.dtls = dtls;
-		this.dtlsBottomLine = dtlsBottomLine;
-		this.header = header;
+		this.dtlsRow = dtls;
+		this.dtlsDivider = dtlsBottomLine;
+		this.toolbar = header;
 		this.ikePhase1 = ikePhase1;
 		this.ikePhase2 = ikePhase2;
 		this.ipsec = ipsec;
 		this.llDtls = llDtls;
 		this.llIpsec = llIpsec;
-		this.llMain = llMain;
+		this.tunnelOrderLayout = llMain;
 		this.llTls = llTls;
-		this.tls = tls;
-		this.tlsBottomLine = tlsBottomLine;
-		this.trafficSteering = trafficSteering;
+		this.tlsRow = tls;
+		this.tlsDivider = tlsBottomLine;
+		this.trafficSteeringRow = trafficSteering;
 	}
 
 	@NonNull

@@ -11,7 +11,7 @@ import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
 
 import com.verizon.trustedconnection.R;
-import w0.a_2;
+import androidx.viewbinding.ViewBindings;
 
 /**
  * Binding for fragment_connection_detail. Unlike the other bindings here, its root is a
@@ -113,7 +113,7 @@ public final class ConnectionDetailBinding {
         // missing view and the exception below can name it.
         missingId: {
             id = R.id.isp;
-            TextView isp = (TextView) a_2.a(rootView, id);
+            TextView isp = (TextView) ViewBindings.findChildViewById(rootView, id);
             if (isp == null) {
                 break missingId;
             }
@@ -121,79 +121,79 @@ public final class ConnectionDetailBinding {
             id = R.id.line_isp;
             // lineIsp is kept as a plain View, so any widget type with this id is accepted. The
             // other lookups are cast and throw ClassCastException on a type mismatch.
-            View lineIsp = a_2.a(rootView, id);
+            View lineIsp = ViewBindings.findChildViewById(rootView, id);
             if (lineIsp == null) {
                 break missingId;
             }
 
             id = R.id.ll_isp;
-            LinearLayout llIsp = (LinearLayout) a_2.a(rootView, id);
+            LinearLayout llIsp = (LinearLayout) ViewBindings.findChildViewById(rootView, id);
             if (llIsp == null) {
                 break missingId;
             }
 
             id = R.id.my_local_ip;
-            TextView myLocalIp = (TextView) a_2.a(rootView, id);
+            TextView myLocalIp = (TextView) ViewBindings.findChildViewById(rootView, id);
             if (myLocalIp == null) {
                 break missingId;
             }
 
             id = R.id.my_public_ip;
-            TextView myPublicIp = (TextView) a_2.a(rootView, id);
+            TextView myPublicIp = (TextView) ViewBindings.findChildViewById(rootView, id);
             if (myPublicIp == null) {
                 break missingId;
             }
 
             id = R.id.tv_authentication;
-            TextView tvAuthentication = (TextView) a_2.a(rootView, id);
+            TextView tvAuthentication = (TextView) ViewBindings.findChildViewById(rootView, id);
             if (tvAuthentication == null) {
                 break missingId;
             }
 
             id = R.id.tv_connection_type;
-            TextView tvConnectionType = (TextView) a_2.a(rootView, id);
+            TextView tvConnectionType = (TextView) ViewBindings.findChildViewById(rootView, id);
             if (tvConnectionType == null) {
                 break missingId;
             }
 
             id = R.id.tv_destination;
-            TextView tvDestination = (TextView) a_2.a(rootView, id);
+            TextView tvDestination = (TextView) ViewBindings.findChildViewById(rootView, id);
             if (tvDestination == null) {
                 break missingId;
             }
 
             id = R.id.tv_encryption;
-            TextView tvEncryption = (TextView) a_2.a(rootView, id);
+            TextView tvEncryption = (TextView) ViewBindings.findChildViewById(rootView, id);
             if (tvEncryption == null) {
                 break missingId;
             }
 
             id = R.id.tv_isp;
-            TextView tvIsp = (TextView) a_2.a(rootView, id);
+            TextView tvIsp = (TextView) ViewBindings.findChildViewById(rootView, id);
             if (tvIsp == null) {
                 break missingId;
             }
 
             id = R.id.tv_my_private_ip;
-            TextView tvMyPrivateIp = (TextView) a_2.a(rootView, id);
+            TextView tvMyPrivateIp = (TextView) ViewBindings.findChildViewById(rootView, id);
             if (tvMyPrivateIp == null) {
                 break missingId;
             }
 
             id = R.id.tv_network_adapter;
-            TextView tvNetworkAdapter = (TextView) a_2.a(rootView, id);
+            TextView tvNetworkAdapter = (TextView) ViewBindings.findChildViewById(rootView, id);
             if (tvNetworkAdapter == null) {
                 break missingId;
             }
 
             id = R.id.tv_public_ip;
-            TextView tvPublicIp = (TextView) a_2.a(rootView, id);
+            TextView tvPublicIp = (TextView) ViewBindings.findChildViewById(rootView, id);
             if (tvPublicIp == null) {
                 break missingId;
             }
 
             id = R.id.tv_tunnel_address;
-            TextView tvTunnelAddress = (TextView) a_2.a(rootView, id);
+            TextView tvTunnelAddress = (TextView) ViewBindings.findChildViewById(rootView, id);
             if (tvTunnelAddress == null) {
                 break missingId;
             }

@@ -21,7 +21,7 @@ public final class ConnectionStatusBinding {
 	private final LinearLayout rootView;
 
 	@NonNull
-	public final ConnectionHeaderTimerBinding timerHeader;
+	public final ConnectionTimerBinding timerHeader;
 
 	@NonNull
 	public final View statisticsDivider;
@@ -36,7 +36,7 @@ public final class ConnectionStatusBinding {
 	public final RelativeLayout statisticsLayout;
 
 	private ConnectionStatusBinding(@NonNull LinearLayout rootView,
-			@NonNull ConnectionHeaderTimerBinding timerHeader, @NonNull View statisticsDivider,
+			@NonNull ConnectionTimerBinding timerHeader, @NonNull View statisticsDivider,
 			@NonNull HeaderBinding header, @NonNull RelativeLayout detailsLayout,
 			@NonNull RelativeLayout statisticsLayout) {
 		this.rootView = rootView;
@@ -82,7 +82,7 @@ public final class ConnectionStatusBinding {
 			}
 			// This binding is stored as timerHeader. Because names differ from IDs, a failure
 			// reports connection_header_timer, not the field name.
-			ConnectionHeaderTimerBinding binding_connectionHeaderTimer = ConnectionHeaderTimerBinding.bind(connectionHeaderTimer);
+			ConnectionTimerBinding binding_connectionHeaderTimer = ConnectionTimerBinding.bind(connectionHeaderTimer);
 
 			id = R.id.divider_above_statistics;
 			View dividerAboveStatistics = ViewBindings.findChildViewById(rootView, id);

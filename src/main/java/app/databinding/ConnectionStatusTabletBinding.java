@@ -12,7 +12,7 @@ import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
 
 import com.verizon.trustedconnection.R;
-import w0.a_2;
+import androidx.viewbinding.ViewBindings;
 
 /**
  * Holds the views of the tablet connection status layout. Instances come only from bind, so each
@@ -23,7 +23,7 @@ public final class ConnectionStatusTabletBinding {
   private final FrameLayout rootView;
 
   @NonNull
-  public final ConnectionHeaderTimerBinding connectionHeaderTimer;
+  public final ConnectionTimerBinding connectionHeaderTimer;
 
   @NonNull
   public final FrameLayout frameLayout;
@@ -56,7 +56,7 @@ public final class ConnectionStatusTabletBinding {
   public final TextView tvStatistics;
 
   private ConnectionStatusTabletBinding(@NonNull FrameLayout rootView,
-      @NonNull ConnectionHeaderTimerBinding connectionHeaderTimer,
+      @NonNull ConnectionTimerBinding connectionHeaderTimer,
       @NonNull FrameLayout frameLayout, @NonNull View dividerAboveStatistics,
       @NonNull HeaderBinding header, @NonNull ImageView ivArrowDetail,
       @NonNull ImageView ivArrowStatistics, @NonNull RelativeLayout mainLayout,
@@ -105,12 +105,12 @@ public final class ConnectionStatusTabletBinding {
     // id tracks the lookup in progress, so the error names the first missing view in this order.
     missingId: {
       id = R.id.connection_header_timer;
-      View connectionHeaderTimer = a_2.a(rootView, id);
+      View connectionHeaderTimer = ViewBindings.findChildViewById(rootView, id);
       if (connectionHeaderTimer == null) {
         break missingId;
       }
       // The included timer layout gets its own binding. Only its root is checked in this method.
-      ConnectionHeaderTimerBinding binding_connectionHeaderTimer = ConnectionHeaderTimerBinding.bind(connectionHeaderTimer);
+      ConnectionTimerBinding binding_connectionHeaderTimer = ConnectionTimerBinding.bind(connectionHeaderTimer);
 
       // This is the root itself, not a lookup, so it cannot be missing and is the same object
       // getRoot returns. It fails only by ClassCastException if the root is not a FrameLayout.
@@ -118,56 +118,56 @@ public final class ConnectionStatusTabletBinding {
 
       id = R.id.divider_above_statistics;
       // Kept as a plain View, so any widget type carrying this id passes.
-      View dividerAboveStatistics = a_2.a(rootView, id);
+      View dividerAboveStatistics = ViewBindings.findChildViewById(rootView, id);
       if (dividerAboveStatistics == null) {
         break missingId;
       }
 
       id = R.id.header;
-      View header = a_2.a(rootView, id);
+      View header = ViewBindings.findChildViewById(rootView, id);
       if (header == null) {
         break missingId;
       }
       HeaderBinding binding_header = HeaderBinding.bind(header);
 
       id = R.id.iv_arrow_detail;
-      ImageView ivArrowDetail = (ImageView) a_2.a(rootView, id);
+      ImageView ivArrowDetail = (ImageView) ViewBindings.findChildViewById(rootView, id);
       if (ivArrowDetail == null) {
         break missingId;
       }
 
       id = R.id.iv_arrow_statistics;
-      ImageView ivArrowStatistics = (ImageView) a_2.a(rootView, id);
+      ImageView ivArrowStatistics = (ImageView) ViewBindings.findChildViewById(rootView, id);
       if (ivArrowStatistics == null) {
         break missingId;
       }
 
       id = R.id.main_layout;
-      RelativeLayout mainLayout = (RelativeLayout) a_2.a(rootView, id);
+      RelativeLayout mainLayout = (RelativeLayout) ViewBindings.findChildViewById(rootView, id);
       if (mainLayout == null) {
         break missingId;
       }
 
       id = R.id.rl_details;
-      RelativeLayout rlDetails = (RelativeLayout) a_2.a(rootView, id);
+      RelativeLayout rlDetails = (RelativeLayout) ViewBindings.findChildViewById(rootView, id);
       if (rlDetails == null) {
         break missingId;
       }
 
       id = R.id.rl_statistics;
-      RelativeLayout rlStatistics = (RelativeLayout) a_2.a(rootView, id);
+      RelativeLayout rlStatistics = (RelativeLayout) ViewBindings.findChildViewById(rootView, id);
       if (rlStatistics == null) {
         break missingId;
       }
 
       id = R.id.tv_detail;
-      TextView tvDetail = (TextView) a_2.a(rootView, id);
+      TextView tvDetail = (TextView) ViewBindings.findChildViewById(rootView, id);
       if (tvDetail == null) {
         break missingId;
       }
 
       id = R.id.tv_statistics;
-      TextView tvStatistics = (TextView) a_2.a(rootView, id);
+      TextView tvStatistics = (TextView) ViewBindings.findChildViewById(rootView, id);
       if (tvStatistics == null) {
         break missingId;
       }

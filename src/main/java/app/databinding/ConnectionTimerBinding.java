@@ -7,7 +7,7 @@ import android.widget.LinearLayout;
 import androidx.annotation.NonNull;
 
 import com.verizon.trustedconnection.R;
-import w0.a_2;
+import androidx.viewbinding.ViewBindings;
 
 /**
  * This binding has only bind, with no inflate or getRoot. It wraps a view tree inflated elsewhere,
@@ -18,16 +18,16 @@ public final class ConnectionTimerBinding {
     private final LinearLayout rootView;
 
     @NonNull
-    public final GroupInfoBinding connectionHeader;
+    public final GroupInfoBinding connectionDetails;
 
     @NonNull
-    public final Chronometer connectionTimer;
+    public final Chronometer chronometer;
 
     private ConnectionTimerBinding(@NonNull LinearLayout rootView,
             @NonNull GroupInfoBinding connectionHeader, @NonNull Chronometer connectionTimer) {
         this.rootView = rootView;
-        this.connectionHeader = connectionHeader;
-        this.connectionTimer = connectionTimer;
+        this.connectionDetails = connectionHeader;
+        this.chronometer = connectionTimer;
     }
 
 
@@ -38,7 +38,7 @@ public final class ConnectionTimerBinding {
         // message below.
         missingId: {
             id = R.id.connection_header;
-            View connectionHeader = a_2.a(rootView, id);
+            View connectionHeader = ViewBindings.findChildViewById(rootView, id);
             if (connectionHeader == null) {
                 break missingId;
             }
@@ -47,7 +47,7 @@ public final class ConnectionTimerBinding {
             GroupInfoBinding groupInfoBinding = GroupInfoBinding.bind(connectionHeader);
 
             id = R.id.connection_timer;
-            Chronometer connectionTimer = (Chronometer) a_2.a(rootView, id);
+            Chronometer connectionTimer = (Chronometer) ViewBindings.findChildViewById(rootView, id);
             if (connectionTimer == null) {
                 break missingId;
             }

@@ -10,7 +10,7 @@ import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
 
 import com.verizon.trustedconnection.R;
-import w0.a_2;
+import androidx.viewbinding.ViewBindings;
 
 /**
  * Holds the views of the connection details layout. Instances come only from bind, so all fields
@@ -21,7 +21,7 @@ public final class DetailsConnectionStatusBinding {
   private final LinearLayout rootView;
 
   @NonNull
-  public final ConnectionHeaderTimerBinding connectionHeaderTimer;
+  public final ConnectionTimerBinding connectionHeaderTimer;
 
   @NonNull
   public final HeaderBinding header;
@@ -69,7 +69,7 @@ public final class DetailsConnectionStatusBinding {
   public final TextView tvTunnelAddress;
 
   private DetailsConnectionStatusBinding(@NonNull LinearLayout rootView,
-      @NonNull ConnectionHeaderTimerBinding connectionHeaderTimer, @NonNull HeaderBinding header,
+      @NonNull ConnectionTimerBinding connectionHeaderTimer, @NonNull HeaderBinding header,
       @NonNull TextView isp, @NonNull View lineIsp, @NonNull LinearLayout llIsp,
       @NonNull TextView myLocalIp, @NonNull TextView myPublicIp,
       @NonNull TextView tvAuthentication, @NonNull TextView tvConnectionType,
@@ -125,16 +125,16 @@ public final class DetailsConnectionStatusBinding {
     // order.
     missingId: {
       id = R.id.connection_header_timer;
-      View connectionHeaderTimer = a_2.a(rootView, id);
+      View connectionHeaderTimer = ViewBindings.findChildViewById(rootView, id);
       if (connectionHeaderTimer == null) {
         break missingId;
       }
       // The included timer layout is wrapped in its own binding. Only its root view is checked
       // here.
-      ConnectionHeaderTimerBinding binding_connectionHeaderTimer = ConnectionHeaderTimerBinding.bind(connectionHeaderTimer);
+      ConnectionTimerBinding binding_connectionHeaderTimer = ConnectionTimerBinding.bind(connectionHeaderTimer);
 
       id = R.id.header;
-      View header = a_2.a(rootView, id);
+      View header = ViewBindings.findChildViewById(rootView, id);
       if (header == null) {
         break missingId;
       }
@@ -142,14 +142,14 @@ public final class DetailsConnectionStatusBinding {
       HeaderBinding binding_header = HeaderBinding.bind(header);
 
       id = R.id.isp;
-      TextView isp = (TextView) a_2.a(rootView, id);
+      TextView isp = (TextView) ViewBindings.findChildViewById(rootView, id);
       if (isp == null) {
         break missingId;
       }
 
       id = R.id.line_isp;
       // Kept as a plain View, so any widget type with this id passes.
-      View lineIsp = a_2.a(rootView, id);
+      View lineIsp = ViewBindings.findChildViewById(rootView, id);
       if (lineIsp == null) {
         break missingId;
       }
@@ -157,73 +157,73 @@ public final class DetailsConnectionStatusBinding {
       id = R.id.ll_isp;
       // A view whose id matches but whose type differs fails with ClassCastException, not with the
       // missing-id error.
-      LinearLayout llIsp = (LinearLayout) a_2.a(rootView, id);
+      LinearLayout llIsp = (LinearLayout) ViewBindings.findChildViewById(rootView, id);
       if (llIsp == null) {
         break missingId;
       }
 
       id = R.id.my_local_ip;
-      TextView myLocalIp = (TextView) a_2.a(rootView, id);
+      TextView myLocalIp = (TextView) ViewBindings.findChildViewById(rootView, id);
       if (myLocalIp == null) {
         break missingId;
       }
 
       id = R.id.my_public_ip;
-      TextView myPublicIp = (TextView) a_2.a(rootView, id);
+      TextView myPublicIp = (TextView) ViewBindings.findChildViewById(rootView, id);
       if (myPublicIp == null) {
         break missingId;
       }
 
       id = R.id.tv_authentication;
-      TextView tvAuthentication = (TextView) a_2.a(rootView, id);
+      TextView tvAuthentication = (TextView) ViewBindings.findChildViewById(rootView, id);
       if (tvAuthentication == null) {
         break missingId;
       }
 
       id = R.id.tv_connection_type;
-      TextView tvConnectionType = (TextView) a_2.a(rootView, id);
+      TextView tvConnectionType = (TextView) ViewBindings.findChildViewById(rootView, id);
       if (tvConnectionType == null) {
         break missingId;
       }
 
       id = R.id.tv_destination;
-      TextView tvDestination = (TextView) a_2.a(rootView, id);
+      TextView tvDestination = (TextView) ViewBindings.findChildViewById(rootView, id);
       if (tvDestination == null) {
         break missingId;
       }
 
       id = R.id.tv_encryption;
-      TextView tvEncryption = (TextView) a_2.a(rootView, id);
+      TextView tvEncryption = (TextView) ViewBindings.findChildViewById(rootView, id);
       if (tvEncryption == null) {
         break missingId;
       }
 
       id = R.id.tv_isp;
-      TextView tvIsp = (TextView) a_2.a(rootView, id);
+      TextView tvIsp = (TextView) ViewBindings.findChildViewById(rootView, id);
       if (tvIsp == null) {
         break missingId;
       }
 
       id = R.id.tv_my_private_ip;
-      TextView tvMyPrivateIp = (TextView) a_2.a(rootView, id);
+      TextView tvMyPrivateIp = (TextView) ViewBindings.findChildViewById(rootView, id);
       if (tvMyPrivateIp == null) {
         break missingId;
       }
 
       id = R.id.tv_network_adapter;
-      TextView tvNetworkAdapter = (TextView) a_2.a(rootView, id);
+      TextView tvNetworkAdapter = (TextView) ViewBindings.findChildViewById(rootView, id);
       if (tvNetworkAdapter == null) {
         break missingId;
       }
 
       id = R.id.tv_public_ip;
-      TextView tvPublicIp = (TextView) a_2.a(rootView, id);
+      TextView tvPublicIp = (TextView) ViewBindings.findChildViewById(rootView, id);
       if (tvPublicIp == null) {
         break missingId;
       }
 
       id = R.id.tv_tunnel_address;
-      TextView tvTunnelAddress = (TextView) a_2.a(rootView, id);
+      TextView tvTunnelAddress = (TextView) ViewBindings.findChildViewById(rootView, id);
       if (tvTunnelAddress == null) {
         break missingId;
       }

@@ -13,7 +13,7 @@ import androidx.cardview.widget.CardView;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.verizon.trustedconnection.R;
-import w0.a_2;
+import androidx.viewbinding.ViewBindings;
 
 /**
  * Holds the views of the DNS traffic steering layout. Instances come only from bind, so every
@@ -112,37 +112,37 @@ public final class DnsTrafficSteeringBinding {
       id = R.id.ctv_fieldLabel1;
       // A view whose id matches but whose widget type differs fails with ClassCastException, not
       // with the missing-id error.
-      TextView fieldLabel1 = (TextView) a_2.a(rootView, id);
+      TextView fieldLabel1 = (TextView) ViewBindings.findChildViewById(rootView, id);
       if (fieldLabel1 == null) {
         break missingId;
       }
 
       id = R.id.ctv_fieldLabel2;
-      TextView fieldLabel2 = (TextView) a_2.a(rootView, id);
+      TextView fieldLabel2 = (TextView) ViewBindings.findChildViewById(rootView, id);
       if (fieldLabel2 == null) {
         break missingId;
       }
 
       id = R.id.cv_add_dns;
-      CardView addDnsCard = (CardView) a_2.a(rootView, id);
+      CardView addDnsCard = (CardView) ViewBindings.findChildViewById(rootView, id);
       if (addDnsCard == null) {
         break missingId;
       }
 
       id = R.id.et_domain;
-      EditText domainInput = (EditText) a_2.a(rootView, id);
+      EditText domainInput = (EditText) ViewBindings.findChildViewById(rootView, id);
       if (domainInput == null) {
         break missingId;
       }
 
       id = R.id.et_servers;
-      EditText serversInput = (EditText) a_2.a(rootView, id);
+      EditText serversInput = (EditText) ViewBindings.findChildViewById(rootView, id);
       if (serversInput == null) {
         break missingId;
       }
 
       id = R.id.header;
-      View header = a_2.a(rootView, id);
+      View header = ViewBindings.findChildViewById(rootView, id);
       if (header == null) {
         break missingId;
       }
@@ -151,19 +151,19 @@ public final class DnsTrafficSteeringBinding {
       HeaderBinding binding_header = HeaderBinding.bind(header);
 
       id = R.id.ll_form_box;
-      LinearLayout formBox = (LinearLayout) a_2.a(rootView, id);
+      LinearLayout formBox = (LinearLayout) ViewBindings.findChildViewById(rootView, id);
       if (formBox == null) {
         break missingId;
       }
 
       id = R.id.no_data;
-      CardView noDataCard = (CardView) a_2.a(rootView, id);
+      CardView noDataCard = (CardView) ViewBindings.findChildViewById(rootView, id);
       if (noDataCard == null) {
         break missingId;
       }
 
       id = R.id.pagetitle;
-      TextView pageTitle = (TextView) a_2.a(rootView, id);
+      TextView pageTitle = (TextView) ViewBindings.findChildViewById(rootView, id);
       if (pageTitle == null) {
         break missingId;
       }
@@ -172,13 +172,13 @@ public final class DnsTrafficSteeringBinding {
       LinearLayout container = (LinearLayout) rootView;
 
       id = R.id.routes_list;
-      RecyclerView routesList = (RecyclerView) a_2.a(rootView, id);
+      RecyclerView routesList = (RecyclerView) ViewBindings.findChildViewById(rootView, id);
       if (routesList == null) {
         break missingId;
       }
 
       id = R.id.tvAdd;
-      TextView addText = (TextView) a_2.a(rootView, id);
+      TextView addText = (TextView) ViewBindings.findChildViewById(rootView, id);
       if (addText == null) {
         break missingId;
       }

@@ -11,7 +11,7 @@ import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
 
 import com.verizon.trustedconnection.R;
-import w0.a_2;
+import androidx.viewbinding.ViewBindings;
 
 /**
  * Binding for the activity_dtls_tls layout. It holds the root and every view the screen reads, all
@@ -108,13 +108,13 @@ public final class DtlsTlsBinding {
         // naming that view, so the exception below reports the first missing view in this order.
         missingId: {
             id = R.id.ciphers;
-            TextView ciphers = (TextView) a_2.a(rootView, id);
+            TextView ciphers = (TextView) ViewBindings.findChildViewById(rootView, id);
             if (ciphers == null) {
                 break missingId;
             }
 
             id = R.id.header;
-            View header = a_2.a(rootView, id);
+            View header = ViewBindings.findChildViewById(rootView, id);
             if (header == null) {
                 break missingId;
             }
@@ -123,62 +123,62 @@ public final class DtlsTlsBinding {
             HeaderBinding headerBinding = HeaderBinding.bind(header);
 
             id = R.id.max_version;
-            TextView maxVersion = (TextView) a_2.a(rootView, id);
+            TextView maxVersion = (TextView) ViewBindings.findChildViewById(rootView, id);
             if (maxVersion == null) {
                 break missingId;
             }
 
             id = R.id.min_version;
-            TextView minVersion = (TextView) a_2.a(rootView, id);
+            TextView minVersion = (TextView) ViewBindings.findChildViewById(rootView, id);
             if (minVersion == null) {
                 break missingId;
             }
 
             id = R.id.port;
-            TextView port = (TextView) a_2.a(rootView, id);
+            TextView port = (TextView) ViewBindings.findChildViewById(rootView, id);
             if (port == null) {
                 break missingId;
             }
 
             id = R.id.profile_id;
-            TextView profileId = (TextView) a_2.a(rootView, id);
+            TextView profileId = (TextView) ViewBindings.findChildViewById(rootView, id);
             if (profileId == null) {
                 break missingId;
             }
 
             id = R.id.rl_ciphers;
-            RelativeLayout rlCiphers = (RelativeLayout) a_2.a(rootView, id);
+            RelativeLayout rlCiphers = (RelativeLayout) ViewBindings.findChildViewById(rootView, id);
             if (rlCiphers == null) {
                 break missingId;
             }
 
             id = R.id.rl_max_version;
-            RelativeLayout rlMaxVersion = (RelativeLayout) a_2.a(rootView, id);
+            RelativeLayout rlMaxVersion = (RelativeLayout) ViewBindings.findChildViewById(rootView, id);
             if (rlMaxVersion == null) {
                 break missingId;
             }
 
             id = R.id.rl_min_version;
-            RelativeLayout rlMinVersion = (RelativeLayout) a_2.a(rootView, id);
+            RelativeLayout rlMinVersion = (RelativeLayout) ViewBindings.findChildViewById(rootView, id);
             if (rlMinVersion == null) {
                 break missingId;
             }
 
             id = R.id.rl_port;
-            RelativeLayout rlPort = (RelativeLayout) a_2.a(rootView, id);
+            RelativeLayout rlPort = (RelativeLayout) ViewBindings.findChildViewById(rootView, id);
             if (rlPort == null) {
                 break missingId;
             }
 
             id = R.id.rl_profile_id;
-            RelativeLayout rlProfileId = (RelativeLayout) a_2.a(rootView, id);
+            RelativeLayout rlProfileId = (RelativeLayout) ViewBindings.findChildViewById(rootView, id);
             if (rlProfileId == null) {
                 break missingId;
             }
 
             // This id comes from the flexbox library's R class, not the app's own R.
-            id = com.google.android.flexbox.R.id.title;
-            TextView title = (TextView) a_2.a(rootView, id);
+            id = R.id.title;
+            TextView title = (TextView) ViewBindings.findChildViewById(rootView, id);
             if (title == null) {
                 break missingId;
             }

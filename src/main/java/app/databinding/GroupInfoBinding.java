@@ -7,7 +7,7 @@ import android.widget.TextView;
 import androidx.annotation.NonNull;
 
 import com.verizon.trustedconnection.R;
-import w0.a_2;
+import androidx.viewbinding.ViewBindings;
 
 /**
  * Has no inflate methods. It only binds a view already in a hierarchy, and that view must be a
@@ -18,7 +18,7 @@ public final class GroupInfoBinding {
   private final LinearLayout rootView;
 
   @NonNull
-  public final LinearLayout groupName;
+  public final LinearLayout groupLayout;
 
   @NonNull
   public final TextView tvEnterpriseName;
@@ -33,19 +33,19 @@ public final class GroupInfoBinding {
   public final TextView tvUsername;
 
   @NonNull
-  public final LinearLayout usernameLayout;
+  public final LinearLayout extraInfoLayout;
 
   private GroupInfoBinding(@NonNull LinearLayout rootView, @NonNull LinearLayout groupName,
       @NonNull TextView tvEnterpriseName, @NonNull TextView tvGatewayName,
       @NonNull TextView tvGroupName, @NonNull TextView tvUsername,
       @NonNull LinearLayout usernameLayout) {
     this.rootView = rootView;
-    this.groupName = groupName;
+    this.groupLayout = groupName;
     this.tvEnterpriseName = tvEnterpriseName;
     this.tvGatewayName = tvGatewayName;
     this.tvGroupName = tvGroupName;
     this.tvUsername = tvUsername;
-    this.usernameLayout = usernameLayout;
+    this.extraInfoLayout = usernameLayout;
   }
 
   @NonNull
@@ -62,37 +62,37 @@ public final class GroupInfoBinding {
       id = R.id.group_name;
       // A view whose id matches but whose widget type differs fails with ClassCastException, not
       // with the missing-id error.
-      LinearLayout groupName = (LinearLayout) a_2.a(rootView, id);
+      LinearLayout groupName = (LinearLayout) ViewBindings.findChildViewById(rootView, id);
       if (groupName == null) {
         break missingId;
       }
 
       id = R.id.tv_enterprise_name;
-      TextView tvEnterpriseName = (TextView) a_2.a(rootView, id);
+      TextView tvEnterpriseName = (TextView) ViewBindings.findChildViewById(rootView, id);
       if (tvEnterpriseName == null) {
         break missingId;
       }
 
       id = R.id.tv_gateway_name;
-      TextView tvGatewayName = (TextView) a_2.a(rootView, id);
+      TextView tvGatewayName = (TextView) ViewBindings.findChildViewById(rootView, id);
       if (tvGatewayName == null) {
         break missingId;
       }
 
       id = R.id.tv_group_name;
-      TextView tvGroupName = (TextView) a_2.a(rootView, id);
+      TextView tvGroupName = (TextView) ViewBindings.findChildViewById(rootView, id);
       if (tvGroupName == null) {
         break missingId;
       }
 
       id = R.id.tv_username;
-      TextView tvUsername = (TextView) a_2.a(rootView, id);
+      TextView tvUsername = (TextView) ViewBindings.findChildViewById(rootView, id);
       if (tvUsername == null) {
         break missingId;
       }
 
       id = R.id.username;
-      LinearLayout usernameLayout = (LinearLayout) a_2.a(rootView, id);
+      LinearLayout usernameLayout = (LinearLayout) ViewBindings.findChildViewById(rootView, id);
       if (usernameLayout == null) {
         break missingId;
       }

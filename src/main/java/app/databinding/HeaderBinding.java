@@ -22,13 +22,13 @@ public final class HeaderBinding {
   public final ImageView ivAdjust;
 
   @NonNull
-  public final LinearLayout ivBack;
+  public final LinearLayout backButton;
 
   @NonNull
-  public final ImageView ivLogo;
+  public final ImageView logo;
 
   @NonNull
-  public final ImageView ivMore;
+  public final ImageView settingsButton;
 
   @NonNull
   public final LinearLayout llCertificateWarning;
@@ -45,9 +45,9 @@ public final class HeaderBinding {
       @NonNull LinearLayout settings) {
     this.rootView = rootView;
     this.ivAdjust = ivAdjust;
-    this.ivBack = ivBack;
-    this.ivLogo = ivLogo;
-    this.ivMore = ivMore;
+    this.backButton = ivBack;
+    this.logo = ivLogo;
+    this.settingsButton = ivMore;
     this.llCertificateWarning = llCertificateWarning;
     this.more = more;
     this.settings = settings;

@@ -9,7 +9,7 @@ import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
 
 import com.verizon.trustedconnection.R;
-import w0.a_2;
+import androidx.viewbinding.ViewBindings;
 
 /**
  * Binding for activity_home. Every field is a nested binding: each included layout is found by its
@@ -35,16 +35,20 @@ public final class HomeBinding {
     @NonNull
     public final GatewayBinding serverSelection;
 
+    @NonNull
+    public final PowerLayoutBinding powerLayout;
+
     private HomeBinding(@NonNull LinearLayout rootView, @NonNull HeaderBinding header,
             @NonNull ConnectionStatusBinding2 layoutConnected, @NonNull LoaderBinding loader,
             @NonNull RegisterFooterBinding registerButton,
-            @NonNull GatewayBinding serverSelection) {
+            @NonNull GatewayBinding serverSelection, @NonNull PowerLayoutBinding powerLayout) {
         this.rootView = rootView;
         this.header = header;
         this.layoutConnected = layoutConnected;
         this.loader = loader;
         this.registerButton = registerButton;
         this.serverSelection = serverSelection;
+        this.powerLayout = powerLayout;
     }
 
     @NonNull
@@ -77,44 +81,51 @@ public final class HomeBinding {
         // rest.
         missingId: {
             id = R.id.header;
-            View header = a_2.a(rootView, id);
+            View header = ViewBindings.findChildViewById(rootView, id);
             if (header == null) {
                 break missingId;
             }
             HeaderBinding headerBinding = HeaderBinding.bind(header);
 
             id = R.id.layout_connected;
-            View layoutConnected = a_2.a(rootView, id);
+            View layoutConnected = ViewBindings.findChildViewById(rootView, id);
             if (layoutConnected == null) {
                 break missingId;
             }
             ConnectionStatusBinding2 connectedBinding = ConnectionStatusBinding2.bind(layoutConnected);
 
             id = R.id.loader;
-            View loader = a_2.a(rootView, id);
+            View loader = ViewBindings.findChildViewById(rootView, id);
             if (loader == null) {
                 break missingId;
             }
             LoaderBinding loaderBinding = LoaderBinding.bind(loader);
 
             id = R.id.register_button;
-            View registerButton = a_2.a(rootView, id);
+            View registerButton = ViewBindings.findChildViewById(rootView, id);
             if (registerButton == null) {
                 break missingId;
             }
             RegisterFooterBinding registerButtonBinding = RegisterFooterBinding.bind(registerButton);
 
             id = R.id.server_selection;
-            View serverSelection = a_2.a(rootView, id);
+            View serverSelection = ViewBindings.findChildViewById(rootView, id);
             if (serverSelection == null) {
                 break missingId;
             }
             GatewayBinding gatewayBinding = GatewayBinding.bind(serverSelection);
 
+            id = R.id.power_layout;
+            View powerLayout = ViewBindings.findChildViewById(rootView, id);
+            if (powerLayout == null) {
+                break missingId;
+            }
+            PowerLayoutBinding powerLayoutBinding = PowerLayoutBinding.bind(powerLayout);
+
             // The root must be a LinearLayout, or this cast throws instead of the missing-view
             // error.
             return new HomeBinding((LinearLayout) rootView, headerBinding, connectedBinding,
-                    loaderBinding, registerButtonBinding, gatewayBinding);
+                    loaderBinding, registerButtonBinding, gatewayBinding, powerLayoutBinding);
         }
         String missingId = rootView.getResources().getResourceName(id);
         throw new NullPointerException("Missing required view with ID: ".concat(missingId));

@@ -16,7 +16,7 @@ import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
 
 import com.verizon.trustedconnection.R;
-import w0.a_2;
+import androidx.viewbinding.ViewBindings;
 
 /**
  * Binding for activity_ike_phase_settings. It mixes plain widgets, two nested bindings
@@ -148,13 +148,13 @@ public final class IkePhaseSettingsBinding {
         // found, so the exception reports the first gap in this order.
         missingId: {
             id = R.id.ctv_phase;
-            TextView ctvPhase = (TextView) a_2.a(rootView, id);
+            TextView ctvPhase = (TextView) ViewBindings.findChildViewById(rootView, id);
             if (ctvPhase == null) {
                 break missingId;
             }
 
             id = R.id.dhgroup_items;
-            View dhgroupItems = a_2.a(rootView, id);
+            View dhgroupItems = ViewBindings.findChildViewById(rootView, id);
             if (dhgroupItems == null) {
                 break missingId;
             }
@@ -163,19 +163,19 @@ public final class IkePhaseSettingsBinding {
             RadioOptionsBinding radioOptionsBinding = RadioOptionsBinding.bind(dhgroupItems);
 
             id = R.id.encryption_spinner;
-            Spinner encryptionSpinner = (Spinner) a_2.a(rootView, id);
+            Spinner encryptionSpinner = (Spinner) ViewBindings.findChildViewById(rootView, id);
             if (encryptionSpinner == null) {
                 break missingId;
             }
 
             id = R.id.et_key_life;
-            EditText etKeyLife = (EditText) a_2.a(rootView, id);
+            EditText etKeyLife = (EditText) ViewBindings.findChildViewById(rootView, id);
             if (etKeyLife == null) {
                 break missingId;
             }
 
             id = R.id.header;
-            View header = a_2.a(rootView, id);
+            View header = ViewBindings.findChildViewById(rootView, id);
             if (header == null) {
                 break missingId;
             }
@@ -184,43 +184,43 @@ public final class IkePhaseSettingsBinding {
             HeaderBinding headerBinding = HeaderBinding.bind(header);
 
             id = R.id.integrity_spinner;
-            Spinner integritySpinner = (Spinner) a_2.a(rootView, id);
+            Spinner integritySpinner = (Spinner) ViewBindings.findChildViewById(rootView, id);
             if (integritySpinner == null) {
                 break missingId;
             }
 
             id = R.id.iv_arrow_encryption;
-            ImageView ivArrowEncryption = (ImageView) a_2.a(rootView, id);
+            ImageView ivArrowEncryption = (ImageView) ViewBindings.findChildViewById(rootView, id);
             if (ivArrowEncryption == null) {
                 break missingId;
             }
 
             id = R.id.iv_arrow_integrity;
-            ImageView ivArrowIntegrity = (ImageView) a_2.a(rootView, id);
+            ImageView ivArrowIntegrity = (ImageView) ViewBindings.findChildViewById(rootView, id);
             if (ivArrowIntegrity == null) {
                 break missingId;
             }
 
             id = R.id.ll_dpd;
-            LinearLayout llDpd = (LinearLayout) a_2.a(rootView, id);
+            LinearLayout llDpd = (LinearLayout) ViewBindings.findChildViewById(rootView, id);
             if (llDpd == null) {
                 break missingId;
             }
 
             id = R.id.ll_encryption_spinner;
-            LinearLayout llEncryptionSpinner = (LinearLayout) a_2.a(rootView, id);
+            LinearLayout llEncryptionSpinner = (LinearLayout) ViewBindings.findChildViewById(rootView, id);
             if (llEncryptionSpinner == null) {
                 break missingId;
             }
 
             id = R.id.ll_form;
-            LinearLayout llForm = (LinearLayout) a_2.a(rootView, id);
+            LinearLayout llForm = (LinearLayout) ViewBindings.findChildViewById(rootView, id);
             if (llForm == null) {
                 break missingId;
             }
 
             id = R.id.ll_integrity_spinner;
-            LinearLayout llIntegritySpinner = (LinearLayout) a_2.a(rootView, id);
+            LinearLayout llIntegritySpinner = (LinearLayout) ViewBindings.findChildViewById(rootView, id);
             if (llIntegritySpinner == null) {
                 break missingId;
             }
@@ -230,44 +230,44 @@ public final class IkePhaseSettingsBinding {
             LinearLayout llRoot = (LinearLayout) rootView;
 
             id = R.id.radio_dpd;
-            RadioButton radioDpd = (RadioButton) a_2.a(rootView, id);
+            RadioButton radioDpd = (RadioButton) ViewBindings.findChildViewById(rootView, id);
             if (radioDpd == null) {
                 break missingId;
             }
 
             id = R.id.rl_encryption_spinner;
-            RelativeLayout rlEncryptionSpinner = (RelativeLayout) a_2.a(rootView, id);
+            RelativeLayout rlEncryptionSpinner = (RelativeLayout) ViewBindings.findChildViewById(rootView, id);
             if (rlEncryptionSpinner == null) {
                 break missingId;
             }
 
             id = R.id.rl_integrity_spinner;
-            RelativeLayout rlIntegritySpinner = (RelativeLayout) a_2.a(rootView, id);
+            RelativeLayout rlIntegritySpinner = (RelativeLayout) ViewBindings.findChildViewById(rootView, id);
             if (rlIntegritySpinner == null) {
                 break missingId;
             }
 
             id = R.id.sv_form;
-            ScrollView svForm = (ScrollView) a_2.a(rootView, id);
+            ScrollView svForm = (ScrollView) ViewBindings.findChildViewById(rootView, id);
             if (svForm == null) {
                 break missingId;
             }
 
             id = R.id.tv_cancel;
-            TextView tvCancel = (TextView) a_2.a(rootView, id);
+            TextView tvCancel = (TextView) ViewBindings.findChildViewById(rootView, id);
             if (tvCancel == null) {
                 break missingId;
             }
 
             id = R.id.tv_submit;
-            TextView tvSubmit = (TextView) a_2.a(rootView, id);
+            TextView tvSubmit = (TextView) ViewBindings.findChildViewById(rootView, id);
             if (tvSubmit == null) {
                 break missingId;
             }
 
             id = R.id.view_end;
             // viewEnd is kept as a plain View, so any widget type carrying this id passes.
-            View viewEnd = a_2.a(rootView, id);
+            View viewEnd = ViewBindings.findChildViewById(rootView, id);
             if (viewEnd == null) {
                 break missingId;
             }

@@ -11,7 +11,7 @@ import android.widget.TextView;
 import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
 
-import binding.ViewBindings;
+import androidx.viewbinding.ViewBindings;
 import com.verizon.trustedconnection.R;
 
 /**
@@ -26,13 +26,13 @@ public final class InstallCaCertificateBinding {
   public final View dividerWhitePowerOptimization;
 
   @NonNull
-  public final TextView downloadPath;
+  public final TextView downloadFolderLink;
 
   @NonNull
   public final RelativeLayout gifInstallSteps;
 
   @NonNull
-  public final HeaderBinding header;
+  public final HeaderBinding toolbar;
 
   @NonNull
   public final ImageView icDownload;
@@ -62,7 +62,7 @@ public final class InstallCaCertificateBinding {
   public final RelativeLayout rlWhitePowerOptimization;
 
   @NonNull
-  public final TextView tvDownloadCaCertificate;
+  public final TextView downloadCertificatesButton;
 
   @NonNull
   public final TextView tvEnterpriseName;
@@ -83,9 +83,9 @@ public final class InstallCaCertificateBinding {
       @NonNull TextView tvEnterpriseName) {
     this.root = root;
     this.dividerWhitePowerOptimization = dividerWhitePowerOptimization;
-    this.downloadPath = downloadPath;
+    this.downloadFolderLink = downloadPath;
     this.gifInstallSteps = gifInstallSteps;
-    this.header = header;
+    this.toolbar = header;
     this.icDownload = icDownload;
     this.icGifInstallSteps = icGifInstallSteps;
     this.icInfo = icInfo;
@@ -95,7 +95,7 @@ public final class InstallCaCertificateBinding {
     this.rootView = rootView;
     this.rlDrawOverOtherApps = rlDrawOverOtherApps;
     this.rlWhitePowerOptimization = rlWhitePowerOptimization;
-    this.tvDownloadCaCertificate = tvDownloadCaCertificate;
+    this.downloadCertificatesButton = tvDownloadCaCertificate;
     this.tvEnterpriseName = tvEnterpriseName;
   }
 

@@ -22,26 +22,26 @@ public final class LoaderBinding {
   public final ImageView icLoader;
 
   @NonNull
-  public final ImageView ivPbLogo;
+  public final ImageView logoImage;
 
   @NonNull
-  public final FrameLayout frame;
+  public final FrameLayout loaderView;
 
   @NonNull
-  public final LinearLayout progressLoading;
+  public final LinearLayout loaderLayout;
 
   @NonNull
-  public final TextView progressMessage;
+  public final TextView loaderText;
 
   private LoaderBinding(@NonNull FrameLayout rootView, @NonNull ImageView icLoader,
       @NonNull ImageView ivPbLogo, @NonNull FrameLayout frame,
       @NonNull LinearLayout progressLoading, @NonNull TextView progressMessage) {
     this.rootView = rootView;
     this.icLoader = icLoader;
-    this.ivPbLogo = ivPbLogo;
-    this.frame = frame;
-    this.progressLoading = progressLoading;
-    this.progressMessage = progressMessage;
+    this.logoImage = ivPbLogo;
+    this.loaderView = frame;
+    this.loaderLayout = progressLoading;
+    this.loaderText = progressMessage;
   }
 
   @NonNull

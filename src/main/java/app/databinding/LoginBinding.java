@@ -11,7 +11,7 @@ import android.widget.TextView;
 import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
 
-import binding.ViewBindings;
+import androidx.viewbinding.ViewBindings;
 import com.verizon.trustedconnection.R;
 
 /**
@@ -29,7 +29,7 @@ public final class LoginBinding {
   public final EditText etUserId;
 
   @NonNull
-  public final HeaderBinding header;
+  public final HeaderBinding toolbar;
 
   @NonNull
   public final ImageView ivCloseUserId;
@@ -67,7 +67,7 @@ public final class LoginBinding {
     this.root = root;
     this.etPassword = etPassword;
     this.etUserId = etUserId;
-    this.header = header;
+    this.toolbar = header;
     this.ivCloseUserId = ivCloseUserId;
     this.llEye = llEye;
     this.loader = loader;

@@ -10,7 +10,7 @@ import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
 
 import com.verizon.trustedconnection.R;
-import w0.a_2;
+import androidx.viewbinding.ViewBindings;
 
 /**
  * Binding for fragment_otpauth. Only the three-argument inflate exists, so callers must always
@@ -57,19 +57,19 @@ public final class OtpAuthBinding {
         // for the message.
         missingId: {
             id = R.id.qr_code_link;
-            TextView qrCodeLink = (TextView) a_2.a(rootView, id);
+            TextView qrCodeLink = (TextView) ViewBindings.findChildViewById(rootView, id);
             if (qrCodeLink == null) {
                 break missingId;
             }
 
             id = R.id.tv_done;
-            TextView tvDone = (TextView) a_2.a(rootView, id);
+            TextView tvDone = (TextView) ViewBindings.findChildViewById(rootView, id);
             if (tvDone == null) {
                 break missingId;
             }
 
             id = R.id.tv_open_link;
-            TextView tvOpenLink = (TextView) a_2.a(rootView, id);
+            TextView tvOpenLink = (TextView) ViewBindings.findChildViewById(rootView, id);
             if (tvOpenLink == null) {
                 break missingId;
             }

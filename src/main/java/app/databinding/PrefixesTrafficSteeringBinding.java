@@ -30,10 +30,10 @@ public final class PrefixesTrafficSteeringBinding {
   public final TextView ctvFieldLabel2;
 
   @NonNull
-  public final EditText etMetric;
+  public final EditText metricInput;
 
   @NonNull
-  public final EditText etPrefix;
+  public final EditText prefixInput;
 
   @NonNull
   public final HeaderBinding header;
@@ -54,7 +54,7 @@ public final class PrefixesTrafficSteeringBinding {
   public final RecyclerView routesList;
 
   @NonNull
-  public final TextView tvAdd;
+  public final TextView addButton;
 
   private PrefixesTrafficSteeringBinding(@NonNull LinearLayout rootView,
       @NonNull TextView ctvFieldLabel1, @NonNull TextView ctvFieldLabel2, @NonNull EditText etMetric,
@@ -64,15 +64,15 @@ public final class PrefixesTrafficSteeringBinding {
     this.rootView = rootView;
     this.ctvFieldLabel1 = ctvFieldLabel1;
     this.ctvFieldLabel2 = ctvFieldLabel2;
-    this.etMetric = etMetric;
-    this.etPrefix = etPrefix;
+    this.metricInput = etMetric;
+    this.prefixInput = etPrefix;
     this.header = header;
     this.llFormBox = llFormBox;
     this.noData = noData;
     this.pagetitle = pagetitle;
     this.rootView2 = rootView2;
     this.routesList = routesList;
-    this.tvAdd = tvAdd;
+    this.addButton = tvAdd;
   }
 
   @NonNull

@@ -6,7 +6,7 @@ import android.widget.RadioButton;
 
 import androidx.annotation.NonNull;
 
-import binding.ViewBindings;
+import androidx.viewbinding.ViewBindings;
 import com.verizon.trustedconnection.R;
 
 /**

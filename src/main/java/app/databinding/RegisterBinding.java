@@ -23,25 +23,25 @@ public final class RegisterBinding {
   private final LinearLayout rootView;
 
   @NonNull
-  public final EditText etEnterpriseName;
+  public final EditText enterpriseNameInput;
 
   @NonNull
-  public final EditText etFqdn;
+  public final EditText fqdnInput;
 
   @NonNull
-  public final EditText etUserId;
+  public final EditText userIdInput;
 
   @NonNull
   public final HeaderBinding header;
 
   @NonNull
-  public final ImageView ivCloseEn;
+  public final ImageView closeEnterpriseIcon;
 
   @NonNull
-  public final ImageView ivCloseFqdn;
+  public final ImageView closeFqdnIcon;
 
   @NonNull
-  public final ImageView ivCloseUid;
+  public final ImageView closeUserIdIcon;
 
   @NonNull
   public final LoaderBinding loader;
@@ -53,7 +53,7 @@ public final class RegisterBinding {
   public final Button tvCancel;
 
   @NonNull
-  public final Button tvSubmit;
+  public final Button submitButton;
 
   private RegisterBinding(@NonNull LinearLayout rootView, @NonNull EditText etEnterpriseName,
       @NonNull EditText etFqdn, @NonNull EditText etUserId, @NonNull HeaderBinding header,
@@ -61,17 +61,17 @@ public final class RegisterBinding {
       @NonNull LoaderBinding loader, @NonNull LinearLayout rootView2, @NonNull Button tvCancel,
       @NonNull Button tvSubmit) {
     this.rootView = rootView;
-    this.etEnterpriseName = etEnterpriseName;
-    this.etFqdn = etFqdn;
-    this.etUserId = etUserId;
+    this.enterpriseNameInput = etEnterpriseName;
+    this.fqdnInput = etFqdn;
+    this.userIdInput = etUserId;
     this.header = header;
-    this.ivCloseEn = ivCloseEn;
-    this.ivCloseFqdn = ivCloseFqdn;
-    this.ivCloseUid = ivCloseUid;
+    this.closeEnterpriseIcon = ivCloseEn;
+    this.closeFqdnIcon = ivCloseFqdn;
+    this.closeUserIdIcon = ivCloseUid;
     this.loader = loader;
     this.rootView2 = rootView2;
     this.tvCancel = tvCancel;
-    this.tvSubmit = tvSubmit;
+    this.submitButton = tvSubmit;
   }
 
   @NonNull

@@ -22,7 +22,7 @@ public final class RegisterOtpBinding {
   private final LinearLayout rootView;
 
   @NonNull
-  public final EditText etOtp;
+  public final EditText otpInput;
 
   @NonNull
   public final HeaderBinding header;
@@ -37,7 +37,7 @@ public final class RegisterOtpBinding {
   public final LinearLayout rootView2;
 
   @NonNull
-  public final TextView totpInstruction;
+  public final TextView instructionText;
 
   @NonNull
   public final TextView tvCancel;
@@ -49,7 +49,7 @@ public final class RegisterOtpBinding {
   public final TextView tvServerUrl;
 
   @NonNull
-  public final TextView tvSubmit;
+  public final TextView submitText;
 
   private RegisterOtpBinding(@NonNull LinearLayout rootView, @NonNull EditText etOtp,
       @NonNull HeaderBinding header, @NonNull LoaderBinding loader, @NonNull TextView message,
@@ -57,16 +57,16 @@ public final class RegisterOtpBinding {
       @NonNull TextView tvCancel, @NonNull TextView tvEnterpriseName,
       @NonNull TextView tvServerUrl, @NonNull TextView tvSubmit) {
     this.rootView = rootView;
-    this.etOtp = etOtp;
+    this.otpInput = etOtp;
     this.header = header;
     this.loader = loader;
     this.message = message;
     this.rootView2 = rootView2;
-    this.totpInstruction = totpInstruction;
+    this.instructionText = totpInstruction;
     this.tvCancel = tvCancel;
     this.tvEnterpriseName = tvEnterpriseName;
     this.tvServerUrl = tvServerUrl;
-    this.tvSubmit = tvSubmit;
+    this.submitText = tvSubmit;
   }
 
   @NonNull

@@ -13,7 +13,7 @@ import androidx.annotation.Nullable;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.verizon.trustedconnection.R;
-import w0.a_2;
+import androidx.viewbinding.ViewBindings;
 
 /**
  * Holds the views of the tunnel monitoring layout. Instances come only from bind, so every field
@@ -98,7 +98,7 @@ public final class TunnelMonitoringBinding {
     // Reordering the lookups changes which id is reported when several are missing.
     missingId: {
       id = R.id.header;
-      View header = a_2.a(rootView, id);
+      View header = ViewBindings.findChildViewById(rootView, id);
       if (header == null) {
         break missingId;
       }
@@ -109,49 +109,49 @@ public final class TunnelMonitoringBinding {
       id = R.id.ll_host_count;
       // A view whose id matches but whose widget type differs fails with ClassCastException, not
       // with the missing-id error.
-      LinearLayout llHostCount = (LinearLayout) a_2.a(rootView, id);
+      LinearLayout llHostCount = (LinearLayout) ViewBindings.findChildViewById(rootView, id);
       if (llHostCount == null) {
         break missingId;
       }
 
       id = R.id.rl_monitoring;
-      RelativeLayout rlMonitoring = (RelativeLayout) a_2.a(rootView, id);
+      RelativeLayout rlMonitoring = (RelativeLayout) ViewBindings.findChildViewById(rootView, id);
       if (rlMonitoring == null) {
         break missingId;
       }
 
       id = R.id.toggle_tunnel_monitoring;
-      ToggleButton toggleTunnelMonitoring = (ToggleButton) a_2.a(rootView, id);
+      ToggleButton toggleTunnelMonitoring = (ToggleButton) ViewBindings.findChildViewById(rootView, id);
       if (toggleTunnelMonitoring == null) {
         break missingId;
       }
 
       id = R.id.tunnel_hosts_list;
-      RecyclerView tunnelHostsList = (RecyclerView) a_2.a(rootView, id);
+      RecyclerView tunnelHostsList = (RecyclerView) ViewBindings.findChildViewById(rootView, id);
       if (tunnelHostsList == null) {
         break missingId;
       }
 
       id = R.id.tv_host_count;
-      TextView tvHostCount = (TextView) a_2.a(rootView, id);
+      TextView tvHostCount = (TextView) ViewBindings.findChildViewById(rootView, id);
       if (tvHostCount == null) {
         break missingId;
       }
 
       id = R.id.tv_tunnel_interval;
-      TextView tvTunnelInterval = (TextView) a_2.a(rootView, id);
+      TextView tvTunnelInterval = (TextView) ViewBindings.findChildViewById(rootView, id);
       if (tvTunnelInterval == null) {
         break missingId;
       }
 
       id = R.id.tv_tunnel_retry_count;
-      TextView tvTunnelRetryCount = (TextView) a_2.a(rootView, id);
+      TextView tvTunnelRetryCount = (TextView) ViewBindings.findChildViewById(rootView, id);
       if (tvTunnelRetryCount == null) {
         break missingId;
       }
 
       id = R.id.tv_tunnel_retry_interval;
-      TextView tvTunnelRetryInterval = (TextView) a_2.a(rootView, id);
+      TextView tvTunnelRetryInterval = (TextView) ViewBindings.findChildViewById(rootView, id);
       if (tvTunnelRetryInterval == null) {
         break missingId;
       }

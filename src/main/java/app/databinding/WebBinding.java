@@ -11,7 +11,7 @@ import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
 
 import com.verizon.trustedconnection.R;
-import w0.a_2;
+import androidx.viewbinding.ViewBindings;
 
 /**
  * Holds the views of the web layout. Instances come only from bind.
@@ -73,7 +73,7 @@ public final class WebBinding {
     int id;
     missingId: {
       id = R.id.header;
-      View header = a_2.a(rootView, id);
+      View header = ViewBindings.findChildViewById(rootView, id);
       if (header == null) {
         break missingId;
       }
@@ -81,13 +81,13 @@ public final class WebBinding {
       HeaderBinding binding_header = HeaderBinding.bind(header);
 
       id = R.id.ic_loader;
-      ImageView icLoader = (ImageView) a_2.a(rootView, id);
+      ImageView icLoader = (ImageView) ViewBindings.findChildViewById(rootView, id);
       if (icLoader == null) {
         break missingId;
       }
 
       id = R.id.loader;
-      LinearLayout loader = (LinearLayout) a_2.a(rootView, id);
+      LinearLayout loader = (LinearLayout) ViewBindings.findChildViewById(rootView, id);
       if (loader == null) {
         break missingId;
       }
@@ -97,7 +97,7 @@ public final class WebBinding {
 
       id = R.id.webView;
       // The first missing view ends the method, so later ids are never reported.
-      WebView webView = (WebView) a_2.a(rootView, id);
+      WebView webView = (WebView) ViewBindings.findChildViewById(rootView, id);
       if (webView == null) {
         break missingId;
       }

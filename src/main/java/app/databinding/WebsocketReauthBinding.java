@@ -9,7 +9,7 @@ import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
 
 import com.verizon.trustedconnection.R;
-import w0.a_2;
+import androidx.viewbinding.ViewBindings;
 
 /**
  * Holds the reauth layout, which exposes only its included loader.
@@ -53,7 +53,7 @@ public final class WebsocketReauthBinding {
     int id;
     missingId: {
       id = R.id.loader;
-      View loader = a_2.a(rootView, id);
+      View loader = ViewBindings.findChildViewById(rootView, id);
       if (loader == null) {
         break missingId;
       }

@@ -2,7 +2,7 @@ package app.image;
 
 import com.bumptech.glide.load.engine.Resource;
 
-import util.Preconditions;
+import com.bumptech.glide.util.Preconditions;
 
 /**
  * A resource that wraps a byte array.

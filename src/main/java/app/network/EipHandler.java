@@ -8,7 +8,7 @@ import com.eltator.sase.SaseApplication;
 import com.eltator.sase.apis.EipApi;
 import com.eltator.sase.utils.AppLogger;
 import com.eltator.sase.utils.EipProfileHelper;
-import com.eltator.sase.utils.EnterpriseUtils;
+import com.eltator.sase.utils.GeneralUtils;
 import com.eltator.sase.utils.FileUtils;
 import com.eltator.sase.utils.MdmConfig;
 import com.eltator.sase.utils.NetworkUtils;
@@ -79,7 +79,7 @@ public class EipHandler {
         // Uses the saved private_ip and falls back to the address of the current network type.
         String privateIp = prefs.getString("private_ip", "");
         if (TextUtils.isEmpty(privateIp)) {
-            privateIp = EnterpriseUtils.getLocalIpAddress(NetworkUtils.getNetworkTypeId(context));
+            privateIp = GeneralUtils.getLocalIpAddress(NetworkUtils.getNetworkTypeId(context));
         }
         Call<String> call = ApiServiceFactory.createService(EipApi.class, serverUrl, null, null).discover(name, username, "Android", Build.VERSION.RELEASE, "7.5.16", privateIp, 2, MdmConfig.getMdmDeviceId());
 
@@ -146,7 +146,7 @@ public class EipHandler {
     public void uploadEipData(String action, String name, String username, String serverUrl, String eipProfile) {
         if (!TextUtils.isEmpty(serverUrl) && !TextUtils.isEmpty(name) && !TextUtils.isEmpty(username)) {
             AppLogger.debug(TAG, "Call post eip API request to the gateway");
-            Map<String, String> ips = EnterpriseUtils.getPrivateIpMap();
+            Map<String, String> ips = GeneralUtils.getPrivateIpMap();
             // "NA" stays when there are no interfaces or none named with "tun". Otherwise the last
             // match wins.
             String tunIp = "NA";
@@ -160,10 +160,10 @@ public class EipHandler {
                 AppLogger.debugAtLevel2(TAG, "IPS is empty/null, Tunnel IP  NA");
             }
             RequestBody requestBody = buildEipRequestBody(context);
-            String vpcId = EnterpriseUtils.getDeviceMac();
+            String vpcId = GeneralUtils.getDeviceMac();
             Call<String> call = ApiServiceFactory
                     .createService(EipApi.class, serverUrl, null, null)
-                    .uploadData(action, tunIp, username, name, vpcId, TextUtils.isEmpty(eipProfile) ? "" : eipProfile, EnterpriseUtils.getDeviceModel(), MdmConfig.getMdmDeviceId(), requestBody);
+                    .uploadData(action, tunIp, username, name, vpcId, TextUtils.isEmpty(eipProfile) ? "" : eipProfile, GeneralUtils.getDeviceModel(), MdmConfig.getMdmDeviceId(), requestBody);
             AppLogger.logDebug(TAG, "Posting EIP Agent gateway scheduler to server...");
             ApiCallHelper.enqueue(call, 0, new Callback<String>() {
                         @Override

@@ -3,8 +3,8 @@ package app.network;
 import android.app.Activity;
 import android.text.TextUtils;
 
-import callback.ApiCallback;
-import callback.ConnectionListener;
+import callbacks.ApiCallback;
+import callbacks.ConnectionListener;
 import app.connection.dao.EnterpriseDao;
 
 import com.eltator.sase.SaseApplication;
@@ -139,7 +139,7 @@ public class GatewayLogin<T> {
             ApiCallback<String> callback = new ApiCallback<>() {
                     @Override
                     @EverythingIsNonNull
-                    public void onApiResponse(Call<String> call, Response<String> response,
+                    public void onResponse(Call<String> call, Response<String> response,
                                   String errorBody) {
                         // The call is cancelled after every response, whether it succeeded or not.
                         call.cancel();
@@ -173,14 +173,14 @@ public class GatewayLogin<T> {
                                 AppLogger.debug("GatewayLoginAPICall", "Login API: 403 " +
                                         "Response*");
                                 if (listener != null) {
-                                    listener.onErrorResponse(response,HttpURLConnection.HTTP_FORBIDDEN,
+                                    listener.onFailure(response,HttpURLConnection.HTTP_FORBIDDEN,
                                             errorMessage);
                                 }
                             } else if (response.code() == 503) {
                                 AppLogger.debug("GatewayLoginAPICall", "VPN: preLogin: 503: " +
                                         "Gateway under maintenance");
                                 if (listener != null) {
-                                    listener.onErrorResponse(response,
+                                    listener.onFailure(response,
                                             HttpURLConnection.HTTP_UNAVAILABLE, "");
                                 }
                             } else {
@@ -221,7 +221,7 @@ public class GatewayLogin<T> {
             ApiCallHelper.enqueueWithListener(loginCall, 0, callback, false);
         } else {
             // The listener is not null-checked on this path.
-            this.listener.onEmptyCredentials();
+            this.listener.onError();
         }
     }
 
@@ -264,7 +264,7 @@ public class GatewayLogin<T> {
                                             "LOGIN");
                                     if (listener != null) {
                                         // Verification is done
-                                        listener.onSuccess(response, HttpURLConnection.HTTP_OK);
+                                        listener.onResponse(response, HttpURLConnection.HTTP_OK);
                                     }
                                 }
                                 case "OTP" -> {
@@ -324,7 +324,7 @@ public class GatewayLogin<T> {
 
         ApiCallback<String> callback = new ApiCallback<>() {
             @Override
-            public void onApiResponse(Call<String> call, Response<String> response,
+            public void onResponse(Call<String> call, Response<String> response,
                           String errorBody) {
                 String errorMessage = "Something went wrong... Please try later!";
                 if (response.isSuccessful()) {

@@ -19,15 +19,15 @@ import com.eltator.sase.services.DisconnectHandlerService;
 import com.eltator.sase.services.FailOverrideHandlerService;
 import com.eltator.sase.utils.AppLogger;
 import com.eltator.sase.utils.EnterpriseResponseHandler;
-import com.eltator.sase.utils.EnterpriseUtils;
+import com.eltator.sase.utils.GeneralUtils;
 import com.eltator.sase.utils.MdmConfig;
 import com.eltator.sase.utils.NetworkUtils;
 import com.eltator.sase.utils.PreferenceStore;
 import com.eltator.sase.models.PreRegisterRequest;
 import com.eltator.sase.models.RegisterRequest;
 
-import app.callbacks.ApiCallListener;
-import app.callbacks.ApiResponseCallback;
+import callbacks.ConnectionListener;
+import callbacks.ApiCallback;
 import app.connection.dao.ConnectionDao;
 import app.connection.dao.EnterpriseDao;
 
@@ -43,7 +43,7 @@ import retrofit2.Response;
 
 public class LoginApiCall<T> {
 
-    ApiCallListener callback;
+    ConnectionListener callback;
     Activity currentActivity, hostActivity;
     RegisterRequest request;
     PreferenceStore prefs;
@@ -80,7 +80,7 @@ public class LoginApiCall<T> {
 
         if (TextUtils.isEmpty(username) || TextUtils.isEmpty(password)) {
             AppLogger.error("LoginAPICall", "onFailure: Username or password is empty");
-            callback.onEmptyCredentials();
+            callback.onError();
             return;
         }
         callback.onStart();
@@ -99,10 +99,10 @@ public class LoginApiCall<T> {
         String privateIp = prefs.getString("private_ip", "");
         if (TextUtils.isEmpty(privateIp)) {
             int networkType = NetworkUtils.getNetworkTypeId(currentActivity);
-            privateIp = EnterpriseUtils.getLocalIpAddress(networkType);
+            privateIp = GeneralUtils.getLocalIpAddress(networkType);
         }
         request.setPrivateIp(privateIp);
-        RegisterApi service = ApiServiceFactory.createService(RegisterApi.class, EnterpriseUtils.buildUrlWithScheme(serverUrl, true), username, password);
+        RegisterApi service = ApiServiceFactory.createService(RegisterApi.class, GeneralUtils.buildUrlWithScheme(serverUrl, true), username, password);
 
 
         String requestId = prefs.getString("pref_request_id", "");
@@ -110,7 +110,7 @@ public class LoginApiCall<T> {
                 request.getPrivateIp(), request.getCbUrl(), request.getEntName(),
                 request.getUsername(), request.isLookForBest(), request.getOsType(), request.getOsVersion(),
                 request.getClientVersion(), request.getLatitude(), request.getLongitude(),
-                true, autoProfileSync, 2, EnterpriseUtils.getDeviceModel(), MdmConfig.getMdmDeviceId());
+                true, autoProfileSync, 2, GeneralUtils.getDeviceModel(), MdmConfig.getMdmDeviceId());
 
         ApiCallHelper.enqueue(call, 0, new Callback<String>() {
             @Override
@@ -118,7 +118,7 @@ public class LoginApiCall<T> {
                 call.cancel();
                 if (response.isSuccessful()) {
                     AppLogger.debug("LoginAPICall", "Login API: Success Response");
-                    GeneralResponse generalResponse = EnterpriseUtils.parseXml(response.body(), GeneralResponse.class);
+                    GeneralResponse generalResponse = GeneralUtils.parseXml(response.body(), GeneralResponse.class);
                     if (generalResponse != null) {
                         prefs.put("pref_request_id", generalResponse.getRequestID());
                         prefs.put("pref_reauth", generalResponse.isReauth());
@@ -136,11 +136,11 @@ public class LoginApiCall<T> {
                     if (response.code() == 503) {
                         AppLogger.debug("LoginAPICall", "VPN: preLogin: 503: Gateway under maintenance");
                         if (callback != null) {
-                            callback.onError(response, 503, "");
+                            callback.onFailure(response, 503, "");
                         }
                     } else {
                         AppLogger.debug("LoginAPICall", "Login API- 403 Response!!");
-                        callback.onError(response, 403, currentActivity.getString(R.string.login_failed_message));
+                        callback.onFailure(response, 403, currentActivity.getString(R.string.login_failed_message));
                     }
                 }
             }
@@ -187,28 +187,28 @@ public class LoginApiCall<T> {
 
         AppLogger.debug("LoginAPICall", "Login API- sendIntermediateCertRequest, serverUrl " + serverUrl);
         PreRegisterRequest request = new PreRegisterRequest();
-        String macAddress = EnterpriseUtils.getDeviceMac();
+        String macAddress = GeneralUtils.getDeviceMac();
 
         RegisterApi service = ApiServiceFactory.createService(RegisterApi.class,
-                EnterpriseUtils.buildUrlWithScheme(serverUrl, true), "", "");
+                GeneralUtils.buildUrlWithScheme(serverUrl, true), "", "");
 
         Call<String> call = service.preRegister(request.getAction(), (TextUtils.isEmpty(requestId)) ? "" : requestId,
                 request.getPrivateIp(), request.getCbUrl(),
                 enterpriseName, username, request.isLookForBest(), request.getOsType(), request.getOsVersion(),
                 request.getClientVersion(), prefs.getString("lat", ""), prefs.getString("LONG", ""),
                 "", (TextUtils.isEmpty(zeroTouchEnrollmentUuid)) ? null : zeroTouchEnrollmentUuid,
-                true, true, autoProfileSync, macAddress, true, 2, EnterpriseUtils.getDeviceModel(), MdmConfig.getMdmDeviceId(), MdmConfig.getMdmEnterpriseName());
+                true, true, autoProfileSync, macAddress, true, 2, GeneralUtils.getDeviceModel(), MdmConfig.getMdmDeviceId(), MdmConfig.getMdmEnterpriseName());
 
-        ApiCallHelper.enqueueWithListener(call, 0, new ApiResponseCallback<String>() {
+        ApiCallHelper.enqueueWithListener(call, 0, new ApiCallback<String>() {
             @Override
-            public void onApiResponse(Call<String> call, Response<String> response, String errorResponse) {
+            public void onResponse(Call<String> call, Response<String> response, String errorResponse) {
                 if (response.isSuccessful()) {
                     processLoginResult(response.body());
                 } else {
                     if (response.code() == 503) {
                         AppLogger.debug("LoginAPICall", "VPN: preLogin: 503: Gateway under maintenance");
                         if (callback != null) {
-                            callback.onError(response, 503, "");
+                            callback.onFailure(response, 503, "");
                         }
                     } else if (response.code() == 403) {
                         handleLoginFailure(errorResponse, response);
@@ -233,7 +233,7 @@ public class LoginApiCall<T> {
     }
 
     private void handlePreRegisterResponse(String preRegisterReqErrorResponse, Response<String> response) {
-        GeneralResponse generalResponse = EnterpriseUtils.parseXml(preRegisterReqErrorResponse, GeneralResponse.class);
+        GeneralResponse generalResponse = GeneralUtils.parseXml(preRegisterReqErrorResponse, GeneralResponse.class);
         if (generalResponse == null || generalResponse.getPreRegister() == null || TextUtils.isEmpty(generalResponse.getPreRegister().getUuid())) {
             handleLoginFailure(preRegisterReqErrorResponse, response);
         } else {
@@ -266,20 +266,20 @@ public class LoginApiCall<T> {
             actionMap.put("action_pre_register_uuid", "action_pre_register_uuid");
 
             AppLogger.debug("LoginAPICall", "Open Web Activity");
-            new EnterpriseUtils(hostActivity).startActivity(currentActivity, WebActivity.class, actionMap);
+            new GeneralUtils(hostActivity).startActivity(currentActivity, WebActivity.class, actionMap);
         }
     }
 
     private void handleLoginFailure(String response, Response<String> rawResponse) {
         String msg = hostActivity.getString(R.string.login_failed_message);
         if (response != null) {
-            GeneralResponse generalResponse = EnterpriseUtils.parseXml(response, GeneralResponse.class);
+            GeneralResponse generalResponse = GeneralUtils.parseXml(response, GeneralResponse.class);
             if (generalResponse != null && !TextUtils.isEmpty(generalResponse.getMessage())) {
                 msg = generalResponse.getMessage();
             }
         }
         AppLogger.debug("LoginAPICall", "OnFailure : " + msg);
-        callback.onError(rawResponse, 403, msg);
+        callback.onFailure(rawResponse, 403, msg);
     }
 
     private void processLoginResult(String response) {
@@ -289,7 +289,7 @@ public class LoginApiCall<T> {
                     @Override
                     public void run() {
                         try {
-                            GeneralResponse generalResponse = EnterpriseUtils.parseXml(response, GeneralResponse.class);
+                            GeneralResponse generalResponse = GeneralUtils.parseXml(response, GeneralResponse.class);
                             if (generalResponse != null) {
 
                                 String requestId = generalResponse.getRequestID();
@@ -334,7 +334,7 @@ public class LoginApiCall<T> {
                                             if (autoProfileSync) {
                                                 actionMap.put("is_auto_profile_sync", "is_auto_profile_sync");
                                             }
-                                            new EnterpriseUtils(currentActivity.getBaseContext()).startActivity(currentActivity, TotpAuthDetailActivity.class, actionMap);
+                                            new GeneralUtils(currentActivity.getBaseContext()).startActivity(currentActivity, TotpAuthDetailActivity.class, actionMap);
                                         } else {
                                             AppLogger.debug("LoginAPICall", "TOP Login: URI Empty");
                                             if (autoProfileSync) {
@@ -352,7 +352,7 @@ public class LoginApiCall<T> {
                                                 if (autoProfileSync) {
                                                     actionMap.put("is_auto_profile_sync", "is_auto_profile_sync");
                                                 }
-                                                new EnterpriseUtils(hostActivity).startActivity(currentActivity, OtpRegisterActivity.class, actionMap);
+                                                new GeneralUtils(hostActivity).startActivity(currentActivity, OtpRegisterActivity.class, actionMap);
                                             } else {
                                                 String mailId = "";
                                                 if (generalResponse.getTimeBasedOtp() != null && !TextUtils.isEmpty(generalResponse.getTimeBasedOtp().getEmail())) {
@@ -375,7 +375,7 @@ public class LoginApiCall<T> {
                                                 if (autoProfileSync) {
                                                     actionMap.put("is_auto_profile_sync", "is_auto_profile_sync");
                                                 }
-                                                new EnterpriseUtils(currentActivity.getBaseContext()).startActivity(currentActivity, TotpQROverEmailActivity.class, actionMap);
+                                                new GeneralUtils(currentActivity.getBaseContext()).startActivity(currentActivity, TotpQROverEmailActivity.class, actionMap);
 
                                             }
                                         }
@@ -386,10 +386,10 @@ public class LoginApiCall<T> {
                                         EnterpriseDao enterpriseDao = new EnterpriseDao(hostActivity);
                                         List enterpriseList = enterpriseDao.getEnterpriseNames();
 
-                                        Enterprise enterprise = EnterpriseUtils.parseXml(response, Enterprise.class);
+                                        Enterprise enterprise = GeneralUtils.parseXml(response, Enterprise.class);
                                         if (enterprise != null) {
                                             EnterpriseResponseHandler.saveEnterprise(hostActivity, enterprise, enterpriseName,
-                                                    EnterpriseUtils.replaceHostInUrl(null, serverUrl, true), password, response);
+                                                    GeneralUtils.replaceHostInUrl(null, serverUrl, true), password, response);
 
                                             actionMap.put("success_message", "1001");
                                             actionMap.put("registered_enterpriseName", enterpriseName);
@@ -399,8 +399,8 @@ public class LoginApiCall<T> {
                                             boolean isOnConnection = prefs.getBoolean("pref_on_connection", false);
 
                                             isAlwaysOn = isAlwaysOn &&
-                                                    !(new EnterpriseUtils(hostActivity)).isServiceRunning(DisconnectHandlerService.class) &&
-                                                    !(new EnterpriseUtils(hostActivity)).isServiceRunning(FailOverrideHandlerService.class);
+                                                    !(new GeneralUtils(hostActivity)).isServiceRunning(DisconnectHandlerService.class) &&
+                                                    !(new GeneralUtils(hostActivity)).isServiceRunning(FailOverrideHandlerService.class);
 
                                             AppLogger.debug("LoginAPICall", "EnterpriseList Empty: "
                                                     + enterpriseList.isEmpty() + " isAlwaysOn: " + isAlwaysOn
@@ -411,15 +411,15 @@ public class LoginApiCall<T> {
 
                                             if (autoProfileSync) {
                                                 AppLogger.debugAtLevel2("LoginAPICall", "Connection Flow: Call onComplete");
-                                                callback.onComplete();
+                                                callback.onCompleted();
                                             } else if (((enterpriseList.isEmpty() || isAlwaysOn) && !isOnConnection) //First Enterprise registration immediate next steps
                                                     && !connectionInfo.isTrustedNetwork()) {
                                                 AppLogger.debugAtLevel2("LoginAPICall", "Call Main Activity");
-                                                new EnterpriseUtils(currentActivity.getBaseContext()).startActivityWithFlags(currentActivity, MainActivity.class, actionMap, true);
+                                                new GeneralUtils(currentActivity.getBaseContext()).startActivityWithFlags(currentActivity, MainActivity.class, actionMap, true);
                                             } else {
                                                 // Second Enterprise registration Success page
                                                 AppLogger.debugAtLevel2("LoginAPICall", "Call Settings Activity");
-                                                new EnterpriseUtils(currentActivity.getBaseContext()).startActivityWithFlags(currentActivity, SettingsActivity.class, actionMap, true);
+                                                new GeneralUtils(currentActivity.getBaseContext()).startActivityWithFlags(currentActivity, SettingsActivity.class, actionMap, true);
                                             }
                                         } else
                                             AppLogger.error("LoginAPICall", "enterprise is NULL");
@@ -440,13 +440,13 @@ public class LoginApiCall<T> {
         AppLogger.debug("LoginAPICall", "generateOtpRequest: " + autoProfileSync);
         request.setAction("register_otp_gen");
 
-        RegisterApi service = ApiServiceFactory.createService(RegisterApi.class, EnterpriseUtils.buildUrlWithScheme(serverUrl, true), null, null);
+        RegisterApi service = ApiServiceFactory.createService(RegisterApi.class, GeneralUtils.buildUrlWithScheme(serverUrl, true), null, null);
         String requestId = prefs.getString("pref_request_id", "");
 
         Call<String> call = service.registerOtpGen(request.getAction(), (TextUtils.isEmpty(requestId)) ? "" : requestId,
                 request.getPrivateIp(), request.getCbUrl(), request.getEntName(),
                 request.getUsername(), request.isLookForBest(), request.getOsType(), request.getOsVersion(),
-                request.getClientVersion(), request.getLatitude(), request.getLongitude(), true, 2, EnterpriseUtils.getDeviceModel(), MdmConfig.getMdmDeviceId());
+                request.getClientVersion(), request.getLatitude(), request.getLongitude(), true, 2, GeneralUtils.getDeviceModel(), MdmConfig.getMdmDeviceId());
 
         ApiCallHelper.enqueue(call, 0, new Callback<String>() {
             @Override
@@ -475,7 +475,7 @@ public class LoginApiCall<T> {
                     @Override
                     public void run() {
 
-                        GeneralResponse generalResponse = EnterpriseUtils.parseXml(response, GeneralResponse.class);
+                        GeneralResponse generalResponse = GeneralUtils.parseXml(response, GeneralResponse.class);
                         Map<String, String> actionMap = new HashMap<>();
                         actionMap.put("enterpriseName", enterpriseName);
                         actionMap.put("username", username);
@@ -490,7 +490,7 @@ public class LoginApiCall<T> {
 
                         if (generalResponse != null && generalResponse.getOtpGen() != null) {
                             actionMap.put("uid", generalResponse.getOtpGen().getUid());
-                            new EnterpriseUtils(currentActivity.getBaseContext()).startActivity(currentActivity, OtpRegisterActivity.class, actionMap);
+                            new GeneralUtils(currentActivity.getBaseContext()).startActivity(currentActivity, OtpRegisterActivity.class, actionMap);
                             currentActivity.finish();
                         } else
                             AppLogger.error("LoginAPICall", "generalResponse or generalResponse.getOtpGen() is NULL");
@@ -498,7 +498,7 @@ public class LoginApiCall<T> {
                 });
     }
 
-    public void setListener(ApiCallListener listener) {
+    public void setListener(ConnectionListener listener) {
         callback = listener;
     }
 }

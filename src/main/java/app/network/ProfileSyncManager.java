@@ -12,14 +12,14 @@ import com.eltator.sase.models.entities.Enterprise;
 import com.eltator.sase.models.responses.GeneralResponse;
 import com.eltator.sase.utils.AppLogger;
 import com.eltator.sase.utils.CryptoManager;
-import com.eltator.sase.utils.EnterpriseUtils;
+import com.eltator.sase.utils.GeneralUtils;
 import com.eltator.sase.utils.MdmConfig;
 import com.eltator.sase.utils.NetworkUtils;
 import com.eltator.sase.utils.PreferenceStore;
 
 import java.util.Date;
 
-import app.callback.ApiCallback;
+import callbacks.ApiCallback;
 import retrofit2.Call;
 import retrofit2.Response;
 
@@ -76,7 +76,7 @@ public class ProfileSyncManager {
      * no further call.
      */
     private void handleProfileResponse(String response, ConnectionInfo connect, Enterprise enterprise) {
-        GeneralResponse json = EnterpriseUtils.parseXml(response, GeneralResponse.class);
+        GeneralResponse json = GeneralUtils.parseXml(response, GeneralResponse.class);
         if (json != null && json.getCapabilities() != null) {
             if (json.getCapabilities().isEipSupport() && enterprise.getEipAgentProfile() != null) {
                 sendEipAgentRequest(connect, enterprise);
@@ -104,7 +104,7 @@ public class ProfileSyncManager {
         // A saved private_ip takes priority. The live local address is looked up only when that
         // preference is empty.
         String ipAddress = TextUtils.isEmpty(saveTempIp)
-                ? EnterpriseUtils.getLocalIpAddress(NetworkUtils.getNetworkTypeId(context))
+                ? GeneralUtils.getLocalIpAddress(NetworkUtils.getNetworkTypeId(context))
                 : saveTempIp;
         registerRequest.setPrivateIp(ipAddress);
 
@@ -135,7 +135,7 @@ public class ProfileSyncManager {
                                 true,
                                 true,
                                 2,
-                                EnterpriseUtils.getDeviceModel(),
+                                GeneralUtils.getDeviceModel(),
                                 MdmConfig.getMdmDeviceId(),
                                 MdmConfig.isMdmEnabled()
                         ),
@@ -195,7 +195,7 @@ public class ProfileSyncManager {
         EipHandler eipHandler = new EipHandler(context);
         eipHandler.setCallback(new EipHandler.EipCallback() {
             @Override
-            public void onResponse2(String response) {
+            public void onDiscoverResponse(String response) {
                 handleProfileResponse(response, connect, enterprise);
             }
 

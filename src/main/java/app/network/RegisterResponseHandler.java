@@ -23,7 +23,7 @@ import com.eltator.sase.services.DisconnectHandlerService;
 import com.eltator.sase.services.FailOverrideHandlerService;
 import com.eltator.sase.utils.AppLogger;
 import com.eltator.sase.utils.EnterpriseResponseHandler;
-import com.eltator.sase.utils.EnterpriseUtils;
+import com.eltator.sase.utils.GeneralUtils;
 import com.eltator.sase.utils.MdmConfig;
 import com.eltator.sase.utils.PreferenceStore;
 
@@ -80,14 +80,14 @@ public class RegisterResponseHandler {
         RegisterRequest request = new RegisterRequest();
         request.setAction("register_otp_gen");
         RegisterApi registerOtpGenApi = ApiServiceFactory.createService(RegisterApi.class,
-                EnterpriseUtils.buildUrlWithScheme(serverUrl, true), null, null);
+                GeneralUtils.buildUrlWithScheme(serverUrl, true), null, null);
         String requestId = prefs.getString("pref_request_id","");
         // Sent with 0 retries and without triggering the captive portal.
         ApiCallHelper.enqueue(registerOtpGenApi.registerOtpGen(request.getAction(), TextUtils.isEmpty(requestId) ? "" : requestId, request.getPrivateIp(),request.getCbUrl(),
                 enterpriseName, username,request.isLookForBest(),request.getOsType(),
                 request.getOsVersion(), request.getClientVersion(),
                 request.getLatitude(),request.getLongitude(), true, 2,
-                        EnterpriseUtils.getDeviceModel(), MdmConfig.getMdmDeviceId()) ,0,
+                        GeneralUtils.getDeviceModel(), MdmConfig.getMdmDeviceId()) ,0,
                 new Callback<String>() {
                     @Override
                     public void onFailure(Call<String> call, Throwable throwable) {
@@ -121,7 +121,7 @@ public class RegisterResponseHandler {
     public static String extractMessage(String fallback, String responseBody) {
         String message = fallback;
         if (responseBody != null) {
-            GeneralResponse generalResponse = EnterpriseUtils.parseXml(responseBody, GeneralResponse.class);
+            GeneralResponse generalResponse = GeneralUtils.parseXml(responseBody, GeneralResponse.class);
             if (generalResponse != null && !TextUtils.isEmpty(generalResponse.getMessage()))
                 message = generalResponse.getMessage();
         }
@@ -145,7 +145,7 @@ public class RegisterResponseHandler {
             }
 
             @Override
-            public void onHttpError(Response response, int statusCode, String responseBody) {
+            public void onFailure(Response response, int statusCode, String responseBody) {
                 // Only 403 (with the response body as message) and 503 reach the listener. Other
                 // HTTP error codes are logged nowhere here and produce no callback.
                 if (statusCode != 503) {
@@ -193,7 +193,7 @@ public class RegisterResponseHandler {
         threadPool.submit(new TimerTask() {
             @Override
             public void run() {
-                GeneralResponse generalResponse = EnterpriseUtils.parseXml(responseBody, GeneralResponse.class);
+                GeneralResponse generalResponse = GeneralUtils.parseXml(responseBody, GeneralResponse.class);
                 Map<String, String> map = new HashMap<>();
                 map.put("enterpriseName", enterpriseName);
                 map.put("username", username);
@@ -213,7 +213,7 @@ public class RegisterResponseHandler {
                     listener.onFailure(new Throwable(context.getString(R.string.something_went_wrong)));
                 } else {
                     map.put("uid", generalResponse.getOtpGen().getUid());
-                    new EnterpriseUtils(activity.getBaseContext()).startActivity(activity, OtpRegisterActivity.class, map);
+                    new GeneralUtils(activity.getBaseContext()).startActivity(activity, OtpRegisterActivity.class, map);
                     activity.finish();
                 }
 
@@ -222,17 +222,17 @@ public class RegisterResponseHandler {
     }
 
     private void stopServices() {
-        if (new EnterpriseUtils(context).isServiceRunning(DisconnectHandlerService.class)) {
+        if (new GeneralUtils(context).isServiceRunning(DisconnectHandlerService.class)) {
             context.stopService(new Intent(context, DisconnectHandlerService.class));
         }
-        if (new EnterpriseUtils(context).isServiceRunning(FailOverrideHandlerService.class)) {
+        if (new GeneralUtils(context).isServiceRunning(FailOverrideHandlerService.class)) {
             context.stopService(new Intent(context, FailOverrideHandlerService.class));
         }
     }
 
     private boolean shouldStopServices(boolean isAlwaysOn) {
-        return isAlwaysOn && !new EnterpriseUtils(context).isServiceRunning(DisconnectHandlerService.class)
-                && !new EnterpriseUtils(context).isServiceRunning(FailOverrideHandlerService.class);
+        return isAlwaysOn && !new GeneralUtils(context).isServiceRunning(DisconnectHandlerService.class)
+                && !new GeneralUtils(context).isServiceRunning(FailOverrideHandlerService.class);
     }
 
     /**
@@ -281,7 +281,7 @@ public class RegisterResponseHandler {
                         if (isAutoProfileSync) {
                             map.put("is_auto_profile_sync", "is_auto_profile_sync");
                         }
-                        new EnterpriseUtils(context).startActivity(activity, LoginActivity.class, map);
+                        new GeneralUtils(context).startActivity(activity, LoginActivity.class, map);
                     }
                 } else {
                     Map<String, String> map = new HashMap<>();
@@ -293,7 +293,7 @@ public class RegisterResponseHandler {
                     if (isAutoProfileSync) {
                         map.put("is_auto_profile_sync", "is_auto_profile_sync");
                     }
-                    new EnterpriseUtils(context).startActivity(activity, LoginActivity.class, map);
+                    new GeneralUtils(context).startActivity(activity, LoginActivity.class, map);
                 }
                 return;
             }
@@ -302,7 +302,7 @@ public class RegisterResponseHandler {
             // without calling the listener, so onStart is the only callback the caller gets.
             if (responseCode == 307) {
                 if (responseBody == null) return;
-                final GeneralResponse generalResponse = EnterpriseUtils.parseXml(responseBody, GeneralResponse.class);
+                final GeneralResponse generalResponse = GeneralUtils.parseXml(responseBody, GeneralResponse.class);
                 if (generalResponse == null) return;
                 if (generalResponse.getPreRegister() == null) return;
                 if (generalResponse.getPreRegister().getLocation() != null) {
@@ -322,7 +322,7 @@ public class RegisterResponseHandler {
                         map.put("is_auto_profile_sync", "is_auto_profile_sync");
                     }
                     map.put("enterpriseName", enterpriseName);
-                    new EnterpriseUtils(context).startActivity(activity, WebActivity.class, map);
+                    new GeneralUtils(context).startActivity(activity, WebActivity.class, map);
                     // Tells the caller that the flow continues in WebActivity rather than
                     // finishing with success or failure.
                     listener.onPause();
@@ -331,7 +331,7 @@ public class RegisterResponseHandler {
             }
 
             if (responseCode == HttpURLConnection.HTTP_OK) {
-                GeneralResponse generalResponse = EnterpriseUtils.parseXml(responseBody, GeneralResponse.class);
+                GeneralResponse generalResponse = GeneralUtils.parseXml(responseBody, GeneralResponse.class);
                 if (generalResponse != null) {
                     Map<String, String> map = new HashMap<>();
                     List<?> enterpriseList = enterpriseDao.getEnterpriseNames();
@@ -343,7 +343,7 @@ public class RegisterResponseHandler {
                             AppLogger.debug("ProcessRegisterResponse", "Enterprise Login Type: BASIC");
                             // The same body is parsed a second time as an Enterprise to get the
                             // full profile to persist.
-                            Enterprise enterprise = EnterpriseUtils.parseXml(responseBody, Enterprise.class);
+                            Enterprise enterprise = GeneralUtils.parseXml(responseBody, Enterprise.class);
                             if (enterprise == null) {
                                 AppLogger.error("ProcessRegisterResponse", "enterprise is NULL");
                                 return;
@@ -395,7 +395,7 @@ public class RegisterResponseHandler {
                             if ((enterpriseList.isEmpty() || isAlwaysOn) && !isOnConnection && !connectionInfo.isTrustedNetwork() || isAutoProfileSync) {
                                 // Only this branch finishes the current activity. The
                                 // SettingsActivity branch below leaves it on the back stack.
-                                new EnterpriseUtils(activity.getBaseContext()).startActivityWithFlags(activity, MainActivity.class, map, true);
+                                new GeneralUtils(activity.getBaseContext()).startActivityWithFlags(activity, MainActivity.class, map, true);
                                 activity.finish();
                             } else {
                                 // The settings screen shows the currently selected enterprise when
@@ -404,7 +404,7 @@ public class RegisterResponseHandler {
                                 if (!TextUtils.isEmpty(enterpriseName1)) {
                                     map.put("enterpriseName", enterpriseName1);
                                 }
-                                new EnterpriseUtils(activity.getBaseContext()).startActivityWithFlags(activity, SettingsActivity.class, map, true);
+                                new GeneralUtils(activity.getBaseContext()).startActivityWithFlags(activity, SettingsActivity.class, map, true);
                             }
                             break;
                         case "TOTP":
@@ -439,7 +439,7 @@ public class RegisterResponseHandler {
                                 if (isAutoProfileSync) {
                                     map.put("is_auto_profile_sync", "is_auto_profile_sync");
                                 }
-                                new EnterpriseUtils(activity.getBaseContext()).startActivity(activity, TotpAuthDetailActivity.class, map);
+                                new GeneralUtils(activity.getBaseContext()).startActivity(activity, TotpAuthDetailActivity.class, map);
                             } else {
                                 // With no URI, auto sync continues on the OTP screen with type
                                 // TOTP. A manual registration instead opens the QR-over-email
@@ -458,7 +458,7 @@ public class RegisterResponseHandler {
                                         map.put("is_auto_profile_sync", "is_auto_profile_sync");
                                     }
 
-                                    new EnterpriseUtils(context).startActivity(activity, OtpRegisterActivity.class, map);
+                                    new GeneralUtils(context).startActivity(activity, OtpRegisterActivity.class, map);
                                 } else {
                                     AppLogger.debug("ProcessRegisterResponse", "TOP Login: URI Empty");
                                     // The same three-level lookup is used for the email. It falls
@@ -477,7 +477,7 @@ public class RegisterResponseHandler {
                                     if (isAutoProfileSync) {
                                         map.put("is_auto_profile_sync", "is_auto_profile_sync");
                                     }
-                                    new EnterpriseUtils(activity.getBaseContext()).startActivity(activity, TotpQROverEmailActivity.class, map);
+                                    new GeneralUtils(activity.getBaseContext()).startActivity(activity, TotpQROverEmailActivity.class, map);
                                 }
                             }
                             break;

@@ -17,10 +17,10 @@ import com.eltator.sase.utils.MdmConfig;
 import com.eltator.sase.utils.NetworkUtils;
 import com.eltator.sase.utils.PreferenceStore;
 
-import app.callbacks.ApiCallback;
+import callbacks.ApiCallback;
 import app.connection.dao.EnterpriseDao;
 import app.connection.dao.VpnProfileDao;
-import app.vpn.VpnProfileStore;
+import h3.VpnProfileStore;
 
 import retrofit2.Call;
 import retrofit2.Response;
@@ -111,7 +111,7 @@ public class TrustedNetworkDetector {
             }
 
             @Override
-            public void onResponseReceived(Call<String> call, Response<String> response, String errorBody) {
+            public void onResponse(Call<String> call, Response<String> response, String errorBody) {
                 if (response.isSuccessful()) {
                     handleCapabilities(response.body(), connectionInfo);
                 } else {
@@ -135,7 +135,7 @@ public class TrustedNetworkDetector {
                 call.cancel();
             }
         };
-        ApiCallHelper.enqueueWithRetry(
+        ApiCallHelper.enqueueWithListener(
                 api.discover(connectionInfo.getEnterpriseName(), connectionInfo.getUsername(), "Android", Build.VERSION.RELEASE, "7.5.16", localIpAddress, true, GeneralUtils.parseIntRoundDown(connectionInfo.getApiVersion()), MdmConfig.getMdmDeviceId()),
                 0,
                 callback,

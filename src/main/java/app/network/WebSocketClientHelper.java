@@ -28,7 +28,7 @@ import com.eltator.sase.models.entities.Notifications;
 import com.eltator.sase.models.responses.NotificationResponse;
 import com.eltator.sase.receivers.NotificationDismissReceiver;
 import com.eltator.sase.utils.AppLogger;
-import com.eltator.sase.utils.EnterpriseUtils;
+import com.eltator.sase.utils.GeneralUtils;
 import com.eltator.sase.utils.PreferenceStore;
 import app.connection.dao.ConnectionDao;
 import app.connection.dao.EnterpriseDao;
@@ -50,7 +50,7 @@ import javax.net.ssl.SSLSocketFactory;
  * stored current connection.
  */
 public class WebSocketClientHelper {
-    private d8.b_2 webSocket;
+    private org.java_websocket.client.WebSocketClient webSocket;
     private static final String TAG = "WebSocketClientHelper";
     private Context context;
     ErrorListener errorListener;
@@ -78,7 +78,7 @@ public class WebSocketClientHelper {
                     // The last interface whose name contains "tun" wins. If none matches,
                     // tunnel_ip is sent empty.
                     String tunnelIp = "";
-                    for (Map.Entry<String, String> entry : EnterpriseUtils.getPrivateIpMap().entrySet()) {
+                    for (Map.Entry<String, String> entry : GeneralUtils.getPrivateIpMap().entrySet()) {
                         if (entry.getKey().contains("tun")) {
                             tunnelIp = entry.getValue();
                         }
@@ -97,7 +97,7 @@ public class WebSocketClientHelper {
                     // For example, "ent_name=My Ent&username=a b" becomes
                     // "ent_name=MyEnt&username=ab". The path already ends with "?", so the query
                     // follows it directly.
-                    String url = "wss://" + EnterpriseUtils.replaceHostInUrl(null, connectionInfo.getConnectUrl(), true) + path + queryParams.toString().replaceAll(" ", "");
+                    String url = "wss://" + GeneralUtils.replaceHostInUrl(null, connectionInfo.getConnectUrl(), true) + path + queryParams.toString().replaceAll(" ", "");
 
                     // The session token is kept out of the log
                     AppLogger.debug(TAG, "Initiating WebSocket Communication to  " + url.substring(0, url.indexOf("&sess_token=")));
@@ -115,36 +115,36 @@ public class WebSocketClientHelper {
 
                     // The overridden callbacks below only log and forward text. None of them
                     // reconnects or clears connecting.
-                    webSocket = new d8.b_2(uri) {
+                    webSocket = new org.java_websocket.client.WebSocketClient(uri) {
                         @Override
-                        public void S(h8.h_2 handshakedata) {
+                        public void onOpen(org.java_websocket.handshake.ServerHandshake handshakedata) {
                             AppLogger.info(TAG, "Opened connection");
-                            // Sent once when S runs, as "Hello from <manufacturer> <model>".
-                            webSocket.V("Hello from " + Build.MANUFACTURER + " " + Build.MODEL);
+                            // Sent once when onOpen runs, as "Hello from <manufacturer> <model>".
+                            webSocket.send("Hello from " + Build.MANUFACTURER + " " + Build.MODEL);
                         }
 
                         @Override
-                        public void Q(String message) {
+                        public void onMessage(String message) {
                             AppLogger.info(TAG, "Received text: " + message);
                             handleServerMessage(message);
                         }
 
                         @Override
-                        public void M(int code, String reason, boolean remote) {
+                        public void onClose(int code, String reason, boolean remote) {
                             AppLogger.info(TAG, "Connection closed by " + (remote ? "remote peer" : "us") + " Code: " + code + " Reason: " + reason);
                         }
 
                         @Override
-                        public void P(Exception ex) {
+                        public void onError(Exception ex) {
                             AppLogger.info(TAG, "Error " + ex.getMessage());
                         }
                     };
 
-                    // The SSL socket factory is set on the socket before H is called. Keep that
+                    // The SSL socket factory is set on the socket before connect is called. Keep that
                     // order.
                     SSLSocketFactory sslSocketFactory = new TrustedSslConfig().getSocketFactory();
-                    webSocket.X(sslSocketFactory);
-                    webSocket.H();
+                    webSocket.setSocketFactory(sslSocketFactory);
+                    webSocket.connect();
                 }
             });
         } else {
@@ -163,7 +163,7 @@ public class WebSocketClientHelper {
         }
         // A message that does not parse, or that has no notifications element, is reported to
         // errorListener.
-        NotificationResponse xmlResponse = EnterpriseUtils.parseXml(message, NotificationResponse.class);
+        NotificationResponse xmlResponse = GeneralUtils.parseXml(message, NotificationResponse.class);
 
         if (xmlResponse != null && xmlResponse.getNotifications() != null) {
             AppLogger.debugAtLevel3(TAG, "Maintenance Mode - " + (TextUtils.isEmpty(xmlResponse.getNotifications().getMaintenanceMode()) ? "empty" : xmlResponse.getNotifications().getMaintenanceMode()));
@@ -178,8 +178,8 @@ public class WebSocketClientHelper {
                     // A URL that contains "null" anywhere, such as the literal string "null", is
                     // treated as having no logo.
                     if (!TextUtils.isEmpty(logoUrl) && !logoUrl.contains("null")) {
-                        // The maintenance notification is posted only from b once the bitmap
-                        // arrives. If the load fails, h is empty and nothing is shown for this
+                        // The maintenance notification is posted only from onResourceReady once the bitmap
+                        // arrives. If the load fails, nothing is shown for this
                         // message.
                         loadLogoThenNotify(logoUrl);
                     } else {
@@ -206,33 +206,33 @@ public class WebSocketClientHelper {
     }
 
     /**
-     * The bitmap is fetched asynchronously. b posts the notification with the loaded image.
+     * The bitmap is fetched asynchronously. onResourceReady posts the notification with the loaded image.
      */
     private Bitmap loadLogoThenNotify(String logoUrl) {
         final Bitmap[] logo = {null};
-        w1.c_2<Bitmap> target = new w1.c_2<Bitmap>() {
+        com.bumptech.glide.request.target.CustomTarget<Bitmap> target = new com.bumptech.glide.request.target.CustomTarget<Bitmap>() {
             @Override
-            public void b(Bitmap resource, x1.b_2<? super Bitmap> transition) {
+            public void onResourceReady(Bitmap resource, com.bumptech.glide.request.transition.Transition<? super Bitmap> transition) {
                 logo[0] = resource;
                 showMaintenanceNotification(resource);
             }
 
             @Override
-            public void h(Drawable errorDrawable) {
+            public void onLoadCleared(Drawable errorDrawable) {
 
             }
         };
-        Glide.t(context)
-                .j()
-                .t0(logoUrl)
-                .m0(target);
+        Glide.with(context)
+                .asBitmap()
+                .load(logoUrl)
+                .into(target);
         return logo[0];
     }
 
     private void showMaintenanceNotification(Bitmap resource) {
         context = SaseApplication.getAppContext();
         NotificationCompat.Builder mBuilder = new NotificationCompat.Builder(context)
-                .u(R.drawable.ic_notification).f("err");
+                .setSmallIcon(R.drawable.ic_notification).setCategory("err");
 
         // A random id keeps each notification separate. The same id is the PendingIntent request
         // code, so dismiss intents of different notifications do not replace one another.
@@ -250,19 +250,19 @@ public class WebSocketClientHelper {
         // FLAG_IMMUTABLE is set because Android 12 and later require every PendingIntent to
         // declare mutability.
         PendingIntent pendingDismissIntent = PendingIntent.getBroadcast(context, notificationId, dismissIntent, PendingIntent.FLAG_IMMUTABLE);
-        mBuilder.n(pendingDismissIntent);
-        mBuilder.k(title);
-        mBuilder.j(message);
-        mBuilder.u(R.drawable.ic_notification);
-        mBuilder.h(ContextCompat.b(context, R.color.errorText));
-        mBuilder.m(Color.WHITE);
-        mBuilder.e(true);
+        mBuilder.setDeleteIntent(pendingDismissIntent);
+        mBuilder.setContentTitle(title);
+        mBuilder.setContentText(message);
+        mBuilder.setSmallIcon(R.drawable.ic_notification);
+        mBuilder.setColor(ContextCompat.getColor(context, R.color.errorText));
+        mBuilder.setDefaults(Color.WHITE);
+        mBuilder.setAutoCancel(true);
         // 30 seconds converted to 30000 ms.
-        mBuilder.w(TimeUnit.SECONDS.toMillis(30));
+        mBuilder.setTimeoutAfter(TimeUnit.SECONDS.toMillis(30));
         // PRIORITY_MAX only matters before Android 8. From then on, the channel importance
         // decides.
-        mBuilder.r(Notification.PRIORITY_MAX);
-        NotificationCompat.BigTextStyle bigStyle = new NotificationCompat.BigTextStyle().h(message);
+        mBuilder.setPriority(Notification.PRIORITY_MAX);
+        NotificationCompat.BigTextStyle bigStyle = new NotificationCompat.BigTextStyle().bigText(message);
         mBuilder.setStyle(bigStyle);
 
         if (resource != null) {
@@ -271,7 +271,7 @@ public class WebSocketClientHelper {
 
         // Tablets get a full-screen intent and a custom layout. The layout shows the logo, or
         // falls back to the launcher foreground when no logo was loaded.
-        if (EnterpriseUtils.isTablet(context)) {
+        if (GeneralUtils.isTablet(context)) {
             mBuilder.setFullScreenIntent(PendingIntent.getActivity(context, 0, new Intent(), PendingIntent.FLAG_IMMUTABLE), true);
             RemoteViews notificationView;
             notificationView = new RemoteViews(context.getPackageName(), R.layout.item_custom_notification);
@@ -282,10 +282,10 @@ public class WebSocketClientHelper {
             } else {
                 notificationView.setImageViewResource(R.id.iv_launcher, R.drawable.ic_launcher_foreground);
             }
-            mBuilder.l(notificationView);
+            mBuilder.setCustomContentView(notificationView);
         }
 
-        // The button uses the same dismiss broadcast as the one set with n.
+        // The button uses the same dismiss broadcast as the one set with setDeleteIntent.
         mBuilder.addAction(android.R.drawable.ic_menu_close_clear_cancel, context.getString(R.string.okay), pendingDismissIntent);
         NotificationManager mNotificationManager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
         // Both notification kinds share one channel ID. Re-creating an existing channel updates
@@ -298,7 +298,7 @@ public class WebSocketClientHelper {
             if (mNotificationManager != null) {
                 mNotificationManager.createNotificationChannel(channel);
             }
-            mBuilder.g(channelId);
+            mBuilder.setChannelId(channelId);
         }
         if (mNotificationManager != null) {
             mNotificationManager.notify(notificationId, mBuilder.build());
@@ -308,7 +308,7 @@ public class WebSocketClientHelper {
     private void showNotification(NotificationResponse xmlResponse) {
         context = SaseApplication.getAppContext();
         NotificationCompat.Builder mBuilder = new NotificationCompat.Builder(context)
-                .u(R.drawable.ic_notification).f("err");
+                .setSmallIcon(R.drawable.ic_notification).setCategory("err");
 
         int notificationId = new Random().nextInt();
         Notifications notifications = xmlResponse.getNotifications();
@@ -334,27 +334,27 @@ public class WebSocketClientHelper {
             dismissIntent.putExtra("notification_url", notifications.getUrl().getOk());
         }
         PendingIntent pendingDismissIntent = PendingIntent.getBroadcast(context, notificationId, dismissIntent, PendingIntent.FLAG_IMMUTABLE);
-        mBuilder.n(pendingDismissIntent);
-        mBuilder.k(title);
-        mBuilder.j(message);
-        mBuilder.u(R.drawable.ic_notification);
-        mBuilder.h(ContextCompat.b(context, R.color.errorText));
-        mBuilder.m(Color.WHITE);
-        mBuilder.e(true);
+        mBuilder.setDeleteIntent(pendingDismissIntent);
+        mBuilder.setContentTitle(title);
+        mBuilder.setContentText(message);
+        mBuilder.setSmallIcon(R.drawable.ic_notification);
+        mBuilder.setColor(ContextCompat.getColor(context, R.color.errorText));
+        mBuilder.setDefaults(Color.WHITE);
+        mBuilder.setAutoCancel(true);
         // The timeout is read as seconds, so "15" becomes 15000 ms. A missing or non-numeric value
         // throws NumberFormatException, and no notification is posted.
-        mBuilder.w(TimeUnit.SECONDS.toMillis(Long.parseLong(notifications.getTimeout())));
-        mBuilder.r(Notification.PRIORITY_MAX);
-        NotificationCompat.BigTextStyle bigStyle = new NotificationCompat.BigTextStyle().h(message);
+        mBuilder.setTimeoutAfter(TimeUnit.SECONDS.toMillis(Long.parseLong(notifications.getTimeout())));
+        mBuilder.setPriority(Notification.PRIORITY_MAX);
+        NotificationCompat.BigTextStyle bigStyle = new NotificationCompat.BigTextStyle().bigText(message);
         mBuilder.setStyle(bigStyle);
         // Unlike the maintenance layout, this one sets no image.
-        if (EnterpriseUtils.isTablet(context)) {
+        if (GeneralUtils.isTablet(context)) {
             mBuilder.setFullScreenIntent(PendingIntent.getActivity(context, 0, new Intent(), PendingIntent.FLAG_IMMUTABLE), true);
             RemoteViews notificationView;
             notificationView = new RemoteViews(context.getPackageName(), R.layout.item_custom_notification);
             notificationView.setTextViewText(R.id.title, title);
             notificationView.setTextViewText(R.id.message, message);
-            mBuilder.l(notificationView);
+            mBuilder.setCustomContentView(notificationView);
         }
         mBuilder.addAction(android.R.drawable.ic_menu_close_clear_cancel, context.getString(R.string.dismiss), pendingDismissIntent);
         NotificationManager mNotificationManager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
@@ -365,7 +365,7 @@ public class WebSocketClientHelper {
             if (mNotificationManager != null) {
                 mNotificationManager.createNotificationChannel(channel);
             }
-            mBuilder.g(channelId);
+            mBuilder.setChannelId(channelId);
         }
         if (mNotificationManager != null) {
             mNotificationManager.notify(notificationId, mBuilder.build());

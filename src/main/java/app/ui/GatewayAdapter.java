@@ -13,7 +13,7 @@ import androidx.recyclerview.widget.RecyclerView;
 import com.verizon.trustedconnection.R;
 import com.eltator.sase.activities.SaseGatewayConfigActivity;
 import com.eltator.sase.models.entities.Gateway;
-import com.eltator.sase.utils.EnterpriseUtils;
+import com.eltator.sase.utils.GeneralUtils;
 
 import java.util.HashMap;
 import java.util.List;
@@ -79,7 +79,7 @@ public class GatewayAdapter extends RecyclerView.Adapter<GatewayAdapter.GatewayV
                     // under these keys.
                     params.put("gateway_name", gateways.get(position).getName());
                     params.put("enterpriseName", enterpriseName);
-                    EnterpriseUtils enterpriseUtils = new EnterpriseUtils(activity.getBaseContext());
+                    GeneralUtils enterpriseUtils = new GeneralUtils(activity.getBaseContext());
                     // Invoke Gateway view Activity
                     enterpriseUtils.startActivity(activity, SaseGatewayConfigActivity.class, params);
                 }

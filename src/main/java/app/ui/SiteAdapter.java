@@ -11,7 +11,7 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import com.verizon.trustedconnection.R;
 import com.eltator.sase.activities.ManageEnterpriseActivity;
-import com.eltator.sase.utils.EnterpriseUtils;
+import com.eltator.sase.utils.GeneralUtils;
 
 import java.util.HashMap;
 import java.util.List;
@@ -93,7 +93,7 @@ public class SiteAdapter extends RecyclerView.Adapter<SiteAdapter.SiteViewHolder
                     // The key "enterpriseName" is the name that ManageEnterpriseActivity receives
                     // the value under.
                     params.put("enterpriseName", nameText.getText().toString());
-                    EnterpriseUtils enterpriseUtils = new EnterpriseUtils(activity.getBaseContext());
+                    GeneralUtils enterpriseUtils = new GeneralUtils(activity.getBaseContext());
                     // Invoke Manage Enterprise Activity
                     enterpriseUtils.startActivity(activity, ManageEnterpriseActivity.class, params);
                 }

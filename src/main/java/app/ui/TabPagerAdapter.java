@@ -4,7 +4,7 @@ import android.os.Bundle;
 
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentManager;
-import androidx.fragment.app.o_2;
+import androidx.fragment.app.FragmentPagerAdapter;
 
 import app.ui2.OtpAuthFragment;
 import app.ui2.QrcodeFragment;
@@ -12,7 +12,7 @@ import app.ui2.QrcodeFragment;
 /**
  * Two tabs. Both fragments receive the same args bundle.
  */
-public class TabPagerAdapter extends o_2 {
+public class TabPagerAdapter extends FragmentPagerAdapter {
 
     Bundle args = null;
     public TabPagerAdapter(FragmentManager fm, int behavior, Bundle args) {

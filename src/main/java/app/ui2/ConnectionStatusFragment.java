@@ -20,7 +20,7 @@ import com.eltator.sase.models.entities.ConnectionInfo;
 import com.eltator.sase.models.entities.Enterprise;
 import com.eltator.sase.models.entities.Gateway;
 import com.eltator.sase.utils.AppLogger;
-import com.eltator.sase.utils.EnterpriseUtils;
+import com.eltator.sase.utils.GeneralUtils;
 import com.eltator.sase.utils.PreferenceStore;
 
 import app.connection.dao.ConnectionDao;
@@ -76,11 +76,11 @@ public class ConnectionStatusFragment extends Fragment {
       // stores and displays an empty string.
       prefs.put("pref_local_ip", privateIpAddress);
       binding.tvMyPrivateIp.setText(privateIpAddress);
-      EnterpriseUtils.alignTextByLayoutDirection(context, binding.tvMyPrivateIp);
-      EnterpriseUtils.alignTextByLayoutDirection(context, binding.myLocalIp);
+      GeneralUtils.alignTextByLayoutDirection(context, binding.tvMyPrivateIp);
+      GeneralUtils.alignTextByLayoutDirection(context, binding.myLocalIp);
 
-      binding.tvTunnelAddress.setText(EnterpriseUtils.getTunnelIp());
-      EnterpriseUtils.alignTextByLayoutDirection(context, binding.tvTunnelAddress);
+      binding.tvTunnelAddress.setText(GeneralUtils.getTunnelIp());
+      GeneralUtils.alignTextByLayoutDirection(context, binding.tvTunnelAddress);
 
       // The same tunnel-type test decides where the cipher text comes from.
       if (currentTunnelType != null && (currentTunnelType.equalsIgnoreCase(ConnectionType.DTLS.name()) || currentTunnelType.equalsIgnoreCase(ConnectionType.TLS.name()))) {
@@ -109,7 +109,7 @@ public class ConnectionStatusFragment extends Fragment {
       // With no ISP, both the ISP row and its divider line are hidden.
       if (!TextUtils.isEmpty(enterprise.getIsp())) {
         binding.tvIsp.setText(enterprise.getIsp());
-        EnterpriseUtils.alignTextByLayoutDirection(context, binding.isp);
+        GeneralUtils.alignTextByLayoutDirection(context, binding.isp);
       } else {
         binding.llIsp.setVisibility(View.GONE);
         binding.lineIsp.setVisibility(View.GONE);
@@ -117,8 +117,8 @@ public class ConnectionStatusFragment extends Fragment {
       if (!TextUtils.isEmpty(enterprise.getPublicIp())) {
         binding.tvPublicIp.setText(enterprise.getPublicIp());
       }
-      EnterpriseUtils.alignTextByLayoutDirection(context, binding.tvPublicIp);
-      EnterpriseUtils.alignTextByLayoutDirection(context, binding.myPublicIp);
+      GeneralUtils.alignTextByLayoutDirection(context, binding.tvPublicIp);
+      GeneralUtils.alignTextByLayoutDirection(context, binding.myPublicIp);
       // Get the ConnectivityManager
       ConnectivityManager connectivityManager = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
 
@@ -137,7 +137,7 @@ public class ConnectionStatusFragment extends Fragment {
           AppLogger.debug("DetailsConnectionStatusFrag","Mobile Data Network Info");
           binding.tvNetworkAdapter.setText("Mobile Data");
         }
-        EnterpriseUtils.alignTextByLayoutDirection(context, binding.tvNetworkAdapter);
+        GeneralUtils.alignTextByLayoutDirection(context, binding.tvNetworkAdapter);
         if (networkInfo.getType() == ConnectivityManager.TYPE_VPN) {
           AppLogger.debug("DetailsConnectionStatusFrag","VPN Network Info");
         }

@@ -18,7 +18,7 @@ import com.verizon.trustedconnection.R;
 import com.eltator.sase.activities.OtpRegisterActivity;
 import com.eltator.sase.utils.AppLogger;
 import com.eltator.sase.utils.DialogHelper;
-import com.eltator.sase.utils.EnterpriseUtils;
+import com.eltator.sase.utils.GeneralUtils;
 
 import java.io.UnsupportedEncodingException;
 import java.net.URLDecoder;
@@ -131,7 +131,7 @@ public class OtpAuthFragment extends Fragment {
           if (getArguments().containsKey("is_auto_profile_sync")) {
             extra.put("is_auto_profile_sync", "is_auto_profile_sync");
           }
-          new EnterpriseUtils(context).startActivityWithFlags(getActivity(), OtpRegisterActivity.class, extra, true);
+          new GeneralUtils(context).startActivityWithFlags(getActivity(), OtpRegisterActivity.class, extra, true);
           if (getActivity() != null) {
             getActivity().finish();
           }

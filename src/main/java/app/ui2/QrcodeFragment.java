@@ -13,7 +13,7 @@ import androidx.fragment.app.Fragment;
 
 import com.verizon.trustedconnection.R;
 import com.eltator.sase.activities.OtpRegisterActivity;
-import com.eltator.sase.utils.EnterpriseUtils;
+import com.eltator.sase.utils.GeneralUtils;
 
 import java.util.HashMap;
 import java.util.Map;
@@ -36,7 +36,7 @@ public class QrcodeFragment extends Fragment {
         if (getArguments() != null) {
             uri = getArguments().getString("uri");
         }
-        EnterpriseUtils enterpriseUtils = new EnterpriseUtils(context);
+        GeneralUtils enterpriseUtils = new GeneralUtils(context);
         // The QR bitmap is square, with its side taken from the ht_rect_box dimension scaled
         // through scaleByXdpi.
         int qrCodeDimension = enterpriseUtils.scaleByXdpi((int) context.getResources().getDimension(R.dimen.ht_rect_box));
@@ -64,7 +64,7 @@ public class QrcodeFragment extends Fragment {
                     if (getArguments().containsKey("is_auto_profile_sync")) {
                         extra.put("is_auto_profile_sync", "is_auto_profile_sync");
                     }
-                    new EnterpriseUtils(context).startActivity(getActivity(), OtpRegisterActivity.class, extra);
+                    new GeneralUtils(context).startActivity(getActivity(), OtpRegisterActivity.class, extra);
                     if (getActivity() != null) {
                         getActivity().finish();
                     }

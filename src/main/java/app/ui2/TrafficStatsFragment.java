@@ -23,7 +23,7 @@ import com.eltator.sase.models.entities.Enterprise;
 import com.eltator.sase.models.entities.Gateway;
 import com.eltator.sase.utils.AppLogger;
 import com.eltator.sase.utils.DialogHelper;
-import com.eltator.sase.utils.EnterpriseUtils;
+import com.eltator.sase.utils.GeneralUtils;
 import com.eltator.sase.utils.NetworkUtils;
 import com.eltator.sase.utils.PreferenceStore;
 
@@ -139,8 +139,8 @@ public class TrafficStatsFragment extends Fragment implements VpnStateService.Vp
         binding.rxBytes.setText(formatBytes(rxBytes));
         binding.txPackets.setText(txPackets + "");
         binding.rxPackets.setText(rxPackets + "");
-        EnterpriseUtils.alignTextByLayoutDirection(context, binding.txPackets);
-        EnterpriseUtils.alignTextByLayoutDirection(context, binding.rxPackets);
+        GeneralUtils.alignTextByLayoutDirection(context, binding.txPackets);
+        GeneralUtils.alignTextByLayoutDirection(context, binding.rxPackets);
     }
 
     /**

@@ -2,30 +2,30 @@ package app.xsd;
 
 import com.ctc.wstx.shaded.msv.relaxng_datatype.DatatypeException;
 import com.ctc.wstx.shaded.msv_core.datatype.xsd.XSDatatype;
-import com.ctc.wstx.shaded.msv_core.datatype.xsd.f_2;
+import com.ctc.wstx.shaded.msv_core.datatype.xsd.DatatypeFactory;
 
-import datatype.TypeBuilder;
-import datatype.TypeDefinition;
-import datatype.TypeLibrary;
-import datatype.TypeLibraryFactory;
+import com.ctc.wstx.shaded.msv.relaxng_datatype.Datatype;
+import com.ctc.wstx.shaded.msv.relaxng_datatype.DatatypeBuilder;
+import com.ctc.wstx.shaded.msv.relaxng_datatype.DatatypeLibrary;
+import com.ctc.wstx.shaded.msv.relaxng_datatype.DatatypeLibraryFactory;
 
 /**
  * Serves as both the factory and the library, since forNamespace hands back this same instance.
  */
-public class XsdDatatypeLibrary implements TypeLibrary, TypeLibraryFactory {
+public class XsdDatatypeLibrary implements DatatypeLibrary, DatatypeLibraryFactory {
 
-    private XSDatatype createDatatype(String namespaceUri) throws DatatypeException {
-        return f_2.f(namespaceUri);
+    private XSDatatype getType(String namespaceUri) throws DatatypeException {
+        return DatatypeFactory.getTypeByName(namespaceUri);
     }
 
     @Override
-    public TypeBuilder newBuilder(String namespaceUri) throws DatatypeException {
-        return new XsdRestrictionBuilder(createDatatype(namespaceUri));
+    public DatatypeBuilder createDatatypeBuilder(String namespaceUri) throws DatatypeException {
+        return new XsdRestrictionBuilder(getType(namespaceUri));
     }
 
     @Override
-    public TypeDefinition getDatatype(String typeLocalName) throws DatatypeException {
-        return createDatatype(typeLocalName);
+    public Datatype createDatatype(String typeLocalName) throws DatatypeException {
+        return getType(typeLocalName);
     }
 
     /**
@@ -33,7 +33,7 @@ public class XsdDatatypeLibrary implements TypeLibrary, TypeLibraryFactory {
      * namespace returns null, so callers must check for it.
      */
     @Override
-    public TypeLibrary forNamespace(String namespaceUri) {
+    public DatatypeLibrary createDatatypeLibrary(String namespaceUri) {
         if (namespaceUri.equals("http://www.w3.org/2001/XMLSchema") ||
             namespaceUri.equals("http://www.w3.org/2001/XMLSchema-datatypes")) {
             return this;

@@ -41,7 +41,7 @@ import java.util.UUID;
 
 import org.strongswan.android.utils.CertificateUtils;
 
-import database.VpnProfileStore;
+import h3.VpnProfileStore;
 
 /**
  * Keeps each enterprise as JSON in the preference store and its names as a JSON list. Gateway
@@ -386,7 +386,7 @@ public class EnterpriseDao {
             vpnProfile.setIkeProposal(GeneralUtils.getIkeProposal(gw));
             vpnProfile.setIkeLifetime(Integer.parseInt(!TextUtils.isEmpty(gw.getIke().getLifetime()) ? gw.getIke().getLifetime() : "34560"));
         } else {
-            vpnProfile.setIpsecProposal(GeneralUtils.getIpsecProposal(gw));
+            vpnProfile.setIpsecProposal(GeneralUtils.getEspProposal(gw));
             vpnProfile.setIpsecLifetime(Integer.parseInt(!TextUtils.isEmpty(gw.getIpsec().getLifetime()) ? gw.getIpsec().getLifetime() : "34560"));
         }
 
@@ -650,9 +650,9 @@ public class EnterpriseDao {
         if(isNew) {
             vpnProfile = new VpnProfile();
 
-            boolean isFqdnAcceptable = GeneralUtils.isFqdnAcceptable();
-            String identity = GeneralUtils.getIdentity(enterprise.getUser().getName(), enterprise.getEnterpriseName(), isFqdnAcceptable);
-            final String defVpnIdentity = GeneralUtils.getDefaultIdentity();
+            boolean isFqdnAcceptable = GeneralUtils.isFqdnPreferredIke();
+            String identity = GeneralUtils.prepareEapId(enterprise.getUser().getName(), enterprise.getEnterpriseName(), isFqdnAcceptable);
+            final String defVpnIdentity = GeneralUtils.getPrivateIp2();
 
             vpnProfile.setUuid(uuid);
             // Profile name is the trimmed enterprise name with spaces turned to underscores, a
@@ -669,7 +669,7 @@ public class EnterpriseDao {
             vpnProfile.setIkeLifetime(Integer.parseInt(TextUtils.isEmpty(gateway.getIke().getLifetime()) ? "34560" : gateway.getIke().getLifetime()));
             vpnProfile.setIpsecLifetime(Integer.parseInt(!TextUtils.isEmpty(gateway.getIpsec().getLifetime()) ? gateway.getIpsec().getLifetime() : "34560"));
             vpnProfile.setIkeProposal(GeneralUtils.getIkeProposal(gateway));
-            vpnProfile.setIpsecProposal(GeneralUtils.getIpsecProposal(gateway));
+            vpnProfile.setIpsecProposal(GeneralUtils.getEspProposal(gateway));
 
             // Search domains, DNS servers and routes are set only when the derived string is
             // non-empty, so the profile keeps its own default otherwise.
@@ -690,7 +690,7 @@ public class EnterpriseDao {
             vpnProfile.setSplitTunneling(gateway.getTrafficSteering().isSplitTunnel() ? null : Integer.valueOf(3));
 
             if (enterprise.getUser() != null) {
-                vpnProfile.setUsername(GeneralUtils.getIdentity(enterprise.getUser().getName(), enterprise.getEnterpriseName(), isFqdnAcceptable));
+                vpnProfile.setUsername(GeneralUtils.prepareEapId(enterprise.getUser().getName(), enterprise.getEnterpriseName(), isFqdnAcceptable));
             }
 
         } else {
@@ -1315,7 +1315,7 @@ public class EnterpriseDao {
                         groupedGateway.setName(group.getName());
 
                         if (gateway.getCaptivePortal() != null) {
-                            groupedGateway.setHost(GeneralUtils.buildHostUrl(group.getUrl(), gateway.getCaptivePortal().getUrl(), false));
+                            groupedGateway.setHost(GeneralUtils.replaceHostInUrl(group.getUrl(), gateway.getCaptivePortal().getUrl(), false));
                         } else if (!TextUtils.isEmpty(group.getUrl())) {
                             groupedGateway.setHost(group.getUrl());
                         }

@@ -7,7 +7,7 @@ import com.dorroria.data.vpnprofile.VpnType;
 import com.eltator.sase.SaseApplication;
 import com.eltator.sase.models.entities.ConnectionInfo;
 import com.eltator.sase.models.entities.Gateway;
-import com.eltator.sase.utils.EnterpriseUtils;
+import com.eltator.sase.utils.GeneralUtils;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -15,7 +15,7 @@ import java.util.UUID;
 
 import org.strongswan.android.logic.VpnStateService;
 
-import vpndata.VpnProfileStore;
+import h3.VpnProfileStore;
 
 /**
  * Data Object for VPN Profile storage
@@ -114,8 +114,8 @@ public class VpnProfileDao {
 
         // The EAP id depends on disconnect. When disconnecting, the local id becomes this EAP id;
         // otherwise it becomes the private IP.
-        String eapIdProfile = EnterpriseUtils.prepareEapId(connectionInfo.getUsername(), connectionInfo.getEnterpriseName(), disconnect);
-        String ipAddress = EnterpriseUtils.getPrivateIp2();
+        String eapIdProfile = GeneralUtils.prepareEapId(connectionInfo.getUsername(), connectionInfo.getEnterpriseName(), disconnect);
+        String ipAddress = GeneralUtils.getPrivateIp2();
         boolean vpnProfileModified = false;
 
         // The username is replaced only when it is non-null and differs case-insensitively.

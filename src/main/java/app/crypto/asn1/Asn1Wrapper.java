@@ -2,11 +2,11 @@ package app.crypto.asn1;
 
 import asn1.Asn1Element;
 
-import org.bouncycastle.asn1.f_2;
+import org.bouncycastle.asn1.ASN1Primitive;
 
 public class Asn1Wrapper implements Cloneable {
 
-    final f_2 encoded;
+    final ASN1Primitive encoded;
 
     public Asn1Wrapper(Asn1Element object) {
         encoded = object.toAsn1();

@@ -2,10 +2,13 @@ package app.crypto.ec;
 
 import java.math.BigInteger;
 
+import org.bouncycastle.math.ec.ECMultiplier;
+import org.bouncycastle.math.ec.ECPoint;
+
 /**
  * Base class for an elliptic curve scalar multiplier.
  */
-public abstract class AbstractMultiplier implements PointMultiplier {
+public abstract class AbstractMultiplier implements ECMultiplier {
 
     /**
      * checkValid throws IllegalStateException when the result is not a valid point.

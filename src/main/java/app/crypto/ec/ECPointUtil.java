@@ -1,7 +1,10 @@
 package app.crypto.ec;
 
-import field.ExtensionField;
-import field.FiniteField;
+import org.bouncycastle.math.ec.ECCurve;
+import org.bouncycastle.math.ec.ECFieldElement;
+import org.bouncycastle.math.ec.ECPoint;
+import org.bouncycastle.math.field.ExtensionField;
+import org.bouncycastle.math.field.FiniteField;
 
 import java.math.BigInteger;
 
@@ -25,8 +28,8 @@ public class ECPointUtil {
     /**
      * Only a point from the same curve is accepted; it is then imported into the given curve.
      */
-    public static ECPoint validatePoint(EllipticCurve curve, ECPoint p) {
-        if (!curve.isSameCurve(p.getCurve())) {
+    public static ECPoint validatePoint(ECCurve curve, ECPoint p) {
+        if (!curve.equals(p.getCurve())) {
             throw new IllegalArgumentException("Point must be on the same curve");
         }
 
@@ -34,7 +37,7 @@ public class ECPointUtil {
 
     }
 
-    public static boolean isBinaryCurve(EllipticCurve ec) {
+    public static boolean isBinaryCurve(ECCurve ec) {
         return isBinaryField(ec.getField());
     }
 
@@ -44,7 +47,7 @@ public class ECPointUtil {
         return (field.getDimension() > 1) && (field.getCharacteristic().equals(BigIntegerConstants.TWO)) && (field instanceof ExtensionField);
     }
 
-    public static boolean isPrimeCurve(EllipticCurve ec) {
+    public static boolean isPrimeCurve(ECCurve ec) {
         return isPrimeField(ec.getField());
     }
 
@@ -61,11 +64,11 @@ public class ECPointUtil {
      * @param len        the number of elements to invert.
      * @param multiplier optional factor whose inverse scales every result, may be null.
      */
-    public static void batchMultiply(FieldElement[] elements, int off, int len, FieldElement multiplier) {
+    public static void batchMultiply(ECFieldElement[] elements, int off, int len, ECFieldElement multiplier) {
 
         // len must be at least 1, because products[0] is read unconditionally. A zero element
         // makes the full product zero, which has no inverse.
-        FieldElement[] products = new FieldElement[len];
+        ECFieldElement[] products = new ECFieldElement[len];
 
         products[0] = elements[off];
 
@@ -84,10 +87,10 @@ public class ECPointUtil {
 
         // Worked example with a, b, c: products are a, ab, abc, and this computes (abc)^-1, or
         // (abc·m)^-1 with a multiplier m.
-        FieldElement lastInverse = products[i].invert();
+        ECFieldElement lastInverse = products[i].invert();
 
         while (i > 0) {
-            FieldElement tmp = elements[off + i];
+            ECFieldElement tmp = elements[off + i];
 
             elements[off + i] = products[i - 1].multiply(lastInverse);
 

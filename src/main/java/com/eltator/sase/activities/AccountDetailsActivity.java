@@ -51,7 +51,7 @@ public class AccountDetailsActivity extends BaseActivity implements VpnStateServ
    protected void onCreate(Bundle savedInstanceState) {
       super.onCreate(savedInstanceState);
       binding = AccountDetailsBinding.inflate(getLayoutInflater());
-      View view = binding.getRootView();
+      View view = binding.getRoot();
       setContentView(view);
       activity = this;
       context = this;
@@ -59,7 +59,7 @@ public class AccountDetailsActivity extends BaseActivity implements VpnStateServ
       enterpriseName = intent.getStringExtra("enterpriseName");
       enterpriseRepository = new EnterpriseDao(context);
       enterprise = getEnterprise(enterpriseName);
-      EnterpriseLogoLoader.loadLogoUrl(context, enterprise.getApplicationControl().getLogoUrl(), binding.toolbar.logoImage);
+      EnterpriseLogoLoader.loadLogoUrl(context, enterprise.getApplicationControl().getLogoUrl(), binding.toolbar.logo);
       disableSaveButton();
       binding.usernameInput.setText(enterprise.getUser().getName());
       binding.usernameInput.setEnabled(false);
@@ -96,7 +96,7 @@ public class AccountDetailsActivity extends BaseActivity implements VpnStateServ
             private void showSuccessDialog() {
                // Skips the dialog if the activity is already closing.
                if (!isFinishing()) {
-                  new DialogHelper(this).showDialog(activity, binding.getRootView().getContext(), getString(R.string.updated_success), null, null, DialogType.SUCCESS);
+                  new DialogHelper(this).showDialog(activity, binding.getRoot().getContext(), getString(R.string.updated_success), null, null, DialogType.SUCCESS);
                }
             }
          }, 500);
@@ -120,7 +120,7 @@ public class AccountDetailsActivity extends BaseActivity implements VpnStateServ
          public void onClick(View v) {
             GeneralUtils.hideKeyboard(activity);
             DialogHelper dialogHelper = new DialogHelper(this);
-            Dialog dialog = dialogHelper.createGeneralDialog(binding.getRootView().getContext(), getString(R.string.dialog_do_you_want_to_save), getString(R.string.all_yes_confirmation), getString(R.string.all_no));
+            Dialog dialog = dialogHelper.createGeneralDialog(binding.getRoot().getContext(), getString(R.string.dialog_do_you_want_to_save), getString(R.string.all_yes_confirmation), getString(R.string.all_no));
             // Only btn_done saves and goes back; any other button just dismisses the dialog.
             dialogHelper.setButtonClickListener(view -> handleDialogResult(dialog, view));
             if (!isFinishing()) {

@@ -36,7 +36,7 @@ public class AdvanceSettingsActivity extends BaseActivity {
    protected void onCreate(Bundle savedInstanceState) {
       super.onCreate(savedInstanceState);
       binding = AdvancedSettingsBinding.inflate(getLayoutInflater());
-      View view = binding.getRootView();
+      View view = binding.getRoot();
       setContentView(view);
 
       activity = this;
@@ -44,7 +44,7 @@ public class AdvanceSettingsActivity extends BaseActivity {
       enterpriseName = getIntent().getStringExtra("enterpriseName");
       gatewayName = getIntent().getStringExtra("gateway_name");
       Enterprise enterprise = getEnterprise(enterpriseName);
-      EnterpriseLogoLoader.showEnterpriseLogo(context, enterprise, binding.toolbar.logoImage);
+      EnterpriseLogoLoader.showEnterpriseLogo(context, enterprise, binding.toolbar.logo);
       enterpriseRepository = new EnterpriseDao(context);
       // The gateway is null-checked below; a null gateway hides the DTLS and TLS rows.
       gateway = enterpriseRepository.getGatewayByName(enterprise, gatewayName);
@@ -58,8 +58,8 @@ public class AdvanceSettingsActivity extends BaseActivity {
          activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
       });
       binding.trafficSteeringRow.setOnClickListener(v -> onTrafficSteeringClick(v));
-      binding.ikePhaseRow.setOnClickListener(v -> onIkePhaseClick(v));
-      binding.ipsecPhaseRow.setOnClickListener(v -> onIpsecPhaseClick(v));
+      binding.ikePhase1.setOnClickListener(v -> onIkePhaseClick(v));
+      binding.ikePhase2.setOnClickListener(v -> onIpsecPhaseClick(v));
       // A null or empty priority list skips the reorder and hides both the DTLS and TLS rows.
       if (gateway != null && gateway.getTunnelOrder() != null && gateway.getTunnelOrder().getTunnelPriorityList() != null && gateway.getTunnelOrder().getTunnelPriorityList().size() > 0) {
          if (gateway.getDtls() != null) {
@@ -86,11 +86,11 @@ public class AdvanceSettingsActivity extends BaseActivity {
          // appear at most once.
          for (String s : tunnelList) {
             if (s.equalsIgnoreCase(getString(R.string.dtls))) {
-               binding.tunnelOrderLayout.addView(binding.dtlsTunnelView);
+               binding.tunnelOrderLayout.addView(binding.llDtls);
             } else if (s.equalsIgnoreCase(getString(R.string.tls))) {
-               binding.tunnelOrderLayout.addView(binding.tlsTunnelView);
+               binding.tunnelOrderLayout.addView(binding.llTls);
             } else if (s.equalsIgnoreCase(getString(R.string.ipsec))) {
-               binding.tunnelOrderLayout.addView(binding.ipsecTunnelView);
+               binding.tunnelOrderLayout.addView(binding.llIpsec);
             }
          }
          // The traffic steering row is always placed last, after the tunnel rows.

@@ -33,7 +33,7 @@ import com.eltator.sase.services.FailOverrideHandlerService;
 import com.eltator.sase.utils.AppLogger;
 import com.eltator.sase.utils.DialogHelper;
 import com.eltator.sase.utils.EnterpriseLogoLoader;
-import com.eltator.sase.utils.EnterpriseUtils;
+import com.eltator.sase.utils.GeneralUtils;
 import com.eltator.sase.utils.XiaomiUtilities;
 
 import app.connection.dao.ConnectionDao;
@@ -110,7 +110,7 @@ public class AlwaysConnectedActivity extends BaseActivity implements VpnStateSer
         AppLogger.debugAtLevel2(TAG, "Check and Start Restricted Mode Service");
         // Fail-open path: runs only when the tunnel is BLOCKED, not connected, and no override
         // service is already running, so a second click cannot start a second override period.
-        if ((!enterpriseDao.isFailModeClose(currentConnectionInfo) && !isVpnConnected() && !new EnterpriseUtils(context).isServiceRunning(FailOverrideHandlerService.class)) && (vpnService != null && vpnService.getState() == VpnStateService.State.BLOCKED)) {
+        if ((!enterpriseDao.isFailModeClose(currentConnectionInfo) && !isVpnConnected() && !new GeneralUtils(context).isServiceRunning(FailOverrideHandlerService.class)) && (vpnService != null && vpnService.getState() == VpnStateService.State.BLOCKED)) {
             AppLogger.debug(TAG, "Always-on fail open mode is enabled for an enterprise, Start Fail Override Handler Service.");
             // The start time is persisted with the current connection info before the override
             // service is started.
@@ -119,7 +119,7 @@ public class AlwaysConnectedActivity extends BaseActivity implements VpnStateSer
             startService(new Intent(getBaseContext(), FailOverrideHandlerService.class));
             vpnService.disconnect();
         } else if (enterpriseDao.isFailModeClose(currentConnectionInfo) && !isVpnConnected() && (vpnService != null && vpnService.getState() == VpnStateService.State.DISABLED)) {
-            if (new EnterpriseUtils(context).isServiceRunning(FailOverrideHandlerService.class)) {
+            if (new GeneralUtils(context).isServiceRunning(FailOverrideHandlerService.class)) {
                 stopService(new Intent(getBaseContext(), FailOverrideHandlerService.class));
             }
             activateFailCloseMode();
@@ -138,7 +138,7 @@ public class AlwaysConnectedActivity extends BaseActivity implements VpnStateSer
         if (enterprise.getApplicationControl() == null || (enterpriseDao.hasOtherAlwaysOnEnterprise(enterpriseName)) || enterprise.getGateways().getGatewayList().isEmpty()) {
             isEnabled = false;
         } else {
-            isEnabled = EnterpriseUtils.isVersionAboveOne(enterprise) ? enterprise.getApplicationControl().isAlwaysOn() && enterprise.getApplicationControl().getAlwaysConnected() != null : enterprise.getApplicationControl().isAlwaysOn();
+            isEnabled = GeneralUtils.isVersionAboveOne(enterprise) ? enterprise.getApplicationControl().isAlwaysOn() && enterprise.getApplicationControl().getAlwaysConnected() != null : enterprise.getApplicationControl().isAlwaysOn();
         }
         return isEnabled;
     }
@@ -160,7 +160,7 @@ public class AlwaysConnectedActivity extends BaseActivity implements VpnStateSer
     }
 
     private void openSettings(View view) {
-        EnterpriseUtils enterpriseUtils = new EnterpriseUtils(hostActivity.getBaseContext());
+        GeneralUtils enterpriseUtils = new GeneralUtils(hostActivity.getBaseContext());
         enterpriseUtils.startActivityWithFlags(hostActivity, SettingsActivity.class, null, true);
     }
 
@@ -191,7 +191,7 @@ public class AlwaysConnectedActivity extends BaseActivity implements VpnStateSer
         if (R.id.btn_done == view.getId()) {
             Map<String, String> message = new HashMap<>();
             message.put("always_connected_permission", "always_connected_permission");
-            EnterpriseUtils enterpriseUtils = new EnterpriseUtils(hostActivity.getBaseContext());
+            GeneralUtils enterpriseUtils = new GeneralUtils(hostActivity.getBaseContext());
             enterpriseUtils.startActivityWithFlags(hostActivity, PermissionActivity.class, message, true);
         }
         if (!isFinishing()) {
@@ -239,10 +239,10 @@ public class AlwaysConnectedActivity extends BaseActivity implements VpnStateSer
             // Above version one, a missing captive portal is built from the first host and the
             // service port. This needs a non-empty host list and changes the gateway object
             // itself.
-            if (EnterpriseUtils.isVersionAboveOne(updatedEnterprise)){
+            if (GeneralUtils.isVersionAboveOne(updatedEnterprise)){
                 if(gateway.getCaptivePortal() == null){
                     CaptivePortal captivePortal = new CaptivePortal();
-                    captivePortal.setUrl(EnterpriseUtils.buildGatewayUrl(gateway.getHosts().getHostList()
+                    captivePortal.setUrl(GeneralUtils.buildGatewayUrl(gateway.getHosts().getHostList()
                             .get(0), gateway.getServicePort()));
                     gateway.setCaptivePortal(captivePortal);
                 }
@@ -287,7 +287,7 @@ public class AlwaysConnectedActivity extends BaseActivity implements VpnStateSer
 
     private void showPostNotificationsDialog() {
         DialogHelper dialogHelper = new DialogHelper(this);
-        Dialog dialog = dialogHelper.createDialog(binding.getRootView().getContext(),
+        Dialog dialog = dialogHelper.createDialog(binding.getRoot().getContext(),
                 getResources().getString(R.string.notification_permission_dialog), getString(R.string.all_ok),
                 getString(R.string.cancel), DialogType.GENERAL,  true,
                 getResources().getString(R.string.warning));
@@ -370,7 +370,7 @@ public class AlwaysConnectedActivity extends BaseActivity implements VpnStateSer
                     applyFailMode(FailMode.Open);
                     if (!isFinishing()) {
                         new DialogHelper(this).setTimeoutMillis(8000).showDialog(hostActivity,
-                                binding.getRootView().getContext(), context.getString(R.string.restrict_enable_alert, failOverrideInterval + ""), null, null, DialogType.SUCCESS);
+                                binding.getRoot().getContext(), context.getString(R.string.restrict_enable_alert, failOverrideInterval + ""), null, null, DialogType.SUCCESS);
                     }
                 } else {
                     final ToggleButton toggleView = (ToggleButton) view;
@@ -423,7 +423,7 @@ public class AlwaysConnectedActivity extends BaseActivity implements VpnStateSer
             AppLogger.debug(TAG, "VPN: this happens if the always-on VPN feature (Android 4.2+) is activated");
             AppLogger.debug(TAG, "VPN: " + ex.getMessage());
             new DialogHelper(this)
-                    .showDialog(hostActivity, binding.getRootView().getContext(),
+                    .showDialog(hostActivity, binding.getRoot().getContext(),
                             context.getString(R.string.vpn_not_supported_during_lockdown), null, null, DialogType.ERROR);
             return;
         } catch (NullPointerException e) {
@@ -431,7 +431,7 @@ public class AlwaysConnectedActivity extends BaseActivity implements VpnStateSer
             AppLogger.debug(TAG, "VPN: Not sure when this happens exactly, but apparently it does");
             AppLogger.debug(TAG, "VPN: " + e.getMessage());
             new DialogHelper(this)
-                    .showDialog(hostActivity, binding.getRootView().getContext(), context.getString(R.string.vpn_not_supported), null, null, DialogType.ERROR);
+                    .showDialog(hostActivity, binding.getRoot().getContext(), context.getString(R.string.vpn_not_supported), null, null, DialogType.ERROR);
             return;
         }
         // The bundle is stored before the consent screen opens so onActivityResult can find it.
@@ -446,7 +446,7 @@ public class AlwaysConnectedActivity extends BaseActivity implements VpnStateSer
             } catch (ActivityNotFoundException ex) {
                 AppLogger.debug(TAG, "VPN: " + ex.getMessage());
                 new DialogHelper(this)
-                        .showDialog(hostActivity, binding.getRootView().getContext(),
+                        .showDialog(hostActivity, binding.getRoot().getContext(),
                                 context.getString(R.string.vpn_not_supported), null, null, DialogType.ERROR);
                 // Cleared so later calls are not queued behind a consent screen that never opened.
                 prepareInProgress = false;
@@ -484,13 +484,13 @@ public class AlwaysConnectedActivity extends BaseActivity implements VpnStateSer
                     /* this happens if the always-on VPN feature is activated by a different app,
                      * or if the user declined this app's request */
                     AppLogger.debug(TAG, "this happens if the always-on VPN feature is activated by a different app or the user declined");
-                    // When J0() returns true, the error dialog is skipped.
-                    if (getSupportFragmentManager().J0()) {
+                    // When isStateSaved() returns true, the error dialog is skipped.
+                    if (getSupportFragmentManager().isStateSaved()) {
                         break;
                     }
                     AppLogger.debug(TAG, "VPN: This happens if the always-on VPN feature is activated by a different app or the user declined");
                     new DialogHelper(this)
-                            .showDialog(hostActivity, binding.getRootView().getContext(),
+                            .showDialog(hostActivity, binding.getRoot().getContext(),
                                     context.getString(R.string.vpn_not_supported_no_permission), null, null, DialogType.ERROR);
                 }
                 break;
@@ -510,14 +510,14 @@ public class AlwaysConnectedActivity extends BaseActivity implements VpnStateSer
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         binding = AlwaysConnectedBinding.inflate(getLayoutInflater());
-        setContentView(binding.getRootView());
+        setContentView(binding.getRoot());
 
         launchIntent = getIntent();
         hostActivity = this;
         context = this;
         enterpriseName = getIntent().getStringExtra("enterpriseName");
         enterprise = getEnterprise(enterpriseName);
-        EnterpriseLogoLoader.showEnterpriseLogo(context, enterprise, binding.header.enterpriseLogo);
+        EnterpriseLogoLoader.showEnterpriseLogo(context, enterprise, binding.header.logo);
 
         connectionInfoStore = new ConnectionDao(context);
         currentConnectionInfo = connectionInfoStore.getConnectionInfo("pref_current_connection_info");
@@ -572,17 +572,17 @@ public class AlwaysConnectedActivity extends BaseActivity implements VpnStateSer
                 // Turning always-on off stops both handler services before anything else is saved.
                 if(!isChecked){
                     //Stop DisconnectHandlerService
-                    if(new EnterpriseUtils(context).isServiceRunning(DisconnectHandlerService.class)){
+                    if(new GeneralUtils(context).isServiceRunning(DisconnectHandlerService.class)){
                         stopService(new Intent(getBaseContext(), DisconnectHandlerService.class));
                     }
 
-                    if(new EnterpriseUtils(context).isServiceRunning(FailOverrideHandlerService.class)){
+                    if(new GeneralUtils(context).isServiceRunning(FailOverrideHandlerService.class)){
                         stopService(new Intent(getBaseContext(), FailOverrideHandlerService.class));
                     }
 
                 }
                 if (!enterpriseDao.hasOtherAlwaysOnEnterprise(enterpriseName)) {
-                    if(EnterpriseUtils.isVersionAboveOne(enterprise)){
+                    if(GeneralUtils.isVersionAboveOne(enterprise)){
                         // The user-modified flag is true exactly when the user's choice differs
                         // from the portal setting. Examples: turning off a portal-enabled
                         // always-on sets it; turning on a portal-disabled one also sets it.
@@ -603,7 +603,7 @@ public class AlwaysConnectedActivity extends BaseActivity implements VpnStateSer
                         }
                     }
                     enterprise.getApplicationControl().setAlwaysOn(isChecked);
-                    if(EnterpriseUtils.isVersionAboveOne(enterprise)) {
+                    if(GeneralUtils.isVersionAboveOne(enterprise)) {
                         // Enabling always-on without a portal block creates defaults: disconnect
                         // allowed, interval 120, fail mode Open.
                         if (isChecked && enterprise.getApplicationControl().getAlwaysConnected() == null) {
@@ -626,9 +626,9 @@ public class AlwaysConnectedActivity extends BaseActivity implements VpnStateSer
                         binding.restrictedAccessToggle.setClickable(true);
                         saveDefaultConnectionInfo(enterprise, gateway);
                         // Set default VPN profile UUID
-                        sharedPreferencesManager.save("pref_default_vpn_profile", gateway.getUuid().toString());
+                        sharedPreferencesManager.put("pref_default_vpn_profile", gateway.getUuid().toString());
                     }
-                    sharedPreferencesManager.saveBoolean("pref_always_on", isChecked);
+                    sharedPreferencesManager.put("pref_always_on", isChecked);
                     ConnectionInfo connectionInfo = new ConnectionDao(getBaseContext()).getConnectionInfo("pref_current_connection_info");
                     // With no tunnel and no trusted network, MainActivity starts in a fresh,
                     // cleared task and is asked to start the gateway's profile by UUID. Otherwise
@@ -646,7 +646,7 @@ public class AlwaysConnectedActivity extends BaseActivity implements VpnStateSer
                     }else {
                         if (!isFinishing()) {
                             new DialogHelper(this)
-                                    .showDialog(hostActivity, binding.getRootView().getContext(), getString(R.string.updated_success), null, null, DialogType.SUCCESS);
+                                    .showDialog(hostActivity, binding.getRoot().getContext(), getString(R.string.updated_success), null, null, DialogType.SUCCESS);
                         }
                     }
                 } else {
@@ -654,7 +654,7 @@ public class AlwaysConnectedActivity extends BaseActivity implements VpnStateSer
                     toggleView.setChecked(false);
                     if (!isFinishing()) {
                         new DialogHelper(this)
-                                .showDialog(hostActivity, binding.getRootView().getContext(), getString(R.string.enterprise_with_always_on), null, null, DialogType.ERROR);
+                                .showDialog(hostActivity, binding.getRoot().getContext(), getString(R.string.enterprise_with_always_on), null, null, DialogType.ERROR);
                     }
                 }
             }
@@ -684,7 +684,7 @@ public class AlwaysConnectedActivity extends BaseActivity implements VpnStateSer
 
     @Override
     protected void onResume() {
-        EnterpriseUtils.hideKeyboard(this);
+        GeneralUtils.hideKeyboard(this);
         super.onResume();
     }
 
@@ -698,7 +698,7 @@ public class AlwaysConnectedActivity extends BaseActivity implements VpnStateSer
         if (vpnService != null && vpnService.getState() == VpnStateService.State.BLOCKED) {
             if (!isFinishing()) {
                 new DialogHelper(this).setTimeoutMillis(8000)
-                        .showDialog(hostActivity, binding.getRootView().getContext(), getString(R.string.restricted_mode_activated), null, null, DialogType.SUCCESS);
+                        .showDialog(hostActivity, binding.getRoot().getContext(), getString(R.string.restricted_mode_activated), null, null, DialogType.SUCCESS);
             }
         }
     }
@@ -709,7 +709,7 @@ public class AlwaysConnectedActivity extends BaseActivity implements VpnStateSer
      */
     public boolean hasNotificationPermission() {
         if (Build.VERSION.SDK_INT >= 33) {
-            if (androidx.core.content.a_2.a(this, Manifest.permission.POST_NOTIFICATIONS) != PackageManager.PERMISSION_GRANTED) {
+            if (androidx.core.content.ContextCompat.checkSelfPermission(this, Manifest.permission.POST_NOTIFICATIONS) != PackageManager.PERMISSION_GRANTED) {
                 showPostNotificationsDialog();
                 return false;
             }

@@ -71,14 +71,14 @@ public class AutoDisconnectActivity extends BaseActivity
     {
         super.onCreate(savedInstanceState);
         binding = AutoDisconnectBinding.inflate(getLayoutInflater());
-        setContentView(binding.getRootView());
+        setContentView(binding.getRoot());
         activity = this;
         context = this;
         // The enterprise is looked up by the name passed in the intent. A missing enterprise falls
         // through to the disabled state below.
         enterpriseName = getIntent().getStringExtra("enterpriseName");
         enterprise = getEnterprise(enterpriseName);
-        EnterpriseLogoLoader.showEnterpriseLogo(context,enterprise, binding.header.logoImage);
+        EnterpriseLogoLoader.showEnterpriseLogo(context,enterprise, binding.header.logo);
 
         preferencesStore = new ConnectionDao(context);
         connectionInfo = preferencesStore.getConnectionInfo("pref_current_connection_info");

@@ -6,7 +6,7 @@ import com.eltator.sase.apis.RetryManager;
 import com.eltator.sase.services.DisconnectHandlerService;
 import com.eltator.sase.utils.AppLogger;
 import com.eltator.sase.utils.DialogHelper;
-import com.eltator.sase.utils.EnterpriseUtils;
+import com.eltator.sase.utils.GeneralUtils;
 
 // Connection Retry Callback: Handles connection retry logic
 class ConnectionRetryCallback implements RetryManager.RetryCallback {
@@ -67,7 +67,7 @@ class ConnectionRetryCallback implements RetryManager.RetryCallback {
             // DisconnectHandlerService not running. Otherwise the client is stopped.
             if (mainActivity.enterprise != null && !TextUtils.isEmpty(mainActivity.enterprise.getEnterpriseName())
                     && !mainActivity.isVpnConnected()
-                    && !new EnterpriseUtils(mainActivity.context).isServiceRunning(DisconnectHandlerService.class)) {
+                    && !new GeneralUtils(mainActivity.context).isServiceRunning(DisconnectHandlerService.class)) {
 
                 mainActivity.reconnectOn = mainActivity.sharedPreferencesManager.getBoolean("pref_reconnect_on", false);
                 // The argument is true only when the reconnect preference is on and always-on is
@@ -86,7 +86,7 @@ class ConnectionRetryCallback implements RetryManager.RetryCallback {
         AppLogger.debug(MainActivity.TAG, "Retry Attempted Started");
         // For always-on, the power button is disabled during a retry unless
         // DisconnectHandlerService is running.
-        if (mainActivity.alwaysOn && !new EnterpriseUtils(mainActivity.context).isServiceRunning(DisconnectHandlerService.class)) {
+        if (mainActivity.alwaysOn && !new GeneralUtils(mainActivity.context).isServiceRunning(DisconnectHandlerService.class)) {
             mainActivity.runOnUiThread(this::disablePowerButton);
         }
     }

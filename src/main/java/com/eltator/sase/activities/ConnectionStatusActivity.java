@@ -60,7 +60,7 @@ public class ConnectionStatusActivity extends BaseActivity implements org.strong
     {
         super.onCreate(savedInstanceState);
         binding = ConnectionStatusBinding.inflate(getLayoutInflater());
-        setContentView(binding.getRootView());
+        setContentView(binding.getRoot());
         activity = this;
         context = this;
 
@@ -70,7 +70,7 @@ public class ConnectionStatusActivity extends BaseActivity implements org.strong
         if(!TextUtils.isEmpty(connectionInfo.getEnterpriseName()) && !TextUtils.isEmpty(connectionInfo.getGroupOrGatewayName()) && !TextUtils.isEmpty(String.valueOf(connectionInfo.getStartTime())))
         {
             Enterprise enterprise =  getEnterprise(connectionInfo.getEnterpriseName());
-            EnterpriseLogoLoader.showEnterpriseLogo(context, enterprise, binding.header.logoImage);
+            EnterpriseLogoLoader.showEnterpriseLogo(context, enterprise, binding.header.logo);
 
             binding.timerHeader.connectionDetails.tvEnterpriseName.setText(connectionInfo.getEnterpriseName());
             if(connectionInfo.isGrouped())

@@ -30,7 +30,7 @@ public class ConnectionStatusFragmentsActivity extends BaseActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         binding = ConnectionStatusTabletBinding.inflate(getLayoutInflater());
-        setContentView(binding.getRootView());
+        setContentView(binding.getRoot());
         context = this;
 
         ConnectionInfo connectionInfo = new ConnectionDao(this).getConnectionInfo("pref_current_connection_info");
@@ -51,7 +51,7 @@ public class ConnectionStatusFragmentsActivity extends BaseActivity {
             binding.connectionHeaderTimer.connectionDetails.tvGatewayName.setText(connectionInfo.getGateway().getName());
 
             Enterprise enterprise = getEnterprise(connectionInfo.getEnterpriseName());
-            EnterpriseLogoLoader.showEnterpriseLogo(context, enterprise, binding.header.logoImage);
+            EnterpriseLogoLoader.showEnterpriseLogo(context, enterprise, binding.header.logo);
 
             binding.connectionHeaderTimer.chronometer.setOnChronometerTickListener(new Chronometer.OnChronometerTickListener() {
                 @Override
@@ -68,7 +68,7 @@ public class ConnectionStatusFragmentsActivity extends BaseActivity {
         // Details is the tab highlighted when the screen opens.
         binding.tvDetail.setTextColor(context.getResources().getColor(R.color.accent, getTheme()));
         ConnectionStatusFragment connectionStatusFragment = new ConnectionStatusFragment();
-        getSupportFragmentManager().m().o(R.id.main_layout, connectionStatusFragment).g();
+        getSupportFragmentManager().beginTransaction().replace(R.id.main_layout, connectionStatusFragment).commit();
 
 
         binding.rlDetails.setOnClickListener(new View.OnClickListener() {
@@ -86,7 +86,7 @@ public class ConnectionStatusFragmentsActivity extends BaseActivity {
                     binding.ivArrowStatistics.setRotation(90);
 
                     ConnectionStatusFragment connectionStatusFragment = new ConnectionStatusFragment();
-                    getSupportFragmentManager().m().o(R.id.main_layout, connectionStatusFragment).g();
+                    getSupportFragmentManager().beginTransaction().replace(R.id.main_layout, connectionStatusFragment).commit();
                 }
             }
         });
@@ -104,7 +104,7 @@ public class ConnectionStatusFragmentsActivity extends BaseActivity {
                     binding.tvDetail.setTextColor(context.getResources().getColor(R.color.white, getTheme()));
 
                     TrafficStatsFragment trafficStatsFragment = new TrafficStatsFragment();
-                    getSupportFragmentManager().m().o(R.id.main_layout, trafficStatsFragment).g();
+                    getSupportFragmentManager().beginTransaction().replace(R.id.main_layout, trafficStatsFragment).commit();
                 }
             }
         });

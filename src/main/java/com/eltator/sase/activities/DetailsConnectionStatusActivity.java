@@ -62,7 +62,7 @@ public class DetailsConnectionStatusActivity
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         binding = DetailsConnectionStatusBinding.inflate(getLayoutInflater());
-        setContentView(binding.getRootView());
+        setContentView(binding.getRoot());
         activity = this;
         context = this;
         // Assigns the inherited DAO field, which is used below to resolve the protocol.
@@ -85,7 +85,7 @@ public class DetailsConnectionStatusActivity
             binding.connectionHeaderTimer.connectionDetails.tvGatewayName.setText(connectionInfo.getGateway().getName());
 
             Enterprise enterprise = getEnterprise(connectionInfo.getEnterpriseName());
-            EnterpriseLogoLoader.showEnterpriseLogo(context, enterprise, binding.header.logoImage);
+            EnterpriseLogoLoader.showEnterpriseLogo(context, enterprise, binding.header.logo);
 
             binding.connectionHeaderTimer.chronometer.setOnChronometerTickListener(new Chronometer.OnChronometerTickListener() {
                 @Override
@@ -97,12 +97,12 @@ public class DetailsConnectionStatusActivity
             binding.connectionHeaderTimer.chronometer.start();
 
             // Get enterprise data
-            Enterprise enterpriseDetails = getEnterpriseDao().getEnterpriseByName(connectionInfo.getEnterpriseName());
+            Enterprise enterpriseDetails = getEnterpriseDao().getEnterprise(connectionInfo.getEnterpriseName());
             gateway = connectionInfo.getGateway();
             // Order of precedence: a TLS or DTLS protocol is shown in uppercase. Otherwise the
             // gateway's IKE version is shown after the ike prefix, unless it is empty or contains
             // "unknown". Failing both, "IKEv2" is shown.
-            String protocol = enterpriseDao.getConnectionProtocol(connectionInfo);
+            String protocol = enterpriseDao.getCurrentTunnelType(connectionInfo);
             if (protocol != null && (protocol.equalsIgnoreCase(ConnectionType.DTLS.name()) || protocol.equalsIgnoreCase(ConnectionType.TLS.name())))
                 binding.tvConnectionType.setText(protocol.toUpperCase());
             else if (!TextUtils.isEmpty(gateway.getIke().getVersion()) && !gateway.getIke().getVersion().contains("unknown")) {
@@ -117,7 +117,7 @@ public class DetailsConnectionStatusActivity
             String privateIp = SaseApplication.getPreferenceStore().getString("private_ip", "");
             // The private IP is copied under pref_local_ip for other readers. It is an empty
             // string when none is stored.
-            sharedPreferencesManager.putString("pref_local_ip", privateIp);
+            sharedPreferencesManager.put("pref_local_ip", privateIp);
             binding.tvMyPrivateIp.setText(privateIp);
             GeneralUtils.alignTextByLayoutDirection(context, binding.tvMyPrivateIp);
             GeneralUtils.alignTextByLayoutDirection(context, binding.myLocalIp);
@@ -182,13 +182,13 @@ public class DetailsConnectionStatusActivity
                 if (networkInfo.getType() == ConnectivityManager.TYPE_WIFI) {
                     AppLogger.debug("DetailsConnectionStatus", "Wi-Fi Network Info");
                     binding.tvNetworkAdapter.setText(getString(R.string.wi_fi));
-                    sharedPreferencesManager.putString("pref_network_type", getString(R.string.wi_fi));
+                    sharedPreferencesManager.put("pref_network_type", getString(R.string.wi_fi));
                 }
                 if (networkInfo.getType() == ConnectivityManager.TYPE_MOBILE) {
                     AppLogger.debug("DetailsConnectionStatus", "Mobile Data Network Info");
 
                     binding.tvNetworkAdapter.setText("Mobile Data");
-                    sharedPreferencesManager.putString("pref_network_type", "Mobile Data");
+                    sharedPreferencesManager.put("pref_network_type", "Mobile Data");
                 }
                 GeneralUtils.alignTextByLayoutDirection(context, binding.tvNetworkAdapter);
 

@@ -26,7 +26,7 @@ import com.eltator.sase.models.entities.Nameservers;
 import com.eltator.sase.utils.AppLogger;
 import com.eltator.sase.utils.DialogHelper;
 import com.eltator.sase.utils.EnterpriseLogoLoader;
-import com.eltator.sase.utils.EnterpriseUtils;
+import com.eltator.sase.utils.GeneralUtils;
 
 import app.connection.dao.ConnectionDao;
 import app.databinding.DnsTrafficSteeringBinding;
@@ -224,16 +224,16 @@ public class DnsTrafficSteeringActivity extends BaseActivity implements VpnState
     }
 
     private void onKeyboardHideClicked(View view) {
-        EnterpriseUtils.hideKeyboard(activity);
+        GeneralUtils.hideKeyboard(activity);
     }
 
     private void onCancelClicked(View view) {
-        EnterpriseUtils.hideKeyboard(activity);
+        GeneralUtils.hideKeyboard(activity);
         onBackPressed();
     }
 
     private void onCollapseClicked(View view) {
-        EnterpriseUtils.hideKeyboard(activity);
+        GeneralUtils.hideKeyboard(activity);
     }
 
     private void onSaveClicked(View view) {
@@ -258,7 +258,7 @@ public class DnsTrafficSteeringActivity extends BaseActivity implements VpnState
      * passes, while "a,,b" or an empty field fails.
      */
     private void saveDnsEntry() {
-        EnterpriseUtils.hideKeyboard(this.activity);
+        GeneralUtils.hideKeyboard(this.activity);
         // Save stays disabled after an early return on a bad server until the user types again.
         // Other paths re-enable it at the end.
         disableSaveButton();
@@ -276,7 +276,7 @@ public class DnsTrafficSteeringActivity extends BaseActivity implements VpnState
                 return;
             }
             if (!nameServers.contains(server.trim())) {
-                if (EnterpriseUtils.isValidHostOrIp(server.trim())) {
+                if (GeneralUtils.isValidHostOrIp(server.trim())) {
                     nameServers.add(server.trim());
                 } else {
                     binding.serversInput.setError(getString(R.string.enter_valid_server));
@@ -285,7 +285,7 @@ public class DnsTrafficSteeringActivity extends BaseActivity implements VpnState
             }
         }
         // An invalid domain only shows an error, and nothing is saved.
-        if (!domain.equals("*") && !EnterpriseUtils.isValidFqdn(domain)) {
+        if (!domain.equals("*") && !GeneralUtils.isValidFqdn(domain)) {
             binding.domainInput.setError(getString(R.string.enter_valid_domain));
         } else {
             List<DomainNameServer> domainNameServers = gateway.getDomainNameServers().getDomainNameServerList();
@@ -326,7 +326,7 @@ public class DnsTrafficSteeringActivity extends BaseActivity implements VpnState
 
     @Override
     public void onBackPressed() {
-        EnterpriseUtils.hideKeyboard(activity);
+        GeneralUtils.hideKeyboard(activity);
         // With both fields empty, Back leaves at once. Otherwise the user confirms discarding the
         // typed input.
         if (TextUtils.isEmpty(binding.serversInput.getText()) && TextUtils.isEmpty(binding.domainInput.getText())) {
@@ -348,7 +348,7 @@ public class DnsTrafficSteeringActivity extends BaseActivity implements VpnState
         gatewayName = getIntent().getStringExtra("gateway_name");
         enterpriseName = this.activity.getIntent().getStringExtra("enterpriseName");
         enterprise = getEnterprise(enterpriseName);
-        EnterpriseLogoLoader.showEnterpriseLogo(context, enterprise, binding.header.enterpriseLogo);
+        EnterpriseLogoLoader.showEnterpriseLogo(context, enterprise, binding.header.logo);
 
         gateway = enterpriseDao.getGatewayByName(enterprise, gatewayName);
 
@@ -364,7 +364,7 @@ public class DnsTrafficSteeringActivity extends BaseActivity implements VpnState
         binding.header.settingsButton.setOnClickListener(view -> {
             Map<String, String> params = new HashMap<>();
             params.put("enterpriseName", enterpriseName);
-            new EnterpriseUtils(activity.getBaseContext()).startActivityWithFlags(activity, SettingsActivity.class, params, true);
+            new GeneralUtils(activity.getBaseContext()).startActivityWithFlags(activity, SettingsActivity.class, params, true);
         });
         binding.header.backButton.setOnClickListener((view) -> onCancelClicked(view));
 
@@ -402,11 +402,11 @@ public class DnsTrafficSteeringActivity extends BaseActivity implements VpnState
 
     public void disableSaveButton() {
         binding.addText.setEnabled(false);
-        binding.addText.setTextColor(EnterpriseUtils.resolveThemeAttribute(context, R.attr.colorControlDisabled));
+        binding.addText.setTextColor(GeneralUtils.resolveThemeAttribute(context, R.attr.colorControlDisabled));
     }
 
     public void enableSaveButton() {
         binding.addText.setEnabled(true);
-        binding.addText.setTextColor(EnterpriseUtils.resolveThemeAttribute(context, R.attr.colorControlPrimaryNormal));
+        binding.addText.setTextColor(GeneralUtils.resolveThemeAttribute(context, R.attr.colorControlPrimaryNormal));
     }
 }

@@ -12,7 +12,7 @@ import com.eltator.sase.models.entities.CipherSuites;
 import com.eltator.sase.models.entities.Enterprise;
 import com.eltator.sase.models.entities.Gateway;
 import com.eltator.sase.utils.EnterpriseLogoLoader;
-import com.eltator.sase.utils.EnterpriseUtils;
+import com.eltator.sase.utils.GeneralUtils;
 
 import app.connection.dao.EnterpriseDao;
 import app.databinding.DtlsTlsBinding;
@@ -43,7 +43,7 @@ public class DtlsTlsInfoActivity extends BaseActivity {
         enterpriseName = this.getIntent().getStringExtra("enterpriseName");
         gatewayName = getIntent().getStringExtra("gateway_name");
         Enterprise enterprise = getEnterprise(enterpriseName);
-        EnterpriseLogoLoader.showEnterpriseLogo(context, enterprise, binding.header.enterpriseLogo);
+        EnterpriseLogoLoader.showEnterpriseLogo(context, enterprise, binding.header.logo);
 
         // Without the extra, sslType stays null and populateTlsInfo fills nothing.
         if (getIntent().hasExtra("ssl_type")) {
@@ -87,7 +87,7 @@ public class DtlsTlsInfoActivity extends BaseActivity {
     private void onSettingsClicked(View view) {
         Map<String, String> params = new HashMap<>();
         params.put("enterpriseName", enterpriseName);
-        new EnterpriseUtils(activity.getBaseContext()).startActivityWithFlags(activity, SettingsActivity.class, params, true);
+        new GeneralUtils(activity.getBaseContext()).startActivityWithFlags(activity, SettingsActivity.class, params, true);
     }
 
     /**

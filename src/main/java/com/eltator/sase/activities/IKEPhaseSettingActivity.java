@@ -20,9 +20,9 @@ import com.eltator.sase.models.entities.Gateway;
 import com.eltator.sase.utils.AppLogger;
 import com.eltator.sase.utils.DialogHelper;
 import com.eltator.sase.utils.EnterpriseLogoLoader;
-import com.eltator.sase.utils.EnterpriseUtils;
+import com.eltator.sase.utils.GeneralUtils;
 
-import app.ui.ConnectionHelper;
+import app.ui.LogSpinnerAdapter;
 
 import app.databinding.IkePhaseSettingsBinding;
 
@@ -76,16 +76,16 @@ public class IKEPhaseSettingActivity extends BaseActivity implements VpnStateSer
     setContentView(binding.getRoot());
     activity = this;
     context = this;
-    buttons[0] = binding.dhgroupItems.rbGroup1;
-    buttons[1] = binding.dhgroupItems.rbGroup2;
-    buttons[2] = binding.dhgroupItems.rbGroup5;
-    buttons[3] = binding.dhgroupItems.rbGroup14;
-    buttons[4] = binding.dhgroupItems.rbGroup15;
-    buttons[5] = binding.dhgroupItems.rbGroup16;
-    buttons[6] = binding.dhgroupItems.rbGroup17;
-    buttons[7] = binding.dhgroupItems.rbGroup18;
-    buttons[8] = binding.dhgroupItems.rbGroup19;
-    buttons[9] = binding.dhgroupItems.rbGroup20;
+    buttons[0] = binding.dhgroupItems.radio1;
+    buttons[1] = binding.dhgroupItems.radio2;
+    buttons[2] = binding.dhgroupItems.radio5;
+    buttons[3] = binding.dhgroupItems.radio14;
+    buttons[4] = binding.dhgroupItems.radio15;
+    buttons[5] = binding.dhgroupItems.radio16;
+    buttons[6] = binding.dhgroupItems.radio17;
+    buttons[7] = binding.dhgroupItems.radio18;
+    buttons[8] = binding.dhgroupItems.radio19;
+    buttons[9] = binding.dhgroupItems.radio20;
 
     // Maps each DH group number to its button. This relies on buttons being filled in the same
     // order as buttonIds.
@@ -99,10 +99,10 @@ public class IKEPhaseSettingActivity extends BaseActivity implements VpnStateSer
     enterpriseName = getIntent().getStringExtra("enterpriseName");
     enterprise = getEnterprise(enterpriseName);
 
-    EnterpriseLogoLoader.showEnterpriseLogo(context, enterprise, binding.header.ivLogo);
+    EnterpriseLogoLoader.showEnterpriseLogo(context, enterprise, binding.header.logo);
 
     // fetch the Gateway object
-    gateway = enterpriseDao.getGateway(enterprise, gatewayName);
+    gateway = enterpriseDao.getGatewayByName(enterprise, gatewayName);
 
     if (ikePhase != null) {
       if (ikePhase.equals("IKE")) {
@@ -154,32 +154,32 @@ public class IKEPhaseSettingActivity extends BaseActivity implements VpnStateSer
     integrityAlgos.add("SHA512");
 
     // enable hamburger icon
-    binding.header.btnMenu.setEnabled(true);
+    binding.header.settingsButton.setEnabled(true);
 
     // Enterprises that cannot be edited get a read-only form, with the same lockout used while
     // connected.
-    if (!enterpriseDao.isEditable(enterprise)) {
+    if (!enterpriseDao.isEditGateway2(enterprise)) {
 
       disableFields();
     }
 
     // on clicking hamburger icon
-    binding.header.btnMenu.setOnClickListener(new View.OnClickListener() {
+    binding.header.settingsButton.setOnClickListener(new View.OnClickListener() {
       @Override
       public void onClick(View v) {
         Map<String, String> extras = new HashMap<>();
         extras.put("enterpriseName", enterpriseName);
 
-        EnterpriseUtils converter = new EnterpriseUtils(activity.getBaseContext());
+        GeneralUtils converter = new GeneralUtils(activity.getBaseContext());
         converter.startActivityWithFlags(activity, SettingsActivity.class, extras, true);
       }
     });
 
     // on clicking back button
-    binding.header.ivBack.setOnClickListener(new View.OnClickListener() {
+    binding.header.backButton.setOnClickListener(new View.OnClickListener() {
       @Override
       public void onClick(View v) {
-        EnterpriseUtils.hideKeyboard(activity);
+        GeneralUtils.hideKeyboard(activity);
         onBackPressed();
       }
     });
@@ -188,7 +188,7 @@ public class IKEPhaseSettingActivity extends BaseActivity implements VpnStateSer
     binding.llRoot.setOnClickListener(new View.OnClickListener() {
       @Override
       public void onClick(View v) {
-        EnterpriseUtils.hideKeyboard(activity);
+        GeneralUtils.hideKeyboard(activity);
       }
     });
 
@@ -196,7 +196,7 @@ public class IKEPhaseSettingActivity extends BaseActivity implements VpnStateSer
     binding.tvCancel.setOnClickListener(new View.OnClickListener() {
       @Override
       public void onClick(View v) {
-        EnterpriseUtils.hideKeyboard(activity);
+        GeneralUtils.hideKeyboard(activity);
         onBackPressed();
       }
     });
@@ -205,7 +205,7 @@ public class IKEPhaseSettingActivity extends BaseActivity implements VpnStateSer
     binding.tvSubmit.setOnClickListener(new View.OnClickListener() {
       @Override
       public void onClick(View v) {
-        EnterpriseUtils.hideKeyboard(activity);
+        GeneralUtils.hideKeyboard(activity);
         if (validateInputs()) {
           saveSettings();
         } else {
@@ -221,21 +221,21 @@ public class IKEPhaseSettingActivity extends BaseActivity implements VpnStateSer
     binding.llRoot.setOnClickListener(new View.OnClickListener() {
       @Override
       public void onClick(View v) {
-        EnterpriseUtils.hideKeyboard(activity);
+        GeneralUtils.hideKeyboard(activity);
       }
     });
 
     binding.svForm.setOnClickListener(new View.OnClickListener() {
       @Override
       public void onClick(View v) {
-        EnterpriseUtils.hideKeyboard(activity);
+        GeneralUtils.hideKeyboard(activity);
       }
     });
 
     binding.llForm.setOnClickListener(new View.OnClickListener() {
       @Override
       public void onClick(View v) {
-        EnterpriseUtils.hideKeyboard(activity);
+        GeneralUtils.hideKeyboard(activity);
       }
     });
 
@@ -258,7 +258,7 @@ public class IKEPhaseSettingActivity extends BaseActivity implements VpnStateSer
       buttons[i].setOnClickListener(new View.OnClickListener() {
         @Override
         public void onClick(View v) {
-          EnterpriseUtils.hideKeyboard(activity);
+          GeneralUtils.hideKeyboard(activity);
           selectRadio(v.getId());
         }
       });
@@ -328,8 +328,8 @@ public class IKEPhaseSettingActivity extends BaseActivity implements VpnStateSer
     binding.ivArrowEncryption.setEnabled(false);
     binding.ivArrowIntegrity.setEnabled(false);
 
-    binding.llEncryption.setEnabled(false);
-    binding.llIntegrity.setEnabled(false);
+    binding.llEncryptionSpinner.setEnabled(false);
+    binding.llIntegritySpinner.setEnabled(false);
 
     // disable update button
     binding.tvSubmit.setEnabled(false);
@@ -429,7 +429,7 @@ public class IKEPhaseSettingActivity extends BaseActivity implements VpnStateSer
     }
     // The transform is saved in lower case. onResume matches it back to the upper-case spinner
     // labels by ignoring case.
-    if (enterpriseDao.updateGatewayProposal(enterprise, gatewayName, keyLifetime, pfs, transform.toLowerCase(), ike)) {
+    if (enterpriseDao.updateGatewayIpsecParams(enterprise, gatewayName, keyLifetime, pfs, transform.toLowerCase(), ike)) {
       DialogHelper dialogHelper = new DialogHelper(this);
       dialogHelper.showDialog(
           activity, binding.getRoot().getContext(), getString(R.string.updated_success), null, null,
@@ -456,14 +456,14 @@ public class IKEPhaseSettingActivity extends BaseActivity implements VpnStateSer
     }
   }
 
-  ConnectionHelper encryptionAdapter;
-  ConnectionHelper integrityAdapter;
+  LogSpinnerAdapter encryptionAdapter;
+  LogSpinnerAdapter integrityAdapter;
 
   @Override
   protected void onResume() {
     // Adapters and listeners are recreated on every resume.
-    encryptionAdapter = new ConnectionHelper(context, encryptionAlgos);
-    integrityAdapter = new ConnectionHelper(context, integrityAlgos);
+    encryptionAdapter = new LogSpinnerAdapter(context, encryptionAlgos);
+    integrityAdapter = new LogSpinnerAdapter(context, integrityAlgos);
     binding.encryptionSpinner.setAdapter(encryptionAdapter);
     binding.integritySpinner.setAdapter(integrityAdapter);
     // Restores the selection from the current values, so a choice made before a pause survives the
@@ -484,7 +484,7 @@ public class IKEPhaseSettingActivity extends BaseActivity implements VpnStateSer
 
       @Override
       public void onItemSelected(AdapterView<?> adapterView, View view, int i, long l) {
-        EnterpriseUtils.hideKeyboard(activity);
+        GeneralUtils.hideKeyboard(activity);
         // Keeps the display label, e.g. "AES256". saveSettings lowercases it when saving.
         encryption = encryptionAlgos.get(i);
       }
@@ -497,7 +497,7 @@ public class IKEPhaseSettingActivity extends BaseActivity implements VpnStateSer
 
       @Override
       public void onItemSelected(AdapterView<?> adapterView, View view, int i, long l) {
-        EnterpriseUtils.hideKeyboard(activity);
+        GeneralUtils.hideKeyboard(activity);
         integrity = integrityAlgos.get(i);
       }
 

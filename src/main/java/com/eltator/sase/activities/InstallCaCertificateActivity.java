@@ -29,7 +29,7 @@ import com.eltator.sase.utils.GeneralUtils;
 
 import app.databinding.InstallCaCertificateBinding;
 import dialogs.MessageDialog;
-import listeners.CertificateListener;
+import app.callbacks.CertificateListener;
 import app.network.CertificateStore;
 
 import java.security.cert.X509Certificate;
@@ -192,11 +192,11 @@ public class InstallCaCertificateActivity extends BaseActivity {
         if (GeneralUtils.isChromeOsArcDevice(this)) certSteps = R.drawable.cert_install_steps_chromebook;
 
         Glide.with(this)
-                .l()
-                .r0(certSteps)
-                .diskCacheStrategy(DiskCacheStrategy.a)
-                .Q(R.drawable.main_logo)
-                .into(binding.installStepsImage);
+                .asDrawable()
+                .load(certSteps)
+                .diskCacheStrategy(DiskCacheStrategy.ALL)
+                .placeholder(R.drawable.main_logo)
+                .into(binding.icGifInstallSteps);
 
         certificateInfo = CertificateUtils2.getCertificatesDirectory();
         // The folder link is set up only when a directory name is available; otherwise the view
@@ -212,8 +212,8 @@ public class InstallCaCertificateActivity extends BaseActivity {
                 startCertificateDownload();
             }
         });
-        binding.showInstructionsButton.setOnClickListener(this::onTrustClick);
-        binding.openSettingsButton.setOnClickListener(this::openSystemSettings);
+        binding.icInfo.setOnClickListener(this::onTrustClick);
+        binding.icSystemSettings.setOnClickListener(this::openSystemSettings);
         binding.toolbar.settingsButton.setOnClickListener(this::openEnterpriseSettings);
         binding.toolbar.backButton.setOnClickListener(this::sendBackKeyPress);
     }

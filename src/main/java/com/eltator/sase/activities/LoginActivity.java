@@ -21,12 +21,12 @@ import com.eltator.sase.utils.AppLogger;
 import com.eltator.sase.utils.DialogHelper;
 import com.eltator.sase.utils.DotPasswordTransformation;
 import com.eltator.sase.utils.EnterpriseLogoLoader;
-import com.eltator.sase.utils.EnterpriseUtils;
+import com.eltator.sase.utils.GeneralUtils;
 import com.eltator.sase.utils.PasswordExpiryUtils;
 
 import app.connection.dao.ConnectionDao;
 import app.databinding.LoginBinding;
-import listeners.ConnectionListener;
+import callbacks.ConnectionListener;
 import app.network.LoginApiCall;
 
 import java.util.HashMap;
@@ -62,7 +62,7 @@ public class LoginActivity extends BaseActivity {
      */
     private boolean handleEnterKey(View v, int keyCode, KeyEvent event) {
         if ((event.getAction() == KeyEvent.ACTION_UP) && (keyCode == KeyEvent.KEYCODE_ENTER)) {
-            EnterpriseUtils.hideKeyboard(activity);
+            GeneralUtils.hideKeyboard(activity);
             AppLogger.debug(TAG, "Enter Pressed");
             submitLogin();
             return true;
@@ -80,7 +80,7 @@ public class LoginActivity extends BaseActivity {
 
         if (type.equalsIgnoreCase("connect_api") ||
                 isAutoProfileSync) {
-            new EnterpriseUtils(activity.getBaseContext()).startActivityWithFlags(activity, MainActivity.class, intentExtras, true);
+            new GeneralUtils(activity.getBaseContext()).startActivityWithFlags(activity, MainActivity.class, intentExtras, true);
         } else {
             intentExtras.put("enterpriseName", enterpriseName);
             intentExtras.put("username", username);
@@ -88,7 +88,7 @@ public class LoginActivity extends BaseActivity {
             if (reRegister) {
                 intentExtras.put("re-register", "re-register");
             }
-            new EnterpriseUtils(activity.getBaseContext()).startActivityWithFlags(activity, RegisterActivity.class, intentExtras, true);
+            new GeneralUtils(activity.getBaseContext()).startActivityWithFlags(activity, RegisterActivity.class, intentExtras, true);
         }
     }
 
@@ -124,7 +124,7 @@ public class LoginActivity extends BaseActivity {
                     intentExtras.put("connect_get_password_callback", "connect_get_password_callback");
                 }
                 AppLogger.debug(TAG, "Callback: Send password back to Main Activity");
-                new EnterpriseUtils(activity.getBaseContext()).startActivityWithFlags(activity, MainActivity.class, intentExtras, true);
+                new GeneralUtils(activity.getBaseContext()).startActivityWithFlags(activity, MainActivity.class, intentExtras, true);
                 return;
             }
 
@@ -141,7 +141,7 @@ public class LoginActivity extends BaseActivity {
 
                 @Override
                 public void onStart() {
-                    EnterpriseLogoLoader.showEnterpriseLogo(context, enterprise, binding.loader.loaderLogo);
+                    EnterpriseLogoLoader.showEnterpriseLogo(context, enterprise, binding.loader.logoImage);
                 }
 
                 @Override
@@ -158,7 +158,7 @@ public class LoginActivity extends BaseActivity {
                             AppLogger.debug(TAG, "onFailure: 403 Login API Call, " + message);//General error message for 403.
                             String displayMessage = TextUtils.isEmpty(message)
                                     ? getString(R.string.login_failed_message) : message;
-                            binding.loader.loaderContainer.setVisibility(View.GONE);
+                            binding.loader.loaderView.setVisibility(View.GONE);
                             AppLogger.debug(TAG, "Is password expired: " + passwordExpired);
                             // An expiry detected in onCreate replaces the server message for 403.
                             if (passwordExpired) {
@@ -172,8 +172,8 @@ public class LoginActivity extends BaseActivity {
                             // "pref_current_connection_info".
                             ConnectionDao connectionDao = new ConnectionDao(context);
                             ConnectionInfo connectionInfo = connectionDao.getConnectionInfo("pref_current_connection_info");
-                            binding.loader.loaderContainer.setVisibility(View.GONE);
-                            EnterpriseUtils.showMaintenanceDialog(activity,context,connectionInfo,false);
+                            binding.loader.loaderView.setVisibility(View.GONE);
+                            GeneralUtils.showMaintenanceDialog(activity,context,connectionInfo,false);
                             break;
                     }
                 }
@@ -181,7 +181,7 @@ public class LoginActivity extends BaseActivity {
                 @Override
                 public void onFailure(Throwable call, int registrationId) {
                     AppLogger.debug(TAG, "onFailure: Register API Call: " + call.getMessage());
-                    binding.loader.loaderContainer.setVisibility(View.GONE);
+                    binding.loader.loaderView.setVisibility(View.GONE);
                     String errorMessage = getString(R.string.something_went_wrong);
                     // The throwable's message is shown as is, and the generic text is used only
                     // when it is null.
@@ -220,11 +220,11 @@ public class LoginActivity extends BaseActivity {
      * A null display shows "<registering_with> <enterpriseName>...".
      */
     private void showRegistering(String display) {
-        binding.loader.loaderContainer.setVisibility(View.VISIBLE);
+        binding.loader.loaderView.setVisibility(View.VISIBLE);
         if (display != null) {
-            binding.loader.loaderMessage.setText(display);
+            binding.loader.loaderText.setText(display);
         } else {
-            binding.loader.loaderMessage.setText(context.getString(R.string.registering_with) + " " + enterpriseName + "...");
+            binding.loader.loaderText.setText(context.getString(R.string.registering_with) + " " + enterpriseName + "...");
         }
     }
 
@@ -283,7 +283,7 @@ public class LoginActivity extends BaseActivity {
     public void onBackPressed() {
         // Back and Cancel both ask for confirmation instead of closing. The dialog is not shown
         // while the activity is finishing.
-        EnterpriseUtils.hideKeyboard(activity);
+        GeneralUtils.hideKeyboard(activity);
         DialogHelper dialogHelper = new DialogHelper(this);
         var dialog = dialogHelper
                 .createGeneralDialog(binding.getRoot().getContext(),
@@ -324,7 +324,7 @@ public class LoginActivity extends BaseActivity {
         // This may return null. The logo loader receives it as is, and the expiry check guards it,
         // but submitLogin does not.
         enterprise = enterpriseDao.getEnterprise(enterpriseName);
-        EnterpriseLogoLoader.showEnterpriseLogo(context, enterprise, binding.toolbar.headerLogo);
+        EnterpriseLogoLoader.showEnterpriseLogo(context, enterprise, binding.toolbar.logo);
         binding.etUserId.setText(username);
 
         // Expiry is checked only when a warning threshold and an expiry value exist. getUser()
@@ -386,11 +386,11 @@ public class LoginActivity extends BaseActivity {
     }
 
     private void onHideKeyboardClick(View view) {
-        EnterpriseUtils.hideKeyboard(activity);
+        GeneralUtils.hideKeyboard(activity);
     }
 
     private void onSettingsClick(View view) {
-        EnterpriseUtils.hideKeyboard(activity);
+        GeneralUtils.hideKeyboard(activity);
         openSettings(activity);
     }
 
@@ -399,13 +399,13 @@ public class LoginActivity extends BaseActivity {
     }
 
     private void onSubmitClick(View view) {
-        EnterpriseUtils.hideKeyboard(activity);
+        GeneralUtils.hideKeyboard(activity);
         AppLogger.debug(TAG, "Submit Clicked");
         submitLogin();
     }
 
     private void onRefreshClick(View view) {
-        EnterpriseUtils.togglePasswordVisibility(binding.passwordToggle, binding.etPassword);
+        GeneralUtils.togglePasswordVisibility(binding.passwordToggle, binding.etPassword);
     }
 
     @Override
@@ -421,7 +421,7 @@ public class LoginActivity extends BaseActivity {
         AppLogger.debug(TAG, "OnResume called");
         // A visible loader is taken as a login still pending, and resumeLogin gets the fields
         // stored from the last submit.
-        if (binding.loader.loaderContainer.getVisibility() == View.VISIBLE) {
+        if (binding.loader.loaderView.getVisibility() == View.VISIBLE) {
             LoginApiCall loginApiCall = new LoginApiCall<>();
             loginApiCall.setListener(new ConnectionListener() {
                 @Override
@@ -447,7 +447,7 @@ public class LoginActivity extends BaseActivity {
                         case 403:
                             AppLogger.debug(TAG, "onFailure: 403 Login API Call, " + message + "Is password expired: " + passwordExpired);//General error message for 403.
                             String displayMessage = TextUtils.isEmpty(message) ? getString(R.string.login_failed_message) : message;
-                            binding.loader.loaderContainer.setVisibility(View.GONE);
+                            binding.loader.loaderView.setVisibility(View.GONE);
                             if (passwordExpired) {
                                 new DialogHelper(this).showDialog(activity, binding.getRoot().getContext(), context.getString(R.string.password_expired), null, null, DialogType.ERROR);
                             } else {
@@ -456,7 +456,7 @@ public class LoginActivity extends BaseActivity {
                             break;
                         case 503:
                             AppLogger.debug(TAG, "503, Gateway under maintenance");
-                            binding.loader.loaderContainer.setVisibility(View.GONE);
+                            binding.loader.loaderView.setVisibility(View.GONE);
                             new DialogHelper(this).showDialog(activity,binding.getRoot().getContext(), context.getString(R.string.maintenance_title), null, null, DialogType.ERROR);
                             break;
                     }
@@ -465,7 +465,7 @@ public class LoginActivity extends BaseActivity {
                 @Override
                 public void onFailure(Throwable call, int registrationId) {
                     AppLogger.debug(TAG, "onFailure: Register API Call: " + call.getMessage());
-                    binding.loader.loaderContainer.setVisibility(View.GONE);
+                    binding.loader.loaderView.setVisibility(View.GONE);
                     String errorMessage = getString(R.string.something_went_wrong);
                     String displayMessage = call.getMessage() != null ? call.getMessage() : errorMessage;
                     new DialogHelper(this).showDialog(activity,binding.getRoot().getContext(), displayMessage, null, null, DialogType.ERROR);

@@ -22,7 +22,7 @@ import com.eltator.sase.utils.AppLogger;
 import com.eltator.sase.utils.DialogHelper;
 import com.eltator.sase.utils.EipProfileHelper;
 import com.eltator.sase.utils.EnterpriseLogoLoader;
-import com.eltator.sase.utils.EnterpriseUtils;
+import com.eltator.sase.utils.GeneralUtils;
 
 import java.util.HashMap;
 import java.util.List;
@@ -123,7 +123,7 @@ public class ManageEnterpriseActivity extends BaseActivity implements VpnStateSe
      */
     private boolean isAlwaysOnEnabled() {
         boolean isAlwaysOnEnabled = enterprise.getApplicationControl()!=null &&
-                (EnterpriseUtils.isVersionAboveOne(enterprise) ?
+                (GeneralUtils.isVersionAboveOne(enterprise) ?
                 enterprise.getApplicationControl().isAlwaysOn() && enterprise.getApplicationControl().getAlwaysConnected() != null :
                 enterprise.getApplicationControl().isAlwaysOn());
         AppLogger.debugAtLevel2("ManageEnterpriseActivity", "Always ON status " + isAlwaysOnEnabled);
@@ -168,7 +168,7 @@ public class ManageEnterpriseActivity extends BaseActivity implements VpnStateSe
         eventParameters.put("enterpriseName", enterpriseName);
         eventParameters.put("username", enterprise.getUser().getName());
         eventParameters.put("password", enterprise.getUser().getPassword());
-        EnterpriseUtils enterpriseUtils = new EnterpriseUtils(activity.getBaseContext());
+        GeneralUtils enterpriseUtils = new GeneralUtils(activity.getBaseContext());
         enterpriseUtils.startActivity(activity,
                 ResetPasswordActivity.class,
                 eventParameters);
@@ -239,7 +239,7 @@ public class ManageEnterpriseActivity extends BaseActivity implements VpnStateSe
             super.getEnterpriseDao().removeEnterprise(enterpriseName);
             if (vpnService != null) {
                 if (vpnService.getState() == VpnStateService.State.BLOCKED) {
-                    EnterpriseUtils serviceHelper = new EnterpriseUtils(ManageEnterpriseActivity.this.context);
+                    GeneralUtils serviceHelper = new GeneralUtils(ManageEnterpriseActivity.this.context);
                     if (!serviceHelper.isServiceRunning(FailOverrideHandlerService.class)) {
                         vpnService.disconnect();
                     }
@@ -267,7 +267,7 @@ public class ManageEnterpriseActivity extends BaseActivity implements VpnStateSe
         enterprise = getEnterprise(enterpriseName);
         EnterpriseLogoLoader.loadLogoUrl(context,
                 enterprise.getApplicationControl().getLogoUrl(),
-                binding.header.ivLogo);
+                binding.header.logo);
 
         preferenceStore = new ConnectionDao(context);
         binding.tvEnterpriseName.setText(enterpriseName);
@@ -289,7 +289,7 @@ public class ManageEnterpriseActivity extends BaseActivity implements VpnStateSe
                 Map<String, String> eventParameters = new HashMap<>();
                 eventParameters.put("enterpriseName", enterpriseName);
                 eventParameters.put("username", enterprise.getUser().getName());
-                EnterpriseUtils enterpriseUtils = new EnterpriseUtils(activity.getBaseContext());
+                GeneralUtils enterpriseUtils = new GeneralUtils(activity.getBaseContext());
                 enterpriseUtils.startActivity(activity,
                         AccountDetailsActivity.class,
                         eventParameters);
@@ -305,7 +305,7 @@ public class ManageEnterpriseActivity extends BaseActivity implements VpnStateSe
                 // null if the service has not bound yet.
                 eventParameters.put("connected_gateway_name", connectedGatewayName);
 
-                EnterpriseUtils enterpriseUtils = new EnterpriseUtils(activity.getBaseContext());
+                GeneralUtils enterpriseUtils = new GeneralUtils(activity.getBaseContext());
                 enterpriseUtils.startActivity(activity,
                         SaseGatewayActivity.class,
                         eventParameters);
@@ -321,7 +321,7 @@ public class ManageEnterpriseActivity extends BaseActivity implements VpnStateSe
                 eventParameters.put("username", enterprise.getUser().getName());
                 eventParameters.put("cookie", enterprise.getCookie());
                 eventParameters.put("enterpriseName", enterprise.getEnterpriseName());
-                EnterpriseUtils enterpriseUtils = new EnterpriseUtils(activity.getBaseContext());
+                GeneralUtils enterpriseUtils = new GeneralUtils(activity.getBaseContext());
                 enterpriseUtils.startActivity(activity,
                         RegisterActivity.class,
                         eventParameters);
@@ -393,7 +393,7 @@ public class ManageEnterpriseActivity extends BaseActivity implements VpnStateSe
             public void onClick(View v) {
                 // The preference flag is set before the profile is built, so it stays set even
                 // when a JSONException is thrown.
-                sharedPreferencesManager.putValue("pref_collect_eip_triggered", Boolean.TRUE);
+                sharedPreferencesManager.put("pref_collect_eip_triggered", Boolean.TRUE);
                 EipProfileHelper eipProfileHelper = new EipProfileHelper();
                 eipProfileHelper.initClient(context);
                 try {
@@ -488,13 +488,13 @@ public class ManageEnterpriseActivity extends BaseActivity implements VpnStateSe
             }
         });
 
-        binding.header.ivBack.setOnClickListener(new View.OnClickListener() {
+        binding.header.backButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 onBackPressed();
             }
         });
-        binding.header.tvBack.setOnClickListener(new View.OnClickListener() {
+        binding.header.backButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 onBackPressed();
@@ -532,7 +532,7 @@ public class ManageEnterpriseActivity extends BaseActivity implements VpnStateSe
     protected void onResume() {
         // Reloaded so edits made in child screens are reflected; the enterprise must still exist.
         enterprise = getEnterprise(enterpriseName);
-        binding.header.ivBack.setEnabled(!gateways.isEmpty());
+        binding.header.backButton.setEnabled(!gateways.isEmpty());
         // The gateway row is disabled only when no gateways are stored and custom gateways are not
         // allowed.
         if (enterprise.getGateways().getGatewayList().isEmpty() && !enterprise.getApplicationControl().isCustomGateway()) {

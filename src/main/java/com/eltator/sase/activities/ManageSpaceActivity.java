@@ -17,7 +17,7 @@ import com.verizon.trustedconnection.R;
 import com.eltator.sase.SaseApplication;
 import com.eltator.sase.utils.AppLogger;
 import com.eltator.sase.utils.PreferenceStore;
-import com.eltator.sase.utils.EnterpriseUtils;
+import com.eltator.sase.utils.GeneralUtils;
 
 import java.io.File;
 import java.io.IOException;
@@ -63,10 +63,10 @@ public class ManageSpaceActivity extends Activity implements VpnStateService.Vpn
             otherSize = Math.max(otherSize, 0); // Ensure non-negative value
 
 
-            binding.tvAppUsage.setText(EnterpriseUtils.formatBytes(totalBytes));
-            binding.tvDatabase.setText(EnterpriseUtils.formatBytes(databasesSize));
-            binding.tvFiles.setText(EnterpriseUtils.formatBytes(logsSize));
-            binding.tvOthers.setText(EnterpriseUtils.formatBytes(otherSize));
+            binding.tvAppUsage.setText(GeneralUtils.formatBytes(totalBytes));
+            binding.tvDatabase.setText(GeneralUtils.formatBytes(databasesSize));
+            binding.tvFiles.setText(GeneralUtils.formatBytes(logsSize));
+            binding.tvOthers.setText(GeneralUtils.formatBytes(otherSize));
         }
     }
 
@@ -94,11 +94,11 @@ public class ManageSpaceActivity extends Activity implements VpnStateService.Vpn
             // "databases" or "files" adds its whole subtree.
             if (dir.getPath().contains("databases")) {
                 databasesSize += totalSize;
-                AppLogger.debugAtLevel3("ManageSpaceActivity", "*** Databases *** " + dir.getPath() + " uses " + totalSize + " bytes, Convert bytes: " + EnterpriseUtils.formatBytes(totalSize));
+                AppLogger.debugAtLevel3("ManageSpaceActivity", "*** Databases *** " + dir.getPath() + " uses " + totalSize + " bytes, Convert bytes: " + GeneralUtils.formatBytes(totalSize));
             }
             if (dir.getPath().contains("files")) {
                 logsSize += totalSize;
-                AppLogger.debugAtLevel3("ManageSpaceActivity", "*** Logs *** " + dir.getPath() + " uses " + totalSize + " bytes, Convert bytes: " + EnterpriseUtils.formatBytes(totalSize));
+                AppLogger.debugAtLevel3("ManageSpaceActivity", "*** Logs *** " + dir.getPath() + " uses " + totalSize + " bytes, Convert bytes: " + GeneralUtils.formatBytes(totalSize));
             }
         }
 

@@ -25,7 +25,7 @@ import com.eltator.sase.utils.AppLogger;
 import com.eltator.sase.utils.DialogHelper;
 import com.eltator.sase.utils.DotPasswordTransformation;
 import com.eltator.sase.utils.EnterpriseLogoLoader;
-import com.eltator.sase.utils.EnterpriseUtils;
+import com.eltator.sase.utils.GeneralUtils;
 
 import java.text.DecimalFormat;
 import java.text.NumberFormat;
@@ -36,7 +36,7 @@ import java.util.concurrent.TimeUnit;
 import callbacks.ApiCallback;
 import app.connection.dao.EnterpriseDao;
 import app.databinding.OtpResetPasswordBinding;
-import k8.b_2;
+import com.google.gson.JsonObject;
 import app.network.ApiCallHelper;
 import app.network.ApiServiceFactory;
 import okhttp3.MediaType;
@@ -70,7 +70,7 @@ public class OTPResetPasswordActivity extends BaseActivity {
 
     @Override
     public void onBackPressed() {
-        EnterpriseUtils.hideKeyboard(activity);
+        GeneralUtils.hideKeyboard(activity);
         DialogHelper dialogHelper = new DialogHelper(this);
         Dialog dialog = dialogHelper.createGeneralDialog(binding.getRoot().getContext(), getString(R.string.dialog_cancel), getString(R.string.all_yes_confirmation), getString(R.string.all_no));
         dialogHelper.setButtonClickListener(new View.OnClickListener() {
@@ -114,7 +114,7 @@ public class OTPResetPasswordActivity extends BaseActivity {
 
         enterpriseStore = new EnterpriseDao(context);
         enterprise = enterpriseStore.getEnterprise(enterpriseName);
-        EnterpriseLogoLoader.showEnterpriseLogo(context, enterprise, binding.header.enterpriseLogo);
+        EnterpriseLogoLoader.showEnterpriseLogo(context, enterprise, binding.header.logo);
 
         // On entry, this shows the same OTP-sent message that a successful resend shows, formatted
         // with resetPassUsername.
@@ -123,12 +123,12 @@ public class OTPResetPasswordActivity extends BaseActivity {
         startCountdown();
 
         binding.passwordToggleParent.setOnClickListener(view -> copyFields(view));
-        binding.cnfPasswordToggleParent.setOnClickListener(view -> EnterpriseUtils.togglePasswordVisibility(binding.cnfPasswordToggle, binding.cnfPassword));
-        binding.header.headerButton.setEnabled(true);
-        binding.header.headerTitle.setVisibility(View.GONE);
+        binding.cnfPasswordToggleParent.setOnClickListener(view -> GeneralUtils.togglePasswordVisibility(binding.cnfPasswordToggle, binding.cnfPassword));
+        binding.header.settingsButton.setEnabled(true);
+        binding.header.settings.setVisibility(View.GONE);
         binding.rootLayout.setOnClickListener(view -> hideKeyboard(view));
 
-        binding.header.headerButton.setEnabled(false);
+        binding.header.settingsButton.setEnabled(false);
         binding.cancel.setOnClickListener(view -> goBack(view));
         // Submit starts disabled and is only enabled again by refreshSubmitState.
         disableSubmit();
@@ -147,11 +147,11 @@ public class OTPResetPasswordActivity extends BaseActivity {
     }
 
     private void copyFields(View view) {
-        EnterpriseUtils.togglePasswordVisibility(binding.newPasswordToggle, binding.newPassword);
+        GeneralUtils.togglePasswordVisibility(binding.newPasswordToggle, binding.newPassword);
     }
 
     private void hideKeyboard(View view) {
-        EnterpriseUtils.hideKeyboard(activity);
+        GeneralUtils.hideKeyboard(activity);
     }
 
     private void goBack(View view) {
@@ -159,7 +159,7 @@ public class OTPResetPasswordActivity extends BaseActivity {
     }
 
     private void submitPassword(View view) {
-        EnterpriseUtils.hideKeyboard(activity);
+        GeneralUtils.hideKeyboard(activity);
         AppLogger.debug("OTPResetPasswordActivity", "Submit Clicked");
         resetPassword();
     }
@@ -169,7 +169,7 @@ public class OTPResetPasswordActivity extends BaseActivity {
         // it, so Enter never submits the form.
         if (event.getAction() == KeyEvent.ACTION_UP) {
             if (keyCode == KeyEvent.KEYCODE_ENTER) {
-                EnterpriseUtils.hideKeyboard(activity);
+                GeneralUtils.hideKeyboard(activity);
                 AppLogger.debug("OTPResetPasswordActivity", "New Password");
                 return true;
             }
@@ -180,7 +180,7 @@ public class OTPResetPasswordActivity extends BaseActivity {
     private boolean onConfirmPasswordKey(View view, int keyCode, KeyEvent event) {
         if (event.getAction() == KeyEvent.ACTION_UP) {
             if (keyCode == KeyEvent.KEYCODE_ENTER) {
-                EnterpriseUtils.hideKeyboard(activity);
+                GeneralUtils.hideKeyboard(activity);
                 AppLogger.debug("OTPResetPasswordActivity", "Confirm New Password");
                 return true;
             }
@@ -220,12 +220,12 @@ public class OTPResetPasswordActivity extends BaseActivity {
             // identifies the user by email instead.
             if (!TextUtils.isEmpty(regToken) && !regToken.contains("null")) {
                 ResetPassAPI api = ApiServiceFactory.createServiceWithOptions(ResetPassAPI.class, changePassUrl, username, password, false, true);
-                b_2 requestBody = new b_2();
+                JsonObject requestBody = new JsonObject();
                 // Both fields are added only when both Editables exist. Otherwise the request body
                 // is sent without them.
                 if (binding.otp.getText() != null && binding.newPassword.getText() != null) {
-                    requestBody.t("secureCode", binding.otp.getText().toString().trim());
-                    requestBody.t("password", binding.newPassword.getText().toString().trim());
+                    requestBody.addProperty("secureCode", binding.otp.getText().toString().trim());
+                    requestBody.addProperty("password", binding.newPassword.getText().toString().trim());
                 }
                 Call<ApiResponse> getResetToken = api.changePassword(
                         RequestBody.create(MediaType.parse("application/json"), requestBody.toString()),
@@ -267,7 +267,7 @@ public class OTPResetPasswordActivity extends BaseActivity {
                             map.put("reset_password_status", "true");
                             // The map carries the enterprise name so the next screen can find the
                             // same enterprise record.
-                            new EnterpriseUtils(activity.getBaseContext()).startActivityWithFlags(activity, ManageEnterpriseActivity.class, map, true);
+                            new GeneralUtils(activity.getBaseContext()).startActivityWithFlags(activity, ManageEnterpriseActivity.class, map, true);
                             finish();
                         } else {
                             String msg = parseErrorMessage(errorBodyString);
@@ -286,14 +286,14 @@ public class OTPResetPasswordActivity extends BaseActivity {
                 }, false);
             } else {
                 ResetPassAPI api = ApiServiceFactory.createServiceWithOptions(ResetPassAPI.class, changePassUrl, clientId, clientSecret, false, true);
-                b_2 requestBody = new b_2();
+                JsonObject requestBody = new JsonObject();
                 if (binding.otp.getText() != null && binding.newPassword.getText() != null) {
-                    requestBody.t("email", enterprise.getUser().getName());
+                    requestBody.addProperty("email", enterprise.getUser().getName());
                     // The OTP is sent as a JSON integer, so leading zeros are dropped ("0123" is
                     // sent as 123). Text that is not digits throws NumberFormatException, which
                     // the catch below turns into the generic failure dialog.
-                    requestBody.s("otp", Integer.parseInt(binding.otp.getText().toString().trim()));
-                    requestBody.t("password", binding.newPassword.getText().toString().trim());
+                    requestBody.addProperty("otp", Integer.parseInt(binding.otp.getText().toString().trim()));
+                    requestBody.addProperty("password", binding.newPassword.getText().toString().trim());
                 }
                 Call<ApiResponse> getResetToken = api.changePasswordWithOutRegToken(
                         RequestBody.create(MediaType.parse("application/json"), requestBody.toString())
@@ -324,7 +324,7 @@ public class OTPResetPasswordActivity extends BaseActivity {
                             Map<String, String> map = new HashMap<>();
                             map.put("enterpriseName", enterpriseName);
                             map.put("reset_password_status", "true");
-                            new EnterpriseUtils(activity.getBaseContext()).startActivityWithFlags(activity, ManageEnterpriseActivity.class, map, true);
+                            new GeneralUtils(activity.getBaseContext()).startActivityWithFlags(activity, ManageEnterpriseActivity.class, map, true);
                             finish();
                         } else {
                             String msg = parseErrorMessage(errorBodyString);
@@ -364,8 +364,8 @@ public class OTPResetPasswordActivity extends BaseActivity {
                 binding.loader.loaderLayout.setVisibility(View.VISIBLE);
                 binding.loader.loaderText.setText(context.getString(R.string.resending_otp) + "...");
                 ResetPassAPI api = ApiServiceFactory.createServiceWithOptions(ResetPassAPI.class, url, username, password, false, true);
-                b_2 requestBody = new b_2();
-                requestBody.t("email", enterprise.getUser().getName());
+                JsonObject requestBody = new JsonObject();
+                requestBody.addProperty("email", enterprise.getUser().getName());
                 Call<ApiResponse> apiResponseCall = api.generateOTP(
                         regToken,
                         RequestBody.create(MediaType.parse("application/json"), requestBody.toString())
@@ -423,8 +423,8 @@ public class OTPResetPasswordActivity extends BaseActivity {
                 binding.loader.loaderLayout.setVisibility(View.VISIBLE);
                 binding.loader.loaderText.setText(context.getString(R.string.resending_otp) + "...");
                 ResetPassAPI api = ApiServiceFactory.createServiceWithOptions(ResetPassAPI.class, changePassUrl, clientId, clientSecret, false, true);
-                b_2 requestBody = new b_2();
-                requestBody.t("email", enterprise.getUser().getName());
+                JsonObject requestBody = new JsonObject();
+                requestBody.addProperty("email", enterprise.getUser().getName());
                 Call<ApiResponse> apiResponseCall = api.requestResetPasswordOTP(
                         RequestBody.create(MediaType.parse("application/json"), requestBody.toString())
                 );
@@ -479,8 +479,8 @@ public class OTPResetPasswordActivity extends BaseActivity {
             binding.resendOtp.setVisibility(View.GONE);
             binding.otpExpire.setText(getString(R.string.otp_expire));
             binding.otpExpireCount.setVisibility(View.VISIBLE);
-            binding.otpExpireCount.setTextColor(EnterpriseUtils.resolveThemeAttribute(this, R.attr.colorWarning));
-            binding.otpExpire.setTextColor(EnterpriseUtils.resolveThemeAttribute(this, R.attr.colorWarning));
+            binding.otpExpireCount.setTextColor(GeneralUtils.resolveThemeAttribute(this, R.attr.colorWarning));
+            binding.otpExpire.setTextColor(GeneralUtils.resolveThemeAttribute(this, R.attr.colorWarning));
 
             long startTime = System.currentTimeMillis();
 
@@ -511,7 +511,7 @@ public class OTPResetPasswordActivity extends BaseActivity {
                     binding.resendOtp.setVisibility(View.VISIBLE);
                     binding.otpExpireCount.setVisibility(View.GONE);
                     binding.otpExpire.setText(getString(R.string.otp_expired));
-                    binding.otpExpire.setTextColor(EnterpriseUtils.resolveThemeAttribute(context, R.attr.colorError));
+                    binding.otpExpire.setTextColor(GeneralUtils.resolveThemeAttribute(context, R.attr.colorError));
                 }
             }.start();
         } else {
@@ -616,7 +616,7 @@ public class OTPResetPasswordActivity extends BaseActivity {
     private String parseErrorMessage(String body) {
         String str = getString(R.string.failed_to_reset);
         if (body != null) {
-            ErrorResponse errorResponse = EnterpriseUtils.parseJson(body, ErrorResponse.class);
+            ErrorResponse errorResponse = GeneralUtils.parseJson(body, ErrorResponse.class);
             if (errorResponse != null) {
                 if (!TextUtils.isEmpty(errorResponse.getError())) {
                     str = errorResponse.getMessage();

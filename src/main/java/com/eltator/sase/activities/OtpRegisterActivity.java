@@ -40,7 +40,7 @@ import java.util.concurrent.Executors;
 import app.databinding.RegisterOtpBinding;
 import app.network.ApiCallHelper;
 import app.network.ApiServiceFactory;
-import listeners.ApiCallback;
+import callbacks.ApiCallback;
 import app.connection.dao.ConnectionDao;
 
 import retrofit2.Call;
@@ -173,7 +173,7 @@ public class OtpRegisterActivity extends BaseActivity {
         }
 
         if (!otp.isEmpty()) {
-            EnterpriseLogoLoader.showEnterpriseLogo(context, enterprise, binding.loader.loaderLogo);
+            EnterpriseLogoLoader.showEnterpriseLogo(context, enterprise, binding.loader.logoImage);
             binding.loader.loaderLayout.setVisibility(View.VISIBLE);
             binding.loader.loaderText.setText(getString(R.string.verifying_otp));
 
@@ -259,7 +259,7 @@ public class OtpRegisterActivity extends BaseActivity {
             ApiCallHelper.enqueueWithListener(call, 0,
                     new ApiCallback<String>() {
                         @Override
-                        public void onResult(Call<String> call, Response<String> response, String errorBody) {
+                        public void onResponse(Call<String> call, Response<String> response, String errorBody) {
                             call.cancel();
 
                             if (response.isSuccessful()) {
@@ -318,7 +318,7 @@ public class OtpRegisterActivity extends BaseActivity {
 
         // Read on the calling thread before the save below is submitted, so a non-empty list means
         // enterprises registered before this one.
-        List enterpriseList = enterpriseDao.getAllEnterprises();
+        List enterpriseList = enterpriseDao.getEnterpriseNames();
 
         // Parsing, saving and the preference and service checks run on a single background thread,
         // not on the thread that delivered the response.
@@ -410,7 +410,7 @@ public class OtpRegisterActivity extends BaseActivity {
         uid = intent.getStringExtra("uid");
         password = intent.getStringExtra("password");
         enterprise = getEnterprise(enterpriseName);
-        EnterpriseLogoLoader.showEnterpriseLogo(context, enterprise, binding.header.headerLogo);
+        EnterpriseLogoLoader.showEnterpriseLogo(context, enterprise, binding.header.logo);
 
         // All optional extras are read only when "type" is present. Callers that pass "type" must
         // also pass "login_type", because it is compared without a null check.
@@ -456,7 +456,7 @@ public class OtpRegisterActivity extends BaseActivity {
             }
 
             if (!TextUtils.isEmpty(message)) {
-                binding.messageText.setText(message);
+                binding.message.setText(message);
             }
 
             if (intent.hasExtra("vpn_profile_uuid")
@@ -473,15 +473,15 @@ public class OtpRegisterActivity extends BaseActivity {
             }
         }
 
-        binding.enterpriseNameText.setText(enterpriseName);
+        binding.tvEnterpriseName.setText(enterpriseName);
         String url = GeneralUtils.replaceHostInUrl(null, serverUrl, true);
-        binding.serverUrlText.setText(url);
+        binding.tvServerUrl.setText(url);
 
         binding.submitText.setOnClickListener(view -> onVerifyClick(view));
-        binding.cancelText.setOnClickListener(view -> onBackPressed());
+        binding.tvCancel.setOnClickListener(view -> onBackPressed());
 
-        binding.header.headerIcon.setVisibility(View.GONE);
-        binding.header.headerButton.setEnabled(false);
+        binding.header.settings.setVisibility(View.GONE);
+        binding.header.settingsButton.setEnabled(false);
 
         // Sets the initial button state, because the watcher only fires on later edits.
         updateVerifyButton();

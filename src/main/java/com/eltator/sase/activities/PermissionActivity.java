@@ -402,8 +402,8 @@ public class PermissionActivity extends BaseActivity {
         activity = this;
         permissionHelper = new XiaomiUtilities();
         permissionsToRequest = new ArrayList<>();
-        binding.header.leftIcon.setVisibility(View.INVISIBLE);
-        binding.header.rightIcon.setVisibility(View.INVISIBLE);
+        binding.header.backButton.setVisibility(View.INVISIBLE);
+        binding.header.settingsButton.setVisibility(View.INVISIBLE);
 
         //enabling only needed rows
         if (permissionHelper.isMiui()) {

@@ -16,7 +16,7 @@ import com.eltator.sase.models.entities.ConnectionInfo;
 import com.eltator.sase.services.DisconnectHandlerService;
 import com.eltator.sase.services.FailOverrideHandlerService;
 import com.eltator.sase.utils.AppLogger;
-import com.eltator.sase.utils.EnterpriseUtils;
+import com.eltator.sase.utils.GeneralUtils;
 import com.eltator.sase.utils.MdmConfig;
 
 import java.io.BufferedInputStream;
@@ -75,7 +75,7 @@ public class PolicyActivity  extends BaseActivity {
                 // Because of short-circuiting, info is only dereferenced when always-on is set and
                 // reconnect is off. The profile starts only off a trusted network and while
                 // neither handler service is running.
-                if(isAlways && !isReconnect && !info.isTrustedNetwork() && !new EnterpriseUtils(context).isServiceRunning(DisconnectHandlerService.class) && !new EnterpriseUtils(context).isServiceRunning(FailOverrideHandlerService.class))  {
+                if(isAlways && !isReconnect && !info.isTrustedNetwork() && !new GeneralUtils(context).isServiceRunning(DisconnectHandlerService.class) && !new GeneralUtils(context).isServiceRunning(FailOverrideHandlerService.class))  {
                     AppLogger.debug(TAG, "START_PROFILE");
                     intent_new.setAction("com.verizon.trustedconnection.action.START_PROFILE");
                 }
@@ -123,9 +123,9 @@ public class PolicyActivity  extends BaseActivity {
         //GENERATE UNIQUE ID
         if (TextUtils.isEmpty(sharedPreferencesManager.getString("pref_device_mac", ""))) {
             AppLogger.debug(TAG, "Generate unique ID");
-            EnterpriseUtils.generateAndStoreDeviceId();
+            GeneralUtils.generateAndStoreDeviceId();
         }
-        binding.agreeButton.setOnClickListener(this::onAcceptPolicy);
+        binding.buttonAgree.setOnClickListener(this::onAcceptPolicy);
         //check if policy already accepted
         if (sharedPreferencesManager.getString("policy-accepted", "").equalsIgnoreCase("true")) {
             AppLogger.debug(TAG, "IS_POLICY_ACCEPTED true");

@@ -112,7 +112,7 @@ public class PrefixesTrafficSteeringActivity extends BaseActivity implements Vpn
         binding.metricInput.setEnabled(false);
         binding.metricInput.setClickable(false);
 
-        binding.formBox.setBackground(getResources().getDrawable(R.drawable.box_grey_rectangle));
+        binding.llFormBox.setBackground(getResources().getDrawable(R.drawable.box_grey_rectangle));
 
         disableAddButton();
         // This must be cleared before showRoutes, because the adapter takes allowDelete when it is
@@ -335,8 +335,8 @@ public class PrefixesTrafficSteeringActivity extends BaseActivity implements Vpn
         gatewayName = getIntent().getStringExtra("gateway_name");
         enterpriseName = activity.getIntent().getStringExtra("enterpriseName");
         enterprise = getEnterprise(enterpriseName);
-        EnterpriseLogoLoader.showEnterpriseLogo(context, enterprise, binding.header.enterpriseLogo);
-        gateway = enterpriseDao.getGateway(enterprise, gatewayName);
+        EnterpriseLogoLoader.showEnterpriseLogo(context, enterprise, binding.header.logo);
+        gateway = enterpriseDao.getGatewayByName(enterprise, gatewayName);
 
         // Binding is asynchronous. The connected-gateway lock is applied later, in
         // onServiceConnected.
@@ -349,12 +349,12 @@ public class PrefixesTrafficSteeringActivity extends BaseActivity implements Vpn
 
         binding.header.backButton.setOnClickListener(view -> onBackPressed());
 
-        binding.container.setOnClickListener(this::hideKeyboardOnClick);
+        binding.rootView2.setOnClickListener(this::hideKeyboardOnClick);
         binding.addButton.setOnClickListener(this::onAddClicked);
         disableAddButton();
 
         // A non-editable enterprise locks the inputs regardless of VPN state.
-        if(!enterpriseDao.isEditable(enterprise)){
+        if(!enterpriseDao.isEditGateway2(enterprise)){
             disableInputs();
         }
 

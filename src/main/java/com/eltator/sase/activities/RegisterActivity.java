@@ -26,7 +26,7 @@ import com.eltator.sase.utils.AppLogger;
 import com.eltator.sase.utils.CryptoManager;
 import com.eltator.sase.utils.DialogHelper;
 import com.eltator.sase.utils.EnterpriseLogoLoader;
-import com.eltator.sase.utils.EnterpriseUtils;
+import com.eltator.sase.utils.GeneralUtils;
 import com.eltator.sase.utils.IntermediateCertHandler;
 import com.eltator.sase.utils.MdmConfig;
 import com.eltator.sase.utils.NetworkUtils;
@@ -108,7 +108,7 @@ public class RegisterActivity extends BaseActivity {
                 reRegister = startIntent.hasExtra("re-register");
             }
         }
-        deviceIdentifier = EnterpriseUtils.getDeviceMac();
+        deviceIdentifier = GeneralUtils.getDeviceMac();
         if (reRegister) {
             populateFormData();
         } else {
@@ -119,7 +119,7 @@ public class RegisterActivity extends BaseActivity {
             // is not already stored. Otherwise the server clear icon starts hidden.
             if (!TextUtils.isEmpty(MdmConfig.getMdmEnterpriseName()) && !TextUtils.isEmpty(MdmConfig.getMdmFqdn())
                     && !TextUtils.isEmpty(MdmConfig.getMdmUser())
-                    && !enterpriseDao.isEnterpriseExists(MdmConfig.getMdmEnterpriseName())) {
+                    && !enterpriseDao.isEnterpriseName(MdmConfig.getMdmEnterpriseName())) {
                 binding.enterpriseNameInput.setText(MdmConfig.getMdmEnterpriseName());
                 binding.fqdnInput.setText(MdmConfig.getMdmFqdn());
                 binding.userIdInput.setText(MdmConfig.getMdmUser());
@@ -271,12 +271,12 @@ public class RegisterActivity extends BaseActivity {
 
     private void setupListeners() {
         binding.submitButton.setOnClickListener(v -> onRegisterClick(v));
-        binding.cancelButton.setOnClickListener(v -> {
-            EnterpriseUtils.hideKeyboard(hostActivity);
+        binding.tvCancel.setOnClickListener(v -> {
+            GeneralUtils.hideKeyboard(hostActivity);
             onBackPressed();
         });
         binding.header.backButton.setOnClickListener(this::onBackClick);
-        binding.container.setOnClickListener(this::onHelpClick);
+        binding.rootView2.setOnClickListener(this::onHelpClick);
         binding.closeFqdnIcon.setOnClickListener(this::clearServerUrl);
         binding.closeEnterpriseIcon.setOnClickListener(this::clearEnterpriseName);
         binding.closeUserIdIcon.setOnClickListener(this::clearUsername);
@@ -349,10 +349,10 @@ public class RegisterActivity extends BaseActivity {
      */
     public void checkEipAgent() {
         EipHandler eipHandler = new EipHandler(hostContext);
-        eipHandler.registerCallback(new EipHandler.EipCallback() {
+        eipHandler.setCallback(new EipHandler.EipCallback() {
             @Override
-            public void onSuccess(String body) {
-                GeneralResponse generalResponse = EnterpriseUtils.parseXml(body, GeneralResponse.class);
+            public void onDiscoverResponse(String body) {
+                GeneralResponse generalResponse = GeneralUtils.parseXml(body, GeneralResponse.class);
                 if (generalResponse != null && generalResponse.getCapabilities() != null) {
                     eipSupported = generalResponse.getCapabilities().isEipSupport();
                 } else {
@@ -446,13 +446,13 @@ public class RegisterActivity extends BaseActivity {
 
         String localIp = sharedPreferencesManager.getString("private_ip", "");
         if (TextUtils.isEmpty(localIp)) {
-            String networkId = NetworkUtils.getNetworkTypeId(hostContext);
-            localIp = EnterpriseUtils.getLocalIpAddress(networkId);
+            int networkId = NetworkUtils.getNetworkTypeId(hostContext);
+            localIp = GeneralUtils.getLocalIpAddress(networkId);
         }
 
         Call<String> call = IntermediateCertHandler.createService(
                         EipApi.class,
-                        EnterpriseUtils.buildUrlWithScheme(serverUrl, true),
+                        GeneralUtils.buildUrlWithScheme(serverUrl, true),
                         false)
                 .discover(enterpriseName, username, "Android", Build.VERSION.RELEASE,
                         "7.5.16", localIp, 2, MdmConfig.getMdmDeviceId());
@@ -502,8 +502,8 @@ public class RegisterActivity extends BaseActivity {
         // the current network type.
         String privateIp = sharedPreferencesManager.getString("private_ip", "");
         if (TextUtils.isEmpty(privateIp)) {
-            String networkId = NetworkUtils.getNetworkTypeId(hostContext);
-            privateIp = EnterpriseUtils.getLocalIpAddress(networkId);
+            int networkId = NetworkUtils.getNetworkTypeId(hostContext);
+            privateIp = GeneralUtils.getLocalIpAddress(networkId);
         }
         request.setPrivateIp(privateIp);
         // The auto profile sync flag is copied into a field so the follow-up uuid calls in
@@ -526,13 +526,13 @@ public class RegisterActivity extends BaseActivity {
                         preRegister(request.getAction(), TextUtils.isEmpty(requestId) ? "" : requestId, request.getPrivateIp(),
                                 request.getCbUrl(), enterpriseName, username, request.isLookForBest(), request.getOsType(),
                                 request.getOsVersion(), request.getClientVersion(), latitude, longitude, TextUtils.isEmpty(cookie) ? "" : cookie, TextUtils.isEmpty(uuid) ? null : uuid,
-                                true, true, autoSyncFlag, deviceIdentifier, true, 2, EnterpriseUtils.getDeviceModel(), MdmConfig.getMdmDeviceId(), MdmConfig.isMdmEnabled(), eipBody);
+                                true, true, autoSyncFlag, deviceIdentifier, true, 2, GeneralUtils.getDeviceModel(), MdmConfig.getMdmDeviceId(), MdmConfig.isMdmEnabled(), eipBody);
             } else {
                 call = ApiServiceFactory.buildService(EipApi.class, serverUrl, null, false, false).
                         preRegister(request.getAction(), TextUtils.isEmpty(requestId) ? "" : requestId, request.getPrivateIp(),
                                 request.getCbUrl(), enterpriseName, username, request.isLookForBest(), request.getOsType(),
                                 request.getOsVersion(), request.getClientVersion(), latitude, longitude, TextUtils.isEmpty(cookie) ? "" : cookie, TextUtils.isEmpty(uuid) ? null : uuid,
-                                true, true, autoSyncFlag, deviceIdentifier, true, 2, EnterpriseUtils.getDeviceModel(), MdmConfig.getMdmDeviceId(), MdmConfig.isMdmEnabled(), eipBody);
+                                true, true, autoSyncFlag, deviceIdentifier, true, 2, GeneralUtils.getDeviceModel(), MdmConfig.getMdmDeviceId(), MdmConfig.isMdmEnabled(), eipBody);
             }
 
         } else {
@@ -540,17 +540,17 @@ public class RegisterActivity extends BaseActivity {
             if (MdmConfig.isMdmEnabled()) {
                 CryptoManager cryptoManager = new CryptoManager();
                 String encodedAuthHeader = cryptoManager.buildBasicAuthHeader(enterpriseName, username);
-                call = ApiServiceFactory.buildService(RegisterApi.class, EnterpriseUtils.buildUrlWithScheme(serverUrl, true), encodedAuthHeader, false, false)
+                call = ApiServiceFactory.buildService(RegisterApi.class, GeneralUtils.buildUrlWithScheme(serverUrl, true), encodedAuthHeader, false, false)
                         .preRegister(request.getAction(), TextUtils.isEmpty(requestId) ? "" : requestId, request.getPrivateIp(),
                                 request.getCbUrl(), enterpriseName, username, request.isLookForBest(), request.getOsType(),
                                 request.getOsVersion(), request.getClientVersion(), latitude, longitude, TextUtils.isEmpty(cookie) ? "" : cookie, TextUtils.isEmpty(uuid) ? null : uuid,
-                                true, true, autoSyncFlag, deviceIdentifier, true, 2, EnterpriseUtils.getDeviceModel(), MdmConfig.getMdmDeviceId(), MdmConfig.isMdmEnabled());
+                                true, true, autoSyncFlag, deviceIdentifier, true, 2, GeneralUtils.getDeviceModel(), MdmConfig.getMdmDeviceId(), MdmConfig.isMdmEnabled());
             } else {
-                call = ApiServiceFactory.buildService(RegisterApi.class, EnterpriseUtils.buildUrlWithScheme(serverUrl, true), null, false, false)
+                call = ApiServiceFactory.buildService(RegisterApi.class, GeneralUtils.buildUrlWithScheme(serverUrl, true), null, false, false)
                         .preRegister(request.getAction(), TextUtils.isEmpty(requestId) ? "" : requestId, request.getPrivateIp(),
                                 request.getCbUrl(), enterpriseName, username, request.isLookForBest(), request.getOsType(),
                                 request.getOsVersion(), request.getClientVersion(), latitude, longitude, TextUtils.isEmpty(cookie) ? "" : cookie, TextUtils.isEmpty(uuid) ? null : uuid,
-                                true, true, autoSyncFlag, deviceIdentifier, true, 2, EnterpriseUtils.getDeviceModel(), MdmConfig.getMdmDeviceId(), MdmConfig.isMdmEnabled());
+                                true, true, autoSyncFlag, deviceIdentifier, true, 2, GeneralUtils.getDeviceModel(), MdmConfig.getMdmDeviceId(), MdmConfig.isMdmEnabled());
             }
         }
 
@@ -564,7 +564,7 @@ public class RegisterActivity extends BaseActivity {
                     AppLogger.debug("RegisterActivity", "Response Success");
                     if (response.body() != null) {
                         AppLogger.debug("RegisterActivity", "Preregister Call Status - " + preRegisterCalled);
-                        GeneralResponse generalResponse = EnterpriseUtils.parseXml(response.body(), GeneralResponse.class);
+                        GeneralResponse generalResponse = GeneralUtils.parseXml(response.body(), GeneralResponse.class);
                         // A second pre-register round runs only when the reply has a preRegister
                         // section and no round has finished yet. It also needs one of three
                         // things: a uuid from preRegister, a uuid from deviceIDRequest, or a
@@ -594,7 +594,7 @@ public class RegisterActivity extends BaseActivity {
                     if (response.code() == 403) {
                         String error = hostContext.getString(R.string.cert_authentication_failure);
                         if (errorBody != null) {
-                            GeneralResponse generalResponse = EnterpriseUtils.parseXml(errorBody, GeneralResponse.class);
+                            GeneralResponse generalResponse = GeneralUtils.parseXml(errorBody, GeneralResponse.class);
                             if (generalResponse != null && !TextUtils.isEmpty(generalResponse.getMessage())) {
                                 error = generalResponse.getMessage();
                             }
@@ -659,13 +659,13 @@ public class RegisterActivity extends BaseActivity {
                     preRegister(request.getAction(), TextUtils.isEmpty(storedRequestId) ? "" : storedRequestId, request.getPrivateIp(),
                             request.getCbUrl(), enterpriseName, username, request.isLookForBest(), request.getOsType(),
                             request.getOsVersion(), request.getClientVersion(), latitude, longitude, TextUtils.isEmpty(cookie) ? "" : cookie, TextUtils.isEmpty(storeUuid) ? null : storeUuid,
-                            true, true, autoSyncFlag, deviceIdentifier, true, 2, EnterpriseUtils.getDeviceModel(), MdmConfig.getMdmDeviceId(), MdmConfig.isMdmEnabled(), eipBody);
+                            true, true, autoSyncFlag, deviceIdentifier, true, 2, GeneralUtils.getDeviceModel(), MdmConfig.getMdmDeviceId(), MdmConfig.isMdmEnabled(), eipBody);
         } else {
-            call = ApiServiceFactory.createService(RegisterApi.class, EnterpriseUtils.buildUrlWithScheme(serverUrl, true), "", "")
+            call = ApiServiceFactory.createService(RegisterApi.class, GeneralUtils.buildUrlWithScheme(serverUrl, true), "", "")
                     .preRegister(request.getAction(), TextUtils.isEmpty(storedRequestId) ? "" : storedRequestId, request.getPrivateIp(),
                             request.getCbUrl(), enterpriseName, username, request.isLookForBest(), request.getOsType(),
                             request.getOsVersion(), request.getClientVersion(), latitude, longitude, TextUtils.isEmpty(cookie) ? "" : cookie, TextUtils.isEmpty(storeUuid) ? null : storeUuid,
-                            true, true, autoSyncFlag, deviceIdentifier, true, 2, EnterpriseUtils.getDeviceModel(), MdmConfig.getMdmDeviceId(), MdmConfig.isMdmEnabled());
+                            true, true, autoSyncFlag, deviceIdentifier, true, 2, GeneralUtils.getDeviceModel(), MdmConfig.getMdmDeviceId(), MdmConfig.isMdmEnabled());
         }
 
         ApiCallHelper.enqueueWithListener(call, 0, new ApiCallback<String>() {
@@ -674,7 +674,7 @@ public class RegisterActivity extends BaseActivity {
             public void onResponse(Call<String> call, Response<String> response, String errorBody) {
                 if (response.isSuccessful()) {
                     AppLogger.debug("RegisterActivity", "Preregister response Successful, Preregister Call Status - " + preRegisterCalled);
-                    GeneralResponse generalResponse = EnterpriseUtils.parseXml(response.body(), GeneralResponse.class);
+                    GeneralResponse generalResponse = GeneralUtils.parseXml(response.body(), GeneralResponse.class);
                     // The server can answer a uuid round with yet another uuid, and then this
                     // recurses with the same requestId. The chain ends only when a reply has no
                     // usable uuid or no preRegister section, and preRegisterCalled is then set to
@@ -700,7 +700,7 @@ public class RegisterActivity extends BaseActivity {
                     // onResume reads them back and deletes them when the callback URI arrives.
                     if (response.code() == 307) {
                         if (errorBody != null) {
-                            GeneralResponse generalResponse = EnterpriseUtils.parseXml(errorBody, GeneralResponse.class);
+                            GeneralResponse generalResponse = GeneralUtils.parseXml(errorBody, GeneralResponse.class);
                             if (generalResponse != null && generalResponse.getPreRegister() != null && generalResponse.getPreRegister().getLocation() != null) {
                                 sharedPreferencesManager.put("enterpriseName", enterpriseName);
                                 sharedPreferencesManager.put("serverUrl", serverUrl);
@@ -718,14 +718,14 @@ public class RegisterActivity extends BaseActivity {
                                 logonParams.put("method", generalResponse.getPreRegister().getMethod());
                                 if (reRegister) logonParams.put("re-register", "re-register");
                                 if (autoProfileSync) logonParams.put("is_auto_profile_sync", "is_auto_profile_sync");
-                                new EnterpriseUtils(hostContext).startActivity(hostActivity, WebActivity.class, logonParams);
+                                new GeneralUtils(hostContext).startActivity(hostActivity, WebActivity.class, logonParams);
                                 finish();
                             }
                         }
                     } else if (response.code() == 403) {
                         String error = hostContext.getString(R.string.login_failed_message);
                         if (errorBody != null) {
-                            GeneralResponse generalResponse = EnterpriseUtils.parseXml(errorBody, GeneralResponse.class);
+                            GeneralResponse generalResponse = GeneralUtils.parseXml(errorBody, GeneralResponse.class);
                             if (generalResponse != null && !TextUtils.isEmpty(generalResponse.getMessage())) {
                                 error = generalResponse.getMessage();
                             }
@@ -769,7 +769,7 @@ public class RegisterActivity extends BaseActivity {
         // The reply must carry both an auth method and a uuid. A missing part or any other method
         // shows the generic error and hides the loader.
         AppLogger.debug("RegisterActivity", "Process preregister with UUID, check auth method");
-        GeneralResponse generalResponse = EnterpriseUtils.parseXml(errorBody, GeneralResponse.class);
+        GeneralResponse generalResponse = GeneralUtils.parseXml(errorBody, GeneralResponse.class);
         if (generalResponse != null && generalResponse.getPreRegister() != null
                 && !TextUtils.isEmpty(generalResponse.getPreRegister().getMethod())
                 && !TextUtils.isEmpty(generalResponse.getPreRegister().getUuid())) {
@@ -809,7 +809,7 @@ public class RegisterActivity extends BaseActivity {
             logonParams.put("vpn_profile_uuid", preRegisterUuid);
             logonParams.put("action_pre_register_uuid", "action_pre_register_uuid");
             AppLogger.debug("RegisterActivity", "Open Web Activity");
-            new EnterpriseUtils(hostContext).startActivity(hostActivity, WebActivity.class, logonParams);
+            new GeneralUtils(hostContext).startActivity(hostActivity, WebActivity.class, logonParams);
         }
     }
 
@@ -891,9 +891,9 @@ public class RegisterActivity extends BaseActivity {
         EnterpriseLogoLoader.showEnterpriseLogo(hostContext, enterprise, binding.loader.logoImage);
         binding.loader.loaderView.setVisibility(View.VISIBLE);
         if (autoProfileSync)
-            binding.loader.statusText.setText(getString(R.string.syncing_profile));
+            binding.loader.loaderText.setText(getString(R.string.syncing_profile));
         else
-            binding.loader.statusText.setText(getString(R.string.registering_with) + " " + name + "...");
+            binding.loader.loaderText.setText(getString(R.string.registering_with) + " " + name + "...");
     }
 
     private void showGenericError() {
@@ -935,11 +935,11 @@ public class RegisterActivity extends BaseActivity {
         uuid = "";
         sharedPreferencesManager.remove("pref_reauth");
         sharedPreferencesManager.remove("pref_request_id");
-        if (!EnterpriseUtils.isValidHostOrIp(serverUrl)) {
+        if (!GeneralUtils.isValidHostOrIp(serverUrl)) {
             binding.fqdnInput.setError(getString(R.string.invalid_fqdn));
         } else {
             AppLogger.debug("RegisterActivity", "Re-register flag: " + reRegister);
-            if (reRegister || !enterpriseDao.isEnterpriseExists(enterpriseName)) {
+            if (reRegister || !enterpriseDao.isEnterpriseName(enterpriseName)) {
                 showProgress(enterpriseName);
                 checkCaptivePortal();
             } else {
@@ -983,18 +983,18 @@ public class RegisterActivity extends BaseActivity {
 
     private void onRegisterClick(View v) {
         // Each click clears the completed-round marker before starting.
-        EnterpriseUtils.hideKeyboard(hostActivity);
+        GeneralUtils.hideKeyboard(hostActivity);
         preRegisterCalled = false;
         startRegistration();
     }
 
     private void onBackClick(View v) {
-        EnterpriseUtils.hideKeyboard(hostActivity);
+        GeneralUtils.hideKeyboard(hostActivity);
         onBackPressed();
     }
 
     private void onHelpClick(View v) {
-        EnterpriseUtils.hideKeyboard(hostActivity);
+        GeneralUtils.hideKeyboard(hostActivity);
     }
 
     private void clearServerUrl(View v) {
@@ -1019,7 +1019,7 @@ public class RegisterActivity extends BaseActivity {
         // Both key down and key up are delivered for Enter. Acting only on ACTION_UP starts one
         // registration per press, and returning true consumes the event.
         if (event.getAction() == KeyEvent.ACTION_UP && keyCode == KeyEvent.KEYCODE_ENTER) {
-            EnterpriseUtils.hideKeyboard(hostActivity);
+            GeneralUtils.hideKeyboard(hostActivity);
             startRegistration();
             return true;
         }
@@ -1033,7 +1033,7 @@ public class RegisterActivity extends BaseActivity {
     private void onSettingsClick(View v) {
         Map<String, String> map = new HashMap<>();
         map.put("enterpriseName", this.enterpriseName);
-        new EnterpriseUtils(hostActivity.getBaseContext()).startActivityWithFlags(hostActivity, SettingsActivity.class, map, true);
+        new GeneralUtils(hostActivity.getBaseContext()).startActivityWithFlags(hostActivity, SettingsActivity.class, map, true);
         finish();
     }
 

@@ -22,7 +22,7 @@ import com.eltator.sase.utils.GeneralUtils;
 import app.databinding.ResetPasswordBinding;
 import app.network.ApiServiceFactory;
 
-import json.JsonObject;
+import com.google.gson.JsonObject;
 
 import java.io.IOException;
 import java.util.HashMap;
@@ -107,8 +107,8 @@ public class ResetPasswordActivity extends BaseActivity {
                 url += "/";
             }
             try {
-                binding.loader.progressView.setVisibility(View.VISIBLE);
-                binding.loader.messageText.setText(context.getString(R.string.sending_otp) + "...");
+                binding.loader.loaderLayout.setVisibility(View.VISIBLE);
+                binding.loader.loaderText.setText(context.getString(R.string.sending_otp) + "...");
                 // Building the service and enqueuing are synchronous and can throw, for example on
                 // a malformed base URL, which lands in the catch below. Network errors arrive in
                 // onFailure instead.
@@ -155,8 +155,8 @@ public class ResetPasswordActivity extends BaseActivity {
                             // The loader is hidden on every failure path so the form can be
                             // submitted again. On success it stays visible until the screen
                             // finishes.
-                            binding.loader.progressView.setVisibility(View.GONE);
-                            binding.loader.messageText.setText("");
+                            binding.loader.loaderLayout.setVisibility(View.GONE);
+                            binding.loader.loaderText.setText("");
                             new DialogHelper(this).showDialog(activity, binding.getRoot().getContext(), message, null, null, DialogType.ERROR);
                         }
                     }
@@ -165,14 +165,14 @@ public class ResetPasswordActivity extends BaseActivity {
                     public void onFailure(Call<ApiResponse> call, Throwable t) {
                         call.cancel();
                         AppLogger.debug("ResetPassActivity", "onFailure : " + t.getMessage() );
-                        binding.loader.progressView.setVisibility(View.GONE);
-                        binding.loader.messageText.setText("");
+                        binding.loader.loaderLayout.setVisibility(View.GONE);
+                        binding.loader.loaderText.setText("");
                         new DialogHelper(this).showDialog(activity, binding.getRoot().getContext(), getString(R.string.failed_to_reset), null, null, DialogType.ERROR);
                     }
                 });
             } catch (Exception ex) {
-                binding.loader.progressView.setVisibility(View.GONE);
-                binding.loader.messageText.setText("");
+                binding.loader.loaderLayout.setVisibility(View.GONE);
+                binding.loader.loaderText.setText("");
                 AppLogger.debug("ResetPassActivity", ex.getMessage());
                 DialogHelper dialogHelper = new DialogHelper(this);
                 dialogHelper.showDialog(activity, binding.getRoot().getContext(), getString(R.string.failed_to_reset), null, null, DialogType.ERROR);
@@ -184,8 +184,8 @@ public class ResetPasswordActivity extends BaseActivity {
             }
         } else {
             try {
-                binding.loader.progressView.setVisibility(View.VISIBLE);
-                binding.loader.messageText.setText(context.getString(R.string.sending_otp) + "...");
+                binding.loader.loaderLayout.setVisibility(View.VISIBLE);
+                binding.loader.loaderText.setText(context.getString(R.string.sending_otp) + "...");
                 AppLogger.debugAtLevel2("ResetPassActivity", "Reg token is not available , Request reset password OTP " + url);
                 JsonObject body = new JsonObject();
                 body.addProperty("email", enterprise.getUser().getName());
@@ -220,8 +220,8 @@ public class ResetPasswordActivity extends BaseActivity {
                             }
                             message = parseErrorMessage(errorBody);
                             AppLogger.debugAtLevel2("ResetPassActivity", "onResponse not success: " + response.code() + ", Message - " + message);
-                            binding.loader.progressView.setVisibility(View.GONE);
-                            binding.loader.messageText.setText("");
+                            binding.loader.loaderLayout.setVisibility(View.GONE);
+                            binding.loader.loaderText.setText("");
                             new DialogHelper(this).showDialog(activity, binding.getRoot().getContext(), message, null, null, DialogType.ERROR);
                         }
                     }
@@ -230,14 +230,14 @@ public class ResetPasswordActivity extends BaseActivity {
                     public void onFailure(Call<ApiResponse> call, Throwable t) {
                         call.cancel();
                         AppLogger.debug("ResetPassActivity","onFailure :" + t.getMessage());
-                        binding.loader.progressView.setVisibility(View.GONE);
-                        binding.loader.messageText.setText("");
+                        binding.loader.loaderLayout.setVisibility(View.GONE);
+                        binding.loader.loaderText.setText("");
                         new DialogHelper(this).showDialog(activity, binding.getRoot().getContext(), getString(R.string.failed_to_reset), null, null, DialogType.ERROR);
                     }
                 });
             } catch (Exception ex) {
-                binding.loader.progressView.setVisibility(View.GONE);
-                binding.loader.messageText.setText("");
+                binding.loader.loaderLayout.setVisibility(View.GONE);
+                binding.loader.loaderText.setText("");
                 AppLogger.debug("ResetPassActivity", ex.getMessage());
                 DialogHelper dialogHelper = new DialogHelper(this);
                 dialogHelper.showDialog(activity, binding.getRoot().getContext(), getString(R.string.failed_to_reset), null, null, DialogType.ERROR);
@@ -275,18 +275,18 @@ public class ResetPasswordActivity extends BaseActivity {
         // These are fixed values, used as credentials only when no reg token is available.
         clientId = "YOUR_CLIENT_ID";
         clientSecret = "YOUR_CLIENT_SECRET";
-        enterprise = this.enterpriseDao.getEnterpriseByName(enterpriseName);
-        EnterpriseLogoLoader.showEnterpriseLogo(context, enterprise, binding.header.enterpriseLogo);
+        enterprise = this.enterpriseDao.getEnterprise(enterpriseName);
+        EnterpriseLogoLoader.showEnterpriseLogo(context, enterprise, binding.header.logo);
 
-        binding.userIdText.setText(username);
-        binding.enterpriseNameText.setText(enterpriseName);
+        binding.tvUserId.setText(username);
+        binding.tvEnterpriseName.setText(enterpriseName);
 
         binding.header.settingsButton.setEnabled(true);
         // With the back button hidden, the close icon is the on-screen way back, through
         // onBackPressed.
         binding.header.backButton.setVisibility(View.GONE);
 
-        binding.container.setOnClickListener(new View.OnClickListener() {
+        binding.rootView2.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 GeneralUtils.hideKeyboard(activity);
@@ -299,14 +299,14 @@ public class ResetPasswordActivity extends BaseActivity {
                 returnToSettings(activity);
             }
         });
-        binding.closeEnterpriseIcon.setOnClickListener(new View.OnClickListener() {
+        binding.ivCloseEnterpriseName.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 onBackPressed();
             }
         });
 
-        binding.submitText.setOnClickListener(new View.OnClickListener() {
+        binding.tvSubmit.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 GeneralUtils.hideKeyboard(activity);

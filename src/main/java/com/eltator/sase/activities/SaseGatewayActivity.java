@@ -19,7 +19,7 @@ import com.eltator.sase.models.entities.Enterprise;
 import com.eltator.sase.models.entities.Gateway;
 import com.eltator.sase.utils.AppLogger;
 import com.eltator.sase.utils.EnterpriseLogoLoader;
-import com.eltator.sase.utils.EnterpriseUtils;
+import com.eltator.sase.utils.GeneralUtils;
 
 import java.util.HashMap;
 import java.util.List;
@@ -94,7 +94,7 @@ public class SaseGatewayActivity extends BaseActivity implements VpnStateService
 
         enterprise = getEnterprise(enterpriseName);
 
-        EnterpriseLogoLoader.showEnterpriseLogo(context, enterprise, binding.toolbar.enterpriseLogo);
+        EnterpriseLogoLoader.showEnterpriseLogo(context, enterprise, binding.toolbar.logo);
 
         enterpriseDao = new EnterpriseDao(context);
         customGateway = enterprise.getApplicationControl().isCustomGateway();
@@ -103,7 +103,7 @@ public class SaseGatewayActivity extends BaseActivity implements VpnStateService
         binding.toolbar.settingsButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                new EnterpriseUtils(activity.getBaseContext()).startActivityWithFlags(activity, SettingsActivity.class, null, true);
+                new GeneralUtils(activity.getBaseContext()).startActivityWithFlags(activity, SettingsActivity.class, null, true);
             }
         });
 
@@ -119,7 +119,7 @@ public class SaseGatewayActivity extends BaseActivity implements VpnStateService
                     // "add_connection", ignoring case.
                     props.put("add_connection", "add_connection");
 
-                    new EnterpriseUtils(activity.getBaseContext()).startActivityWithFlags(activity, SaseGatewayConfigActivity.class, props, true);
+                    new GeneralUtils(activity.getBaseContext()).startActivityWithFlags(activity, SaseGatewayConfigActivity.class, props, true);
                 }
             });
         } else {
@@ -143,7 +143,7 @@ public class SaseGatewayActivity extends BaseActivity implements VpnStateService
         // Reloaded on every resume so gateways added, edited or deleted in the config screen
         // appear on return.
         gateways = enterpriseDao.getSortedGateways(enterpriseName);
-        GatewayAdapter adapter = new GatewayAdapter(gateways, enterpriseName, activity, EnterpriseUtils.isVersionAboveOne(enterprise), connectedGatewayName);
+        GatewayAdapter adapter = new GatewayAdapter(gateways, enterpriseName, activity, GeneralUtils.isVersionAboveOne(enterprise), connectedGatewayName);
         binding.gatewayList.setHasFixedSize(true);
         binding.gatewayList.setLayoutManager(new LinearLayoutManager(this));
         binding.gatewayList.setAdapter(adapter);

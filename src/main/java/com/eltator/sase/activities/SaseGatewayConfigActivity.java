@@ -31,7 +31,7 @@ import com.eltator.sase.models.entities.Gateway;
 import com.eltator.sase.utils.AppLogger;
 import com.eltator.sase.utils.DialogHelper;
 import com.eltator.sase.utils.EnterpriseLogoLoader;
-import com.eltator.sase.utils.EnterpriseUtils;
+import com.eltator.sase.utils.GeneralUtils;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -183,14 +183,14 @@ public class SaseGatewayConfigActivity extends BaseActivity implements VpnStateS
         }
     }
     private void saveGateway() {
-        EnterpriseUtils.hideKeyboard(activity);
+        GeneralUtils.hideKeyboard(activity);
         if (null != binding.gatewayNameInput && null != binding.hostInput) {
             // Text is trimmed here, so whitespace-only input returns without a message.
             // updateSaveState does not trim, so such input still enables the save button.
             if (TextUtils.isEmpty(binding.gatewayNameInput.getText().toString().trim()) || TextUtils.isEmpty(binding.hostInput.getText().toString().trim())) {
                 return;
             }
-            if (EnterpriseUtils.isValidHostOrIp(binding.hostInput.getText().toString().trim())) {
+            if (GeneralUtils.isValidHostOrIp(binding.hostInput.getText().toString().trim())) {
                 binding.hostInput.setError(null);
             } else {
                 binding.hostInput.setError(getString(R.string.invalid_fqdn));
@@ -215,18 +215,18 @@ public class SaseGatewayConfigActivity extends BaseActivity implements VpnStateS
                                 // Only the confirm button saves; every button press then dismisses
                                 // the dialog.
                                 if (R.id.btn_done == view.getId()) {
-                                    EnterpriseUtils.hideKeyboard(activity);
+                                    GeneralUtils.hideKeyboard(activity);
                                     String name = binding.gatewayNameInput.getText().toString();
                                     String host = binding.hostInput.getText().toString();
-                                    boolean useEapFirst = EnterpriseUtils.isVersionAboveOne(enterprise);
+                                    boolean useEapFirst = GeneralUtils.isVersionAboveOne(enterprise);
                                     if (addConnection) {
                                         // Add mode starts from a bundled JSON template, the v2 one
                                         // when the enterprise version is above one. The new
                                         // gateway is flagged deletable so the edit screen later
                                         // offers delete for it.
                                         String json = useEapFirst
-                                                ? EnterpriseUtils.readRawResource(context, R.raw.add_gateway_v2_json)
-                                                : EnterpriseUtils.readRawResource(context, R.raw.add_gateway_json);
+                                                ? GeneralUtils.readRawResource(context, R.raw.add_gateway_v2_json)
+                                                : GeneralUtils.readRawResource(context, R.raw.add_gateway_json);
                                         Gson gson = new Gson();
                                         gateway = gson.fromJson(json, Gateway.class);
                                         gateway.getGatewayApplicationControl().setDeleteGateway("true");
@@ -340,7 +340,7 @@ public class SaseGatewayConfigActivity extends BaseActivity implements VpnStateS
             enterpriseName = getIntent().getStringExtra("enterpriseName");
             enterprise = getEnterprise(enterpriseName);
 
-            EnterpriseLogoLoader.showEnterpriseLogo(context, enterprise, binding.toolbar.enterpriseLogo);
+            EnterpriseLogoLoader.showEnterpriseLogo(context, enterprise, binding.toolbar.logo);
             binding.enterpriseNameText.setText(enterpriseName);
         }
         if (intent.hasExtra("gateway_name")) {
@@ -382,20 +382,20 @@ public class SaseGatewayConfigActivity extends BaseActivity implements VpnStateS
         binding.advancedSettingsLayout.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                EnterpriseUtils.hideKeyboard(activity);
+                GeneralUtils.hideKeyboard(activity);
                 Map<String, String> props = new HashMap<>();
                 props.put("enterpriseName", enterpriseName);
                 // Reached only in edit mode, since the layout is disabled in add mode, where
                 // gateway is still null.
                 props.put("gateway_name", gateway.getName());
-                new EnterpriseUtils(context).startActivity(activity, AdvanceSettingsActivity.class, props);
+                new GeneralUtils(context).startActivity(activity, AdvanceSettingsActivity.class, props);
             }
         });
 
         binding.deleteButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                EnterpriseUtils.hideKeyboard(activity);
+                GeneralUtils.hideKeyboard(activity);
                 if (null != gateway && null != gateway.getUuid()) {
                     DialogHelper dialogHelper = new DialogHelper(this);
                     String dialogMessage = String.format(getString(R.string.dialog_delete_enterprise), gateway.getName());
@@ -441,7 +441,7 @@ public class SaseGatewayConfigActivity extends BaseActivity implements VpnStateS
             public boolean onKey(View view, int keyCode, KeyEvent event) {
                 // Only the key-up of Enter acts, so one press saves once.
                 if ((event.getAction() == KeyEvent.ACTION_UP) && (keyCode == KeyEvent.KEYCODE_ENTER)) {
-                    EnterpriseUtils.hideKeyboard(activity);
+                    GeneralUtils.hideKeyboard(activity);
                     if (updateSaveState()) {
                         saveGateway();
                     }
@@ -459,27 +459,27 @@ public class SaseGatewayConfigActivity extends BaseActivity implements VpnStateS
             public void onClick(View view) {
                 Map<String, String> props = new HashMap<>();
                 props.put("enterpriseName", enterpriseName);
-                new EnterpriseUtils(activity.getBaseContext()).startActivityWithFlags(activity, SettingsActivity.class, props, true);
+                new GeneralUtils(activity.getBaseContext()).startActivityWithFlags(activity, SettingsActivity.class, props, true);
             }
         });
         binding.toolbar.backButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                EnterpriseUtils.hideKeyboard(activity);
+                GeneralUtils.hideKeyboard(activity);
                 onBackPressed();
             }
         });
         binding.cancelButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                EnterpriseUtils.hideKeyboard(activity);
+                GeneralUtils.hideKeyboard(activity);
                 onBackPressed();
             }
         });
         binding.contentLayout.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                EnterpriseUtils.hideKeyboard(activity);
+                GeneralUtils.hideKeyboard(activity);
             }
         });
         // Each later step can only lock more. Delete hides without the flag, the name locks

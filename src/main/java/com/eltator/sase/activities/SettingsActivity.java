@@ -18,7 +18,7 @@ import com.eltator.sase.utils.AppLogger;
 import com.eltator.sase.utils.DialogHelper;
 import com.eltator.sase.utils.EnterpriseLogoLoader;
 import com.eltator.sase.utils.EnterpriseResponseHandler;
-import com.eltator.sase.utils.EnterpriseUtils;
+import com.eltator.sase.utils.GeneralUtils;
 
 import java.util.HashMap;
 import java.util.List;
@@ -72,7 +72,7 @@ public class SettingsActivity extends BaseActivity {
         binding.addEnterpriseButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                new EnterpriseUtils(activity.getBaseContext()).startActivity(activity, RegisterActivity.class, null);
+                new GeneralUtils(activity.getBaseContext()).startActivity(activity, RegisterActivity.class, null);
             }
         });
         binding.troubleshootButton.setOnClickListener(new View.OnClickListener() {
@@ -80,7 +80,7 @@ public class SettingsActivity extends BaseActivity {
             public void onClick(View view) {
                 Map<String, String> myMap = new HashMap<>();
                 myMap.put("enterpriseName", selectedEnterpriseName);
-                new EnterpriseUtils(activity.getBaseContext()).startActivity(activity, TroubleshootActivity.class, myMap);
+                new GeneralUtils(activity.getBaseContext()).startActivity(activity, TroubleshootActivity.class, myMap);
             }
         });
         binding.header.backButton.setOnClickListener(new View.OnClickListener() {
@@ -89,7 +89,7 @@ public class SettingsActivity extends BaseActivity {
                 activity.onBackPressed();
             }
         });
-        binding.header.actionButton.setEnabled(false);
+        binding.header.settingsButton.setEnabled(false);
         enterpriseNames = new EnterpriseDao(context).getEnterpriseNames();
         // Hides the list when nothing is registered. onResume repeats this check because the list
         // can change while this screen is in the background.

@@ -14,7 +14,7 @@ import android.provider.Settings;
 import com.verizon.trustedconnection.R;
 import com.eltator.sase.services.MdmRestrictionService;
 import com.eltator.sase.utils.AppLogger;
-import com.eltator.sase.utils.EnterpriseUtils;
+import com.eltator.sase.utils.GeneralUtils;
 import com.eltator.sase.utils.EipProfileHelper;
 import com.eltator.sase.utils.NetworkUtils;
 import com.eltator.sase.utils.RestrictionsHelper;
@@ -22,7 +22,7 @@ import com.eltator.sase.utils.XiaomiUtilities;
 
 import app.databinding.ActivitySplashBinding;
 
-import session.SessionManager;
+import sdk.SessionManager;
 
 import org.json.JSONException;
 
@@ -62,7 +62,7 @@ public class SplashActivity extends BaseActivity {
         }
 
         int msb = NetworkUtils.getNetworkTypeId(context);
-        String myPrivateIP = EnterpriseUtils.getLocalIpAddress(msb);
+        String myPrivateIP = GeneralUtils.getLocalIpAddress(msb);
         sharedPreferencesManager.put("private_ip", myPrivateIP);
         // Stores true only when the key was absent before this put. Once it is written the key
         // exists, so every later launch stores false.
@@ -71,7 +71,7 @@ public class SplashActivity extends BaseActivity {
         RestrictionsHelper restrictionsHelper = new RestrictionsHelper(context);
         if (restrictionsHelper.loadRestrictions()) {
             // The service is started only when it is not already running.
-            if (!new EnterpriseUtils(context).isServiceRunning(MdmRestrictionService.class)) {
+            if (!new GeneralUtils(context).isServiceRunning(MdmRestrictionService.class)) {
                 Intent intent = new Intent(getBaseContext(), MdmRestrictionService.class);
                 startService(intent);
             }
@@ -82,7 +82,7 @@ public class SplashActivity extends BaseActivity {
     }
 
     public void navigateToPolicy() {
-        EnterpriseUtils.saveLocationToPrefs(context);
+        GeneralUtils.saveLocationToPrefs(context);
         startActivity(new Intent(this, PolicyActivity.class));
         finish();
     }

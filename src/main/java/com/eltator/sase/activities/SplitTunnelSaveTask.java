@@ -17,7 +17,7 @@ class SplitTunnelSaveTask implements Runnable {
     public void run() {
         try {
             TrafficSteeringActivity activity = listener.activity;
-            activity.enterpriseDao.updateSplitTunnel(listener.enterprise, activity.gateway.getName(), enabled);
+            activity.enterpriseDao.setSplitTunnel2(listener.enterprise, activity.gateway.getName(), enabled);
             listener.activity.runOnUiThread(new SuccessDialogTask(this));
         } finally {
         }

@@ -20,7 +20,7 @@ import com.eltator.sase.models.entities.Gateway;
 import com.eltator.sase.utils.AppLogger;
 import com.eltator.sase.utils.DialogHelper;
 import com.eltator.sase.utils.EnterpriseLogoLoader;
-import com.eltator.sase.utils.EnterpriseUtils;
+import com.eltator.sase.utils.GeneralUtils;
 import com.eltator.sase.utils.NetworkUtils;
 
 import java.io.BufferedReader;
@@ -68,27 +68,27 @@ public class StatisticsConnectionStatusActivity extends BaseActivity implements 
         // group-or-gateway name decide whether the details are filled in.
         if (!TextUtils.isEmpty(connectionInfo.getEnterpriseName()) && !TextUtils.isEmpty(connectionInfo.getGroupOrGatewayName()) && !TextUtils.isEmpty(String.valueOf(connectionInfo.getStartTime()))) {
 
-            binding.connectionDetails.gatewayDetails.enterpriseName.setText(connectionInfo.getEnterpriseName());
+            binding.connectionDetails.connectionDetails.tvEnterpriseName.setText(connectionInfo.getEnterpriseName());
             if (connectionInfo.isGrouped()) {
-                binding.connectionDetails.gatewayDetails.groupLayout.setVisibility(View.VISIBLE);
-                binding.connectionDetails.gatewayDetails.groupName.setText(connectionInfo.getGroupedGateway().getName());
+                binding.connectionDetails.connectionDetails.groupLayout.setVisibility(View.VISIBLE);
+                binding.connectionDetails.connectionDetails.tvGroupName.setText(connectionInfo.getGroupedGateway().getName());
             } else {
-                binding.connectionDetails.gatewayDetails.groupLayout.setVisibility(View.GONE);
+                binding.connectionDetails.connectionDetails.groupLayout.setVisibility(View.GONE);
             }
-            binding.connectionDetails.gatewayDetails.statusLayout.setVisibility(View.GONE);
-            binding.connectionDetails.gatewayDetails.gatewayName.setText(getString(R.string.gateway_colon)+" "+connectionInfo.getGateway().getName());
+            binding.connectionDetails.connectionDetails.extraInfoLayout.setVisibility(View.GONE);
+            binding.connectionDetails.connectionDetails.tvGatewayName.setText(getString(R.string.gateway_colon)+" "+connectionInfo.getGateway().getName());
             Enterprise enterprise = getEnterprise(connectionInfo.getEnterpriseName());
             EnterpriseLogoLoader.showEnterpriseLogo(context,enterprise,binding.header.logo);
-            binding.connectionDetails.connectionTime.setOnChronometerTickListener(new Chronometer.OnChronometerTickListener() {
+            binding.connectionDetails.chronometer.setOnChronometerTickListener(new Chronometer.OnChronometerTickListener() {
                 @Override
                 public void onChronometerTick(Chronometer chronometer) {
-                    chronometer.setText(EnterpriseUtils.formatElapsedTime(chronometer.getBase()));
+                    chronometer.setText(GeneralUtils.formatElapsedTime(chronometer.getBase()));
                 }
             });
             // Chronometer bases are measured on the SystemClock.elapsedRealtime clock, so the
             // stored start time must come from that clock.
-            binding.connectionDetails.connectionTime.setBase(connectionInfo.getStartTime());
-            binding.connectionDetails.connectionTime.start();
+            binding.connectionDetails.chronometer.setBase(connectionInfo.getStartTime());
+            binding.connectionDetails.chronometer.start();
 
             // The first run is after 100 ms, then every 5000 ms, on the Timer's own thread. Views
             // are therefore updated through postViewUpdate. When the block above is skipped, timer
@@ -111,9 +111,9 @@ public class StatisticsConnectionStatusActivity extends BaseActivity implements 
             Enterprise enterprise1 = getEnterpriseDao().getEnterprise(connectionInfo.getEnterpriseName());
             gateway = getEnterpriseDao().getGatewayByName(enterprise1, connectionInfo.getGroupOrGatewayName());
         }
-        binding.header.actionButton.setEnabled(true);
-        binding.header.actionButton.setImageDrawable(getDrawable(R.drawable.ic_network_bars));
-        binding.header.actionButton.setVisibility(View.INVISIBLE);
+        binding.header.settingsButton.setEnabled(true);
+        binding.header.settingsButton.setImageDrawable(getDrawable(R.drawable.ic_network_bars));
+        binding.header.settingsButton.setVisibility(View.INVISIBLE);
         binding.header.backButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -246,8 +246,8 @@ public class StatisticsConnectionStatusActivity extends BaseActivity implements 
         binding.rxBytesValue.setText(formatBytes(rxBytes));
         binding.txPacketsValue.setText(""+txPackets);
         binding.rxPacketsValue.setText(""+rxPackets);
-        EnterpriseUtils.alignTextByLayoutDirection(context, binding.txPacketsValue);
-        EnterpriseUtils.alignTextByLayoutDirection(context, binding.rxPacketsValue);
+        GeneralUtils.alignTextByLayoutDirection(context, binding.txPacketsValue);
+        GeneralUtils.alignTextByLayoutDirection(context, binding.rxPacketsValue);
     }
 
     private void postViewUpdate() {

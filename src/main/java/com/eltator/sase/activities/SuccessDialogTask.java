@@ -18,6 +18,6 @@ class SuccessDialogTask implements Runnable {
     @Override
     public void run() {
         DialogHelper dialogHelper = new DialogHelper(this);
-        dialogHelper.showDialog(saveTask.listener.activity.activity, saveTask.listener.activity.binding.getRootView().getContext(), saveTask.listener.activity.getString(R.string.updated_success), null, null, DialogType.SUCCESS);
+        dialogHelper.showDialog(saveTask.listener.activity.activity, saveTask.listener.activity.binding.getRoot().getContext(), saveTask.listener.activity.getString(R.string.updated_success), null, null, DialogType.SUCCESS);
     }
 }

@@ -13,7 +13,7 @@ import com.eltator.sase.models.entities.Enterprise;
 import com.eltator.sase.utils.AppLogger;
 import com.eltator.sase.utils.DialogHelper;
 import com.eltator.sase.utils.EnterpriseLogoLoader;
-import com.eltator.sase.utils.EnterpriseUtils;
+import com.eltator.sase.utils.GeneralUtils;
 
 import app.ui.TabPagerAdapter;
 import app.databinding.TotpAuthDetailBinding;
@@ -42,7 +42,7 @@ public class TotpAuthDetailActivity extends BaseActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         binding = TotpAuthDetailBinding.inflate(getLayoutInflater());
-        setContentView(binding.getRootView());
+        setContentView(binding.getRoot());
 
         activity = this;
         context = this;
@@ -80,7 +80,7 @@ public class TotpAuthDetailActivity extends BaseActivity {
         binding.contentLayout.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                EnterpriseUtils.hideKeyboard(activity);
+                GeneralUtils.hideKeyboard(activity);
             }
         });
         binding.header.backButton.setOnClickListener(new View.OnClickListener() {
@@ -89,7 +89,7 @@ public class TotpAuthDetailActivity extends BaseActivity {
                 onBackPressed();
             }
         });
-        binding.header.actionButton.setEnabled(false);
+        binding.header.settingsButton.setEnabled(false);
     }
 
     /**
@@ -98,10 +98,10 @@ public class TotpAuthDetailActivity extends BaseActivity {
      */
     @Override
     public void onBackPressed() {
-            EnterpriseUtils.hideKeyboard(activity);
+            GeneralUtils.hideKeyboard(activity);
             // Display the alert dialog
             DialogHelper dialogHelper = new DialogHelper(this);
-            Dialog dialog = dialogHelper.createGeneralDialog(binding.getRootView().getContext(), getString(R.string.dialog_cancel), getString(R.string.all_yes_confirmation), getString(R.string.all_no));
+            Dialog dialog = dialogHelper.createGeneralDialog(binding.getRoot().getContext(), getString(R.string.dialog_cancel), getString(R.string.all_yes_confirmation), getString(R.string.all_no));
             dialogHelper.setButtonClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
@@ -123,12 +123,12 @@ public class TotpAuthDetailActivity extends BaseActivity {
      * re-register marker back to RegisterActivity; the password is not passed back.
      */
     private void finishWithResult() {
-        EnterpriseUtils.hideKeyboard(activity);
+        GeneralUtils.hideKeyboard(activity);
         Map<String, String> extras = new HashMap<>();
         extras.put("operation_cancelled", "operation_cancelled");
         if (this.isAutoProfileSync){
             AppLogger.debug(TAG,"To Main Page");
-            new EnterpriseUtils(activity.getBaseContext()).startActivityWithFlags(activity, MainActivity.class, extras, true);
+            new GeneralUtils(activity.getBaseContext()).startActivityWithFlags(activity, MainActivity.class, extras, true);
         }
         else {
             extras.put("enterpriseName", enterpriseName);
@@ -137,7 +137,7 @@ public class TotpAuthDetailActivity extends BaseActivity {
             if (isReRegister){
                 extras.put("re-register","re-register");
             }
-            new EnterpriseUtils(activity.getBaseContext()).startActivityWithFlags(activity, RegisterActivity.class, extras, true);
+            new GeneralUtils(activity.getBaseContext()).startActivityWithFlags(activity, RegisterActivity.class, extras, true);
         }
     }
 

@@ -12,7 +12,7 @@ import com.eltator.sase.models.entities.Enterprise;
 import com.eltator.sase.utils.AppLogger;
 import com.eltator.sase.utils.DialogHelper;
 import com.eltator.sase.utils.EnterpriseLogoLoader;
-import com.eltator.sase.utils.EnterpriseUtils;
+import com.eltator.sase.utils.GeneralUtils;
 
 import app.databinding.QrCodeBinding2;
 
@@ -56,7 +56,7 @@ public class TotpQROverEmailActivity extends BaseActivity {
         EnterpriseLogoLoader.showEnterpriseLogo(context, enterprise, binding.header.logo);
 
         // The header action button has no use on this screen, so it is shown disabled.
-        binding.header.actionButton.setEnabled(false);
+        binding.header.settingsButton.setEnabled(false);
 
         String email = intent.getStringExtra("email");
 
@@ -64,7 +64,7 @@ public class TotpQROverEmailActivity extends BaseActivity {
         // The email extra is substituted into the scan_qr format string.
         scanText = String.format(emailFormat, email);
 
-        binding.qrCodeMessage.setText(scanText);
+        binding.tvQrCodeMsg.setText(scanText);
 
         // hasExtra is checked first so contains is never called on the null returned for an absent
         // extra. Only a value containing the marker text sets the flag.
@@ -78,7 +78,7 @@ public class TotpQROverEmailActivity extends BaseActivity {
             autoProfileSync = true;
         }
 
-        binding.qrDone.setOnClickListener(new View.OnClickListener() {
+        binding.tvQrDone.setOnClickListener(new View.OnClickListener() {
 
             @Override
             public void onClick(View v) {
@@ -101,7 +101,7 @@ public class TotpQROverEmailActivity extends BaseActivity {
                     params.put("is_auto_profile_sync", "is_auto_profile_sync");
                 }
 
-                EnterpriseUtils enterpriseUtils = new EnterpriseUtils(context);
+                GeneralUtils enterpriseUtils = new GeneralUtils(context);
                 enterpriseUtils.startActivity(activity, OtpRegisterActivity.class, params);
 
                 // Finishing removes this screen from the back stack, so leaving
@@ -170,7 +170,7 @@ public class TotpQROverEmailActivity extends BaseActivity {
         }
 
         AppLogger.debug("TotpQROverEmailActivity", "To Register Page");
-        EnterpriseUtils enterpriseUtils = new EnterpriseUtils(activity.getBaseContext());
+        GeneralUtils enterpriseUtils = new GeneralUtils(activity.getBaseContext());
         enterpriseUtils.startActivityWithFlags(activity, RegisterActivity.class, params, true);
     }
 

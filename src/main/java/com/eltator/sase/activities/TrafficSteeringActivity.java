@@ -15,7 +15,7 @@ import com.eltator.sase.models.entities.Enterprise;
 import com.eltator.sase.models.entities.Gateway;
 import com.eltator.sase.utils.AppLogger;
 import com.eltator.sase.utils.EnterpriseLogoLoader;
-import com.eltator.sase.utils.EnterpriseUtils;
+import com.eltator.sase.utils.GeneralUtils;
 
 import app.connection.dao.ConnectionDao;
 import app.databinding.TrafficSteeringBinding;
@@ -44,7 +44,7 @@ public class TrafficSteeringActivity extends BaseActivity implements org.strongs
         super.onCreate(savedInstanceState);
 
         binding = TrafficSteeringBinding.inflate(getLayoutInflater());
-        View view = binding.getRootView();
+        View view = binding.getRoot();
         setContentView(view);
 
         activity = this;
@@ -53,21 +53,21 @@ public class TrafficSteeringActivity extends BaseActivity implements org.strongs
         enterpriseName = getIntent().getStringExtra("enterpriseName");
         gatewayName = getIntent().getStringExtra("gateway_name");
 
-        Enterprise enterprise = enterpriseDao.getEnterpriseByName(enterpriseName);
+        Enterprise enterprise = enterpriseDao.getEnterprise(enterpriseName);
         EnterpriseLogoLoader.showEnterpriseLogo(context, enterprise, binding.header.logo);
 
         // gateway_name must match a gateway of the enterprise. The toggle setup below reads from
         // the result without a null check.
-        gateway = enterpriseDao.getGateway(enterprise, gatewayName);
+        gateway = enterpriseDao.getGatewayByName(enterprise, gatewayName);
 
-        binding.header.actionButton.setEnabled(true);
+        binding.header.settingsButton.setEnabled(true);
 
-        binding.header.actionButton.setOnClickListener(new View.OnClickListener() {
+        binding.header.settingsButton.setOnClickListener(new View.OnClickListener() {
                                                            @Override
                                                            public void onClick(View v) {
                                                                Map<String, String> params = new HashMap<>();
                                                                params.put("enterpriseName", enterpriseName);
-                                                               EnterpriseUtils enterpriseUtils = new EnterpriseUtils(activity.getBaseContext());
+                                                               GeneralUtils enterpriseUtils = new GeneralUtils(activity.getBaseContext());
                                                                enterpriseUtils.startActivityWithFlags(activity, SettingsActivity.class, params, true);
                                                            }
                                                        }
@@ -91,7 +91,7 @@ public class TrafficSteeringActivity extends BaseActivity implements org.strongs
                 params.put("gateway_name", gatewayName);
                 params.put("enterpriseName", enterpriseName);
 
-                EnterpriseUtils enterpriseUtils = new EnterpriseUtils(activity.getBaseContext());
+                GeneralUtils enterpriseUtils = new GeneralUtils(activity.getBaseContext());
                 enterpriseUtils.startActivity(activity, DnsTrafficSteeringActivity.class, params);
             }
         });
@@ -103,7 +103,7 @@ public class TrafficSteeringActivity extends BaseActivity implements org.strongs
                 params.put("gateway_name", gatewayName);
                 params.put("enterpriseName", enterpriseName);
 
-                EnterpriseUtils enterpriseUtils = new EnterpriseUtils(activity.getBaseContext());
+                GeneralUtils enterpriseUtils = new GeneralUtils(activity.getBaseContext());
                 enterpriseUtils.startActivity(activity, PrefixesTrafficSteeringActivity.class, params);
             }
         });
@@ -114,7 +114,7 @@ public class TrafficSteeringActivity extends BaseActivity implements org.strongs
 
         // Locking happens before the listener is attached. A locked toggle never reaches
         // SplitTunnelListener.
-        if (!enterpriseDao.isTrafficSteeringEditable(enterprise)) {
+        if (!enterpriseDao.isEditGateway2(enterprise)) {
             disableSteeringControls();
         }
 

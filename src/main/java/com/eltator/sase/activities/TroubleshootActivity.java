@@ -31,11 +31,11 @@ import com.eltator.sase.utils.AppLogger;
 import com.eltator.sase.utils.DialogHelper;
 import com.eltator.sase.utils.EipProfileHelper;
 import com.eltator.sase.utils.EnterpriseLogoLoader;
-import com.eltator.sase.utils.EnterpriseUtils;
+import com.eltator.sase.utils.GeneralUtils;
 import com.eltator.sase.utils.LogRotator;
 
 import app.ui.LogSpinnerAdapter;
-import dialog.MessageDialog;
+import dialogs.MessageDialog;
 import app.connection.dao.VpnProfileDao;
 import app.databinding.TroubleshootBinding;
 
@@ -251,7 +251,7 @@ public class TroubleshootActivity extends BaseActivity implements VpnStateServic
                     try {
                         Thread.sleep(2000);
                         AppLogger.debug("TroubleshootActivity", "thread:hideProgressDialog");
-                        binding.loader.progressBar.setVisibility(View.GONE);
+                        binding.loader.loaderLayout.setVisibility(View.GONE);
                     } catch (InterruptedException e) {
                     }
                 }
@@ -265,7 +265,7 @@ public class TroubleshootActivity extends BaseActivity implements VpnStateServic
         } catch (InterruptedException | IOException e) {
             // Run on UI thread
             AppLogger.error("TroubleshootActivity", e.getMessage());
-            binding.loader.progressBar.setVisibility(View.GONE);
+            binding.loader.loaderLayout.setVisibility(View.GONE);
             runOnUiThread(TroubleshootActivity.this::showExportFailure);
         } catch (Exception e) {
             // Any other exception leaves downloadSuccessful false, so the finally block takes the
@@ -291,12 +291,12 @@ public class TroubleshootActivity extends BaseActivity implements VpnStateServic
                 runOnUiThread(new Runnable() {
                     public void run() {
                         AppLogger.debug("TroubleshootActivity", "finally:hideProgressDialog");
-                        binding.loader.progressBar.setVisibility(View.GONE);
+                        binding.loader.loaderLayout.setVisibility(View.GONE);
                     }
                 });
                 AppLogger.debug("TroubleshootActivity", "Download not Successful");
                 DialogHelper dialogHelper = new DialogHelper(this);
-                dialogHelper.showDialog(activity, binding.getRootView().getContext(), getString(R.string.something_went_wrong), null, null, DialogType.ERROR);
+                dialogHelper.showDialog(activity, binding.getRoot().getContext(), getString(R.string.something_went_wrong), null, null, DialogType.ERROR);
             }
         }
     }
@@ -361,28 +361,28 @@ public class TroubleshootActivity extends BaseActivity implements VpnStateServic
     private void showClearLogsSuccess() {
         DialogHelper dialogHelper = new DialogHelper(this);
         String text = String.format("Successfully cleared Logs");
-        dialogHelper.showDialog(activity, binding.getRootView().getContext(), text, null, null, DialogType.SUCCESS);
+        dialogHelper.showDialog(activity, binding.getRoot().getContext(), text, null, null, DialogType.SUCCESS);
     }
 
     private void showClearLogsError() {
         DialogHelper dialogHelper = new DialogHelper(this);
-        dialogHelper.showDialog(activity, binding.getRootView().getContext(), getString(R.string.something_went_wrong), null, null, DialogType.ERROR);
+        dialogHelper.showDialog(activity, binding.getRoot().getContext(), getString(R.string.something_went_wrong), null, null, DialogType.ERROR);
     }
 
     private void showExportSuccess() {
         DialogHelper dialogHelper = new DialogHelper(this);
         String text = String.format("Successfully Exported Logs at " + exportedLogPath);
-        dialogHelper.showDialog(activity, binding.getRootView().getContext(), text, null, null, DialogType.SUCCESS);
+        dialogHelper.showDialog(activity, binding.getRoot().getContext(), text, null, null, DialogType.SUCCESS);
     }
 
     private void showExportError() {
         DialogHelper dialogHelper = new DialogHelper(this);
-        dialogHelper.showDialog(activity, binding.getRootView().getContext(), getString(R.string.something_went_wrong), null, null, DialogType.ERROR);
+        dialogHelper.showDialog(activity, binding.getRoot().getContext(), getString(R.string.something_went_wrong), null, null, DialogType.ERROR);
     }
 
     private void showExportFailure() {
         DialogHelper dialogHelper = new DialogHelper(this);
-        dialogHelper.showDialog(activity, binding.getRootView().getContext(), getString(R.string.something_went_wrong), null, null, DialogType.ERROR);
+        dialogHelper.showDialog(activity, binding.getRoot().getContext(), getString(R.string.something_went_wrong), null, null, DialogType.ERROR);
     }
 
     private void clickLogLevelSpinner(View view) {
@@ -403,10 +403,10 @@ public class TroubleshootActivity extends BaseActivity implements VpnStateServic
     }
 
     private void startExport() {
-        EnterpriseLogoLoader.showEnterpriseLogo(context, enterprise, binding.loader.logoView);
+        EnterpriseLogoLoader.showEnterpriseLogo(context, enterprise, binding.loader.logoImage);
 
-        binding.loader.progressBar.setVisibility(View.VISIBLE);
-        binding.loader.progressText.setText(getString(R.string.exporting_logs) + "...");
+        binding.loader.loaderLayout.setVisibility(View.VISIBLE);
+        binding.loader.loaderText.setText(getString(R.string.exporting_logs) + "...");
         // Execute the context-free operation in a background thread
         ExecutorService executorService = Executors.newSingleThreadExecutor();
         executorService.submit(() -> exportAppProcessLogs());
@@ -458,13 +458,13 @@ public class TroubleshootActivity extends BaseActivity implements VpnStateServic
     private void saveLogLevel(String level) {
         switch (level.trim()) {
             case "Low":
-                sharedPreferencesManager.save("pref_log_level", "1");
+                sharedPreferencesManager.put("pref_log_level", "1");
                 break;
             case "Medium":
-                sharedPreferencesManager.save("pref_log_level", "2");
+                sharedPreferencesManager.put("pref_log_level", "2");
                 break;
             case "High":
-                sharedPreferencesManager.save("pref_log_level", "3");
+                sharedPreferencesManager.put("pref_log_level", "3");
                 break;
         }
     }
@@ -540,7 +540,7 @@ public class TroubleshootActivity extends BaseActivity implements VpnStateServic
             AppLogger.debug("TroubleshootActivity", "hideProgressDialog");
             runOnUiThread(new Runnable() {
                 public void run() {
-                    binding.loader.progressBar.setVisibility(View.GONE);
+                    binding.loader.loaderLayout.setVisibility(View.GONE);
                 }
             });
             AppLogger.error("TroubleshootActivity", "Catch:" + e.getMessage());
@@ -567,7 +567,7 @@ public class TroubleshootActivity extends BaseActivity implements VpnStateServic
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         binding = TroubleshootBinding.inflate(getLayoutInflater());
-        setContentView(binding.getRootView());
+        setContentView(binding.getRoot());
 
         initLoaderView();
 
@@ -580,7 +580,7 @@ public class TroubleshootActivity extends BaseActivity implements VpnStateServic
 
         if (!TextUtils.isEmpty(enterpriseName)) {
             enterprise = getEnterprise(enterpriseName);
-            EnterpriseLogoLoader.showEnterpriseLogo(context, enterprise, binding.header.enterpriseLogo);
+            EnterpriseLogoLoader.showEnterpriseLogo(context, enterprise, binding.header.logo);
         }
 
         binding.eipToggle.setChecked(sharedPreferencesManager.getBoolean("pref_eip_on", false));
@@ -594,7 +594,7 @@ public class TroubleshootActivity extends BaseActivity implements VpnStateServic
         });
 
         // Close Button
-        binding.header.closeButton.setOnClickListener(new View.OnClickListener() {
+        binding.header.backButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 activity.onBackPressed();
@@ -606,7 +606,7 @@ public class TroubleshootActivity extends BaseActivity implements VpnStateServic
             public void onClick(View v) {
                 ToggleButton tb = (ToggleButton) v;
                 boolean state = tb.isChecked();
-                sharedPreferencesManager.save("pref_eip_on", state);
+                sharedPreferencesManager.put("pref_eip_on", state);
             }
         });
 
@@ -615,7 +615,7 @@ public class TroubleshootActivity extends BaseActivity implements VpnStateServic
             public void onClick(View v) {
                 // Set before the profile call, so the flag stays true even when
                 // ensureDefaultProfile throws a JSONException.
-                sharedPreferencesManager.save("pref_collect_eip_triggered", Boolean.TRUE);
+                sharedPreferencesManager.put("pref_collect_eip_triggered", Boolean.TRUE);
 
                 EipProfileHelper eipProfileHelper = new EipProfileHelper();
                 eipProfileHelper.initClient(context);
@@ -626,7 +626,7 @@ public class TroubleshootActivity extends BaseActivity implements VpnStateServic
                     eipProfileHelper.ensureDefaultProfile(username);
 
                     DialogHelper dialogHelper = new DialogHelper(this);
-                    dialogHelper.showDialog(activity, binding.getRootView().getContext(), getString(R.string.troubleshoot_eip_collected), null, null, DialogType.SUCCESS);
+                    dialogHelper.showDialog(activity, binding.getRoot().getContext(), getString(R.string.troubleshoot_eip_collected), null, null, DialogType.SUCCESS);
                 } catch (JSONException e) {
                     e.printStackTrace();
                 }
@@ -657,7 +657,7 @@ public class TroubleshootActivity extends BaseActivity implements VpnStateServic
         // later launches.
         if (TextUtils.isEmpty(connectionType)) {
             connectionType = connectionTypes.get(0).trim();
-            sharedPreferencesManager.save("pref_preferred_connection_type", connectionTypes.get(0).trim());
+            sharedPreferencesManager.put("pref_preferred_connection_type", connectionTypes.get(0).trim());
         }
 
         String level = sharedPreferencesManager.getString("pref_log_level", "Low");
@@ -682,7 +682,7 @@ public class TroubleshootActivity extends BaseActivity implements VpnStateServic
 
                     // Success
                     DialogHelper dialogHelper1 = new DialogHelper(this);
-                    dialogHelper1.showDialog(activity, binding.getRootView().getContext(), getString(R.string.updated_success), null, null, DialogType.SUCCESS);
+                    dialogHelper1.showDialog(activity, binding.getRoot().getContext(), getString(R.string.updated_success), null, null, DialogType.SUCCESS);
                 }
 
                 // Re-read from preferences rather than taken from the spinner, so a name
@@ -718,7 +718,7 @@ public class TroubleshootActivity extends BaseActivity implements VpnStateServic
                 DialogHelper dialogHelper = new DialogHelper(this);
                 if (failModes.get(position).trim().equalsIgnoreCase(FailMode.Close.toString()) &&
                         !failModes.get(position).trim().equalsIgnoreCase(previousFailMode) && !TextUtils.isEmpty(previousFailMode)) {
-                    Dialog dialog = dialogHelper.createGeneralDialog(binding.getRootView().getContext(), getString(R.string.dialog_fail_close_enabled),
+                    Dialog dialog = dialogHelper.createGeneralDialog(binding.getRoot().getContext(), getString(R.string.dialog_fail_close_enabled),
                             getString(R.string.all_yes_confirmation), getString(R.string.all_no));
                     dialogHelper.setButtonClickListener(new View.OnClickListener() {
                         @Override
@@ -730,7 +730,7 @@ public class TroubleshootActivity extends BaseActivity implements VpnStateServic
                                 boolean isCreated = vpnProfileDao.createBlockingProfile();
                                 if (isCreated) {
                                     // Save fail mode
-                                    sharedPreferencesManager.save("pref_fail_mode", failModes.get(position).trim());
+                                    sharedPreferencesManager.put("pref_fail_mode", failModes.get(position).trim());
                                 }
 
                                 // Navigate to Splash
@@ -753,14 +753,14 @@ public class TroubleshootActivity extends BaseActivity implements VpnStateServic
                 } else if (failModes.get(position).trim().equalsIgnoreCase(FailMode.Open.toString()) &&
                         !failModes.get(position).trim().equalsIgnoreCase(previousFailMode) && !TextUtils.isEmpty(previousFailMode)) {
 
-                    Dialog dialog = dialogHelper.createGeneralDialog(binding.getRootView().getContext(), getString(R.string.dialog_fail_open_enabled),
+                    Dialog dialog = dialogHelper.createGeneralDialog(binding.getRoot().getContext(), getString(R.string.dialog_fail_open_enabled),
                             getString(R.string.all_yes_confirmation), getString(R.string.all_no));
                     dialogHelper.setButtonClickListener(new View.OnClickListener() {
                         @Override
                         public void onClick(View v) {
                             if (R.id.btn_done == v.getId()) {
                                 // Save fail mode
-                                sharedPreferencesManager.save("pref_fail_mode", failModes.get(position).trim());
+                                sharedPreferencesManager.put("pref_fail_mode", failModes.get(position).trim());
 
                                 // Navigate to Splash
                                 navigateToSplash();
@@ -780,7 +780,7 @@ public class TroubleshootActivity extends BaseActivity implements VpnStateServic
                         dialog.show();
                     }
                 } else if (TextUtils.isEmpty(previousFailMode)) {
-                    sharedPreferencesManager.save("pref_fail_mode", failModes.get(position).trim());
+                    sharedPreferencesManager.put("pref_fail_mode", failModes.get(position).trim());
                 }
             }
 
@@ -795,7 +795,7 @@ public class TroubleshootActivity extends BaseActivity implements VpnStateServic
             public void onClick(View v) {
                 DialogHelper dialogHelper = new DialogHelper(this);
                 String message = getString(R.string.confirm_clear_logs);
-                Dialog dialog = dialogHelper.createGeneralDialog(binding.getRootView().getContext(), message, getString(R.string.all_yes_confirmation), getString(R.string.all_no));
+                Dialog dialog = dialogHelper.createGeneralDialog(binding.getRoot().getContext(), message, getString(R.string.all_yes_confirmation), getString(R.string.all_no));
                 dialogHelper.setButtonClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
@@ -840,7 +840,7 @@ public class TroubleshootActivity extends BaseActivity implements VpnStateServic
             public void onClick(View v) {
                 Map<String, String> extraData = new HashMap<>();
                 extraData.put("enterpriseName", enterpriseName);
-                EnterpriseUtils enterpriseUtils = new EnterpriseUtils(activity.getBaseContext());
+                GeneralUtils enterpriseUtils = new GeneralUtils(activity.getBaseContext());
                 enterpriseUtils.startActivity(activity, TrustedCertificatesActivity.class, extraData);
             }
         });
@@ -881,7 +881,7 @@ public class TroubleshootActivity extends BaseActivity implements VpnStateServic
                 messageDialog.show(getSupportFragmentManager(), "Dialog");
             } else {
                 // Save in SharedPreferences
-                sharedPreferencesManager.save("pref_write_storage_denied", Boolean.TRUE);
+                sharedPreferencesManager.put("pref_write_storage_denied", Boolean.TRUE);
             }
         }
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);

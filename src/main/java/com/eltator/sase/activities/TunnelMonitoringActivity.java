@@ -20,7 +20,7 @@ import com.eltator.sase.models.entities.TunnelMonitoring;
 import com.eltator.sase.utils.AppLogger;
 import com.eltator.sase.utils.DialogHelper;
 import com.eltator.sase.utils.EnterpriseLogoLoader;
-import com.eltator.sase.utils.EnterpriseUtils;
+import com.eltator.sase.utils.GeneralUtils;
 
 import app.connection.dao.ConnectionDao;
 import app.databinding.TunnelMonitoringBinding;
@@ -70,12 +70,12 @@ public class TunnelMonitoringActivity extends BaseActivity implements VpnStateSe
         // read.
         connectionInfo = connectionStore.getConnectionInfo("pref_current_connection_info");
 
-        binding.header.actionButton.setEnabled(true);
+        binding.header.settingsButton.setEnabled(true);
 
-        binding.header.actionButton.setOnClickListener(new View.OnClickListener() {
+        binding.header.settingsButton.setOnClickListener(new View.OnClickListener() {
                                                            @Override
                                                            public void onClick(View v) {
-                                                               EnterpriseUtils enterpriseUtils = new EnterpriseUtils(activity.getBaseContext());
+                                                               GeneralUtils enterpriseUtils = new GeneralUtils(activity.getBaseContext());
                                                                // Settings is opened with no parameters here, while
                                                                // TrafficSteeringActivity passes enterpriseName.
                                                                enterpriseUtils.startActivityWithFlags(activity, SettingsActivity.class, null, true);
@@ -112,7 +112,7 @@ public class TunnelMonitoringActivity extends BaseActivity implements VpnStateSe
                 // The whole enterprise is written synchronously on the UI thread. The executor
                 // below only hops back to the UI thread to show the dialog.
                 enterprise.getApplicationControl().getTunnelMonitoring().setTunnelMonitorStatus(isChecked);
-                enterpriseDao.updateEnterprise(enterprise);
+                enterpriseDao.saveEnterprise(enterprise);
 
                 ExecutorService executor = Executors.newSingleThreadExecutor();
                 executor.submit(new Runnable() {

@@ -27,7 +27,7 @@ import com.eltator.sase.models.entities.Enterprise;
 import com.eltator.sase.utils.AppLogger;
 import com.eltator.sase.utils.DialogHelper;
 import com.eltator.sase.utils.EnterpriseLogoLoader;
-import com.eltator.sase.utils.EnterpriseUtils;
+import com.eltator.sase.utils.GeneralUtils;
 
 import java.io.ByteArrayInputStream;
 import java.security.PrivateKey;
@@ -95,7 +95,7 @@ public class WebActivity extends BaseActivity {
      */
     @Override
     public void onBackPressed() {
-        EnterpriseUtils.hideKeyboard(activity);
+        GeneralUtils.hideKeyboard(activity);
         DialogHelper dialogHelper = new DialogHelper(this);
         Dialog dialog = dialogHelper.createGeneralDialog(binding.getRoot().getContext(),
                 getString(R.string.dialog_cancel), getString(R.string.all_yes_confirmation), getString(R.string.all_no));
@@ -116,12 +116,12 @@ public class WebActivity extends BaseActivity {
         }
         result.put("operation_cancelled", "operation_cancelled");
         if (type.equalsIgnoreCase("connect_api") || autoProfileSync) {
-            new EnterpriseUtils(activity.getBaseContext()).startActivityWithFlags(activity, MainActivity.class, result, true);
+            new GeneralUtils(activity.getBaseContext()).startActivityWithFlags(activity, MainActivity.class, result, true);
         } else {
             if (reReegister) {
                 result.put("re-register", "re-register");
             }
-            new EnterpriseUtils(activity.getBaseContext()).startActivityWithFlags(activity, RegisterActivity.class, result, true);
+            new GeneralUtils(activity.getBaseContext()).startActivityWithFlags(activity, RegisterActivity.class, result, true);
         }
         finish();
     }
@@ -139,7 +139,7 @@ public class WebActivity extends BaseActivity {
         if (autoProfileSync)
             result.put("auto_profile_sync_callback", "1003");
 
-        new EnterpriseUtils(activity.getBaseContext()).startActivityWithFlags(activity, MainActivity.class, result, true);
+        new GeneralUtils(activity.getBaseContext()).startActivityWithFlags(activity, MainActivity.class, result, true);
         finish();
     }
 
@@ -384,8 +384,8 @@ public class WebActivity extends BaseActivity {
             configureAndLoad();
         }
 
-        binding.header.actionButton.setEnabled(false);
-        binding.header.cancelButton.setOnClickListener(v -> WebActivity.this.cancelClicked(v));
+        binding.header.settingsButton.setEnabled(false);
+        binding.header.backButton.setOnClickListener(v -> WebActivity.this.cancelClicked(v));
     }
 
     private void showErrorPage(WebView view, String msg) {

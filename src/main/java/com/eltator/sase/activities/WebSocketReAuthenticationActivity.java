@@ -20,7 +20,7 @@ import com.eltator.sase.models.responses.TunnelResponse;
 import com.eltator.sase.utils.CryptoManager;
 import com.eltator.sase.utils.DialogHelper;
 import com.eltator.sase.utils.EnterpriseLogoLoader;
-import com.eltator.sase.utils.EnterpriseUtils;
+import com.eltator.sase.utils.GeneralUtils;
 import com.eltator.sase.utils.AppLogger;
 import com.eltator.sase.utils.MdmConfig;
 import com.eltator.sase.utils.NetworkUtils;
@@ -137,7 +137,7 @@ public class WebSocketReAuthenticationActivity extends BaseActivity {
             if (enterprise.getApplicationControl() != null && enterprise.getApplicationControl().isIpStickiness()) {
                 AppLogger.info(TAG, "IP Stickiness");
                 AppLogger.debug(TAG, "Gateway: " + connectionInfo.getGateway().getName());
-                String preGatwayIP = EnterpriseUtils.getPreviousTunnelIp(context, connectionInfo.getGateway().getUuid());
+                String preGatwayIP = GeneralUtils.getPreviousTunnelIp(context, connectionInfo.getGateway().getUuid());
                 registerRequest.setPreferredGwFqdn(connectionInfo.getGatewayFqdn());
                 registerRequest.setPreferredGwIp(connectionInfo.getGatewayIp());
                 registerRequest.setTunnelIp(TextUtils.isEmpty(preGatwayIP) ? "0.0.0.0" : preGatwayIP);
@@ -161,7 +161,7 @@ public class WebSocketReAuthenticationActivity extends BaseActivity {
             // Falls back to the local address of the current network type when no private IP is
             // stored.
             if (TextUtils.isEmpty(privateIp))
-                privateIp = EnterpriseUtils.getLocalIpAddress(NetworkUtils.getNetworkTypeId(context));
+                privateIp = GeneralUtils.getLocalIpAddress(NetworkUtils.getNetworkTypeId(context));
 
             //REGISTER WITH SERVER
             String networkChange =  sharedPreferencesManager.getString("pref_request_id", "");
@@ -171,12 +171,12 @@ public class WebSocketReAuthenticationActivity extends BaseActivity {
             // empty uuid is passed as null, not "".
             Call<String> call = apiService.preLogin(
                     registerRequest.getAction(), networkChange, privateIp, publicIp, registerRequest.getCbUrl(),
-                    registerRequest.getEntName(), registerRequest.getTunnelIp(), registerRequest.isLookForBest(),
+                    registerRequest.getEntName(), registerRequest.getUsername(), registerRequest.isLookForBest(),
                     registerRequest.getOsType(), registerRequest.getOsVersion(), registerRequest.getClientVersion(),
-                    registerRequest.getLatitude(), registerRequest.getLongitude(), "", EnterpriseUtils.prepareEapId(registerRequest.getTunnelIp(), registerRequest.getEntName(), connectionInfo.isFqdn()),
+                    registerRequest.getLatitude(), registerRequest.getLongitude(), "", GeneralUtils.prepareEapId(registerRequest.getUsername(), registerRequest.getEntName(), connectionInfo.isFqdn()),
                     ipsecProfileId, TextUtils.isEmpty(uuid) ? null : uuid, true, passwordLessLogin,
                     registerRequest.getPreferredGwFqdn(), registerRequest.getPreferredGwIp(), registerRequest.getPreferredTunnelIp(), true,
-                    EnterpriseUtils.parseIntRoundDown(enterprise.getVersion()), EnterpriseUtils.getDeviceModel(), MdmConfig.getMdmDeviceId(), MdmConfig.isMdmEnabled()
+                    GeneralUtils.parseIntRoundDown(enterprise.getVersion()), GeneralUtils.getDeviceModel(), MdmConfig.getMdmDeviceId(), MdmConfig.isMdmEnabled()
             );
             // Routing by status: 2xx parses the tunnel response. 403 clears the password and goes
             // to the login screen. 401 retries with the stored password. 503 shows maintenance.
@@ -212,7 +212,7 @@ public class WebSocketReAuthenticationActivity extends BaseActivity {
                             hideProgressAsync();
                             // The screen is not finished here; the maintenance dialog decides what
                             // happens next.
-                            EnterpriseUtils.showMaintenanceDialog(activity, context, connectionInfo, true);
+                            GeneralUtils.showMaintenanceDialog(activity, context, connectionInfo, true);
                         } else if (response.code() == 307 && response.errorBody() != null) {
                             AppLogger.debug(TAG, "VPN: preLogin: 307 - SAML Login");
                             AppLogger.debugAtLevel2(TAG, "Response Error Body: " + errorBody);
@@ -223,7 +223,7 @@ public class WebSocketReAuthenticationActivity extends BaseActivity {
                             String message = "";
                             if (errorBody != null) {
                                 // The parsed portal message is used only in the log lines below.
-                                GeneralResponse generalResponse = EnterpriseUtils.parseXml(errorBody, GeneralResponse.class);
+                                GeneralResponse generalResponse = GeneralUtils.parseXml(errorBody, GeneralResponse.class);
                                 if (generalResponse != null && !TextUtils.isEmpty(generalResponse.getMessage()))
                                     message = generalResponse.getMessage();
                             }
@@ -270,7 +270,7 @@ public class WebSocketReAuthenticationActivity extends BaseActivity {
      */
     private void hideProgressDialog() {
         AppLogger.debug(TAG, "hideProgressDialog called");
-        binding.loader.loaderContainer.setVisibility(View.GONE);
+        binding.loader.loaderView.setVisibility(View.GONE);
     }
     /**
      * Show Progress Dialog and set enterprise logo
@@ -280,9 +280,9 @@ public class WebSocketReAuthenticationActivity extends BaseActivity {
     private void showProgressDialog(String message) {
         //set enterprise logo
         EnterpriseLogoLoader.showEnterpriseLogo(context, enterprise, binding.loader.logoImage);
-        binding.loader.loaderContainer.setVisibility(View.VISIBLE);
+        binding.loader.loaderView.setVisibility(View.VISIBLE);
         if (!TextUtils.isEmpty(message)) {
-            binding.loader.loaderMessage.setText(message);
+            binding.loader.loaderText.setText(message);
         }
     }
 
@@ -298,12 +298,12 @@ public class WebSocketReAuthenticationActivity extends BaseActivity {
         ConnectionInfo currentConnectionInfo = connectionInfoStore
                 .getConnectionInfo("pref_current_connection_info");
         if (tunnelXmlData != null && currentConnectionInfo != null) {
-            TunnelResponse tunnelResponse = EnterpriseUtils.parseXml(tunnelXmlData,
+            TunnelResponse tunnelResponse = GeneralUtils.parseXml(tunnelXmlData,
                     TunnelResponse.class);
             if (tunnelResponse != null) {
                 // Manage trusted network flag
                 if (!tunnelResponse.isTrustedNetwork() && currentConnectionInfo.isTrustedNetwork()) {
-                    sharedPreferencesManager.putValue(
+                    sharedPreferencesManager.put(
                             "com.verizon.trustedconnection.action.TRUSTED_NETWORK", false);
                 }
                 // Check if trusted check failed (- lost trusted network)
@@ -339,7 +339,7 @@ public class WebSocketReAuthenticationActivity extends BaseActivity {
                     finish();
                 } else if (isTrustedCheckFailed) {
                     AppLogger.debug(TAG, "Trusted network prelogin check failed");
-                    sharedPreferencesManager.putValue("com.verizon.trustedconnection.action.TRUSTED_NETWORK", false);
+                    sharedPreferencesManager.put("com.verizon.trustedconnection.action.TRUSTED_NETWORK", false);
                     hideProgressAsync();
                     finish();
                 } else if (isGroupedAndNotRetriggered(currentConnectionInfo) && tunnelResponse.getRedirection() != null &&
@@ -357,7 +357,7 @@ public class WebSocketReAuthenticationActivity extends BaseActivity {
                 } else {
                     // Find out Auth-type and process login
                     AppLogger.debug(TAG, "PreLogin API: No Tunnel Password");
-                    String authType = EnterpriseUtils.getAuthType(tunnelResponse);
+                    String authType = GeneralUtils.getAuthType(tunnelResponse);
                     // getAuthType must not return null, because a switch on a null String throws
                     // NullPointerException. Unknown types leave the screen open.
                     switch (authType) {
@@ -386,7 +386,7 @@ public class WebSocketReAuthenticationActivity extends BaseActivity {
                             if (currentConnectionInfo.isGrouped()) {
                                 data.put("is_grouped", "is_grouped");
                             }
-                            EnterpriseUtils enterpriseUtils = new EnterpriseUtils(activity.getBaseContext());
+                            GeneralUtils enterpriseUtils = new GeneralUtils(activity.getBaseContext());
                             enterpriseUtils.startActivity(activity, OtpRegisterActivity.class,
                                     data);
                             break;
@@ -424,15 +424,15 @@ public class WebSocketReAuthenticationActivity extends BaseActivity {
         registerRequest.setAction("register_otp_gen");
         // Unauthenticated call to the connect URL with a scheme added.
         RegisterApi apiService = ApiServiceFactory.createService(RegisterApi.class,
-                EnterpriseUtils.buildUrlWithScheme(serverUrl, true), null, null);
+                GeneralUtils.buildUrlWithScheme(serverUrl, true), null, null);
 
         String uid = sharedPreferencesManager.getString("pref_request_id", "");
         if (TextUtils.isEmpty(uid)) uid = "";
         Call<String> call = apiService.registerOtpGen(
                 registerRequest.getAction(), uid, registerRequest.getPrivateIp(), registerRequest.getCbUrl(), registerRequest.getEntName(),
-                registerRequest.getTunnelIp(), true, registerRequest.getOsType(),
+                registerRequest.getUsername(), true, registerRequest.getOsType(),
                 registerRequest.getOsVersion(), registerRequest.getClientVersion(), registerRequest.getLatitude(), registerRequest.getLongitude(), true,
-                2, EnterpriseUtils.getDeviceModel(), MdmConfig.getMdmDeviceId()
+                2, GeneralUtils.getDeviceModel(), MdmConfig.getMdmDeviceId()
         );
         ApiCallHelper.enqueue(call, 0, new Callback<>() {
             @Override
@@ -462,7 +462,7 @@ public class WebSocketReAuthenticationActivity extends BaseActivity {
      * @param otpXmlData OTP generation response XML
      */
     private void processOtpResponse(String otpXmlData) {
-        GeneralResponse generalResponse = EnterpriseUtils.parseXml(otpXmlData, GeneralResponse.class);
+        GeneralResponse generalResponse = GeneralUtils.parseXml(otpXmlData, GeneralResponse.class);
         Map<String, String> data = new HashMap<>();
         data.put("enterpriseName", connectionInfo.getEnterpriseName());
         data.put("username", connectionInfo.getUsername());
@@ -480,7 +480,7 @@ public class WebSocketReAuthenticationActivity extends BaseActivity {
         // if otp_gen not exists data will be null in xml
         if (generalResponse != null && generalResponse.getOtpGen() != null) {
             data.put("uid", generalResponse.getOtpGen().getUid());
-            EnterpriseUtils enterpriseUtils = new EnterpriseUtils(activity.getBaseContext());
+            GeneralUtils enterpriseUtils = new GeneralUtils(activity.getBaseContext());
             enterpriseUtils.startActivity(activity, OtpRegisterActivity.class, data);
         } else {
             AppLogger.error(TAG, "generalResponse.getOtpGen(): NULL");
@@ -529,7 +529,7 @@ public class WebSocketReAuthenticationActivity extends BaseActivity {
                     } else if (responseCall.code() == 503) {
                         AppLogger.debug(TAG, "VPN: preLogin: 503: Gateway under maintenance");
                         hideProgressAsync();
-                        EnterpriseUtils.showMaintenanceDialog(activity, context, connectionInfo, true);
+                        GeneralUtils.showMaintenanceDialog(activity, context, connectionInfo, true);
                     }
                 }
 
@@ -564,7 +564,7 @@ public class WebSocketReAuthenticationActivity extends BaseActivity {
                         if (responseCall.code() == 503) {
                             AppLogger.debug(TAG, "VPN: gatewayLoginAPICall: 503: Gateway under maintenance");
                             hideProgressAsync();
-                            EnterpriseUtils.showMaintenanceDialog(activity, context, connectionInfo, true);
+                            GeneralUtils.showMaintenanceDialog(activity, context, connectionInfo, true);
                         } else {
                             AppLogger.error(TAG, "response.body() NULL");
                             hideProgressAsync();
@@ -622,7 +622,7 @@ public class WebSocketReAuthenticationActivity extends BaseActivity {
         }
         data.put("type", "connect_api");
         AppLogger.debug(TAG, "Redirect to Login screen");
-        new EnterpriseUtils(activity.getBaseContext()).startActivity(activity, LoginActivity.class, data);
+        new GeneralUtils(activity.getBaseContext()).startActivity(activity, LoginActivity.class, data);
     }
 
     /**
@@ -637,7 +637,7 @@ public class WebSocketReAuthenticationActivity extends BaseActivity {
             AppLogger.debug(TAG, "handleSAMLRedirection()");
 
             // Parse response
-            GeneralResponse generalResponse = EnterpriseUtils.parseXml(errorBody,
+            GeneralResponse generalResponse = GeneralUtils.parseXml(errorBody,
                     GeneralResponse.class);
 
             if (generalResponse != null) {
@@ -660,7 +660,7 @@ public class WebSocketReAuthenticationActivity extends BaseActivity {
                     // Uses the enterpriseName field set in preLogin3.
                     data.put("enterpriseName", enterpriseName);
                     AppLogger.debug(TAG, "Redirect to Web Activity: SAML Login");
-                    new EnterpriseUtils(context).startActivity(activity, WebActivity.class, data);
+                    new GeneralUtils(context).startActivity(activity, WebActivity.class, data);
                 }
             }
         }

@@ -4,6 +4,7 @@ import android.os.Build;
 
 import com.google.gson.annotations.SerializedName;
 import com.eltator.sase.SaseApplication;
+import com.eltator.sase.utils.GeneralUtils;
 
 import lombok.EqualsAndHashCode;
 import lombok.Getter;
@@ -69,5 +70,34 @@ public class PreRegisterRequest {
 
     @SerializedName("uuid")
     private String uuid;
+
+    /**
+     * The action under the name the auto pre-register call uses.
+     */
+    public String getRequestType() {
+        return action;
+    }
+
+    public void setRequestType(String requestType) {
+        action = requestType;
+    }
+
+    public String getAppVersion() {
+        return clientVersion;
+    }
+
+    /**
+     * The stored device id (pref_device_mac), created on first use.
+     */
+    public String getDeviceId() {
+        return GeneralUtils.getDeviceMac();
+    }
+
+    /**
+     * Manufacturer(model).
+     */
+    public String getDeviceName() {
+        return GeneralUtils.getDeviceModel();
+    }
 
 }

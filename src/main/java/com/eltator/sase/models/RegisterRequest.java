@@ -87,19 +87,23 @@ public class RegisterRequest {
 
     @Setter
     @SerializedName("preferred_gw_ip")
-    String preferredGwIP;
+    String preferredGwIp;
 
     /**
      * Sent as tunnel_ip, which does not match the field name.
      */
     @Setter
     @SerializedName("tunnel_ip")
-    String lastConnectedTunnelIP;
+    String preferredTunnelIp;
 
     /**
      * No setter, so every register request sends true.
      */
     @SerializedName("qr_over_mail")
     private boolean qrOverMail = true;
+
+    public void setTunnelIp(String tunnelIp) {
+        preferredTunnelIp = tunnelIp;
+    }
 
 }

@@ -77,9 +77,9 @@ public class PostMetricReportingService extends JobService {
         // Replaces the 5-minute default before the next schedule is computed.
         metricInterval = connectionInfo.getMetricInterval();
 
-        new PostMetrics().setCallback(new PostMetrics.MetricsCallback() {
+        new PostMetrics().setListener(new PostMetrics.ResultListener() {
             @Override
-            public void onResponse(boolean isSuccess) {
+            public void onResult(boolean isSuccess) {
                 AppLogger.debugAtLevel3(TAG, "onResponse :isSuccess " + isSuccess);
                 if (isSuccess && prefs.getBoolean("pref_on_connection", false)) {
                     AppLogger.debug(TAG, "Connection is established");

@@ -24,6 +24,21 @@ public class AppLogger {
     writeToFile("D", tag, msg);
   }
   
+  /**
+   * Level 1 is the lowest configured level, so these messages are always written.
+   */
+  public static void debugAtLevel1(String tag, String msg) {
+    if (1 <= getLogLevel()) {
+      Log.d(tag, msg);
+      writeToFile("D", tag, msg);
+    } 
+  }
+  
+  public static void verbose(String tag, String msg) {
+    Log.v(tag, msg);
+    writeToFile("V", tag, msg);
+  }
+  
   public static void debugAtLevel2(String tag, String msg) {
     if (2 <= getLogLevel()) {
       Log.d(tag, msg);

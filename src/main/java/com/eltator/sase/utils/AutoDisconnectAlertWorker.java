@@ -72,7 +72,7 @@ public class AutoDisconnectAlertWorker extends Worker {
         notificationBuilder.setColor(ContextCompat.getColor(context, R.color.warningText));
         notificationBuilder.setContentTitle(title);
         notificationBuilder.setContentText(message);
-        notificationBuilder.e(false);
+        notificationBuilder.setAutoCancel(false);
         // The warning clears itself after 30 s (30000 ms).
         notificationBuilder.setTimeoutAfter(TimeUnit.SECONDS.toMillis(30));
         // Priority applies below Android 8; from Android 8 on, the channel importance set below
@@ -81,7 +81,7 @@ public class AutoDisconnectAlertWorker extends Worker {
         notificationBuilder.setStyle(new NotificationCompat.BigTextStyle().bigText(message));
 
         // Only tablets get the full-screen intent and the custom layout.
-        if (DeviceUtils.isTablet(context)) {
+        if (GeneralUtils.isTablet(context)) {
             Intent intent = new Intent();
             PendingIntent pIntent = PendingIntent.getActivity(context, 0, intent, PendingIntent.FLAG_IMMUTABLE);
             notificationBuilder.setFullScreenIntent(pIntent, true);
@@ -89,7 +89,7 @@ public class AutoDisconnectAlertWorker extends Worker {
             RemoteViews notificationLayout = new RemoteViews(context.getPackageName(), R.layout.item_custom_notification);
             notificationLayout.setTextViewText(R.id.title, title);
             notificationLayout.setTextViewText(R.id.message, message);
-            notificationBuilder.l(notificationLayout);
+            notificationBuilder.setCustomContentView(notificationLayout);
         }
 
         // Notification click action

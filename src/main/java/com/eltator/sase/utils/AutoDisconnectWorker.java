@@ -92,13 +92,13 @@ public class AutoDisconnectWorker extends Worker {
         // Unlike the alert, this notification has no timeout, so it stays until dismissed.
         notificationBuilder.setColor(ContextCompat.getColor(context, R.color.errorText));
         notificationBuilder.setContentTitle(title);
-        notificationBuilder.e(false);
+        notificationBuilder.setAutoCancel(false);
         notificationBuilder.setContentText(message);
         notificationBuilder.setPriority(NotificationCompat.PRIORITY_MAX);
         notificationBuilder.setStyle(new NotificationCompat.BigTextStyle().bigText(message));
 
         // Only tablets get the full-screen intent and the custom layout.
-        if (DeviceUtils.isTablet(context)) {
+        if (GeneralUtils.isTablet(context)) {
             Intent intent = new Intent();
             PendingIntent pIntent = PendingIntent.getActivity(context, 0, intent, PendingIntent.FLAG_IMMUTABLE);
             notificationBuilder.setFullScreenIntent(pIntent, true);
@@ -106,7 +106,7 @@ public class AutoDisconnectWorker extends Worker {
             RemoteViews notificationLayout = new RemoteViews(context.getPackageName(), R.layout.item_custom_notification);
             notificationLayout.setTextViewText(R.id.title, title);
             notificationLayout.setTextViewText(R.id.message, message);
-            notificationBuilder.l(notificationLayout);
+            notificationBuilder.setCustomContentView(notificationLayout);
         }
 
         // Notification click action

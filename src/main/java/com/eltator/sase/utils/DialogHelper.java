@@ -259,7 +259,7 @@ public class DialogHelper {
         // Acts only on ACTION_UP, so one Enter press notifies once. Other keys return false and
         // reach the EditText normally.
         if (event.getAction() == KeyEvent.ACTION_UP && keyCode == KeyEvent.KEYCODE_ENTER) {
-            EnterpriseUtils.hideKeyboard(activity);
+            GeneralUtils.hideKeyboard(activity);
             String reason = etReason.getText().toString();
             notifyRestrictReason(reason);
             return true;

@@ -9,7 +9,7 @@ import java.util.HashMap;
 import java.util.Map;
 
 /**
- * Stores and retrieves DNS entries using {@link AppPreferences}.
+ * Stores and retrieves DNS entries using {@link PreferenceStore}.
  * <p>
  * Keeps an in-memory cache synced with the persisted JSON representation
  * in the preference store.
@@ -27,7 +27,7 @@ public class DnsEntryStore {
      * when the key exists.
      */
     private static Map<String, String> cache = new HashMap<>();
-    AppPreferences preferences;
+    PreferenceStore preferences;
     private final String dnsEntryKey = "DNS_ENTRY";
 
     public DnsEntryStore() {

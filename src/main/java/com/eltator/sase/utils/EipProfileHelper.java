@@ -81,7 +81,7 @@ public class EipProfileHelper {
      */
     public static String loadDefaultXml(Context context, PreferenceStore preferences) {
 
-        String default_json = EnterpriseUtils.readRawResource(context,
+        String default_json = GeneralUtils.readRawResource(context,
                 R.raw.default_portal_eip_json);
 
         String saved_proile = context.getString(R.string.pref_eip_profile_xml_str);
@@ -173,7 +173,7 @@ public class EipProfileHelper {
         if (mobile == null)
             mobile = new Mobile();
 
-        mobile.setModel(EnterpriseUtils.getDeviceModel());
+        mobile.setModel(GeneralUtils.getDeviceModel());
         mobile.setBiometricSupport(DeviceInfo.isBiometricSupported(SaseApplication.getAppContext()));
         mobile.setPasscode(isPasscodeProtected);
         mobile.setJailBroken(RootDetector.isRooted(context));
@@ -207,7 +207,7 @@ public class EipProfileHelper {
         context.setDeviceTunnelIP("");
         context.setDeviceMac(device_mac);
 
-        String tunnelip = EnterpriseUtils.getTunnelIp();
+        String tunnelip = GeneralUtils.getTunnelIp();
 
         if (!TextUtils.isEmpty(tunnelip))
             context.setDeviceTunnelIP(tunnelip);
@@ -372,7 +372,7 @@ public class EipProfileHelper {
 
             // On conversion failure xml_default stays "". The empty XML file is still written, but
             // saveEipProfileXml skips the empty value and keeps the previous XML preference.
-            xml_default = EnterpriseUtils.convertJsonToXml(json_default, "eip");
+            xml_default = GeneralUtils.wrapJsonAsXml(json_default, "eip");
 
         } catch (JSONException e) {
 
@@ -480,7 +480,7 @@ public class EipProfileHelper {
 
         // Runs after the loop so that all derived values are final. oSName is passed along, but
         // buildDefaultProfile does not read it.
-        buildDefaultProfile(EnterpriseUtils.getDeviceMac(), isDiskEncrytped, isPasscodeProtected, oSVersion, oSName, userName);
+        buildDefaultProfile(GeneralUtils.getDeviceMac(), isDiskEncrytped, isPasscodeProtected, oSVersion, oSName, userName);
 
         // ArrayList.toString joins entries as "[a, b]", so the file is valid JSON only if each
         // entry's own toString is.

@@ -58,8 +58,8 @@ public class EnterpriseLogoLoader {
             if(isContextUsable(context)) {
                 Glide.with(context)
                         .load(logoUrl)
-                        .diskCacheStrategy(DiskCacheStrategy.a)
-                        .Q(R.drawable.main_logo)
+                        .diskCacheStrategy(DiskCacheStrategy.ALL)
+                        .placeholder(R.drawable.main_logo)
                         .into(imageView);
             }else{
                 AppLogger.error( "LoadImageFromURL", "Not valid context for Glide to load image url");

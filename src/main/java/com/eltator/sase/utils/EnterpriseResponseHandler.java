@@ -20,7 +20,7 @@ import com.eltator.sase.models.entities.GroupedGateway;
 import com.eltator.sase.models.entities.Hosts;
 import com.eltator.sase.models.entities.Route;
 import com.eltator.sase.models.responses.GeneralResponse;
-import profiles.VpnProfileStore;
+import h3.VpnProfileStore;
 import app.connection.dao.ConnectionDao;
 import app.connection.dao.EnterpriseDao;
 
@@ -55,7 +55,7 @@ public class EnterpriseResponseHandler {
             AppLogger.debug("EnterpriseResponse", "HandleAlwaysOn: Save UUID to Default VPN Profile");
             // The UUID is stored so the default connection points at the VPN profile saved under
             // it.
-            SaseApplication.getPreferences().put("pref_default_vpn_profile", gateway.getUuid().toString());
+            SaseApplication.getPreferenceStore().put("pref_default_vpn_profile", gateway.getUuid().toString());
         }
         ConnectionInfo connectionInfo = new ConnectionInfo();
         connectionInfo.setEnterpriseName(enterprise.getEnterpriseName());
@@ -65,11 +65,11 @@ public class EnterpriseResponseHandler {
 
         // A missing captive portal is built from the first host and the service port, so the host
         // list must be non-empty for version-above-one gateways.
-        if (EnterpriseUtils.isVersionAboveOne(enterprise)) {
+        if (GeneralUtils.isVersionAboveOne(enterprise)) {
             if (gateway.getCaptivePortal() == null) {
 
                 CaptivePortal captivePortal = new CaptivePortal();
-                String url = EnterpriseUtils.buildGatewayUrl(gateway.getHosts().getHostList().get(0), gateway.getServicePort());
+                String url = GeneralUtils.buildGatewayUrl(gateway.getHosts().getHostList().get(0), gateway.getServicePort());
                 captivePortal.setUrl(url);
                 gateway.setCaptivePortal(captivePortal);
             }
@@ -86,7 +86,7 @@ public class EnterpriseResponseHandler {
 
         connectionInfo.setGateway(gateway);
         connectionInfo.setVpnProfileUuid(gateway.getUuid().toString());
-        List<GroupedGateway> groupedGatewayList = enterpriseDao.getGroupedGateways(enterprise);
+        List<GroupedGateway> groupedGatewayList = enterpriseDao.getGatewayGroups(enterprise);
         if (groupedGatewayList != null && !groupedGatewayList.isEmpty()) {
             connectionInfo.setGrouped(true);
             boolean foundGroupedValue = false;
@@ -206,7 +206,7 @@ public class EnterpriseResponseHandler {
 
                     if (!application.getAndroid().getPaths().getPathList().isEmpty()) {
                         for (String packageName : application.getAndroid().getPaths().getPathList()) {
-                            if (EnterpriseUtils.isDottedIdentifier(packageName)) {
+                            if (GeneralUtils.isDottedIdentifier(packageName)) {
                                 list = list + " " + packageName;
                             }
                         }
@@ -249,7 +249,7 @@ public class EnterpriseResponseHandler {
      * */
     private static Enterprise applyAlwaysOn(Enterprise enterprise) {
         //Check preference once
-        boolean alwaysOnPref = SaseApplication.getPreferences().getBoolean("pref_always_on", false);
+        boolean alwaysOnPref = SaseApplication.getPreferenceStore().getBoolean("pref_always_on", false);
         AppLogger.debug("EnterpriseResponse", "Enterprise has Always ON: " + enterprise.getApplicationControl().isAlwaysOn());
         EnterpriseDao enterpriseDao = new EnterpriseDao(context);
         Enterprise storedAlwaysOnEnterprise = enterpriseDao.getAlwaysOnEnterprise();
@@ -257,14 +257,14 @@ public class EnterpriseResponseHandler {
         // block a new claimant.
         if (storedAlwaysOnEnterprise == null) {
             AppLogger.debug("EnterpriseResponse", "HandleAlwaysOn: No enterprise with always-on enabled. Reset preference always-on to false");
-            SaseApplication.getPreferences().put("pref_always_on", false);
+            SaseApplication.getPreferenceStore().put("pref_always_on", false);
             alwaysOnPref = false;
         }
         // At most one enterprise keeps always-on. The first one claiming it while the preference
         // is false takes it and becomes the default connection. Any other one is switched off in
         // the next branch.
         if (enterprise.getApplicationControl() != null && enterprise.getApplicationControl().isAlwaysOn() && !alwaysOnPref) {
-            SaseApplication.getPreferences().put("pref_always_on", true);
+            SaseApplication.getPreferenceStore().put("pref_always_on", true);
             // Save first connection to default connection info
             saveConnectionInfo(enterprise, "pref_default_connection_info", null);
         } else if (enterprise.getApplicationControl().isAlwaysOn() && alwaysOnPref && !enterprise.getEnterpriseName().equalsIgnoreCase(storedAlwaysOnEnterprise.getEnterpriseName())) {
@@ -358,7 +358,7 @@ public class EnterpriseResponseHandler {
             // For an already saved enterprise, the remember-credential and always-on choices carry
             // over from the stored copy. Otherwise the password is blanked unless
             // remember-credential is on.
-            if (enterpriseDao.isEnterpriseSaved(enterprise)) {
+            if (enterpriseDao.isEnterpriseName(enterprise.getEnterpriseName())) {
                 enterprise.getApplicationControl().setRememberCredential(enterpriseSaved.getApplicationControl().isRememberCredential());
                 enterprise.getApplicationControl().setAlwaysOn(enterpriseSaved.getApplicationControl().isAlwaysOn());
             } else if (enterprise.getApplicationControl() != null) {
@@ -371,7 +371,7 @@ public class EnterpriseResponseHandler {
         }
 
         // If version is above 1 then set Always On to based on Always Connected status
-        if (EnterpriseUtils.isVersionAboveOne(enterprise) && enterprise.getApplicationControl() != null) {
+        if (GeneralUtils.isVersionAboveOne(enterprise) && enterprise.getApplicationControl() != null) {
             // The default block (disconnect allowed, interval 120, fail open) is only created when
             // always-on is already true, so it keeps always-on true below.
             if (enterprise.getApplicationControl().isAlwaysOn() && enterprise.getApplicationControl().getAlwaysConnected() == null) {
@@ -391,7 +391,7 @@ public class EnterpriseResponseHandler {
             // A saved enterprise whose user never changed always-on follows the portal. If the
             // portal sends AlwaysConnected, always-on becomes true. If the user edited it, for
             // example to false, that value is kept.
-            if (enterpriseDao.isEnterpriseSaved(enterprise)) {
+            if (enterpriseDao.isEnterpriseName(enterprise.getEnterpriseName())) {
                 if (!enterprise.getEnterpriseName().equalsIgnoreCase(enterpriseSaved.getEnterpriseName())
                         || !enterpriseSaved.isUserModifiedAlwaysOn()) {
                     enterprise.getApplicationControl().setAlwaysOn(enterprise.getApplicationControl() != null && enterprise.getApplicationControl().getAlwaysConnected() != null);
@@ -455,9 +455,9 @@ public class EnterpriseResponseHandler {
             List<Gateway> newGatewayList = new ArrayList<>();
 
             // These are computed once and shared by every gateway of the enterprise.
-            boolean isFqdnPreferred = EnterpriseUtils.isFqdnPreferredIke();
-            String fqdnVal = EnterpriseUtils.prepareEapId(enterprise.getUser().getName(), enterprise.getEnterpriseName(), isFqdnPreferred);
-            String clientIp = EnterpriseUtils.getPrivateIp2();
+            boolean isFqdnPreferred = GeneralUtils.isFqdnPreferredIke();
+            String fqdnVal = GeneralUtils.prepareEapId(enterprise.getUser().getName(), enterprise.getEnterpriseName(), isFqdnPreferred);
+            String clientIp = GeneralUtils.getPrivateIp2();
             for (Gateway gateway : gatewayList) {
                 vpnProfile = new VpnProfile();
                 // Only spaces in the enterprise name are replaced, e.g. "Acme Corp" and gateway
@@ -509,10 +509,10 @@ public class EnterpriseResponseHandler {
                     vpnProfile.setIpsecLifetime(34560);
                 }
                 // Set Ike Proposal
-                vpnProfile.setIkeProposal(EnterpriseUtils.getIkeProposal(gateway));
+                vpnProfile.setIkeProposal(GeneralUtils.getIkeProposal(gateway));
 
                 //set ESP Proposal
-                vpnProfile.setEspProposal(EnterpriseUtils.getEspProposal(gateway));
+                vpnProfile.setEspProposal(GeneralUtils.getEspProposal(gateway));
 
                 // set search domains (space separated)
                 vpnProfile.setSearchDomains(getSearchDomains(gateway));
@@ -542,7 +542,7 @@ public class EnterpriseResponseHandler {
                 }
 
                 if (enterprise.getUser() != null) {
-                    vpnProfile.setUsername(EnterpriseUtils.prepareEapId(enterprise.getUser().getName(), enterprise.getEnterpriseName(), isFqdnPreferred));
+                    vpnProfile.setUsername(GeneralUtils.prepareEapId(enterprise.getUser().getName(), enterprise.getEnterpriseName(), isFqdnPreferred));
                 }
 
                 profileStore.saveProfile(vpnProfile);
@@ -550,7 +550,7 @@ public class EnterpriseResponseHandler {
                 // Version-above-one enterprises take the CA certificate from the gateway. Older
                 // ones take it from the authentication block. The client certificate always comes
                 // from authentication.
-                if (EnterpriseUtils.isVersionAboveOne(enterprise)) {
+                if (GeneralUtils.isVersionAboveOne(enterprise)) {
                     if (gateway.getCaCertificate() != null)
                         certificateUtils.handleCertificate(gateway.getCaCertificate());
                 } else {
@@ -575,7 +575,7 @@ public class EnterpriseResponseHandler {
 
     private static Enterprise fillCaptivePortalHosts(Enterprise enterprise) {
         List<Gateway> gatewayList = enterprise.getGateways().getGatewayList();
-        if (EnterpriseUtils.isVersionAboveOne(enterprise) && !gatewayList.isEmpty()) {
+        if (GeneralUtils.isVersionAboveOne(enterprise) && !gatewayList.isEmpty()) {
 
             List<String> hostList;
             for (Gateway gateway : gatewayList) {
@@ -626,11 +626,11 @@ public class EnterpriseResponseHandler {
          * Initialization code starts here
          *
          * */
-        if (!SaseApplication.isInitialized())
-            SaseApplication.initialize();
+        if (!SaseApplication.isVpnConnected())
+            SaseApplication.initVpnManager();
         // The static store is replaced on each call, and buildVpnProfiles reads it, so that helper
         // only works after this line.
-        profileStore = SaseApplication.getVpnProfileStore();
+        profileStore = SaseApplication.getVpnManager();
         alias = alias.trim();
         serverUrl = serverUrl.trim();
         password = password.trim();
@@ -691,11 +691,11 @@ public class EnterpriseResponseHandler {
 
         // Let the current enterprise details be just the active enterprise
         EnterpriseDao enterpriseDao = new EnterpriseDao(context);
-        enterpriseDao.setCurrentEnterprise(alias);
+        enterpriseDao.addEnterpriseName(alias);
 
         // The enterprise is stored as JSON under a key joined from the pref_enterprise_values
         // string and the alias.
-        SaseApplication.getPreferences().put(EnterpriseUtils.joinWithUnderscore(context.getString(R.string.pref_enterprise_values), alias), enterpriseJSon);
+        SaseApplication.getPreferenceStore().put(GeneralUtils.joinWithUnderscore(context.getString(R.string.pref_enterprise_values), alias), enterpriseJSon);
 
         return false;
     }

@@ -52,7 +52,7 @@ public class FileUtils {
             xml = EipProfileHelper.loadDefaultXml(context, preferences);
         } else {
 
-            String default_json = EnterpriseUtils.readRawResource(context,
+            String default_json = GeneralUtils.readRawResource(context,
                     R.raw.default_portal_eip_json);
 
             Gson gson = new GsonBuilder().create();
@@ -62,7 +62,7 @@ public class FileUtils {
 
             try {
 
-                xml_default = EnterpriseUtils.convertJsonToXml(json_default, "eip");
+                xml_default = GeneralUtils.wrapJsonAsXml(json_default, "eip");
 
             } catch (JSONException e) {
 

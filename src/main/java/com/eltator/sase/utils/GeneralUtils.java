@@ -63,7 +63,7 @@ import java.util.UUID;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
-import jsonxml.JsonObject;
+import json.JsonObject;
 import jsonxml.JsonXmlConverter;
 
 import org.json.JSONException;

@@ -29,20 +29,20 @@ import javax.net.ssl.TrustManager;
 import javax.net.ssl.X509TrustManager;
 import javax.security.auth.x500.X500Principal;
 
-import x509.AccessDescription;
-import x509.AsnOids;
-import x509.AuthorityInfoAccess;
-import x509.GeneralName;
-import x509.X509Extensions;
+import org.bouncycastle.asn1.x509.AccessDescription;
+import org.bouncycastle.asn1.x509.X509ObjectIdentifiers;
+import org.bouncycastle.asn1.x509.AuthorityInformationAccess;
+import org.bouncycastle.asn1.x509.GeneralName;
+import org.bouncycastle.asn1.x509.Extension;
 
 import okhttp3.OkHttpClient;
 import okhttp3.logging.HttpLoggingInterceptor;
 
-import org.bouncycastle.asn1.k1_2;
-import org.bouncycastle.asn1.n1_2;
-import org.bouncycastle.asn1.n_2;
-import org.bouncycastle.asn1.t_2;
-import org.bouncycastle.asn1.u1_2;
+import org.bouncycastle.asn1.DERIA5String;
+import org.bouncycastle.asn1.DEROctetString;
+import org.bouncycastle.asn1.ASN1InputStream;
+import org.bouncycastle.asn1.ASN1ObjectIdentifier;
+import org.bouncycastle.asn1.ASN1TaggedObject;
 import org.strongswan.android.security.TrustedCertificateEntry;
 
 import retrofit2.Retrofit;
@@ -124,28 +124,28 @@ public class IntermediateCertHandler {
     }
 
     public static String getAccessLocation(X509Certificate x509) {
-        t_2 caIssuerAccess = AsnOids.caIssuers;
-        byte[] extensionValue = x509.getExtensionValue(X509Extensions.authorityInfoAccess.c0());
+        ASN1ObjectIdentifier caIssuerAccess = X509ObjectIdentifiers.id_ad_caIssuers;
+        byte[] extensionValue = x509.getExtensionValue(Extension.authorityInfoAccess.getId());
         if (extensionValue == null) {
             return null;
         }
         try {
             ByteArrayInputStream byteIn = new ByteArrayInputStream(extensionValue);
-            n_2 asn1In = new n_2(byteIn);
-            org.bouncycastle.asn1.u_2 octs = (n1_2) asn1In.Q();
-            n_2 octetIn = new n_2(octs.a0());
-            AuthorityInfoAccess authInfoAccess = AuthorityInfoAccess.getInstance(
-                    octetIn.Q());
+            ASN1InputStream asn1In = new ASN1InputStream(byteIn);
+            org.bouncycastle.asn1.ASN1OctetString octs = (DEROctetString) asn1In.readObject();
+            ASN1InputStream octetIn = new ASN1InputStream(octs.getOctets());
+            AuthorityInformationAccess authInfoAccess = AuthorityInformationAccess.getInstance(
+                    octetIn.readObject());
             AccessDescription[] subjectAccessDescriptions = authInfoAccess.getAccessDescriptions();
             for (int i = 0; i < subjectAccessDescriptions.length; i++) {
                 AccessDescription description = subjectAccessDescriptions[i];
-                if (description.getAccessMethod().T(caIssuerAccess)) {
+                if (description.getAccessMethod().equals(caIssuerAccess)) {
                     GeneralName generalName = description.getAccessLocation();
                     // tag 6: uniform resource identifier
                     if (generalName.getTagNo() == 6) {
                         // universal tag 22 (IA5String)
-                        String url = ((k1_2) ((u1_2) generalName.toPrimitive()).d0(true, 22))
-                                .k();
+                        String url = ((DERIA5String) ((ASN1TaggedObject) generalName.toASN1Primitive()).getBaseUniversal(true, 22))
+                                .getString();
                         AppLogger.debug(TAG, "getAccessLocation AIA Url: " + url);
                         return url;
                     }

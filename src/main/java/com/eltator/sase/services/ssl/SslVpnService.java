@@ -51,7 +51,7 @@ import java.util.Set;
 import java.util.SortedSet;
 import java.util.concurrent.Executors;
 
-import database.VpnProfileStore;
+import h3.VpnProfileStore;
 
 import org.strongswan.android.logic.SimpleFetcher;
 import org.strongswan.android.logic.VpnStateService;
@@ -740,8 +740,8 @@ public class SslVpnService extends VpnService implements Runnable, VpnStateServi
 
         NotificationCompat.Builder builder = new NotificationCompat.Builder(
                 this, NOTIFICATION_CHANNEL)
-                .u(R.drawable.ic_notification)
-                .f("service").y(publicVersion ?
+                .setSmallIcon(R.drawable.ic_notification)
+                .setCategory("service").setVisibility(publicVersion ?
                         NotificationCompat.VISIBILITY_PUBLIC : NotificationCompat.VISIBILITY_PRIVATE);
 
         int message = 0;
@@ -750,8 +750,8 @@ public class SslVpnService extends VpnService implements Runnable, VpnStateServi
         // profile.
         if (error != ErrorState.NO_ERROR) {
             message = mService.getErrorText();
-            builder.u(R.drawable.ic_notification);
-            builder.h(ContextCompat.getColor(this, R.color.errorText));
+            builder.setSmallIcon(R.drawable.ic_notification);
+            builder.setColor(ContextCompat.getColor(this, R.color.errorText));
 
             if (profile != null && !publicVersion)
             {
@@ -777,16 +777,16 @@ public class SslVpnService extends VpnService implements Runnable, VpnStateServi
             builder.setProgress(0, 0, false);
             switch (state) {
                 case CONNECTING:
-                    builder.u(R.drawable.progress_loader_icon);
-                    builder.h(ContextCompat.getColor(this, R.color.warningText));
+                    builder.setSmallIcon(R.drawable.progress_loader_icon);
+                    builder.setColor(ContextCompat.getColor(this, R.color.warningText));
                     message = R.string.state_connecting;
                     showDisconnect = true;
                     break;
                 case CONNECTED:
-                    builder.u(R.drawable.ic_notification);
-                    builder.h(ContextCompat.getColor(this, R.color.successText));
+                    builder.setSmallIcon(R.drawable.ic_notification);
+                    builder.setColor(ContextCompat.getColor(this, R.color.successText));
                     message = R.string.state_connected;
-                    builder.x(true);
+                    builder.setOngoing(true);
                     // No disconnect action is offered while the always-on preference is set.
                     if (!sharedPreferencesManager.getBoolean("pref_always_on", false)) {
                         showDisconnect = true;
@@ -798,8 +798,8 @@ public class SslVpnService extends VpnService implements Runnable, VpnStateServi
                 case BLOCKED: {
                     message = R.string.restricted_mode_activated;
 
-                    builder.u(R.drawable.ic_notification);
-                    builder.h(ContextCompat.getColor(this, R.color.errorText));
+                    builder.setSmallIcon(R.drawable.ic_notification);
+                    builder.setColor(ContextCompat.getColor(this, R.color.errorText));
                     break;
                 }
                 default:
@@ -808,7 +808,7 @@ public class SslVpnService extends VpnService implements Runnable, VpnStateServi
             }
         }
 
-        builder.k(getString(message));
+        builder.setContentTitle(getString(message));
 
         if (!publicVersion) {
             /* add disconnect button */
@@ -829,7 +829,7 @@ public class SslVpnService extends VpnService implements Runnable, VpnStateServi
             }
             /* show the profile name as title */
             if (error == ErrorState.NO_ERROR && state != State.BLOCKED) {
-                builder.j(name);
+                builder.setContentText(name);
             }
             /* create a pretty obfuscated public version for the lockscreen */
             builder.setPublicVersion(buildNotification(true));
@@ -838,9 +838,9 @@ public class SslVpnService extends VpnService implements Runnable, VpnStateServi
         // Tapping the notification opens MainActivity.
         Intent intent = new Intent(getApplicationContext(), com.eltator.sase.activities.MainActivity.class);
         PendingIntent pending = PendingIntent.getActivity(getApplicationContext(), 0, intent, pendingIntentFlag);
-        builder.i(pending);
+        builder.setContentIntent(pending);
 
-        return builder.b();
+        return builder.build();
     }
 
     /**

@@ -1,0 +1,7 @@
+package com.eltator.sase.models.entities;
+
+/**
+ * Posture-profile section for messenger software.
+ */
+public class Messenger extends SoftwareSection {
+}

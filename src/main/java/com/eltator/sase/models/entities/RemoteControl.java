@@ -1,0 +1,7 @@
+package com.eltator.sase.models.entities;
+
+/**
+ * Posture-profile section for remote control software.
+ */
+public class RemoteControl extends SoftwareSection {
+}
