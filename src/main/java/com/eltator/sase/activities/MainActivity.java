@@ -112,6 +112,8 @@ public class MainActivity extends BaseActivity implements VpnStateService.VpnSta
     private DialogHelper dialogHelper;
     private VpnStateService vpnService;
     private boolean bound;
+    /** Re-created after a configuration change: the intent it brings was handled already. */
+    private boolean restored;
     /** Connect bundle kept while the VPN consent screen is open. */
     private Bundle pendingBundle;
     /** Flow state set once the pending bundle is handed to VpnStateService. */
@@ -132,7 +134,9 @@ public class MainActivity extends BaseActivity implements VpnStateService.VpnSta
             }
             // Intents that arrived before the binding are handled now, when the tunnel state is known.
             bound = true;
-            handleIntent(getIntent());
+            if (!restored) {
+                handleIntent(getIntent());
+            }
             if (reconnectOn && !isVpnConnected() && !connectionFlow.isInProgress() && !TextUtils.isEmpty(connectionInfo.getEnterpriseName())) {
                 AppLogger.debug(TAG, "Reconnect after restart");
                 startConnectionFlow(true);
@@ -151,6 +155,7 @@ public class MainActivity extends BaseActivity implements VpnStateService.VpnSta
         binding = HomeBinding.inflate(getLayoutInflater());
         setContentView(binding.getRoot());
         initLoaderView();
+        restored = savedInstanceState != null;
         context = this;
         activity = this;
         actionPrefix = getPackageName() + ".action.";
@@ -236,8 +241,8 @@ public class MainActivity extends BaseActivity implements VpnStateService.VpnSta
             connectionInfo = connectionStore.getConnectionInfo(CURRENT_INFO);
             preLogin();
         } else if (intent.hasExtra("connect_get_password_callback") && !TextUtils.isEmpty(password)) {
-            connectionInfo.setPassword(password);
-            connectionStore.saveConnectionInfo(connectionInfo, CURRENT_INFO);
+            connectionInfo = connectionStore.getConnectionInfo(CURRENT_INFO);
+            setPassword(password);
             authLogin(intent.hasExtra("is_forbidden"));
         } else if (intent.hasExtra("success_message") && intent.hasExtra("registered_enterpriseName")) {
             String registered = intent.getStringExtra("registered_enterpriseName");
@@ -434,11 +439,25 @@ public class MainActivity extends BaseActivity implements VpnStateService.VpnSta
             cancelConnectionFlow();
             return;
         }
-        if (!TextUtils.isEmpty(password)) {
-            connectionInfo.setPassword(password);
-        }
         enterprise = enterpriseRepository.getEnterprise(connectionInfo.getEnterpriseName());
+        if (!TextUtils.isEmpty(password)) {
+            setPassword(password);
+        }
         preLogin();
+    }
+
+    /**
+     * The password the login screen returned; kept with the enterprise when it remembers credentials.
+     */
+    private void setPassword(String password) {
+        connectionInfo.setPassword(password);
+        connectionStore.saveConnectionInfo(connectionInfo, CURRENT_INFO);
+        enterprise = enterpriseRepository.getEnterprise(connectionInfo.getEnterpriseName());
+        if (enterprise != null && enterprise.getUser() != null && enterprise.getApplicationControl() != null
+                && enterprise.getApplicationControl().isRememberCredential()) {
+            enterprise.getUser().setPassword(password);
+            enterpriseRepository.saveEnterprise(enterprise);
+        }
     }
 
     /**
@@ -627,7 +646,7 @@ public class MainActivity extends BaseActivity implements VpnStateService.VpnSta
 
     /**
      * Hands the tunnel to VpnStateService: profile UUID, tunnel password, port and gateway address
-     * (the first server-proposed node for a group, else the gateway's first host).
+     * (the first server-proposed node for a group, else the host of the gateway's first host).
      */
     private void startVpn(String tunnelPassword) {
         Gateway gateway = connectionInfo.getGateway();
@@ -635,7 +654,7 @@ public class MainActivity extends BaseActivity implements VpnStateService.VpnSta
             connectionFlow.setState(ConnectionFlow.State.FAILED);
             return;
         }
-        String gatewayIp = enterpriseRepository.getFirstHost(gateway);
+        String gatewayIp = GeneralUtils.replaceHostInUrl(null, enterpriseRepository.getFirstHost(gateway), true);
         TunnelResponse tunnelResponse = connectionInfo.getTunnelResponse();
         if (connectionInfo.isGrouped() && tunnelResponse != null && tunnelResponse.getRedirection() != null && tunnelResponse.getRedirection().getNodes() != null
                 && tunnelResponse.getRedirection().getNodes().getNodeList() != null) {
@@ -917,9 +936,11 @@ public class MainActivity extends BaseActivity implements VpnStateService.VpnSta
     private void onDisconnected() {
         AppLogger.debug(TAG, "Tunnel down");
         sharedPreferencesManager.put("pref_on_connection", false);
-        WorkManager workManager = WorkManager.getInstance(getApplicationContext());
-        workManager.cancelUniqueWork(AUTO_DISCONNECT_WORK);
-        workManager.cancelUniqueWork(AUTO_DISCONNECT_ALERT_WORK);
+        if (enterprise != null && enterprise.getApplicationControl() != null && enterprise.getApplicationControl().isAutoDisconnect()) {
+            WorkManager workManager = WorkManager.getInstance(getApplicationContext());
+            workManager.cancelUniqueWork(AUTO_DISCONNECT_WORK);
+            workManager.cancelUniqueWork(AUTO_DISCONNECT_ALERT_WORK);
+        }
         stopService(new Intent(this, WssNotificationService.class));
         stopService(new Intent(this, TunnelMonitorService.class));
         stopService(new Intent(this, ProbingOptimalGatewayService.class));
