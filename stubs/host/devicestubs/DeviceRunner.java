@@ -1,7 +1,13 @@
 package devicestubs;
 
+import com.eltator.sase.SaseApplication;
+
+import java.lang.reflect.Method;
+
 import org.junit.runners.model.InitializationError;
+import org.robolectric.DefaultTestLifecycle;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.TestLifecycle;
 
 /**
  * Host side, used by the tests and the start only: the Robolectric runner that plays the device.
@@ -14,5 +20,22 @@ public class DeviceRunner extends RobolectricTestRunner {
         super(testClass);
         DeviceKeyStore.install();
         DeviceCaStore.install();
+    }
+
+    /** A device starts each launch in a new process; here one JVM runs every test. */
+    @Override
+    protected Class<? extends TestLifecycle> getTestLifecycleClass() {
+        return NewProcess.class;
+    }
+
+    /**
+     * After each test drops what the app keeps in statics across Application instances (the
+     * preferences SaseApplication publishes and PreferenceStore reuses), as the process end would.
+     */
+    public static class NewProcess extends DefaultTestLifecycle {
+        @Override
+        public void afterTest(Method method) {
+            SaseApplication.setAppPreferences(null);
+        }
     }
 }
