@@ -112,6 +112,7 @@ public class AccountDetailsActivity extends BaseActivity implements VpnStateServ
          data.put("enterpriseName", enterpriseName);
          new GeneralUtils(activity.getBaseContext()).startActivityWithFlags(activity, AutoDisconnectActivity.class, data, true);
       });
+      findViewById(R.id.tunnel_monitoring_row).setOnClickListener(v -> new GeneralUtils(activity.getBaseContext()).startActivityWithFlags(activity, TunnelMonitoringActivity.class, Map.of("enterpriseName", enterpriseName), true));
       binding.toolbar.settingsButton.setOnClickListener(v -> onSettingsClick(v));
       binding.toolbar.backButton.setOnClickListener(v -> onBackClick(v));
       binding.closeButton.setOnClickListener(v -> onCloseClick(v));

@@ -97,7 +97,7 @@ public class SaseGatewayConfigActivity extends BaseActivity implements VpnStateS
     }
 
     /**
-     * hideExtraLayouts also hides delete; every call here passes true.
+     * hideExtraLayouts also hides delete; the edit form passes false so a deletable gateway keeps it.
      */
     private void disableFields(boolean hideExtraLayouts) {
         binding.gatewayNameInput.setEnabled(false);
@@ -496,7 +496,7 @@ public class SaseGatewayConfigActivity extends BaseActivity implements VpnStateS
             binding.advancedSettingsIcon.setColorFilter(ContextCompat.getColor(context, R.color.disabled), PorterDuff.Mode.SRC_IN);
             binding.gatewayNameInput.requestFocus();
         } else {
-            disableFields(true);
+            disableFields(false);
         }
         if (!deletable) {
             binding.deleteButton.setVisibility(View.GONE);
