@@ -43,6 +43,7 @@ class PingCallback implements StatusListener {
 
     HostLatency object = (HostLatency) hostMap.get(code);
     if (object != null) {
+      object.setAvgLatency(value);
       AppLogger.debugAtLevel3("OptimalHost", "Key: " + code + " Domain: " + object.getHost() + " AvgLatency: " + value + " Size: " + latencies.size() + " Node Size: " + hostMap.size());
     }
   }

@@ -1015,6 +1015,7 @@ public class EnterpriseDao {
             for (Gateway gateway : gatewayList) {
 
                 matchedGateway = matchGatewayHost(gateway, domainUrl);
+                if (matchedGateway != null) return matchedGateway;
             }
         }
 

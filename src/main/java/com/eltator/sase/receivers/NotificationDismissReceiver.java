@@ -54,7 +54,7 @@ public class NotificationDismissReceiver extends BroadcastReceiver {
         try {
             URL aURL = new URL(url);
             AppLogger.error("NotificationDismissReceiver", "Port number " + aURL.getPort());
-            if (aURL.getPort() == 0) {
+            if (aURL.getPort() == -1) {
                 hasPort = false;
             }
         } catch (MalformedURLException e) {

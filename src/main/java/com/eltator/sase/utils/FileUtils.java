@@ -56,7 +56,7 @@ public class FileUtils {
                     R.raw.default_portal_eip_json);
 
             Gson gson = new GsonBuilder().create();
-            String json_default = gson.toJson(default_json, EipProfile.class);
+            String json_default = gson.toJson(gson.fromJson(default_json, EipProfile.class), EipProfile.class);
 
             String xml_default = "";
 

@@ -8,6 +8,7 @@ import android.location.LocationListener;
 import android.location.LocationManager;
 import android.os.Bundle;
 import android.os.IBinder;
+import android.os.Looper;
 
 import androidx.core.content.ContextCompat;
 
@@ -49,7 +50,7 @@ public class LocationTracker extends Service implements LocationListener {
           AppLogger.debug("LocationTracker", "GPS Enabled");
           if (ContextCompat.checkSelfPermission(this.context, "android.permission.ACCESS_FINE_LOCATION") != 0)
             AppLogger.debug("ACCESS_FINE_LOCATION", "granted"); 
-          this.locationManager.requestLocationUpdates("gps", 60000L, 10.0F, this);
+          this.locationManager.requestLocationUpdates("gps", 60000L, 10.0F, this, Looper.getMainLooper());
           LocationManager locationManager = this.locationManager;
           if (locationManager != null) {
             this.lastLocation = locationManager.getLastKnownLocation("gps");
@@ -67,7 +68,7 @@ public class LocationTracker extends Service implements LocationListener {
           if (this.lastLocation == null) {
             AppLogger.debug("GPS", "location: null");
             LocationManager locationManager = this.locationManager;
-            locationManager.requestLocationUpdates("network", 60000L, 10.0F, this);
+            locationManager.requestLocationUpdates("network", 60000L, 10.0F, this, Looper.getMainLooper());
             if (locationManager != null) {
               this.lastLocation = locationManager.getLastKnownLocation("network");
               if (this.lastLocation != null) {
