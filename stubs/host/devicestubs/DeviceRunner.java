@@ -29,10 +29,17 @@ public class DeviceRunner extends RobolectricTestRunner {
     }
 
     /**
-     * After each test drops what the app keeps in statics across Application instances (the
+     * Before each test lets Retrofit answer on the main thread as on a device (DeviceVm); after
+     * each test drops what the app keeps in statics across Application instances (the
      * preferences SaseApplication publishes and PreferenceStore reuses), as the process end would.
      */
     public static class NewProcess extends DefaultTestLifecycle {
+        @Override
+        public void beforeTest(Method method) {
+            DeviceVm.useMainThreadCallbacks();
+            super.beforeTest(method);
+        }
+
         @Override
         public void afterTest(Method method) {
             SaseApplication.setAppPreferences(null);

@@ -200,6 +200,15 @@ public class MainActivity extends BaseActivity implements VpnStateService.VpnSta
     }
 
     @Override
+    protected void onResume() {
+        super.onResume();
+        // The settings screens may have changed the enterprises, their gateways or the remembered password.
+        if (bound && !isVpnConnected() && !connectionFlow.isInProgress()) {
+            loadEnterprise(enterprise != null ? enterprise.getEnterpriseName() : null);
+        }
+    }
+
+    @Override
     protected void onDestroy() {
         if (vpnService != null) {
             vpnService.unregisterListener(this);

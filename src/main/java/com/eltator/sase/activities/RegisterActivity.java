@@ -95,7 +95,7 @@ public class RegisterActivity extends BaseActivity {
         if (startIntent != null) {
             // The action is compared ignoring case. Without this action, the re-register flag
             // comes only from the presence of the extra.
-            if (startIntent.getAction() != null && startIntent.getAction().equalsIgnoreCase("com.example.trustedconnection.action.START_AUTO_LOGON")) {
+            if (startIntent.getAction() != null && startIntent.getAction().equalsIgnoreCase(getPackageName() + ".action.START_AUTO_LOGON")) {
                 showProgress(MdmConfig.getMdmEnterpriseName());
                 autoLogon = true;
                 // The action is overwritten and the intent stored back so that a later

@@ -73,7 +73,7 @@ public class VpnCoreTest {
             peer.getOutputStream().write("abcd".getBytes());
             idleUntil(() -> SaseApplication.getPreferenceStore().getLong("pref_ssl_vpn_stats_rx_bytes", 0) == 4);
             assertEquals(VpnStateService.State.CONNECTED, state.getState());
-            assertEquals("AES256-GCM-SHA384", SaseApplication.getPreferenceStore().getString("pref_ssl_vpn_cipher", ""));
+            assertEquals("ECDHE-RSA-AES256-GCM-SHA384", SaseApplication.getPreferenceStore().getString("pref_ssl_vpn_cipher", ""));
             int connectedChanges = changes[0];
             assertTrue(connectedChanges > 0);
 

@@ -32,7 +32,8 @@ public class ShadowSslVpnService extends ShadowVpnService {
     static final String ROUTE = "10.255.0.0";
     static final int ROUTE_PREFIX = 16;
     static final int MTU = 1400;
-    static final String CIPHER = "AES256-GCM-SHA384";
+    /** OpenSSL name, as the engine reports it; the details screen shows "AES256-GCM:SHA384". */
+    static final String CIPHER = "ECDHE-RSA-AES256-GCM-SHA384";
     static final byte[] GREETING = "HELLO\n".getBytes(StandardCharsets.US_ASCII);
     private static final int CONNECT_TIMEOUT_MS = 5000;
 

@@ -1,0 +1,227 @@
+package com.eltator.sase.activities;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Application;
+import android.content.ComponentName;
+import android.content.Intent;
+import android.os.Looper;
+import android.widget.TextView;
+
+import com.eltator.sase.SaseApplication;
+import com.eltator.sase.models.entities.Enterprise;
+import com.eltator.sase.services.ssl.SslVpnService;
+import com.eltator.sase.utils.DnsEntryStore;
+import com.eltator.sase.utils.RestrictionsHelper;
+import com.verizon.trustedconnection.R;
+
+import app.connection.dao.EnterpriseDao;
+import app.network.LoginApiCall;
+import callbacks.ConnectionListener;
+import devicestubs.DeviceRunner;
+import enterprise.EnterpriseServer;
+
+import java.io.InputStream;
+import java.security.cert.CertificateFactory;
+import java.security.cert.X509Certificate;
+import java.util.function.BooleanSupplier;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowVpnService;
+import org.strongswan.android.logic.VpnStateService;
+import org.strongswan.android.utils.CertificateUtils;
+
+import retrofit2.Response;
+
+/**
+ * The home screen against the enterprise-server replacement: alice (BASIC) of Acme registers, the
+ * power button brings the tunnel (through the tunnel-engine stand-in) up and down, and the status
+ * screens show the connection.
+ */
+@RunWith(DeviceRunner.class)
+public class MainFlowTest {
+    private Application app;
+    private VpnStateService state;
+    private ActivityController<MainActivity> controller;
+    private MainActivity main;
+    private SslVpnService tunnel;
+
+    /** As after the policy screen: bundled CAs trusted, the probe host local, alice registered. */
+    @Before
+    public void setUp() throws Exception {
+        app = RuntimeEnvironment.getApplication();
+        ShadowVpnService.setPrepareResult(null);
+        state = Robolectric.setupService(VpnStateService.class);
+        shadowOf(app).setComponentNameAndServiceForBindService(
+                new ComponentName(app, VpnStateService.class), state.onBind(null));
+        EnterpriseServer.start(8443, 443, 80);
+        CertificateFactory cf = CertificateFactory.getInstance("X.509");
+        for (String name : new String[]{"root", "intermediate"}) {
+            try (InputStream in = app.getAssets().open("certificate/versa_" + name + ".pem")) {
+                new CertificateUtils(app).storeCertificate("versa-" + name + "-ca", (X509Certificate) cf.generateCertificate(in));
+            }
+        }
+        new DnsEntryStore().put("connectivitycheck.gstatic.com", "127.0.0.1");
+        // Unmanaged, as the splash screen finds at start (MdmConfig's statics outlive other tests).
+        new RestrictionsHelper(app).loadRestrictions();
+
+        Activity login = Robolectric.buildActivity(LoginActivity.class).get();
+        LoginApiCall<String> call = new LoginApiCall<>();
+        call.setListener(new NoListener());
+        call.login(login, "alice", "alice-pass", "localhost:8443", "Acme", false, false, "localhost:8443");
+        Intent[] next = new Intent[1];
+        idleUntil(() -> (next[0] = shadowOf(login).getNextStartedActivity()) != null);
+        assertEquals(MainActivity.class.getName(), next[0].getComponent().getClassName());
+        controller = Robolectric.buildActivity(MainActivity.class, next[0]).setup();
+        main = controller.get();
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    @After
+    public void tearDown() throws Exception {
+        controller.pause().stop().destroy();
+        if (tunnel != null) {
+            tunnel.onStartCommand(new Intent(app, SslVpnService.class).setAction(SslVpnService.DISCONNECT_ACTION), 0, 9);
+        }
+        EnterpriseServer.stop();
+    }
+
+    @Test
+    public void powerButtonConnectsThroughTheGateway() throws Exception {
+        connect();
+        assertEquals("Acme", text(main.binding.layoutConnected.connectionHeader.tvEnterpriseName));
+        assertEquals("east", text(main.binding.layoutConnected.connectionHeader.tvGatewayName));
+        assertTrue(main.binding.powerLayout.powerButton.isSelected());
+    }
+
+    @Test
+    public void powerButtonDisconnects() throws Exception {
+        connect();
+        main.binding.powerLayout.powerButton.performClick();
+        tunnel.onStartCommand(nextStarted(SslVpnService.class), 0, 2);
+        idleUntil(() -> state.getState() == VpnStateService.State.DISABLED);
+        assertEquals(VpnStateService.State.DISABLED, state.getState());
+        assertFalse(main.binding.powerLayout.powerButton.isSelected());
+        tunnel = null;
+    }
+
+    @Test
+    public void wrongPasswordAsksForItAgain() throws Exception {
+        EnterpriseDao dao = new EnterpriseDao(app);
+        Enterprise acme = dao.getEnterprise("Acme");
+        acme.getUser().setPassword("wrong-pass");
+        dao.saveEnterprise(acme);
+        controller.pause().resume();
+        main.binding.powerLayout.powerButton.performClick();
+        Intent[] next = new Intent[1];
+        idleUntil(() -> (next[0] = shadowOf(main).getNextStartedActivity()) != null);
+        assertEquals(LoginActivity.class.getName(), next[0].getComponent().getClassName());
+        assertTrue(next[0].hasExtra("is_forbidden"));
+        assertEquals(VpnStateService.State.DISABLED, state.getState());
+    }
+
+    @Test
+    public void statusScreensShowTheConnection() throws Exception {
+        connect();
+        main.binding.header.more.performClick();
+        ConnectionStatusActivity status = open(shadowOf(main).getNextStartedActivity(), ConnectionStatusActivity.class);
+        assertEquals("Acme", text(status.findViewById(R.id.tv_enterprise_name)));
+        assertEquals("east", text(status.findViewById(R.id.tv_gateway_name)));
+
+        status.findViewById(R.id.rl_details).performClick();
+        DetailsConnectionStatusActivity details = open(shadowOf(status).getNextStartedActivity(), DetailsConnectionStatusActivity.class);
+        assertEquals("AES256-GCM:SHA384", text(details.findViewById(R.id.tv_encryption)));
+
+        status.findViewById(R.id.rl_statistics).performClick();
+        StatisticsConnectionStatusActivity stats = open(shadowOf(status).getNextStartedActivity(), StatisticsConnectionStatusActivity.class);
+        idleUntil(() -> !text(stats.findViewById(R.id.rx_bytes_value)).isEmpty());
+        assertEquals("6 B", text(stats.findViewById(R.id.tx_bytes_value)));
+        assertEquals("18 B", text(stats.findViewById(R.id.rx_bytes_value)));
+
+        ConnectionStatusFragmentsActivity tablet = Robolectric.setupActivity(ConnectionStatusFragmentsActivity.class);
+        assertEquals("Acme", text(tablet.findViewById(R.id.tv_enterprise_name)));
+        tablet.findViewById(R.id.rl_statistics).performClick();
+        idleUntil(() -> tablet.findViewById(R.id.rx_bytes) != null && !text(tablet.findViewById(R.id.rx_bytes)).isEmpty());
+        assertEquals("18 B", text(tablet.findViewById(R.id.rx_bytes)));
+    }
+
+    /** Power button, then SslVpnService run as the system would, until VpnStateService is CONNECTED. */
+    private void connect() throws Exception {
+        main.binding.powerLayout.powerButton.performClick();
+        Intent[] started = new Intent[1];
+        idleUntil(() -> (started[0] = nextStarted(SslVpnService.class)) != null);
+        assertNotNull("SslVpnService not started", started[0]);
+        tunnel = Robolectric.buildService(SslVpnService.class, started[0]).create().startCommand(0, 1).get();
+        idleUntil(() -> state.getState() == VpnStateService.State.CONNECTED
+                && SaseApplication.getPreferenceStore().getLong("pref_ssl_vpn_stats_rx_bytes", 0) > 0);
+        assertEquals(VpnStateService.State.CONNECTED, state.getState());
+    }
+
+    /** The next started service of the class; others started on the way are skipped. */
+    private Intent nextStarted(Class<?> service) {
+        for (Intent i; (i = shadowOf(app).getNextStartedService()) != null; ) {
+            if (service.getName().equals(i.getComponent().getClassName())) {
+                return i;
+            }
+        }
+        return null;
+    }
+
+    private static <T extends Activity> T open(Intent intent, Class<T> screen) {
+        assertNotNull(intent);
+        assertEquals(screen.getName(), intent.getComponent().getClassName());
+        T activity = Robolectric.buildActivity(screen, intent).setup().get();
+        shadowOf(Looper.getMainLooper()).idle();
+        return activity;
+    }
+
+    private static String text(Object view) {
+        return ((TextView) view).getText().toString();
+    }
+
+    private static void idleUntil(BooleanSupplier condition) throws InterruptedException {
+        for (int i = 0; i < 250 && !condition.getAsBoolean(); i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(20);
+        }
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** The registration outcome is the MainActivity it starts. */
+    private static class NoListener implements ConnectionListener {
+        @Override
+        public void onStart() {
+        }
+
+        @Override
+        public void onResponse(Response response, int statusCode) {
+        }
+
+        @Override
+        public void onFailure(Response response, int statusCode, String message) {
+        }
+
+        @Override
+        public void onFailure(Throwable t, int statusCode) {
+        }
+
+        @Override
+        public void onError() {
+        }
+
+        @Override
+        public void onCompleted() {
+        }
+    }
+}
