@@ -1,8 +1,11 @@
 package devicestubs;
 
 import com.eltator.sase.SaseApplication;
+import com.eltator.sase.utils.MdmConfig;
 
+import java.lang.reflect.Field;
 import java.lang.reflect.Method;
+import java.lang.reflect.Modifier;
 
 import org.junit.runners.model.InitializationError;
 import org.robolectric.DefaultTestLifecycle;
@@ -31,7 +34,8 @@ public class DeviceRunner extends RobolectricTestRunner {
     /**
      * Before each test lets Retrofit answer on the main thread as on a device (DeviceVm); after
      * each test drops what the app keeps in statics across Application instances (the
-     * preferences SaseApplication publishes and PreferenceStore reuses), as the process end would.
+     * preferences SaseApplication publishes and PreferenceStore reuses, the managed configuration
+     * MdmConfig holds), as the process end would.
      */
     public static class NewProcess extends DefaultTestLifecycle {
         @Override
@@ -43,6 +47,16 @@ public class DeviceRunner extends RobolectricTestRunner {
         @Override
         public void afterTest(Method method) {
             SaseApplication.setAppPreferences(null);
+            for (Field field : MdmConfig.class.getDeclaredFields()) {
+                if (Modifier.isStatic(field.getModifiers()) && !Modifier.isFinal(field.getModifiers())) {
+                    field.setAccessible(true);
+                    try {
+                        field.set(null, field.getType() == boolean.class ? false : null);
+                    } catch (IllegalAccessException e) {
+                        throw new IllegalStateException(e);
+                    }
+                }
+            }
         }
     }
 }
