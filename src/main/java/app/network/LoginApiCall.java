@@ -389,7 +389,7 @@ public class LoginApiCall<T> {
                                         Enterprise enterprise = GeneralUtils.parseXml(response, Enterprise.class);
                                         if (enterprise != null) {
                                             EnterpriseResponseHandler.saveEnterprise(hostActivity, enterprise, enterpriseName,
-                                                    GeneralUtils.replaceHostInUrl(null, serverUrl, true), password, response);
+                                                    serverUrl, password, response);
 
                                             actionMap.put("success_message", "1001");
                                             actionMap.put("registered_enterpriseName", enterpriseName);

@@ -105,6 +105,20 @@ public class SignUpTest {
     }
 
     @Test
+    public void reRegisterReachesTheServerAtTheAddressWithItsPort() throws Exception {
+        registerThroughLogin("alice", "alice-pass");
+        Enterprise acme = new EnterpriseDao(app).getEnterprise("Acme");
+        assertEquals(SERVER, acme.getServerUrl());
+        // as ManageEnterpriseActivity's re-register row starts it
+        Intent again = new Intent(app, RegisterActivity.class).putExtra("re-register", "re-register")
+                .putExtra("serverUrl", acme.getServerUrl()).putExtra("username", "alice")
+                .putExtra("cookie", acme.getCookie()).putExtra("enterpriseName", "Acme");
+        click(Robolectric.buildActivity(RegisterActivity.class, again).setup().get(), R.id.tv_submit);
+        // the server knows the stored cookie and registers again without a login
+        assertEquals("1001", nextActivity(SettingsActivity.class).getStringExtra("success_message"));
+    }
+
+    @Test
     public void managedDeviceRegistersItsEnterpriseOnItsOwn() throws Exception {
         Bundle managed = new Bundle();
         managed.putString("enterprise_name", "Acme");
