@@ -70,6 +70,7 @@ import app.connection.dao.VpnProfileDao;
 import app.databinding.HomeBinding;
 import app.network.ApiCallHelper;
 import app.network.ApiServiceFactory;
+import app.network.CertificateStore;
 import app.network.GatewayLogin;
 import app.network.ProfileSyncManager;
 import callbacks.ApiCallback;
@@ -173,6 +174,7 @@ public class MainActivity extends BaseActivity implements VpnStateService.VpnSta
 
         binding.header.settingsButton.setOnClickListener(v -> open(SettingsActivity.class));
         binding.header.more.setOnClickListener(v -> openConnectionStatus());
+        binding.header.llCertificateWarning.setOnClickListener(v -> open(InstallCaCertificateActivity.class));
         binding.layoutConnected.connectionStatus.setOnClickListener(v -> openConnectionStatus());
         binding.registerButton.btnRegister.setOnClickListener(v -> open(RegisterActivity.class));
         binding.powerLayout.powerButton.setOnClickListener(v -> onPowerClicked());
@@ -202,6 +204,7 @@ public class MainActivity extends BaseActivity implements VpnStateService.VpnSta
     @Override
     protected void onResume() {
         super.onResume();
+        showCertificateWarning();
         // The settings screens may have changed the enterprises, their gateways or the remembered password.
         if (bound && !isVpnConnected() && !connectionFlow.isInProgress()) {
             loadEnterprise(enterprise != null ? enterprise.getEnterpriseName() : null);
@@ -1065,6 +1068,17 @@ public class MainActivity extends BaseActivity implements VpnStateService.VpnSta
         data.put("enterpriseName", connectionInfo.getEnterpriseName());
         hideProgress();
         new GeneralUtils(context).startActivity(activity, WebActivity.class, data);
+    }
+
+    /**
+     * Shows the header's certificate warning while a CA certificate of the app's local store is in
+     * neither the device's user nor system store, as the install screen finds them.
+     */
+    private void showCertificateWarning() {
+        CertificateStore certificateStore = new CertificateStore();
+        certificateStore.setListener(certificates -> runOnUiThread(() ->
+                binding.header.llCertificateWarning.setVisibility(certificates.isEmpty() ? View.GONE : View.VISIBLE)));
+        certificateStore.loadInBackground(false);
     }
 
     private void openConnectionStatus() {

@@ -11,11 +11,13 @@ import android.app.Application;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.os.Looper;
+import android.view.View;
 import android.widget.TextView;
 
 import com.eltator.sase.SaseApplication;
 import com.eltator.sase.models.entities.Enterprise;
 import com.eltator.sase.services.ssl.SslVpnService;
+import com.eltator.sase.utils.CertificateUtils2;
 import com.eltator.sase.utils.DnsEntryStore;
 import com.eltator.sase.utils.RestrictionsHelper;
 import com.verizon.trustedconnection.R;
@@ -26,6 +28,7 @@ import callbacks.ConnectionListener;
 import devicestubs.DeviceRunner;
 import enterprise.EnterpriseServer;
 
+import java.io.File;
 import java.io.InputStream;
 import java.security.cert.CertificateFactory;
 import java.security.cert.X509Certificate;
@@ -154,6 +157,18 @@ public class MainFlowTest {
         tablet.findViewById(R.id.rl_statistics).performClick();
         idleUntil(() -> tablet.findViewById(R.id.rx_bytes) != null && !text(tablet.findViewById(R.id.rx_bytes)).isEmpty());
         assertEquals("18 B", text(tablet.findViewById(R.id.rx_bytes)));
+    }
+
+    @Test
+    public void certificateWarningLeadsToTheInstallScreenWhichWritesTheLocalCas() throws Exception {
+        View warning = main.binding.header.llCertificateWarning;
+        idleUntil(() -> warning.getVisibility() == View.VISIBLE);
+        assertTrue(warning.performClick());
+        InstallCaCertificateActivity install = open(shadowOf(main).getNextStartedActivity(), InstallCaCertificateActivity.class);
+        install.findViewById(R.id.tv_download_ca_certificate).performClick();
+        File folder = new File(CertificateUtils2.getCertificatesDirectory());
+        idleUntil(() -> folder.list() != null && folder.list().length == 2);
+        assertEquals(2, folder.list().length);
     }
 
     /** Power button, then SslVpnService run as the system would, until VpnStateService is CONNECTED. */

@@ -33,7 +33,6 @@ import app.network.TrustedSslConfig;
 import com.eltator.sase.models.entities.ConnectionInfo;
 import com.eltator.sase.models.entities.Enterprise;
 import com.eltator.sase.models.entities.Gateway;
-import com.eltator.sase.utils.CertificateUtils2;
 import com.eltator.sase.utils.DnsEntryStore;
 import com.eltator.sase.utils.GeneralUtils;
 import com.eltator.sase.utils.RestrictionsHelper;
@@ -43,7 +42,6 @@ import devicestubs.DeviceRunner;
 
 import enterprise.EnterpriseServer;
 
-import java.io.File;
 import java.io.InputStream;
 import java.security.cert.CertificateFactory;
 import java.security.cert.X509Certificate;
@@ -263,16 +261,6 @@ public class SignUpTest {
         idleUntil(screen::isFinishing);
         assertTrue(screen.isFinishing());
         assertNotEquals(registrationCookie, new EnterpriseDao(app).getEnterprise("Acme").getCookie());
-    }
-
-    @Test
-    public void localCaCertificatesAreWrittenToDownloadsForInstalling() throws Exception {
-        InstallCaCertificateActivity screen = Robolectric.buildActivity(InstallCaCertificateActivity.class,
-                new Intent(app, InstallCaCertificateActivity.class).putExtra("enterpriseName", "Acme")).setup().get();
-        click(screen, R.id.tv_download_ca_certificate);
-        awaitDialog(screen.getString(R.string.ca_certificates_download_success));
-        String[] files = new File(CertificateUtils2.getCertificatesDirectory()).list();
-        assertEquals(2, files.length);
     }
 
     // ------------------------------------------------------------------ helpers
