@@ -883,7 +883,8 @@ public class MainActivity extends BaseActivity implements VpnStateService.VpnSta
 
     /**
      * VpnStateService changes: CONNECTED completes the flow and starts the connected services,
-     * DISABLED after a connect attempt fails it, after a disconnect ends it.
+     * DISABLED after a connect attempt fails it, after a disconnect ends it. The engine reports a
+     * failure of a connect or of a running tunnel as (GRACEFUL_)RECONNECT, which fails the flow too.
      */
     @Override
     public void stateChanged() {
@@ -898,11 +899,15 @@ public class MainActivity extends BaseActivity implements VpnStateService.VpnSta
             if (!onConnection || connectionFlow.getState() == ConnectionFlow.State.RUNNING) {
                 onConnected();
             }
-        } else if (state == VpnStateService.State.DISABLED) {
+        } else if (state == VpnStateService.State.DISABLED || state == VpnStateService.State.RECONNECT
+                || state == VpnStateService.State.GRACEFUL_RECONNECT) {
             if (onConnection) {
                 onDisconnected();
             }
-            if (connectionFlow.getState() == ConnectionFlow.State.RUNNING && error != VpnStateService.ErrorState.NO_ERROR) {
+            boolean engineFailure = state != VpnStateService.State.DISABLED;
+            ConnectionFlow.State flow = connectionFlow.getState();
+            if (flow == ConnectionFlow.State.RUNNING && (engineFailure || error != VpnStateService.ErrorState.NO_ERROR)
+                    || flow == ConnectionFlow.State.COMPLETED && engineFailure) {
                 connectionFlow.setState(error == VpnStateService.ErrorState.AUTH_FAILED
                         ? ConnectionFlow.State.AUTH_FAILED : ConnectionFlow.State.FAILED);
             } else if (connectionFlow.getState() == ConnectionFlow.State.DISCONNECTING) {

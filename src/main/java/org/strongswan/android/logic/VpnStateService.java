@@ -74,11 +74,21 @@ public class VpnStateService extends Service {
     }
 
     public State getState() {
-        return mState;
+        return isBlocking() ? State.BLOCKED : mState;
     }
 
     public ErrorState getErrorState() {
-        return mError;
+        return isBlocking() ? ErrorState.NO_ERROR : mError;
+    }
+
+    /**
+     * The blocking profile starts no connection: SslVpnService raises its drop-all interface and
+     * reports DISABLED with a generic error, which stands for BLOCKED until a disconnect or the
+     * next profile's start.
+     */
+    private boolean isBlocking() {
+        VpnProfile profile = mProfile;
+        return mState == State.DISABLED && profile != null && State.BLOCKED.name().equalsIgnoreCase(profile.getName());
     }
 
     public VpnProfile getProfile() {
@@ -119,10 +129,16 @@ public class VpnStateService extends Service {
     }
 
     /**
-     * Asks SslVpnService to stop the tunnel; it then reports DISABLED.
+     * Asks SslVpnService to stop the tunnel; it then reports DISABLED. A blocking interface is
+     * closed, so BLOCKED ends here.
      */
     public void disconnect() {
         startService(new Intent(this, SslVpnService.class).setAction(SslVpnService.DISCONNECT_ACTION));
+        if (isBlocking()) {
+            mProfile = null;
+            mError = ErrorState.NO_ERROR;
+            notifyListeners();
+        }
     }
 
     /**

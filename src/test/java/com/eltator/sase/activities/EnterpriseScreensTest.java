@@ -9,9 +9,11 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.app.Activity;
 import android.content.Intent;
+import android.app.Dialog;
 import android.os.PowerManager;
 import android.text.TextUtils;
 import android.widget.CompoundButton;
+import android.widget.EditText;
 import android.widget.ToggleButton;
 
 import androidx.recyclerview.widget.RecyclerView;
@@ -23,10 +25,15 @@ import com.eltator.sase.SaseApplication;
 import com.eltator.sase.models.entities.AlwaysConnected;
 import com.eltator.sase.models.entities.ConnectionInfo;
 import com.eltator.sase.models.entities.Enterprise;
+import com.eltator.sase.services.FailOverrideHandlerService;
+import com.eltator.sase.services.ssl.SslVpnService;
 import com.eltator.sase.utils.PreferenceStore;
 import com.verizon.trustedconnection.R;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowVpnService;
 import org.strongswan.android.logic.VpnStateService;
 
 /**
@@ -162,6 +169,62 @@ public class EnterpriseScreensTest extends SettingsTestBase {
         click(screen, R.id.toggle_always_on);
         assertFalse(acme().getApplicationControl().isAlwaysOn());
         assertFalse(prefs.getBoolean("pref_always_on", true));
+    }
+
+    @Test
+    public void restrictedAccessBlocksAndTurningItOffWithAReasonOverridesItForItsInterval() throws Exception {
+        store(profileXml.replace("<autoDisconnect>", "<alwaysOn>true</alwaysOn><alwaysConnected><failMode>Open</failMode>"
+                + "<failModeOverride><interval>1</interval></failModeOverride></alwaysConnected><autoDisconnect>"));
+        SaseApplication.getPreferenceStore().put("pref_always_on", true);
+        shadowOf(app.getSystemService(PowerManager.class)).setIgnoringBatteryOptimizations(app.getPackageName(), true);
+        shadowOf(app).grantPermissions(Manifest.permission.POST_NOTIFICATIONS);
+        ShadowVpnService.setPrepareResult(null);
+        recordConnection("east");
+        AlwaysConnectedActivity screen = open(AlwaysConnectedActivity.class, "enterpriseName", ACME);
+        click(screen, R.id.toggle_restricted_access);
+        SslVpnService tunnel = Robolectric.buildService(SslVpnService.class, nextStarted(SslVpnService.class)).create().startCommand(0, 1).get();
+        awaitState(VpnStateService.State.BLOCKED);
+
+        click(screen, R.id.toggle_restricted_access);
+        Dialog reason = ShadowDialog.getLatestDialog();
+        ((EditText) reason.findViewById(R.id.et_disable_reason)).setText("Travelling");
+        reason.findViewById(R.id.ll_ok).performClick();
+        idle();
+        assertEquals("Open", acme().getApplicationControl().getAlwaysConnected().getFailMode());
+        assertEquals(VpnStateService.State.DISABLED, state.getState());
+        Intent override = nextStarted(FailOverrideHandlerService.class);
+        tunnel.onStartCommand(nextStarted(SslVpnService.class), 0, 2);
+
+        // after its interval the override sets Close and has the home screen restrict access again
+        Robolectric.buildService(FailOverrideHandlerService.class, override).create().startCommand(0, 1);
+        Intent restricted = null;
+        for (int i = 0; i < 200 && restricted == null; i++) {
+            Thread.sleep(50);
+            restricted = shadowOf(app).getNextStartedActivity();
+        }
+        assertEquals("Close", acme().getApplicationControl().getAlwaysConnected().getFailMode());
+        open(MainActivity.class, restricted);
+        tunnel.onStartCommand(nextStarted(SslVpnService.class), 0, 3);
+        awaitState(VpnStateService.State.BLOCKED);
+        tunnel.onStartCommand(new Intent(app, SslVpnService.class).setAction(SslVpnService.DISCONNECT_ACTION), 0, 4);
+    }
+
+    /** The next started service of the class; others started on the way are skipped. */
+    private Intent nextStarted(Class<?> service) {
+        for (Intent i; (i = shadowOf(app).getNextStartedService()) != null; ) {
+            if (service.getName().equals(i.getComponent().getClassName())) {
+                return i;
+            }
+        }
+        throw new AssertionError(service.getSimpleName() + " not started");
+    }
+
+    private void awaitState(VpnStateService.State expected) throws InterruptedException {
+        for (int i = 0; i < 200 && state.getState() != expected; i++) {
+            Thread.sleep(50);
+            idle();
+        }
+        assertEquals(expected, state.getState());
     }
 
     @Test

@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Application;
+import android.app.Dialog;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.os.Looper;
@@ -41,6 +42,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowVpnService;
 import org.strongswan.android.logic.VpnStateService;
 import org.strongswan.android.utils.CertificateUtils;
@@ -117,6 +119,26 @@ public class MainFlowTest {
         assertEquals(VpnStateService.State.DISABLED, state.getState());
         assertFalse(main.binding.powerLayout.powerButton.isSelected());
         tunnel = null;
+    }
+
+    @Test
+    public void engineFailureOfAnAlwaysOnTunnelEndsInTheRetrysMessageAndARetry() throws Exception {
+        SaseApplication.getPreferenceStore().put("pref_always_on", true);
+        connect();
+        // the gateway goes away: the engine reports that the peer closed the tunnel, the first
+        // retry fails at once, the next one waits 10 s
+        EnterpriseServer.stop();
+        String message = main.getString(R.string.captive_portal_failed_reconnect_on);
+        idleUntil(() -> message.equals(dialogText()), 10000);
+        assertEquals(message, dialogText());
+        assertFalse(SaseApplication.getPreferenceStore().getBoolean("pref_on_connection", true));
+
+        EnterpriseServer.start(8443, 443, 80);
+        Intent[] again = new Intent[1];
+        idleUntil(() -> (again[0] = nextStarted(SslVpnService.class)) != null, 20000);
+        tunnel.onStartCommand(again[0], 0, 2);
+        idleUntil(() -> state.getState() == VpnStateService.State.CONNECTED, 10000);
+        assertEquals(VpnStateService.State.CONNECTED, state.getState());
     }
 
     @Test
@@ -205,8 +227,17 @@ public class MainFlowTest {
         return ((TextView) view).getText().toString();
     }
 
+    private static String dialogText() {
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        return dialog == null || !dialog.isShowing() ? null : text(dialog.findViewById(R.id.dialog_header));
+    }
+
     private static void idleUntil(BooleanSupplier condition) throws InterruptedException {
-        for (int i = 0; i < 250 && !condition.getAsBoolean(); i++) {
+        idleUntil(condition, 5000);
+    }
+
+    private static void idleUntil(BooleanSupplier condition, int millis) throws InterruptedException {
+        for (int i = 0; i < millis / 20 && !condition.getAsBoolean(); i++) {
             shadowOf(Looper.getMainLooper()).idle();
             Thread.sleep(20);
         }

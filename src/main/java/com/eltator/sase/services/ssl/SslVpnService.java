@@ -530,14 +530,14 @@ public class SslVpnService extends VpnService implements Runnable, VpnStateServi
                 sslVpnJniStop(1);
                 AppLogger.info(TAG, "stopped");
                 mCurrentProfile = null;
-
-                // With no follow-up profile, the foreground notification is removed and any
-                // blocking interface is closed.
-                if (mNextProfile == null) {
-                    removeNotification();
-                    mBuilderAdapter.closeBlocking();
-                }
            }
+
+            // With no follow-up profile, the foreground notification is removed and any
+            // blocking interface is closed, also the blocking profile's, which runs no session.
+            if (mNextProfile == null) {
+                removeNotification();
+                mBuilderAdapter.closeBlocking();
+            }
         }
     }
 
