@@ -17,7 +17,6 @@ import org.java_websocket.server.WebSocketServer;
 
 import java.io.BufferedReader;
 import java.io.Closeable;
-import java.io.ByteArrayInputStream;
 import java.io.IOException;
 import java.io.InputStreamReader;
 import java.io.OutputStream;
@@ -70,10 +69,15 @@ import javax.net.ssl.SSLContext;
  * attempts, one-time codes, registered devices, tunnel sessions, posture uploads. Replies are XML
  * in the app's model shape (element = property name, a list = repeated element), password-reset
  * replies JSON. TLS uses pki/server.key and pki/server.pem, chained to the CA certificates the app
- * ships in src/main/assets/certificate/ (see pki/make-pki.sh). One-time codes are printed on the
- * console (and kept for {@link #lastCode}). As the gateways' tunnel end it accepts plain TCP on
- * their TLS/DTLS ports, as the tunnel-engine stand-in (ShadowSslVpnService) speaks no VPN
- * protocol: it answers the first bytes with one line and holds the connection until it stops.
+ * ships in src/main/assets/certificate/ (see pki/make-pki.sh); it sends its own certificate without
+ * the intermediate, an incomplete chain that a client completes from the certificate's issuer
+ * address (AIA), which the plain HTTP port serves. That port also answers the captive-portal probe,
+ * with a redirect to its portal page while the captive portal is on (captivePortal in
+ * enterprise.json, or {@link #captivePortal}) and that page has not been visited since. One-time
+ * codes are printed on the console (and kept for {@link #lastCode}). As the gateways' tunnel end it
+ * accepts plain TCP on their TLS/DTLS ports, as the tunnel-engine stand-in (ShadowSslVpnService)
+ * speaks no VPN protocol: it answers the first bytes with one line and holds the connection until
+ * it stops.
  */
 public final class EnterpriseServer {
     /** The app's browser-sign-in callback, used when a request names none. */
@@ -108,6 +112,8 @@ public final class EnterpriseServer {
     private final Map<String, String> postures = new ConcurrentHashMap<>();
     private final Map<String, String> lastCodes = new ConcurrentHashMap<>();
     private volatile boolean maintenance;
+    private volatile boolean captivePortal;
+    private String portalPage;
 
     /** The config file's shape; applicationControl and gateways are copied into profiles. */
     static final class Config {
@@ -120,6 +126,8 @@ public final class EnterpriseServer {
         int keepaliveInterval = 60;
         int otpLifetimeSeconds = 300;
         int passwordMaxAgeDays = 90;
+        /** At start: the probe redirects to the captive portal's page until it is visited. */
+        boolean captivePortal;
         Client resetClient;
         List<User> users = new ArrayList<>();
         JsonObject applicationControl;
@@ -177,12 +185,13 @@ public final class EnterpriseServer {
             users.put(u.name.toLowerCase(Locale.ROOT), u);
             u.passwordChanged = LocalDate.now().minusDays(u.passwordAgeDays);
         }
+        captivePortal = config.captivePortal;
         Path assets = dir.resolve("../../../src/main/assets/certificate").normalize();
         String rootPem = Files.readString(assets.resolve("versa_root.pem"));
         String intermediatePem = Files.readString(assets.resolve("versa_intermediate.pem"));
         caPems = rootPem.trim() + "\n" + intermediatePem.trim() + "\n";
         intermediateDer = pemBody(intermediatePem);
-        tls = sslContext(dir.resolve("pki"), intermediatePem);
+        tls = sslContext(dir.resolve("pki"));
     }
 
     /** Binds and starts every listener; on failure the caller stops what was bound. */
@@ -194,6 +203,7 @@ public final class EnterpriseServer {
         https.setExecutor(WORKERS);
         https.start();
         if (httpPort > 0) {
+            portalPage = "http://127.0.0.1" + (httpPort == 80 ? "" : ":" + httpPort) + "/captive-portal";
             http = HttpServer.create(new InetSocketAddress(local, httpPort), 0);
             http.createContext("/", ex -> handle(ex, false));
             http.setExecutor(WORKERS);
@@ -275,6 +285,11 @@ public final class EnterpriseServer {
         JsonObject n = new JsonObject();
         n.add("reauth", reauth);
         return running.notifier.push(username, n);
+    }
+
+    /** Turns the captive portal in front of the probe on or off (it starts as enterprise.json says). */
+    public static void captivePortal(boolean on) {
+        running.captivePortal = on;
     }
 
     /** Switches maintenance on or off and tells every socket; gateway calls answer 503 while on. */
@@ -388,7 +403,13 @@ public final class EnterpriseServer {
             String path = ex.getRequestURI().getPath();
             Map<String, String> q = query(ex.getRequestURI().getRawQuery());
             byte[] body = ex.getRequestBody().readAllBytes();
-            if (path.equals("/")) {
+            if (path.equals("/") && !secure && captivePortal) {
+                ex.getResponseHeaders().set("Location", portalPage);
+                send(ex, 302, "text/plain", "sign in at " + portalPage);
+            } else if (path.equals("/captive-portal") && !secure) {
+                captivePortal = false;
+                send(ex, 200, "text/html", "<html><body>Signed in to the network</body></html>");
+            } else if (path.equals("/")) {
                 send(ex, 200, "text/plain", "online");
             } else if (path.equals(SERVICES + "certs/intermediate.crt")) {
                 reply(ex, 200, "application/pkix-cert", intermediateDer);
@@ -1080,14 +1101,12 @@ public final class EnterpriseServer {
         return Base64.getMimeDecoder().decode(pem.replaceAll("-----[A-Z ]+-----", ""));
     }
 
-    /** TLS with pki/server.key and the chain server.pem + intermediate. */
-    private static SSLContext sslContext(Path pki, String intermediatePem) throws Exception {
+    /** TLS with pki/server.key and server.pem alone (no intermediate: see the class comment). */
+    private static SSLContext sslContext(Path pki) throws Exception {
         PrivateKey key = KeyFactory.getInstance("RSA").generatePrivate(
                 new PKCS8EncodedKeySpec(pemBody(Files.readString(pki.resolve("server.key")))));
         CertificateFactory cf = CertificateFactory.getInstance("X.509");
-        Certificate[] chain = {
-                cf.generateCertificate(Files.newInputStream(pki.resolve("server.pem"))),
-                cf.generateCertificate(new ByteArrayInputStream(intermediatePem.getBytes(StandardCharsets.US_ASCII)))};
+        Certificate[] chain = {cf.generateCertificate(Files.newInputStream(pki.resolve("server.pem")))};
         KeyStore ks = KeyStore.getInstance("PKCS12");
         ks.load(null, null);
         ks.setKeyEntry("server", key, new char[0], chain);

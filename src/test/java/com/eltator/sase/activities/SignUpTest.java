@@ -44,7 +44,9 @@ import devicestubs.DeviceRunner;
 import enterprise.EnterpriseServer;
 
 import java.io.File;
+import java.io.FileInputStream;
 import java.io.InputStream;
+import java.security.KeyStore;
 import java.security.cert.CertificateFactory;
 import java.security.cert.X509Certificate;
 import java.util.function.BooleanSupplier;
@@ -61,6 +63,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.strongswan.android.utils.CertificateUtils;
 
@@ -223,6 +226,37 @@ public class SignUpTest {
     }
 
     @Test
+    public void captivePortalOpensInTheBrowserAndRegistrationGoesOnOnceSignedIn() throws Exception {
+        EnterpriseServer.captivePortal(true);
+        ActivityController<RegisterActivity> register = Robolectric.buildActivity(RegisterActivity.class).setup();
+        submit(register.get(), "Acme", SERVER, "alice");
+        Intent browser = nextActivity(null);
+        assertEquals(Intent.ACTION_VIEW, browser.getAction());
+        // the user signs in to the network on the portal page in the browser, then comes back
+        register.pause().stop();
+        try (Response page = new OkHttpClient().newCall(new Request.Builder().url(browser.getDataString()).build()).execute()) {
+            assertEquals(200, page.code());
+        }
+        register.restart().resume();
+        // the probe, polled every 5 s, now answers normally
+        assertEquals("alice", nextActivity(LoginActivity.class).getStringExtra("username"));
+    }
+
+    @Test
+    public void missingIntermediateIsFetchedFromTheIssuerAddressAndRegistrationSucceeds() throws Exception {
+        // the server sends no intermediate and the local CA store lacks it
+        KeyStore local = KeyStore.getInstance("LocalCertificateStore");
+        local.load(null);
+        local.deleteEntry("versa-intermediate-ca");
+        assertEquals("1001", registerThroughLogin("alice", "alice-pass").getStringExtra("success_message"));
+        CertificateFactory cf = CertificateFactory.getInstance("X.509");
+        try (InputStream shipped = app.getAssets().open("certificate/versa_intermediate.pem");
+             InputStream fetched = new FileInputStream(new File(app.getFilesDir(), "temp.crt"))) {
+            assertEquals(cf.generateCertificate(shipped), cf.generateCertificate(fetched));
+        }
+    }
+
+    @Test
     public void passwordResetWithTheMailedCode() throws Exception {
         registerThroughLogin("alice", "alice-pass");
         Intent start = new Intent(app, ResetPasswordActivity.class)
@@ -357,8 +391,9 @@ public class SignUpTest {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
+    /** Idles until the condition holds, for about 10 s at most (the portal probe polls every 5 s). */
     private static void idleUntil(BooleanSupplier condition) throws InterruptedException {
-        for (int i = 0; i < 300 && !condition.getAsBoolean(); i++) {
+        for (int i = 0; i < 500 && !condition.getAsBoolean(); i++) {
             idle();
             Thread.sleep(20);
         }
