@@ -41,7 +41,7 @@ public class OptimalGatewayDetection implements OptimalHostSelector.Listener {
                         HostLatency hostLatency = new HostLatency();
                         hostLatency.setHost(node.getDomain());
                         hostLatency.setIp(wanIp);
-                        hosts.put(1, hostLatency);
+                        hosts.put(i++, hostLatency);
                     }
                 }
             }

@@ -658,7 +658,8 @@ public class MainActivity extends BaseActivity implements VpnStateService.VpnSta
 
     /**
      * Hands the tunnel to VpnStateService: profile UUID, tunnel password, port and gateway address
-     * (the first server-proposed node for a group, else the host of the gateway's first host).
+     * (the first server-proposed node for a group not switched by the prober, else the host of the
+     * gateway's first host).
      */
     private void startVpn(String tunnelPassword) {
         Gateway gateway = connectionInfo.getGateway();
@@ -668,7 +669,7 @@ public class MainActivity extends BaseActivity implements VpnStateService.VpnSta
         }
         String gatewayIp = GeneralUtils.replaceHostInUrl(null, enterpriseRepository.getFirstHost(gateway), true);
         TunnelResponse tunnelResponse = connectionInfo.getTunnelResponse();
-        if (connectionInfo.isGrouped() && tunnelResponse != null && tunnelResponse.getRedirection() != null && tunnelResponse.getRedirection().getNodes() != null
+        if (connectionInfo.isGrouped() && !connectionInfo.isProbedDomain() && tunnelResponse != null && tunnelResponse.getRedirection() != null && tunnelResponse.getRedirection().getNodes() != null
                 && tunnelResponse.getRedirection().getNodes().getNodeList() != null) {
             for (Node node : tunnelResponse.getRedirection().getNodes().getNodeList()) {
                 if (node.getWanAddresses() != null && node.getWanAddresses().getWanAddressList() != null
@@ -757,6 +758,11 @@ public class MainActivity extends BaseActivity implements VpnStateService.VpnSta
         }
         connectionInfo = info;
         loadEnterprise(info.getEnterpriseName());
+        // The default connection is kept without the password: fill in the remembered one.
+        ApplicationControl control = enterprise != null ? enterprise.getApplicationControl() : null;
+        if (TextUtils.isEmpty(info.getPassword()) && control != null && control.isRememberCredential() && enterprise.getUser() != null) {
+            info.setPassword(enterprise.getUser().getPassword());
+        }
         startConnectionFlow(false);
     }
 
@@ -775,6 +781,13 @@ public class MainActivity extends BaseActivity implements VpnStateService.VpnSta
             startVpn(tunnelPassword);
         } else if (!intent.hasExtra("is_similar")) {
             connectionInfo = connectionStore.getConnectionInfo(DEFAULT_INFO);
+            // the prober rewrote the connect URL to the lower-delay gateway's host
+            Gateway probed = enterpriseRepository.getGatewayByHostUrl(
+                    GeneralUtils.replaceHostInUrl(null, connectionInfo.getConnectUrl(), true), connectionInfo);
+            if (probed != null) {
+                connectionInfo.setGateway(probed);
+                connectionInfo.setVpnProfileUuid(probed.getUuid().toString());
+            }
             startConnectionFlow(true);
         }
     }
@@ -819,6 +832,10 @@ public class MainActivity extends BaseActivity implements VpnStateService.VpnSta
             }
             dialogHelper.showDialog(activity, binding.getRoot().getContext(),
                     getString(R.string.trusted_network_detected_message), null, null, DialogType.WARNING);
+        } else if (NetworkUtils.getNetworkTypeId(context) == 0) {
+            // No network: the stored trust stays, so that NetworkChangeReceiver restarts
+            // keep-alive when the same network comes back.
+            updateScreen();
         } else {
             connectionStore.saveConnectionInfo(connectionInfo, CURRENT_INFO);
             stopService(new Intent(this, KeepAliveService.class));

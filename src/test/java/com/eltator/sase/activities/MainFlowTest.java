@@ -11,22 +11,33 @@ import android.app.Application;
 import android.app.Dialog;
 import android.content.ComponentName;
 import android.content.Intent;
+import android.net.VpnService;
 import android.os.Looper;
 import android.view.View;
 import android.widget.TextView;
 
+import androidx.preference.PreferenceManager;
+
 import com.eltator.sase.SaseApplication;
+import com.eltator.sase.models.entities.ConnectionInfo;
 import com.eltator.sase.models.entities.Enterprise;
 import com.eltator.sase.services.ssl.SslVpnService;
 import com.eltator.sase.utils.CertificateUtils2;
 import com.eltator.sase.utils.DnsEntryStore;
+import com.eltator.sase.utils.GeneralUtils;
 import com.eltator.sase.utils.RestrictionsHelper;
 import com.verizon.trustedconnection.R;
 
+import app.connection.dao.ConnectionDao;
 import app.connection.dao.EnterpriseDao;
 import app.network.LoginApiCall;
 import callbacks.ConnectionListener;
 import devicestubs.DeviceRunner;
+import com.google.gson.Gson;
+import com.google.gson.JsonElement;
+import com.google.gson.JsonObject;
+import com.google.gson.JsonParser;
+
 import enterprise.EnterpriseServer;
 
 import java.io.File;
@@ -138,6 +149,65 @@ public class MainFlowTest {
         idleUntil(() -> (again[0] = nextStarted(SslVpnService.class)) != null, 20000);
         tunnel.onStartCommand(again[0], 0, 2);
         idleUntil(() -> state.getState() == VpnStateService.State.CONNECTED, 10000);
+        assertEquals(VpnStateService.State.CONNECTED, state.getState());
+    }
+
+    @Test
+    public void alwaysOnStartedByTheSystemConnectsWithTheRememberedPassword() throws Exception {
+        AlwaysConnectedActivity settings = open(new Intent(app, AlwaysConnectedActivity.class).putExtra("enterpriseName", "Acme"),
+                AlwaysConnectedActivity.class);
+        settings.findViewById(R.id.toggle_always_on).performClick();
+        // the profile an earlier connection left as the most recently used
+        EnterpriseDao dao = new EnterpriseDao(app);
+        PreferenceManager.getDefaultSharedPreferences(app).edit()
+                .putString("pref_mru_vpn_profile", dao.getTopGateway(dao.getEnterprise("Acme")).getUuid().toString()).apply();
+        // the system starts the VPN service for always-on, which hands the start to the home screen
+        tunnel = Robolectric.buildService(SslVpnService.class, new Intent(VpnService.SERVICE_INTERFACE).setClass(app, SslVpnService.class))
+                .create().startCommand(0, 1).get();
+        Intent start = null;
+        for (Intent next; (next = shadowOf(app).getNextStartedActivity()) != null; ) {
+            start = next;
+        }
+        assertEquals(app.getPackageName() + ".action.START_PROFILE", start.getAction());
+        controller.newIntent(start);
+        Intent[] connect = new Intent[1];
+        idleUntil(() -> (connect[0] = nextStarted(SslVpnService.class)) != null);
+        assertNotNull("asked for the password instead", connect[0]);
+        tunnel.onStartCommand(connect[0], 0, 2);
+        idleUntil(() -> state.getState() == VpnStateService.State.CONNECTED);
+        assertEquals(VpnStateService.State.CONNECTED, state.getState());
+    }
+
+    @Test
+    public void optimalGatewayFoundByTheProbeCarriesTheTunnel() throws Exception {
+        // Acme's gateways in one group; west is reached at 127.0.0.1
+        EnterpriseDao dao = new EnterpriseDao(app);
+        JsonObject acme = new Gson().toJsonTree(dao.getEnterprise("Acme")).getAsJsonObject();
+        for (JsonElement gateway : acme.getAsJsonObject("gateways").getAsJsonArray("gatewayList")) {
+            JsonObject g = gateway.getAsJsonObject();
+            g.add("groups", JsonParser.parseString("{\"groupList\":[{\"name\":\"Acme-all\",\"url\":\"localhost\"}]}"));
+            if (g.get("name").getAsString().equals("west")) {
+                g.add("hosts", JsonParser.parseString("{\"hostList\":[\"127.0.0.1\"]}"));
+            }
+        }
+        dao.saveEnterprise(new Gson().fromJson(acme, Enterprise.class));
+        controller.pause().resume();
+        connect();
+        // as ProbingOptimalGatewayService leaves it when west answers fastest
+        ConnectionDao connections = new ConnectionDao(app);
+        ConnectionInfo probed = connections.getConnectionInfo("pref_current_connection_info");
+        assertEquals("east", probed.getGateway().getName());
+        probed.setConnectUrl(GeneralUtils.replaceHostInUrl("127.0.0.1", probed.getConnectUrl(), false));
+        probed.setProbedDomain(true);
+        connections.saveConnectionInfo(probed, "pref_default_connection_info");
+        controller.newIntent(new Intent(app, MainActivity.class).setAction(app.getPackageName() + ".action.START_PROFILE_OPTIMAL"));
+
+        Intent[] connect = new Intent[1];
+        idleUntil(() -> (connect[0] = nextStarted(SslVpnService.class)) != null);
+        assertEquals("127.0.0.1", connect[0].getStringExtra("gateway_ip"));
+        assertEquals(dao.getGatewayByName(dao.getEnterprise("Acme"), "west").getUuid().toString(), connect[0].getStringExtra("_uuid"));
+        tunnel.onStartCommand(connect[0], 0, 2);
+        idleUntil(() -> "west".equals(text(main.binding.layoutConnected.connectionHeader.tvGatewayName)));
         assertEquals(VpnStateService.State.CONNECTED, state.getState());
     }
 

@@ -93,11 +93,12 @@ public abstract class BackgroundTestBase {
         }
     }
 
-    /** Saves enterprise Acme (server localhost:8443) with the given applicationControl JSON. */
+    /** Saves enterprise Acme (server localhost:8443, gateways west and east) with the given applicationControl JSON. */
     void saveEnterprise(String applicationControl) {
         new EnterpriseDao(app).saveEnterprise(new Gson().fromJson("{\"enterpriseName\":\"Acme\",\"serverUrl\":"
                 + "\"localhost:8443\",\"applicationControl\":" + applicationControl + ",\"gateways\":{\"gatewayList\":"
-                + "[{\"name\":\"west\",\"uuid\":\"7d8a3c2e-0000-4000-8000-000000000001\",\"hosts\":{\"hostList\":[\"west\"]}}]}}",
+                + "[{\"name\":\"west\",\"uuid\":\"7d8a3c2e-0000-4000-8000-000000000001\",\"hosts\":{\"hostList\":[\"west\"]}},"
+                + "{\"name\":\"east\",\"uuid\":\"7d8a3c2e-0000-4000-8000-000000000002\",\"hosts\":{\"hostList\":[\"east\"]}}]}}",
                 Enterprise.class));
     }
 

@@ -1,12 +1,17 @@
 package com.eltator.sase.background;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.net.ConnectivityManager;
 
+import app.connection.dao.ConnectionDao;
+
+import com.eltator.sase.activities.MainActivity;
+import com.eltator.sase.services.KeepAliveService;
 import com.eltator.sase.services.NetworkChangeListenerService;
 
 import devicestubs.DevicePing;
@@ -65,6 +70,32 @@ public class NetworkChangeTest extends BackgroundTestBase {
         app.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
         Intent main = awaitActivity();
         assertEquals(PKG + ".action.START_PROFILE", main.getAction());
+    }
+
+    @Test
+    public void briefNetworkLossOnATrustedNetworkKeepsTrustAndRestartsKeepAlive() throws Exception {
+        startServer();
+        saveEnterprise("{}");
+        saveConnection(true, login("10.77.0.5"));
+        setNetwork("10.77.0.5");
+        // as the receiver stored them at the last broadcast
+        prefs.put("private_ip", "10.77.0.5");
+        prefs.put("pref_previous_network_status", 1);
+        // the network goes away; the callback NetworkChangeMonitor registered hands it to the receiver
+        ConnectivityManager cm = app.getSystemService(ConnectivityManager.class);
+        shadowOf(cm).setDefaultNetworkActive(false);
+        Intent lost = awaitActivity();
+        assertFalse(lost.getBooleanExtra("IS_TRUSTED_NETWORK", true));
+        Robolectric.buildActivity(MainActivity.class, lost).setup();
+        while (shadowOf(app).getNextStartedService() != null || shadowOf(app).getNextStartedActivity() != null) {
+            // what was started so far
+        }
+        // it comes back with the same address
+        shadowOf(cm).setDefaultNetworkActive(true);
+        assertEquals(KeepAliveService.class.getName(), shadowOf(app).getNextStartedService().getComponent().getClassName());
+        // the trust check the receiver schedules finds the network still trusted
+        assertTrue(idleUntil(() -> serverLog.toString().contains("action=discover"), 15000));
+        assertTrue(new ConnectionDao(app).getConnectionInfo(CURRENT).isTrustedNetwork());
     }
 
     @Test

@@ -103,7 +103,9 @@ public class ServicesTest extends BackgroundTestBase {
         Robolectric.buildService(ProbingOptimalGatewayService.class).create();
         Intent main = awaitActivity();
         assertEquals(PKG + ".action.START_PROFILE_OPTIMAL", main.getAction());
-        assertEquals("west:8443", new ConnectionDao(app).getConnectionInfo("pref_default_connection_info").getConnectUrl());
+        // the server's nodes east and west answer equally fast from here: either is the lower-delay one
+        String switched = new ConnectionDao(app).getConnectionInfo("pref_default_connection_info").getConnectUrl();
+        assertTrue(switched, switched.equals("west:8443") || switched.equals("east:8443"));
     }
 
     @Test
