@@ -745,14 +745,16 @@ public class MainActivity extends BaseActivity implements VpnStateService.VpnSta
 
     /**
      * START_PROFILE (always-on, boot, network change): connects the default connection unless the
-     * tunnel is up or the network is trusted.
+     * tunnel is up or the network is trusted. A tunnel still connecting is no reason: the system's
+     * always-on start tries its most recent profile without a gateway address, which fails.
      */
     private void startProfile() {
         ConnectionInfo info = connectionStore.getValidDefaultConnectionInfo(false);
         if (info == null) {
             info = connectionStore.getConnectionInfo(CURRENT_INFO);
         }
-        if (info.getGateway() == null || isVpnConnected() || info.isTrustedNetwork()) {
+        boolean up = isVpnConnected() && vpnService.getState() == VpnStateService.State.CONNECTED;
+        if (info.getGateway() == null || up || info.isTrustedNetwork()) {
             AppLogger.debug(TAG, "START_PROFILE: nothing to start");
             return;
         }
