@@ -9,6 +9,8 @@ import android.view.LayoutInflater;
 
 import com.verizon.trustedconnection.R;
 
+import devicestubs.DeviceRunner;
+
 import java.io.File;
 import java.lang.reflect.Method;
 import java.util.ArrayList;
@@ -16,13 +18,12 @@ import java.util.List;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 /**
  * Every view binding inflates its layout and finds each view it binds.
  */
-@RunWith(RobolectricTestRunner.class)
+@RunWith(DeviceRunner.class)
 public class BindingsInflateTest {
 
     @Test
