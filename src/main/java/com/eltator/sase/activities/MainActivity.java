@@ -1006,6 +1006,12 @@ public class MainActivity extends BaseActivity implements VpnStateService.VpnSta
                     && (alwaysOn || reconnectOn) && !apiClient.isRetryEnabled()) {
                 apiClient.setMaxRetries(alwaysOn ? 0 : 5);
                 apiClient.start(context);
+                if (alwaysOn && state == ConnectionFlow.State.AUTH_FAILED) {
+                    // Always-on retries no authentication failure: the login-failed message shows
+                    // while the retry is on, and stopping it enables the power button to sign in again.
+                    new RetryFailureTask(new ConnectionRetryCallback(this, dialogHelper), 9).run();
+                    apiClient.stop();
+                }
             }
             updateScreen();
         });

@@ -153,6 +153,26 @@ public class MainFlowTest {
     }
 
     @Test
+    public void engineAuthenticationFailureOfAnAlwaysOnTunnelShowsTheLoginMessageAndLetsTheUserReconnect() throws Exception {
+        SaseApplication.getPreferenceStore().put("pref_always_on", true);
+        connect();
+        ShadowDialog.getLatestDialog().findViewById(R.id.ll_close_dialog_icon).performClick(); // "Acme was registered."
+        tunnel.updateStatus(4); // the engine's STATE_SSL_VPN_AUTH_FAILED
+        String message = main.getString(R.string.login_failed_message);
+        idleUntil(() -> message.equals(dialogText()));
+        assertEquals(message, dialogText());
+        assertTrue(main.binding.powerLayout.powerButton.isEnabled());
+        assertFalse(main.apiClient.isRetryEnabled());
+
+        main.binding.powerLayout.powerButton.performClick();
+        Intent[] again = new Intent[1];
+        idleUntil(() -> (again[0] = nextStarted(SslVpnService.class)) != null);
+        tunnel.onStartCommand(again[0], 0, 2);
+        idleUntil(() -> state.getState() == VpnStateService.State.CONNECTED && state.getErrorState() == VpnStateService.ErrorState.NO_ERROR);
+        assertEquals(VpnStateService.State.CONNECTED, state.getState());
+    }
+
+    @Test
     public void alwaysOnStartedByTheSystemConnectsWithTheRememberedPassword() throws Exception {
         AlwaysConnectedActivity settings = open(new Intent(app, AlwaysConnectedActivity.class).putExtra("enterpriseName", "Acme"),
                 AlwaysConnectedActivity.class);
