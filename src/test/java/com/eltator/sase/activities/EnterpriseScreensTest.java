@@ -117,11 +117,17 @@ public class EnterpriseScreensTest extends SettingsTestBase {
     }
 
     @Test
-    public void rememberCredentialsOffClearsThePasswordAndTheRowsOpenTheirScreens() {
+    public void rememberCredentialsOffClearsThePasswordAndTheRowsOpenTheirScreens() throws InterruptedException {
         assertEquals("alice-pass", acme().getUser().getPassword());
         AccountDetailsActivity details = open(AccountDetailsActivity.class, "enterpriseName", ACME, "username", "alice");
         assertEquals("localhost:8443", text(details, R.id.server_url_text));
         click(details, R.id.remember_credential_switch);
+        // the saved dialog follows after 500 ms
+        for (int i = 0; i < 100 && ShadowDialog.getLatestDialog() == null; i++) {
+            Thread.sleep(20);
+            idle();
+        }
+        assertEquals(string(R.string.updated_success), dialogText());
         assertFalse(acme().getApplicationControl().isRememberCredential());
         assertEquals("", acme().getUser().getPassword());
         details = open(AccountDetailsActivity.class, "enterpriseName", ACME, "username", "alice");
