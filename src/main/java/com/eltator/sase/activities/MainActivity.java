@@ -111,6 +111,7 @@ public class MainActivity extends BaseActivity implements VpnStateService.VpnSta
     Activity activity;
 
     private DialogHelper dialogHelper;
+    private ConnectionRetryCallback retryCallback;
     private VpnStateService vpnService;
     private boolean bound;
     /** Re-created after a configuration change: the intent it brings was handled already. */
@@ -164,7 +165,8 @@ public class MainActivity extends BaseActivity implements VpnStateService.VpnSta
         enterpriseRepository = enterpriseDao;
         dialogHelper = new DialogHelper(this);
         apiClient = new RetryManager();
-        apiClient.setCallback(new ConnectionRetryCallback(this, dialogHelper));
+        retryCallback = new ConnectionRetryCallback(this, dialogHelper);
+        apiClient.setCallback(retryCallback);
         connectionFlow = new ConnectionFlow();
         connectionFlow.addListener(apiClient);
         connectionFlow.addListener(this);
@@ -1009,7 +1011,7 @@ public class MainActivity extends BaseActivity implements VpnStateService.VpnSta
                 if (alwaysOn && state == ConnectionFlow.State.AUTH_FAILED) {
                     // Always-on retries no authentication failure: the login-failed message shows
                     // while the retry is on, and stopping it enables the power button to sign in again.
-                    new RetryFailureTask(new ConnectionRetryCallback(this, dialogHelper), 9).run();
+                    new RetryFailureTask(retryCallback, 9).run();
                     apiClient.stop();
                 }
             }

@@ -36,6 +36,8 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowVpnService;
 import org.strongswan.android.logic.VpnStateService;
 
+import java.util.function.BooleanSupplier;
+
 /**
  * The enterprise settings: the enterprise list, managing one enterprise, account details,
  * always-on with restricted access, auto-disconnect and tunnel monitoring.
@@ -122,11 +124,7 @@ public class EnterpriseScreensTest extends SettingsTestBase {
         AccountDetailsActivity details = open(AccountDetailsActivity.class, "enterpriseName", ACME, "username", "alice");
         assertEquals("localhost:8443", text(details, R.id.server_url_text));
         click(details, R.id.remember_credential_switch);
-        // the saved dialog follows after 500 ms
-        for (int i = 0; i < 100 && ShadowDialog.getLatestDialog() == null; i++) {
-            Thread.sleep(20);
-            idle();
-        }
+        awaitUntil(() -> ShadowDialog.getLatestDialog() != null); // the saved dialog follows after 500 ms
         assertEquals(string(R.string.updated_success), dialogText());
         assertFalse(acme().getApplicationControl().isRememberCredential());
         assertEquals("", acme().getUser().getPassword());
@@ -226,11 +224,15 @@ public class EnterpriseScreensTest extends SettingsTestBase {
     }
 
     private void awaitState(VpnStateService.State expected) throws InterruptedException {
-        for (int i = 0; i < 200 && state.getState() != expected; i++) {
+        awaitUntil(() -> state.getState() == expected);
+        assertEquals(expected, state.getState());
+    }
+
+    private static void awaitUntil(BooleanSupplier condition) throws InterruptedException {
+        for (int i = 0; i < 200 && !condition.getAsBoolean(); i++) {
             Thread.sleep(50);
             idle();
         }
-        assertEquals(expected, state.getState());
     }
 
     @Test
