@@ -92,7 +92,7 @@ public class ConnectionDao {
             }
 
             // Enterprise names are compared case-insensitively.
-            if (!defaultConnectionInfo.getEnterpriseName().equalsIgnoreCase(alwaysOnEnterprise.getEnterpriseName())) {
+            if (defaultConnectionInfo.getEnterpriseName() == null || !defaultConnectionInfo.getEnterpriseName().equalsIgnoreCase(alwaysOnEnterprise.getEnterpriseName())) {
                 //Enterprise different from Default Connection Info - retrieve new ConnectionInfo
                 Gateway topGateway = (new EnterpriseDao(context)).getTopGateway(alwaysOnEnterprise);
                 AppLogger.debug("ConnectionDao","getValidDefaultConnectionInfo: Save UUID to Default VPN Profile");
