@@ -281,7 +281,7 @@ public class EnterpriseDao {
 
         for (String enterpriseName : enterpriseNameList) {
             Enterprise enterprise = getEnterprise(enterpriseName);
-            if (enterprise.getApplicationControl().isAlwaysOn()) {
+            if (enterprise.getApplicationControl() != null && enterprise.getApplicationControl().isAlwaysOn()) {
                 result = true;
             }
         }
@@ -620,8 +620,12 @@ public class EnterpriseDao {
 
         AppLogger.debug("EnterpriseDao", "updateTunnelOrderInEnterprise:" + new Gson().toJson(connectedGw.getTunnelOrder()));
 
+        int gwIndex = getGatewayIndex(enterprise, connectedGw.getName());
+        if (gwIndex == -1) {
+            return;
+        }
         List<Gateway> gatewayList = enterprise.getGateways().getGatewayList();
-        gatewayList.set(getGatewayIndex(enterprise, connectedGw.getName()), connectedGw);
+        gatewayList.set(gwIndex, connectedGw);
         enterprise.getGateways().setGatewayList(gatewayList);
         saveEnterprise(enterprise);
     }
