@@ -125,13 +125,13 @@ public class VpnProfileDao {
         }
 
         if (disconnect) {
-            if (vpnProfileConnected != null && !vpnProfileConnected.getLocalId().equalsIgnoreCase(eapIdProfile)) {
+            if (vpnProfileConnected != null && (vpnProfileConnected.getLocalId() == null || !vpnProfileConnected.getLocalId().equalsIgnoreCase(eapIdProfile))) {
                 vpnProfileConnected.setLocalId(eapIdProfile);
                 vpnProfileModified = true;
             }
 
         } else {
-            if (vpnProfileConnected != null && !vpnProfileConnected.getLocalId().equalsIgnoreCase(ipAddress)) {
+            if (vpnProfileConnected != null && (vpnProfileConnected.getLocalId() == null || !vpnProfileConnected.getLocalId().equalsIgnoreCase(ipAddress))) {
                 vpnProfileConnected.setLocalId(ipAddress);
                 vpnProfileModified = true;
             }
