@@ -28,6 +28,7 @@ import okhttp3.Credentials;
 import okhttp3.Dns;
 import okhttp3.OkHttpClient;
 import okhttp3.TlsVersion;
+import okhttp3.internal.tls.OkHostnameVerifier;
 import okhttp3.logging.HttpLoggingInterceptor;
 
 import org.strongswan.android.security.TrustedCertificateEntry;
@@ -171,7 +172,8 @@ public class ApiServiceFactory {
 
     public static OkHttpClient.Builder createTrustAllClientBuilder() {
         try {
-            // Create a trust manager that does not validate certificate chains
+            // Create a trust manager that validates server chains as the default client does
+            final X509TrustManager defaultTrust = new TrustedSslConfig().getTrustManager();
             final TrustManager[] trustAllCerts = new TrustManager[]{new X509TrustManager() {
                 @Override
                 public void checkClientTrusted(final java.security.cert.X509Certificate[] chain,
@@ -181,18 +183,19 @@ public class ApiServiceFactory {
                 @Override
                 public void checkServerTrusted(final java.security.cert.X509Certificate[] chain,
                                                final String authType) throws CertificateException {
+                    defaultTrust.checkServerTrusted(chain, authType);
                 }
 
                 @Override
                 public java.security.cert.X509Certificate[] getAcceptedIssuers() {
-                    return new java.security.cert.X509Certificate[]{};
+                    return defaultTrust.getAcceptedIssuers();
                 }
             }};
 
-            // Install the all-trusting trust manager
+            // Install the trust manager
             final SSLContext sslContext = SSLContext.getInstance("TLSv1.2");
             sslContext.init(null, trustAllCerts, new java.security.SecureRandom());
-            // Create an ssl socket factory with our all-trusting manager
+            // Create an ssl socket factory with our trust manager
             final SSLSocketFactory sslSocketFactory = sslContext.getSocketFactory();
 
             OkHttpClient.Builder builder = new OkHttpClient.Builder();
@@ -222,7 +225,7 @@ public class ApiServiceFactory {
                         throw sneakyThrow(e);
                     }
 
-                    return true;
+                    return OkHostnameVerifier.INSTANCE.verify(s, sslSession);
                 }
             });
             return builder;
