@@ -139,11 +139,11 @@ public class CaptivePortalDetector {
                 setPolling(true);
                 AppLogger.debug("CaptivePortalDetection", "Test mCount: " + count + " mCycle: " + cycle + " Seconds: " + (5 * elapsedTicks));
 
-                if (count != maxCount) {
+                if (count != maxCount && cycle != maxCycles) {
                     // The browser opens only on the first five checks of cycle 0, and only while
                     // it has not yet been opened.
                     if (count == 0) {
-                        redirectDetected = true;
+                        redirectDetected = cycle == 0 && !browserOpened;
                         count = count + 1;
                         checkPortal();
                     } else {
@@ -158,7 +158,7 @@ public class CaptivePortalDetector {
                 }
 
                 // This is tested before the cycle increment below. After 25 checks (tick 25), tick
-                // 26 sends one more check and then reports false, about 125 seconds after start.
+                // 26 sends no further check and reports false, about 125 seconds after start.
                 if (cycle == maxCycles) {
                     // All cycles done, stop polling
                     AppLogger.debug("CaptivePortalDetection", "Test All Cycle Completed");
