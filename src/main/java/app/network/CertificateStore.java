@@ -43,7 +43,7 @@ public class CertificateStore {
         int index = 1;
         for (Map.Entry<String, X509Certificate> entry : certManager.getCACertificates(source).entrySet()) {
             if (source.name().equalsIgnoreCase(TrustedCertificateManager.TrustedCertificateSource.LOCAL.name())) {
-                if (!hasMatchingCertificate(new SslCertificate(entry.getValue()))) {
+                if (!hasMatchingCertificate(entry.getValue())) {
                     if (connect) {
                         hasUntrustedCertificate = true;
                         break;
@@ -88,13 +88,14 @@ public class CertificateStore {
 
 
     //Certificate Comparing
-    public boolean hasMatchingCertificate(SslCertificate addCert) {
+    public boolean hasMatchingCertificate(X509Certificate addCert) {
         Hashtable<String, X509Certificate> certs = certManager.getCACertificates(TrustedCertificateManager.TrustedCertificateSource.USER);
         certs.putAll(certManager.getCACertificates(TrustedCertificateManager.TrustedCertificateSource.SYSTEM));
         boolean hasMatchingCertificate = false;
         for (Map.Entry<String, X509Certificate> entry : certs.entrySet()) {
             SslCertificate compareCert = new SslCertificate(entry.getValue());
-            if (compareCert.getIssuedTo().getCName().equalsIgnoreCase(addCert.getIssuedTo().getCName())) {
+            if (compareCert.getIssuedTo().getCName().equalsIgnoreCase(new SslCertificate(addCert).getIssuedTo().getCName())
+                    && entry.getValue().equals(addCert)) {
                 hasMatchingCertificate = true;
                 break;
             }
