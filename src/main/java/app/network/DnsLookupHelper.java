@@ -74,6 +74,7 @@ public class DnsLookupHelper implements OptimalHostSelector.Listener {
                 } else {
                     callback.onError("DNS lookup failed");
                 }
+                executor.shutdown();
             } else if (hostMap.size() > 1) {
                 OptimalHostSelector selector = new OptimalHostSelector();
                 selector.setListener(this);
