@@ -72,6 +72,9 @@ public class EipHandler {
             uploadEipData("gateway", enterpriseName, username, serverUrl, eipProfile);
         } else {
             AppLogger.debugAtLevel2(TAG, "Enterprise name | Username | Server URL is empty , Cannot to post Action EIP");
+            if (callback != null) {
+                callback.onFailure(new Exception("gateway EIP agent request is not triggered"));
+            }
         }
     }
 
@@ -130,7 +133,17 @@ public class EipHandler {
             // The upload starts on a new single-thread executor per call, so it runs off the
             // calling thread.
             ExecutorService executor = Executors.newSingleThreadExecutor();
-            executor.submit(() -> postEipAction(enterpriseName, username, serverUrl, eipProfile));
+            executor.submit(() -> {
+                try {
+                    postEipAction(enterpriseName, username, serverUrl, eipProfile);
+                } catch (RuntimeException e) {
+                    AppLogger.error(TAG, "Post EIP failed: " + e);
+                    if (callback != null) {
+                        callback.onFailure(e);
+                    }
+                }
+            });
+            executor.shutdown();
         } else {
             AppLogger.debugAtLevel2(TAG, "No new EIP data available to post");
             if (callback != null) {
