@@ -14,7 +14,7 @@ public class FileHelper {
 
 
     public static boolean writeFile(Context context, String fileName, String dataToWrite) {
-        FileOutputStream fileOutputStream;
+        FileOutputStream fileOutputStream = null;
         try {
             fileOutputStream = context.openFileOutput(fileName, Context.MODE_PRIVATE);
             if (dataToWrite != null) {
@@ -23,6 +23,12 @@ public class FileHelper {
             fileOutputStream.close();
             return true;
         } catch (IOException e) {
+            if (fileOutputStream != null) {
+                try {
+                    fileOutputStream.close();
+                } catch (IOException ignored) {
+                }
+            }
             return false;
         }
     }
