@@ -107,6 +107,7 @@ public class GatewayLogin<T> {
                 isGrouped = true;
             } else {
                 params.setLookForBest(false);
+                isGrouped = false;
             }
 
             // The enterprise must already be stored locally under this name, because its public IP
@@ -309,6 +310,7 @@ public class GatewayLogin<T> {
 
                 }
             });
+            executor.shutdown();
         } else {
             AppLogger.error("GatewayLoginAPICall", "Response or Response.body() is NULL");
         }
@@ -406,6 +408,7 @@ public class GatewayLogin<T> {
                 }
             }
         });
+        executor.shutdown();
     }
 
     public void setListener(ConnectionListener listener) {
