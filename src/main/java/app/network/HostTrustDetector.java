@@ -35,8 +35,8 @@ import java.util.concurrent.Executors;
 public class HostTrustDetector implements OptimalHostSelector.Listener {
 
     /**
-     * Keys are 1-based indexes. The map is never cleared, so a later call on the same instance
-     * overwrites keys from 1 upward and keeps any higher entries from earlier calls.
+     * Keys are 1-based indexes. Each resolution starts with a fresh map, so entries from
+     * earlier calls on the same instance do not carry over.
      */
     HashMap<Integer, HostLatency> latencyMap = new HashMap<>();
     TrustListener listener;
@@ -53,6 +53,7 @@ public class HostTrustDetector implements OptimalHostSelector.Listener {
      * @param host The input host name or IP address to resolve.
      */
     private void resolveHost(String host) {
+        latencyMap = new HashMap<>();
         try {
             if (!TextUtils.isEmpty(host)) {
                 int i = 1;
