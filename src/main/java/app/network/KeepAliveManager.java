@@ -110,6 +110,7 @@ public class KeepAliveManager {
         } else {
             AppLogger.error("KeepAlive", "generalResponse or generalResponse.getKeepAlive() is " +
                     "NULL");
+            listener.onFailure(new Exception("Keep alive response missing or unparsable"));
         }
     }
 
