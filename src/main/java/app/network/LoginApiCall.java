@@ -35,6 +35,7 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.TimerTask;
+import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
 import retrofit2.Call;
@@ -151,6 +152,8 @@ public class LoginApiCall<T> {
                 if (prefs.getBoolean("pref_reauth", false)) {
                     AppLogger.debug("LoginAPICall", "onFailure: Call sendIntermediateCertRequest");
                     sendIntermediateCertRequest(prefs.getString("pref_request_id", ""), null);
+                } else {
+                    callback.onFailure(t, 3000);
                 }
             }
 
@@ -284,7 +287,8 @@ public class LoginApiCall<T> {
 
     private void processLoginResult(String response) {
         AppLogger.debug("LoginAPICall", "processResult: " + autoProfileSync);
-        Executors.newSingleThreadExecutor().submit(
+        ExecutorService executor = Executors.newSingleThreadExecutor();
+        executor.submit(
                 new TimerTask() {
                     @Override
                     public void run() {
@@ -427,13 +431,16 @@ public class LoginApiCall<T> {
                                 }
                             } else {
                                 AppLogger.error("LoginAPICall", "generalResponse is NULL");
+                                currentActivity.runOnUiThread(() -> callback.onFailure(new Throwable(), 3000));
                             }
                         } catch (Exception ex) {
                             AppLogger.error("LoginAPICall", "Exception::" + ex.toString());
+                            currentActivity.runOnUiThread(() -> callback.onFailure(new Throwable(), 3000));
                         }
 
                     }
                 });
+        executor.shutdown();
     }
 
     private void requestOtp() {
@@ -455,6 +462,7 @@ public class LoginApiCall<T> {
                     processOtpResponse(response.body());
                 } else {
                     AppLogger.error("LoginAPICall", "Response Code:" + response.code());
+                    handleLoginFailure(null, response);
                 }
                 call.cancel();
             }
@@ -470,7 +478,8 @@ public class LoginApiCall<T> {
 
     private void processOtpResponse(String response) {
         AppLogger.debug("LoginAPICall", "processOtpResponse: " + autoProfileSync);
-        Executors.newSingleThreadExecutor().submit(
+        ExecutorService executor = Executors.newSingleThreadExecutor();
+        executor.submit(
                 new TimerTask() {
                     @Override
                     public void run() {
@@ -496,6 +505,7 @@ public class LoginApiCall<T> {
                             AppLogger.error("LoginAPICall", "generalResponse or generalResponse.getOtpGen() is NULL");
                     }
                 });
+        executor.shutdown();
     }
 
     public void setListener(ConnectionListener listener) {
