@@ -91,6 +91,8 @@ public class OptimalGatewayDetection implements OptimalHostSelector.Listener {
                 hostSelector.setListener(this);
 
                 hostSelector.selectBest(nodeIps);
+            } else {
+                callback.onFailure(new Exception("ProcessOptimalGateway List Empty"));
             }
         } else {
             AppLogger.debug("OptimalGatewayDetection", "Callback not set or Redirection object is null. Execution failed.");
