@@ -64,23 +64,27 @@ public class OptimalHostDetection implements OptimalHostSelector.Listener{
       return;
     }
 
+    List<HostLatency> respondedHosts = new ArrayList<>();
     // Hosts absent from latencies, meaning failed pings, keep whatever avgLatency they already
     // had.
     for (int key : latencies.keySet()) {
       HostLatency object = hostLatencies.get(key);
       if (object != null) {
         object.setAvgLatency(latencies.get(key));
+        respondedHosts.add(object);
       }
       hostLatencies.put(key, object);
     }
 
     List<HostLatency> hostLatencyResponses = new ArrayList<>(hostLatencies.values());
-    // Sorted ascending, so index 0 has the lowest RTT. This list, not onHostSelected, decides the
-    // reported host.
-    hostLatencyResponses.sort(Comparator.comparing(HostLatency::getAvgLatency));
+    // Sorted ascending, so index 0 has the lowest RTT. Only hosts that answered the ping, not
+    // onHostSelected, decide the reported host.
+    hostLatencyResponses.sort(Comparator.comparing(HostLatency::getAvgLatency,
+        Comparator.nullsLast(Comparator.naturalOrder())));
+    respondedHosts.sort(Comparator.comparing(HostLatency::getAvgLatency));
     AppLogger.debugAtLevel3("OptimalHostDetection", "hostLatencyResponses: " + new Gson().toJson(hostLatencyResponses));
 
-    HostLatency hostLatencyResponse = hostLatencyResponses.get(0);
+    HostLatency hostLatencyResponse = respondedHosts.isEmpty() ? null : respondedHosts.get(0);
     if (hostLatencyResponse != null) {
       String optimalHost = hostLatencyResponse.getHost();
       double optimalHostAvgRTT = hostLatencyResponse.getAvgLatency();
