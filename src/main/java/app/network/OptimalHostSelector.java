@@ -59,8 +59,8 @@ public class OptimalHostSelector {
     (timer = new Timer()).schedule(new TimerTask() {
       @Override
       public void run() {
-        // Twenty ticks at 500 ms is about 10 seconds with no new result. Counting starts only
-        // after the first result arrives.
+        // Twenty ticks at 500 ms is about 10 seconds with no new result. Ticks before the first
+        // result arrives also count.
         if (attempts[0] == 20) { // gives up after 20 checks without new results
           listener.onFailure(new Throwable("Optimal host failed"));
           timer.cancel();
@@ -74,6 +74,8 @@ public class OptimalHostSelector {
             lastSize[0] = latencies.size();
             attempts[0] = 0;
           }
+        } else {
+          attempts[0] += 1;
         }
 
         AppLogger.debugAtLevel3("OptimalHost", "Count: " + attempts[0] + " lastListSize: " + lastSize[0]);
