@@ -33,6 +33,7 @@ public class PostMetrics {
     // The ping and the post both run off the caller's thread; this method returns immediately.
     ExecutorService executor = Executors.newSingleThreadExecutor();
     executor.submit(() -> measurePingLatency(userName, deviceId, optimalHost, isFqdn, clientMsgId));
+    executor.shutdown();
   }
 
   private static void measurePingLatency(String userName, String deviceId, String optimalHost, boolean isFqdn,
