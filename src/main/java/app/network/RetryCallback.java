@@ -35,7 +35,8 @@ public abstract class RetryCallback<T> implements Callback<T> {
         String message = SaseApplication.getAppContext().getString(R.string.failed_to_connect);
         if (errorBody != null) {
             ErrorResponse errorResponse = GeneralUtils.parseJson(errorBody, ErrorResponse.class);
-            if (errorResponse != null && !TextUtils.isEmpty(errorResponse.getError())) {
+            if (errorResponse != null && !TextUtils.isEmpty(errorResponse.getError())
+                    && !TextUtils.isEmpty(errorResponse.getErrorMessage())) {
                 message = errorResponse.getErrorMessage();
             } else {
                 GeneralResponse generalResponse = GeneralUtils.parseXml(errorBody, GeneralResponse.class);
@@ -59,7 +60,7 @@ public abstract class RetryCallback<T> implements Callback<T> {
     @Override
     public void onFailure(Call<T> call, Throwable t) {
         //Handle network call failure
-        AppLogger.error("APIRetryCallback", t.getMessage());
+        AppLogger.error("APIRetryCallback", "onFailure: " + t.getMessage());
         if (!isNetworkAvailable()) {
             onError(call, new Throwable(SaseApplication.getAppContext().getString(R.string.no_internet_error)));
         } else {
@@ -67,7 +68,7 @@ public abstract class RetryCallback<T> implements Callback<T> {
                 AppLogger.debug("APIRetryCallback", "onFailure: Retrying API Call -  (" + retryCount + " / " + maxRetries + ")");
                 retry();
             } else {
-                if (t.getMessage().contains("timeout")) {
+                if (t.getMessage() != null && t.getMessage().contains("timeout")) {
                     onError(call, new Throwable(SaseApplication.getAppContext().getString(R.string.register_504_error)));
                 } else {
                     onError(call, errorMapper.mapThrowable(t));
