@@ -76,9 +76,13 @@ public class TrustedNetworkDetector {
                 }
             } else {
                 AppLogger.error("TrustedNetworkDetection", "generalResponse is NULL");
+                if (listener != null)
+                    listener.onFailure(new Exception(context.getString(R.string.failed_to_connect)));
             }
         } else {
             AppLogger.error("TrustedNetworkDetection", "generalResponse is NULL");
+            if (listener != null)
+                listener.onFailure(new Exception(context.getString(R.string.failed_to_connect)));
         }
     }
 
