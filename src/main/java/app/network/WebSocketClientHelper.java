@@ -9,6 +9,7 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.graphics.drawable.Drawable;
+import android.net.Uri;
 import android.os.Build;
 import android.text.TextUtils;
 import android.widget.RemoteViews;
@@ -86,10 +87,10 @@ public class WebSocketClientHelper {
 
                     String path = "/secure-access/services/wss?";
                     StringBuilder queryParams = new StringBuilder();
-                    // Values are appended as they are. The only change applied is the space
-                    // removal when the URL is built below.
-                    queryParams.append("ent_name=").append(connectionInfo.getEnterpriseName());
-                    queryParams.append("&username=").append(connectionInfo.getUsername());
+                    // Enterprise name and username are percent-encoded, leaving spaces for the
+                    // space removal when the URL is built below.
+                    queryParams.append("ent_name=").append(Uri.encode(connectionInfo.getEnterpriseName(), " "));
+                    queryParams.append("&username=").append(Uri.encode(connectionInfo.getUsername(), " "));
                     queryParams.append("&tunnel_ip=").append(tunnelIp);
                     queryParams.append("&sess_token=").append(connectionInfo.getTunnelResponse().getSessionToken());
 
@@ -147,6 +148,7 @@ public class WebSocketClientHelper {
                     webSocket.connect();
                 }
             });
+            executor.shutdown();
         } else {
             errorListener.onFailure(new Exception("Connection info or Cookie empty"));
         }
