@@ -28,18 +28,18 @@ public class DnsServerAdapter extends RecyclerView.Adapter<DnsServerAdapter.DnsV
 
     private DataChangeListener listener;
     /**
-     * This field and those below are static, so each new adapter replaces the list, activity,
-     * store and enterprise for every instance.
+     * This field and those below belong to each adapter instance, so each adapter keeps its own
+     * list, activity, store and enterprise.
      */
-    private static List<DomainNameServer> domainNameServers;
-    private static boolean editable;
+    private List<DomainNameServer> domainNameServers;
+    private boolean editable;
 
-    private static Activity activity;
-    private static EnterpriseDao dnsStore;
-    private static String enterpriseName;
-    private static Enterprise enterprise;
-    private static String firstNameServer;
-    private static String searchDomain;
+    private Activity activity;
+    private EnterpriseDao dnsStore;
+    private String enterpriseName;
+    private Enterprise enterprise;
+    private String firstNameServer;
+    private String searchDomain;
 
     // Constructor
     public DnsServerAdapter(List<DomainNameServer> domainNameServers, Activity activity, EnterpriseDao dnsStore, Enterprise enterprise, String enterpriseName, boolean editable) {
@@ -154,7 +154,7 @@ public class DnsServerAdapter extends RecyclerView.Adapter<DnsServerAdapter.DnsV
                 // unlocks the row.
                 if (R.id.btn_done == v.getId()) {
                         // The shared list is changed first, then passed whole to the store.
-                        domainNameServers.remove(position);
+                        DomainNameServer removed = domainNameServers.remove(position);
                         boolean status = dnsStore.updateDomainNameServers(enterprise, enterpriseName, domainNameServers);
                         // The rows are redrawn and the listener is told only when the store
                         // reports success.
@@ -164,6 +164,8 @@ public class DnsServerAdapter extends RecyclerView.Adapter<DnsServerAdapter.DnsV
                             if (listener != null) {
                                 listener.onChanged(true);
                             }
+                        } else {
+                            domainNameServers.add(position, removed);
                         }
                     }
                     if (!activity.isFinishing()) {
