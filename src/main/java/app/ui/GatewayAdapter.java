@@ -26,15 +26,15 @@ import java.util.Map;
 public class GatewayAdapter extends RecyclerView.Adapter<GatewayAdapter.GatewayViewHolder> {
 
     /**
-     * These fields are static, so each new adapter replaces the gateways, flags and activity for
-     * every instance.
+     * These fields belong to each adapter instance, so each adapter keeps its own gateways, flags
+     * and activity.
      */
-    private static List<Gateway> gateways = null;
-    private static boolean showHotStandby = false;
-    private static Activity activity;
-    private static String enterpriseName;
-    private static String highlightedName = null;
-    private static boolean hasHighlight = false;
+    private List<Gateway> gateways = null;
+    private boolean showHotStandby = false;
+    private Activity activity;
+    private String enterpriseName;
+    private String highlightedName = null;
+    private boolean hasHighlight = false;
 
     // Constructor
     public GatewayAdapter(List<Gateway> gateways, String enterName, Activity activity, boolean showHotStandby, String highlightedName) {
@@ -59,6 +59,7 @@ public class GatewayAdapter extends RecyclerView.Adapter<GatewayAdapter.GatewayV
         private final TextView hotStandbyText;
         private final TextView connectedStatusText;
         private final View divider;
+        private GatewayAdapter boundAdapter;
 
         // init the item view's
         public GatewayViewHolder(View itemView) {
@@ -75,13 +76,14 @@ public class GatewayAdapter extends RecyclerView.Adapter<GatewayAdapter.GatewayV
                     Map<String, String> params = new HashMap<>();
                     // The position is read when the click happens, not when the row is bound.
                     int position = getAdapterPosition();
+                    GatewayAdapter adapter = boundAdapter;
                     // The gateway name and the enterprise name go to SaseGatewayConfigActivity
                     // under these keys.
-                    params.put("gateway_name", gateways.get(position).getName());
-                    params.put("enterpriseName", enterpriseName);
-                    GeneralUtils enterpriseUtils = new GeneralUtils(activity.getBaseContext());
+                    params.put("gateway_name", adapter.gateways.get(position).getName());
+                    params.put("enterpriseName", adapter.enterpriseName);
+                    GeneralUtils enterpriseUtils = new GeneralUtils(adapter.activity.getBaseContext());
                     // Invoke Gateway view Activity
-                    enterpriseUtils.startActivity(activity, SaseGatewayConfigActivity.class, params);
+                    enterpriseUtils.startActivity(adapter.activity, SaseGatewayConfigActivity.class, params);
                 }
             });
         }
@@ -110,16 +112,21 @@ public class GatewayAdapter extends RecyclerView.Adapter<GatewayAdapter.GatewayV
 
     @Override
     public void onBindViewHolder(GatewayViewHolder holder, int position) {
+        holder.boundAdapter = this;
         holder.getNameText().setText(gateways.get(position).getName());
         // The label is shown only when both the adapter flag and the gateway's own flag are set.
-        // This code never hides it.
+        // Otherwise it is hidden for recycled holders.
         if (showHotStandby && gateways.get(position).isHotStandby()) {
             holder.getHotStandbyText().setVisibility(View.VISIBLE);
+        } else {
+            holder.getHotStandbyText().setVisibility(View.GONE);
         }
 
         // The match ignores case. Only the highlight name was trimmed, not the gateway's name.
         if (hasHighlight && gateways.get(position).getName().equalsIgnoreCase(highlightedName)) {
             holder.getConnectedStatusText().setVisibility(View.VISIBLE);
+        } else {
+            holder.getConnectedStatusText().setVisibility(View.GONE);
         }
 
         // Only the last row hides its divider. The others set it back to visible for recycled
