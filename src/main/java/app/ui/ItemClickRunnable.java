@@ -14,6 +14,9 @@ class ItemClickRunnable implements Runnable {
   public void run() {
     // The item is read when this runs, so a list updated during the delay gives the new value at
     // that position.
+    if (clickListener.position < 0 || clickListener.position >= clickListener.adapter.items.size()) {
+      return;
+    }
     this.clickListener.adapter.itemSelectListener.onItemSelected(clickListener.position, clickListener.adapter.items.get(clickListener.position));
   }
 }
