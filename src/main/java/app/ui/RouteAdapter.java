@@ -26,16 +26,16 @@ import java.util.List;
 public class RouteAdapter extends RecyclerView.Adapter<RouteAdapter.RouteViewHolder> {
 
     /**
-     * This field and those below are static, so each new adapter replaces the routes, store and
-     * enterprise for every instance.
+     * This field and those below belong to each adapter, so every instance keeps its own routes,
+     * store and enterprise.
      */
-    private static List<Route> routes;
-    private static boolean editable;
+    private List<Route> routes;
+    private boolean editable;
 
-    private static Activity activity;
-    private static EnterpriseDao routeStore;
-    private static String enterpriseName;
-    private static Enterprise enterprise;
+    private Activity activity;
+    private EnterpriseDao routeStore;
+    private String enterpriseName;
+    private Enterprise enterprise;
     /**
      * These hold only the values of the row bound most recently.
      */
@@ -144,8 +144,11 @@ public class RouteAdapter extends RecyclerView.Adapter<RouteAdapter.RouteViewHol
                 // unlocks the row.
                 if (R.id.btn_done == v.getId()) {
                     // The shared list is changed first, then passed whole to the store.
-                    routes.remove(position);
+                    Route removed = routes.remove(position);
                     boolean status = routeStore.updateRoutes(enterprise, enterpriseName, routes);
+                    if (!status) {
+                        routes.add(position, removed);
+                    }
                     // The rows are redrawn and the listener is told only when the store reports
                     // success.
                     if (status == true) {
@@ -184,7 +187,7 @@ public class RouteAdapter extends RecyclerView.Adapter<RouteAdapter.RouteViewHol
     }
 
     /**
-     * The listener is per instance, unlike the static data fields.
+     * The listener is per instance, like the data fields.
      */
     public void setOnChangeListener(RouteAdapter.RouteChangeListener listener)
     {
