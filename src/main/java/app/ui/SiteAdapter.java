@@ -1,6 +1,8 @@
 package app.ui;
 
 import android.app.Activity;
+import android.content.Context;
+import android.content.ContextWrapper;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -24,17 +26,17 @@ import java.util.Map;
 public class SiteAdapter extends RecyclerView.Adapter<SiteAdapter.SiteViewHolder> {
 
     /**
-     * These fields are static and shared by all instances. The static view holder's click listener
-     * reads the activity from here.
+     * The site list is static and shared by all instances. The activity belongs to this instance;
+     * the static view holder's click listener finds its activity from the row's view.
      */
-    private static Activity activity;
+    private Activity activity;
     private static List<String> siteNames;
 
     // Constructor
     public SiteAdapter(List<String> siteNames, Activity activity) {
-        // Each new adapter replaces the list and the activity for every instance.
+        // Each new adapter replaces the list for every instance.
         SiteAdapter.siteNames = siteNames;
-        SiteAdapter.activity = activity;
+        this.activity = activity;
     }
 
     @Override
@@ -93,6 +95,7 @@ public class SiteAdapter extends RecyclerView.Adapter<SiteAdapter.SiteViewHolder
                     // The key "enterpriseName" is the name that ManageEnterpriseActivity receives
                     // the value under.
                     params.put("enterpriseName", nameText.getText().toString());
+                    Activity activity = findActivity(view.getContext());
                     GeneralUtils enterpriseUtils = new GeneralUtils(activity.getBaseContext());
                     // Invoke Manage Enterprise Activity
                     enterpriseUtils.startActivity(activity, ManageEnterpriseActivity.class, params);
@@ -102,6 +105,16 @@ public class SiteAdapter extends RecyclerView.Adapter<SiteAdapter.SiteViewHolder
 
         public View getDivider() {
             return divider;
+        }
+
+        private static Activity findActivity(Context context) {
+            while (context instanceof ContextWrapper) {
+                if (context instanceof Activity) {
+                    return (Activity) context;
+                }
+                context = ((ContextWrapper) context).getBaseContext();
+            }
+            return null;
         }
 
 
