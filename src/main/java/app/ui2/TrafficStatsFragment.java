@@ -4,6 +4,7 @@ import android.annotation.SuppressLint;
 import android.app.Activity;
 import android.content.ComponentName;
 import android.content.Context;
+import android.content.Intent;
 import android.content.ServiceConnection;
 import android.net.TrafficStats;
 import android.os.Build;
@@ -159,6 +160,7 @@ public class TrafficStatsFragment extends Fragment implements VpnStateService.Vp
         LinearLayout root = binding.getRoot();
         activity = this.getActivity();
         context = getContext();
+        context.bindService(new Intent(context, VpnStateService.class), serviceConnection, Context.BIND_AUTO_CREATE);
         connectionRepository = new EnterpriseDao(context);
         prefs = SaseApplication.getPreferenceStore();
         ConnectionDao connectionDao = new ConnectionDao(context);
@@ -202,6 +204,11 @@ public class TrafficStatsFragment extends Fragment implements VpnStateService.Vp
         if (pollTimer != null) {
             pollTimer.cancel();
         }
+        if (vpnService != null) {
+            vpnService.unregisterListener(this);
+            vpnService = null;
+        }
+        context.unbindService(serviceConnection);
         (DialogHelper.getInstance(this)).releaseInstance();
     }
 
@@ -210,6 +217,9 @@ public class TrafficStatsFragment extends Fragment implements VpnStateService.Vp
      */
     @Override
     public void stateChanged() {
+        if (vpnService == null) {
+            return;
+        }
         AppLogger.debug("StatisticsConnection", "StateChanged: " + vpnService.getState());
         if (getActivity() != null && (vpnService.getState() == VpnStateService.State.DISCONNECTING || vpnService.getState() == VpnStateService.State.DISABLED)) {
             getActivity().finish();
@@ -224,6 +234,7 @@ public class TrafficStatsFragment extends Fragment implements VpnStateService.Vp
         public void onServiceConnected(ComponentName name, IBinder service) {
             AppLogger.debug("StatisticsConnection", "onServiceConnected");
             vpnService = ((VpnStateService.LocalBinder) service).getService();
+            vpnService.registerListener(TrafficStatsFragment.this);
         }
 
         @Override
