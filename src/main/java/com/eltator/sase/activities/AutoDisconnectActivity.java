@@ -60,7 +60,7 @@ public class AutoDisconnectActivity extends BaseActivity
     {
         boolean isEnabled = false;
 
-        if(enterprise.getApplicationControl() != null)
+        if(enterprise != null && enterprise.getApplicationControl() != null)
             isEnabled = GeneralUtils.isVersionAboveOne(enterprise) ? enterprise.getApplicationControl().isAlwaysOn() && enterprise.getApplicationControl().getAlwaysConnected() != null : enterprise.getApplicationControl().isAlwaysOn();
 
         return isEnabled;
