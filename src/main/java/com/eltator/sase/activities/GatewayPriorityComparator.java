@@ -14,7 +14,12 @@ class GatewayPriorityComparator implements Comparator<Gateway> {
 
     @Override
     public int compare(Gateway gatewayA, Gateway gatewayB) {
-        if (!gatewayA.isUserCreatedGateway()) {
+        boolean userCreatedA = gatewayA.isUserCreatedGateway();
+        boolean userCreatedB = gatewayB.isUserCreatedGateway();
+        if (userCreatedA != userCreatedB) {
+            return userCreatedA ? 1 : -1;
+        }
+        if (!userCreatedA) {
             return Integer.valueOf(gatewayB.getPriority()).compareTo(gatewayA.getPriority());
         }
 
