@@ -58,7 +58,9 @@ public class InstallCaCertificateActivity extends BaseActivity {
         binding.downloadCertificatesButton.setEnabled(false);
         FileUtils.deleteFilesIn(CertificateUtils2.getCertificatesDirectory());
         // Loading runs off the UI thread; results come back through CertListCallback.
-        Executors.newSingleThreadExecutor().submit(this::downloadCertificates);
+        ExecutorService downloadExecutor = Executors.newSingleThreadExecutor();
+        downloadExecutor.submit(this::downloadCertificates);
+        downloadExecutor.shutdown();
     }
 
     /**
@@ -304,7 +306,7 @@ public class InstallCaCertificateActivity extends BaseActivity {
 
             @Override
             public void onError(final int certId, String s) {
-                certificates.put(certId, null);
+                certificates.put(certId, Boolean.FALSE);
             }
 
             @Override
@@ -370,9 +372,10 @@ public class InstallCaCertificateActivity extends BaseActivity {
                     AppLogger.debugAtLevel3(LOG_TAG, "Count: " + count[0] + " lastListSize: " + lastListSize[0]);
 
                     // Results are keyed by alias, so the map reaches the loaded count only once
-                    // every alias has reported.
+                    // every alias has reported; a failed save is recorded as false.
                     if (certificatesMap.size() == certificates.size()) {
-                        activity.runOnUiThread(new DownloadSuccessRunnable());
+                        activity.runOnUiThread(certificatesMap.containsValue(Boolean.FALSE)
+                                ? new DownloadFailedRunnable() : new DownloadSuccessRunnable());
                         pollTaskTimer.cancel();
                     }
                 }
