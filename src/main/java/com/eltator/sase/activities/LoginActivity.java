@@ -192,16 +192,17 @@ public class LoginActivity extends BaseActivity {
                 @Override
                 public void onError() {
                     AppLogger.debug(TAG, "onError: Login API Call");
-                    // The loader is not hidden on this path.
+                    // The loader is hidden on this path too.
+                    binding.loader.loaderView.setVisibility(View.GONE);
                     DialogHelper dialogHelper = new DialogHelper(this);
                     dialogHelper.showDialog(activity, binding.getRoot().getContext(), context.getString(R.string.fields_cannot_be_empty), null, null, DialogType.WARNING);
                 }
 
             });
             AppLogger.debug(TAG, "LoginAPIcall server url " + serverUrl);
-            // enterprise is dereferenced here, so it must be non-null by now. Both the serverUrl
-            // extra and the enterprise's own server URL are passed.
-            loginApiCall.login(activity, username, password, serverUrl, enterpriseName, reRegister, isAutoProfileSync,enterprise.getServerUrl());
+            // Both the serverUrl extra and the enterprise's own server URL are passed. Without a
+            // stored enterprise, the serverUrl extra is passed in its place.
+            loginApiCall.login(activity, username, password, serverUrl, enterpriseName, reRegister, isAutoProfileSync, enterprise != null ? enterprise.getServerUrl() : serverUrl);
         } else {
             if (TextUtils.isEmpty(password)) {
                 binding.etPassword.setError(getString(R.string.fields_cannot_be_empty));
@@ -321,8 +322,8 @@ public class LoginActivity extends BaseActivity {
         intent = getIntent();
         enterpriseName = getIntent().getStringExtra("enterpriseName");
         serverUrl = getIntent().getStringExtra("serverUrl");
-        // This may return null. The logo loader receives it as is, and the expiry check guards it,
-        // but submitLogin does not.
+        // This may return null. The logo loader receives it as is, and the expiry check and
+        // submitLogin guard it.
         enterprise = enterpriseDao.getEnterprise(enterpriseName);
         EnterpriseLogoLoader.showEnterpriseLogo(context, enterprise, binding.toolbar.logo);
         binding.etUserId.setText(username);
