@@ -78,10 +78,11 @@ public class OTPResetPasswordActivity extends BaseActivity {
             public void onClick(View v) {
                 int id = v.getId();
                 if (R.id.btn_done == id) {
+                    dialog.dismiss();
                     finish();
                 }
-                // The dialog is dismissed only when the activity is not finishing. After "yes" has
-                // called finish(), it is left to go with the window.
+                // The dialog is dismissed only when the activity is not finishing. On "yes" it has
+                // already been dismissed before finish().
                 if (!isFinishing()) {
                     dialog.dismiss();
                 }
@@ -378,6 +379,7 @@ public class OTPResetPasswordActivity extends BaseActivity {
                         call.cancel();
                         AppLogger.debug("OTPResetPasswordActivity", t.getMessage());
                         binding.loader.loaderLayout.setVisibility(View.GONE);
+                        binding.resendOtp.setVisibility(View.VISIBLE);
                         binding.loader.loaderText.setText("");
                         new DialogHelper(this).showDialog(activity, binding.getRoot().getContext(), getString(R.string.failed_to_reset), null, null, DialogType.ERROR);
                     }
@@ -401,18 +403,21 @@ public class OTPResetPasswordActivity extends BaseActivity {
                             String msg = parseErrorMessage(errorBodyString);
                             AppLogger.debugAtLevel3("OTPResetPasswordActivity", "onResponse: " + response.code() + ", Message - " + msg);
                             binding.loader.loaderLayout.setVisibility(View.GONE);
+                            binding.resendOtp.setVisibility(View.VISIBLE);
                             binding.loader.loaderText.setText("");
                             new DialogHelper(this).showDialog(activity, binding.getRoot().getContext(), msg, null, null, DialogType.ERROR);
                         }
                     }
                 }, false);
             } catch (Exception e) {
+                binding.resendOtp.setVisibility(View.VISIBLE);
                 binding.loader.loaderLayout.setVisibility(View.GONE);
                 binding.loader.loaderText.setText("");
                 AppLogger.debug("OTPResetPasswordActivity", e.getMessage());
                 new DialogHelper(this).showDialog(activity, binding.getRoot().getContext(), getString(R.string.failed_to_reset), null, null, DialogType.ERROR);
             }
         } else if (TextUtils.isEmpty(changePassUrl)) {
+            binding.resendOtp.setVisibility(View.VISIBLE);
             // The dialog is skipped when the activity is already finishing, so nothing is shown on
             // a window that is going away.
             if (!isFinishing()) {
@@ -436,6 +441,7 @@ public class OTPResetPasswordActivity extends BaseActivity {
                         call.cancel();
                         AppLogger.debug("OTPResetPasswordActivity", t.getMessage());
                         binding.loader.loaderLayout.setVisibility(View.GONE);
+                        binding.resendOtp.setVisibility(View.VISIBLE);
                         binding.loader.loaderText.setText("");
                         new DialogHelper(this).showDialog(activity, binding.getRoot().getContext(), getString(R.string.failed_to_reset), null, null, DialogType.ERROR);
                     }
@@ -456,12 +462,14 @@ public class OTPResetPasswordActivity extends BaseActivity {
                             String msg = parseErrorMessage(errorBodyString);
                             AppLogger.debugAtLevel3("OTPResetPasswordActivity", "onResponse: " + response.code() + ", Message - " + msg);
                             binding.loader.loaderLayout.setVisibility(View.GONE);
+                            binding.resendOtp.setVisibility(View.VISIBLE);
                             binding.loader.loaderText.setText("");
                             new DialogHelper(this).showDialog(activity, binding.getRoot().getContext(), msg, null, null, DialogType.ERROR);
                         }
                     }
                 }, false);
             } catch (Exception e) {
+                binding.resendOtp.setVisibility(View.VISIBLE);
                 binding.loader.loaderLayout.setVisibility(View.GONE);
                 binding.loader.loaderText.setText("");
                 AppLogger.debug("OTPResetPasswordActivity", e.getMessage());
@@ -609,16 +617,16 @@ public class OTPResetPasswordActivity extends BaseActivity {
     }
 
     /**
-     * This returns the server's message only when the parsed body has a non-empty error field. A
-     * null body, a body that parses to null, or an empty error field all yield the generic
-     * failed_to_reset text.
+     * This returns the server's message only when the parsed body has a non-empty error field and
+     * a non-empty message. A null body, a body that parses to null, or an empty error field or
+     * message all yield the generic failed_to_reset text.
      */
     private String parseErrorMessage(String body) {
         String str = getString(R.string.failed_to_reset);
         if (body != null) {
             ErrorResponse errorResponse = GeneralUtils.parseJson(body, ErrorResponse.class);
             if (errorResponse != null) {
-                if (!TextUtils.isEmpty(errorResponse.getError())) {
+                if (!TextUtils.isEmpty(errorResponse.getError()) && !TextUtils.isEmpty(errorResponse.getMessage())) {
                     str = errorResponse.getMessage();
                 }
             }
