@@ -35,6 +35,7 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.TimerTask;
+import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
 import app.databinding.RegisterOtpBinding;
@@ -322,7 +323,8 @@ public class OtpRegisterActivity extends BaseActivity {
 
         // Parsing, saving and the preference and service checks run on a single background thread,
         // not on the thread that delivered the response.
-        Executors.newSingleThreadExecutor().submit(new TimerTask() {
+        ExecutorService executor = Executors.newSingleThreadExecutor();
+        executor.submit(new TimerTask() {
             @Override
             public void run() {
                 Enterprise enterprise = GeneralUtils.parseXml(response, Enterprise.class);
@@ -372,6 +374,7 @@ public class OtpRegisterActivity extends BaseActivity {
                 finish();
             }
         });
+        executor.shutdown();
     }
 
     @Override
@@ -385,6 +388,7 @@ public class OtpRegisterActivity extends BaseActivity {
                 // onCancel runs only for the confirm button, but the dialog is dismissed for
                 // either button while the activity is alive.
                 if (R.id.btn_done == id) {
+                    dialog.dismiss();
                     onCancel();
                 }
                 if (!isFinishing()) dialog.dismiss();
