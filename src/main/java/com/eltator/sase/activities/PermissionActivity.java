@@ -453,7 +453,8 @@ public class PermissionActivity extends BaseActivity {
         notificationDenied = sharedPreferencesManager.getBoolean("pref_notification_denied", false);
 
         //handle request code for write storage
-        if (!ActivityCompat.shouldShowRequestPermissionRationale(activity, Manifest.permission.WRITE_EXTERNAL_STORAGE) && (requestCode == REQUEST_CODE_STORAGE)) {
+        if (!ActivityCompat.shouldShowRequestPermissionRationale(activity, Manifest.permission.WRITE_EXTERNAL_STORAGE) && (requestCode == REQUEST_CODE_STORAGE)
+                && checkSelfPermission(Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
             if (storageDenied) {
                 MessageDialog messageDialog = new MessageDialog(activity);
                 String msgString = this.getString(R.string.permission_required) + ": " + this.getString(R.string.write_external_storage);
