@@ -132,6 +132,8 @@ public class RegisterActivity extends BaseActivity {
                 }
             } else {
                 binding.closeFqdnIcon.setVisibility(View.GONE);
+                if (autoLogon)
+                    hideProgressOnUi();
             }
             if (TextUtils.isEmpty(binding.fqdnInput.getText().toString())) {
                 binding.fqdnInput.requestFocus();
@@ -159,7 +161,8 @@ public class RegisterActivity extends BaseActivity {
         // later resume does not replay it.
         Intent resumeIntent = getIntent();
         Uri webCallbackUri = resumeIntent.getData();
-        if (webCallbackUri != null && webCallbackUri.toString().startsWith("com.example.trustedconnection://secureAccessClient")) {
+        if (webCallbackUri != null && webCallbackUri.toString().startsWith("com.example.trustedconnection://secureAccessClient")
+                && sharedPreferencesManager.contains("serverUrl")) {
             enterpriseName = sharedPreferencesManager.getString("enterpriseName", "");
             showProgress(enterpriseName);
             AppLogger.debug("RegisterActivity", "Webview Callback: com.example.trustedconnection://secureAccessClient,Intent: " + resumeIntent.getExtras());
@@ -369,7 +372,7 @@ public class RegisterActivity extends BaseActivity {
                 // The throwable message is compared as a whole word, ignoring case. Only these two
                 // messages switch to the intermediate certificate download. Any other failure
                 // falls back to the GET pre-register, since eipSupported was just set to false.
-                if (t.getMessage().equalsIgnoreCase("SSLHandshakeException") || t.getMessage().equalsIgnoreCase("CertPathValidatorException")) {
+                if ("SSLHandshakeException".equalsIgnoreCase(t.getMessage()) || "CertPathValidatorException".equalsIgnoreCase(t.getMessage())) {
                     AppLogger.debug("RegisterActivity", "Call intermediate cert request");
                     requestIntermediateCert();
                 } else {
@@ -1065,7 +1068,8 @@ public class RegisterActivity extends BaseActivity {
                 if (s.length() > 0) {
                     if (editText.isEnabled())
                         clearButton.setVisibility(View.VISIBLE);
-                    clearButton.setVisibility(View.VISIBLE);
+                    else
+                        clearButton.setVisibility(View.GONE);
                     editText.setError(null);
                     updateSubmitState();
                 } else {
