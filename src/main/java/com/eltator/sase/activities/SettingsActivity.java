@@ -131,6 +131,8 @@ public class SettingsActivity extends BaseActivity {
             AppLogger.debug(TAG, "enterprise default logo");
             binding.header.logo.setImageResource(R.drawable.main_logo);
         } else {
+            binding.enterpriseListTitle.setVisibility(View.VISIBLE);
+            binding.enterpriseListLayout.setVisibility(View.VISIBLE);
             // A name that was passed in but that the DAO no longer knows is treated as a deleted
             // enterprise.
             if (!TextUtils.isEmpty(enterpriseName) && !enterpriseDao.isEnterpriseName(enterpriseName)) {
