@@ -42,6 +42,8 @@ public class SplashActivity extends BaseActivity {
 
     Runnable navigationTask = this::navigateAfterPermissionCheck;
 
+    private final Handler navigationHandler = new Handler(Looper.getMainLooper());
+
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
@@ -77,7 +79,7 @@ public class SplashActivity extends BaseActivity {
             }
         }
         // Navigation runs on the main thread 2000 ms after onCreate.
-        new Handler(Looper.getMainLooper()).postDelayed(navigationTask, 2000); // Handler to delay for 2 seconds
+        navigationHandler.postDelayed(navigationTask, 2000); // Handler to delay for 2 seconds
 
     }
 
@@ -162,6 +164,7 @@ public class SplashActivity extends BaseActivity {
     protected void onDestroy() {
         // Both navigation paths call finish(), so this clears the SessionManager session shortly
         // after navigating away.
+        navigationHandler.removeCallbacks(navigationTask);
         SessionManager.getInstance().clearSession();
         super.onDestroy();
     }
