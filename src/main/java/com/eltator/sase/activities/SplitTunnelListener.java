@@ -8,12 +8,13 @@ import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
 /**
- * Each toggle change is saved on its own new single-thread executor. Two quick changes can
- * therefore run concurrently, with no ordering between their saves.
+ * Each toggle change is saved on this listener's single-thread executor, so saves run one at a
+ * time in the order the changes were made.
  */
 class SplitTunnelListener implements CompoundButton.OnCheckedChangeListener {
     final TrafficSteeringActivity activity;
     final Enterprise enterprise;
+    final ExecutorService executor = Executors.newSingleThreadExecutor();
 
     SplitTunnelListener(TrafficSteeringActivity activity, Enterprise enterprise) {
         this.activity = activity;
@@ -22,7 +23,6 @@ class SplitTunnelListener implements CompoundButton.OnCheckedChangeListener {
 
     @Override
     public void onCheckedChanged(CompoundButton compoundButton, boolean isChecked) {
-        ExecutorService executor = Executors.newSingleThreadExecutor();
         executor.submit(new SplitTunnelSaveTask(this, isChecked));
     }
 }
