@@ -1,5 +1,7 @@
 package com.eltator.sase.activities;
 
+import android.util.Log;
+
 /**
  * Writes the new split-tunnel flag for the activity's gateway off the UI thread. It posts the
  * success dialog only after the update returns, so an exception skips the dialog.
@@ -19,6 +21,9 @@ class SplitTunnelSaveTask implements Runnable {
             TrafficSteeringActivity activity = listener.activity;
             activity.enterpriseDao.setSplitTunnel2(listener.enterprise, activity.gateway.getName(), enabled);
             listener.activity.runOnUiThread(new SuccessDialogTask(this));
+        } catch (RuntimeException e) {
+            Log.e("SplitTunnelSaveTask", "Failed to save split-tunnel setting", e);
+            throw e;
         } finally {
         }
     }
