@@ -238,6 +238,7 @@ public class WebActivity extends BaseActivity {
                         }
                     } catch (InterruptedException | KeyChainException e) {
                         AppLogger.error("WebActivity", "Error: " + e.getMessage());
+                        request.cancel();
                     }
                 }
 
@@ -262,6 +263,7 @@ public class WebActivity extends BaseActivity {
                             AppLogger.debug("WebActivity", "Certificate from " + error.getUrl() + " is trusted.");
                             handler.proceed();
                             hideLoading();
+                            return;
                         } catch (Exception e) {
                             AppLogger.error("WebActivity", e.getMessage());
                             handler.cancel();
@@ -293,7 +295,7 @@ public class WebActivity extends BaseActivity {
                     AppLogger.debug("WebActivity", "ReceivedCall back URL : " + url + " , type - " + type + " , Authentication method - " + authMethod);
 
                     // The app callback URL ends the browser flow and hands the result back to the app
-                    if ("com.verizon.trustedconnection://secureAccessClient".contains(Uri.parse(url).getHost())) {
+                    if ("secureAccessClient".equalsIgnoreCase(Uri.parse(url).getHost())) {
                         AppLogger.debug("WebActivity", "Excepted URL:  " + Uri.parse(url).getHost());
 
                         if (preRegister) {
@@ -334,6 +336,9 @@ public class WebActivity extends BaseActivity {
                 public void onReceivedError(WebView view, WebResourceRequest request, WebResourceError error) {
                     AppLogger.error("WebActivity","onReceivedError: Code - " + error.getErrorCode() + ",Description - " + error.getDescription());
                     super.onReceivedError(view, request, error);
+                    if (!request.isForMainFrame()) {
+                        return;
+                    }
 
                     if (!TextUtils.isEmpty(authMethod) && (authMethod.equalsIgnoreCase("certificate") ||
                             authMethod.equalsIgnoreCase("device-cert-auth"))) {
