@@ -301,17 +301,17 @@ public class WebSocketReAuthenticationActivity extends BaseActivity {
             TunnelResponse tunnelResponse = GeneralUtils.parseXml(tunnelXmlData,
                     TunnelResponse.class);
             if (tunnelResponse != null) {
-                // Manage trusted network flag
-                if (!tunnelResponse.isTrustedNetwork() && currentConnectionInfo.isTrustedNetwork()) {
-                    sharedPreferencesManager.put(
-                            "com.verizon.trustedconnection.action.TRUSTED_NETWORK", false);
-                }
                 // Check if trusted check failed (- lost trusted network)
                 boolean isTrustedCheckFailed = false;
                 if (!tunnelResponse.isTrustedNetwork() &&
                         sharedPreferencesManager.getBoolean("com.verizon.trustedconnection.action.TRUSTED_NETWORK", false) &&
                         sharedPreferencesManager.getBoolean("pref_on_connection", false)) {
                     isTrustedCheckFailed = true;
+                }
+                // Manage trusted network flag
+                if (!tunnelResponse.isTrustedNetwork() && currentConnectionInfo.isTrustedNetwork()) {
+                    sharedPreferencesManager.put(
+                            "com.verizon.trustedconnection.action.TRUSTED_NETWORK", false);
                 }
 
                 //Save Tunnel Response to connection Info
@@ -440,6 +440,10 @@ public class WebSocketReAuthenticationActivity extends BaseActivity {
             public void onResponse(Call<String> call, Response<String> response) {
                 if (response.isSuccessful()) {
                     processOtpResponse(response.body());
+                } else {
+                    AppLogger.error(TAG, "registerOtpGen: " + response.code());
+                    hideProgressAsync();
+                    finish();
                 }
                 call.cancel();
             }
