@@ -71,7 +71,7 @@ public class RetryManager implements ConnectionFlow.StateListener {
  /**
   * Uses the context stored by start(), and calls callback without a null check.
   */
- private void scheduleRetry()
+ private synchronized void scheduleRetry()
  {
      try
      {
@@ -116,17 +116,23 @@ public class RetryManager implements ConnectionFlow.StateListener {
                          AppLogger.debugAtLevel2("RetryAttempt", "Retry Attempt - Delay: " + retryTime / 1000 + " Seconds");
                          // Each delayed attempt gets a fresh Timer, which its task cancels after
                          // running so the timer thread ends.
-                         retryTimer = new Timer();
-                         retryTimer.schedule(new TimerTask() {
+                         retryTimer.cancel();
+                         final Timer timer = new Timer();
+                         retryTimer = timer;
+                         timer.schedule(new TimerTask() {
                              @Override
                              public void run() {
-                                 retryCount++;
-                                 AppLogger.debugAtLevel2("RetryAttempt", "Retry Attempt - Run: " + isRetryEnabled() + " Count: " + retryCount);
+                                 int count;
+                                 synchronized (RetryManager.this) {
+                                     retryCount++;
+                                     count = retryCount;
+                                 }
+                                 AppLogger.debugAtLevel2("RetryAttempt", "Retry Attempt - Run: " + isRetryEnabled() + " Count: " + count);
                                  if (isRetryEnabled()) {
 
-                                     callback.onRetry(retryCount);
+                                     callback.onRetry(count);
                                  }
-                                 retryTimer.cancel();
+                                 timer.cancel();
                              }
                          }, retryTime);
                      } else {
@@ -224,9 +230,10 @@ public class RetryManager implements ConnectionFlow.StateListener {
     public void setMaxRetries(int maxRetries) {
         this.maxRetries = maxRetries;
     }
-    public void start(Context context)
+    public synchronized void start(Context context)
     {
         AppLogger.debug("RetryAttempt", "RetryAttempt");
+        retryTimer.cancel();
         this.context = context;
         setRetryEnabled(true);
         retryCount = 0;
@@ -237,9 +244,10 @@ public class RetryManager implements ConnectionFlow.StateListener {
      * Always resets the count and calls onStopped, even when already stopped, so the callback must
      * be set.
      */
-    public void stop()
+    public synchronized void stop()
     {
         AppLogger.debug("RetryAttempt", "Stop");
+        retryTimer.cancel();
         retryCount = 0;
         callback.onStopped();
         setRetryEnabled(false);
