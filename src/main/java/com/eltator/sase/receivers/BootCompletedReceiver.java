@@ -11,6 +11,7 @@ import com.eltator.sase.utils.LogRotator;
 import com.eltator.sase.utils.PreferenceStore;
 import com.eltator.sase.utils.SaseJobScheduler;
 
+import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
 public class BootCompletedReceiver extends BroadcastReceiver {
@@ -29,7 +30,9 @@ public class BootCompletedReceiver extends BroadcastReceiver {
     @Override
     public void onReceive(final Context context, Intent intent) {
         AppLogger.debug("BootCompletedReceiver", "JobReceiver: Triggered");
-        Executors.newSingleThreadExecutor().submit(() -> rotateLog());
+        ExecutorService rotateExecutor = Executors.newSingleThreadExecutor();
+        rotateExecutor.submit(() -> rotateLog());
+        rotateExecutor.shutdown();
         SaseJobScheduler.schedulePruningJob(context);
         SaseJobScheduler.scheduleEipUpdateJob(context);
         String action = intent.getAction();
