@@ -71,7 +71,7 @@ public class DisconnectHandlerService extends Service {
 
         long diffInSeconds = TimeUnit.MILLISECONDS.toSeconds(diffInMilliseconds);
         AppLogger.debug("DisconnectHandlerService","Difference - "+diffInSeconds + " | Disconnect interval from payload - "+disconnectInterval);
-        if (diffInSeconds >= 0 && diffInSeconds <= disconnectInterval) {
+        if (diffInSeconds >= 0 && diffInSeconds < disconnectInterval) {
             disconnectInterval = disconnectInterval - diffInSeconds;
             AppLogger.debug("DisconnectHandlerService","Updated disconnect interval - "+disconnectInterval);
         }
@@ -134,6 +134,8 @@ public class DisconnectHandlerService extends Service {
         AppLogger.debug("DisconnectHandlerService","Service onDestroy");
         if (running)
             stopTimer();
+        else if (timer != null)
+            timer.cancel();
         super.onDestroy();
     }
 
