@@ -73,7 +73,7 @@ public class FailOverrideHandlerService extends Service {
 
         long diffInSeconds = TimeUnit.MILLISECONDS.toSeconds(diffInMilliseconds);
         AppLogger.debug("FailOverrideHandlerService","Difference - "+diffInSeconds + " | Restrict Mode interval from payload - "+overrideInterval);
-        if (diffInSeconds >= 0 && diffInSeconds <= overrideInterval) {
+        if (diffInSeconds >= 0 && diffInSeconds < overrideInterval) {
             overrideInterval = overrideInterval - diffInSeconds;
             AppLogger.debug("FailOverrideHandlerService","Updated override interval - "+overrideInterval);
         }
@@ -132,6 +132,8 @@ public class FailOverrideHandlerService extends Service {
         AppLogger.debug("FailOverrideHandlerService","Service onDestroy");
         if (running)
             stopTimer();
+        else if (timer != null)
+            timer.cancel();
         super.onDestroy();
     }
 
