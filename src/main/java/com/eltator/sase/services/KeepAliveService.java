@@ -97,11 +97,10 @@ public class KeepAliveService extends Service {
 
             long diffInSeconds = TimeUnit.MILLISECONDS.toSeconds(diffInMilliseconds);
             AppLogger.debug("KeepAliveService","Difference - "+diffInSeconds + " | Keepalive interval from payload - "+keepAliveInterval);
-            if (diffInSeconds >= 0 && diffInSeconds <= keepAliveInterval) {
-                keepAliveInterval = keepAliveInterval - diffInSeconds;
-                AppLogger.debug("KeepAliveService","Updated interval - "+keepAliveInterval);
-            }
 
+            if (timer != null) {
+                timer.cancel();
+            }
             timer = new Timer();
             timer.schedule(new TimerTask() {
                 @Override
