@@ -136,6 +136,7 @@ public class PostMetricReportingService extends JobService {
     @Override
     public void onDestroy() {
         AppLogger.debug(TAG, "Service onDestroy");
+        handler.removeCallbacks(pollingRunnable);
         super.onDestroy();
     }
 
