@@ -231,6 +231,10 @@ public class ProbingOptimalGatewayService extends JobService {
     @Override
     public void onDestroy() {
         AppLogger.debug(TAG, "Service onDestroy");
+        if (timer != null) {
+            timer.cancel();
+            timer = null;
+        }
         super.onDestroy();
     }
 
