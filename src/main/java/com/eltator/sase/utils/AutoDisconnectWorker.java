@@ -159,8 +159,10 @@ public class AutoDisconnectWorker extends Worker {
             intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
             // The activity receives the gateway's UUID and the auto disconnect action, and acts on
             // them there.
-            intent.putExtra("com.verizon.trustedconnection.VPN_PROFILE_ID",
-                    connectionInfo.getGateway().getUuid().toString());
+            if (connectionInfo != null && connectionInfo.getGateway() != null) {
+                intent.putExtra("com.verizon.trustedconnection.VPN_PROFILE_ID",
+                        connectionInfo.getGateway().getUuid().toString());
+            }
             intent.setAction("com.verizon.trustedconnection.action.AUTO_DISCONNECT");
             SaseApplication.getAppContext().startActivity(intent);
 
