@@ -50,6 +50,11 @@ class CertDownloadCallback implements Callback<ResponseBody> {
             outputStream.flush();
         } catch (IOException e) {
             AppLogger.error(TAG, "Failed to download file: " + e.getMessage());
+            IntermediateCertHandler.CertHandlerListener listener = IntermediateCertHandler.listener;
+            if (listener != null) {
+                listener.onStatusChanged(IntermediateCertHandler.ResponseType.DOWNLOAD_FAILED);
+            }
+            return;
         } finally {
             if (inputStream != null) {
                 try {
@@ -69,11 +74,16 @@ class CertDownloadCallback implements Callback<ResponseBody> {
         }
 
         // Save certificate in keystore certificate
-        try {
+        try (FileInputStream certStream = new FileInputStream(path)) {
             CertificateUtils certificateUtils = new CertificateUtils(IntermediateCertHandler.context);
-            certificateUtils.importCertificate(new FileInputStream(path));
+            certificateUtils.importCertificate(certStream);
         } catch (IOException e) {
             AppLogger.error(TAG, "FileInputStream: " + e.getMessage());
+            IntermediateCertHandler.CertHandlerListener listener = IntermediateCertHandler.listener;
+            if (listener != null) {
+                listener.onStatusChanged(IntermediateCertHandler.ResponseType.DOWNLOAD_FAILED);
+            }
+            return;
         }
 
         // Notify listener
