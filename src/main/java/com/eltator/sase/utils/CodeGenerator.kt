@@ -26,6 +26,6 @@ class CodeGenerator {
     }
 
     companion object {
-        private const val ALPHANUMERIC_LIST = "ABCDEFGHIJKLMNOPQRSTUVWXTZ0123456789"
+        private const val ALPHANUMERIC_LIST = "ABCDEFGHIJKLMNOPQRSTUVWXYZ0123456789"
     }
 }
