@@ -72,8 +72,8 @@ public class DialogHelper {
 
     private final Object key;
     /**
-     * Shared by every dialog this helper builds. buildDialog raises it to 10000 for ERROR and
-     * never resets it, so later dialogs from the same helper keep that value.
+     * Shared by every dialog this helper builds. When it is positive, ERROR dialogs use 10000
+     * instead for their own countdown, without changing the stored value.
      */
     private int timeoutMillis = 6000;
 
@@ -231,10 +231,15 @@ public class DialogHelper {
     private void onDialogShown(DialogType dialog, CircularProgressIndicator progressBar, DialogInterface dialogInterface) {
         // The countdown bar and the real dismissal both use timeoutMillis, so the bar reaches 100%
         // as the dialog closes.
+        int baseTimeout = timeoutMillis;
+        if (dialog == DialogType.ERROR && timeoutMillis > 0) {
+            timeoutMillis = 10000; // Set timeout for error dialog
+        }
         if (timeoutMillis > 0 && timedTypes.contains(dialog)) {
             startProgressAnimation(progressBar);
             handler.postDelayed(dismissRunnable, timeoutMillis);
         }
+        timeoutMillis = baseTimeout;
     }
 
     /**
@@ -339,9 +344,6 @@ public class DialogHelper {
         if (type == DialogType.GENERAL || type == DialogType.GENERAL_WITH_TICK) {
             dialog.setCanceledOnTouchOutside(false);
             dialog.setCancelable(false);
-        }
-        if (type == DialogType.ERROR) {
-            timeoutMillis = 10000; // Set timeout for error dialog
         }
 
         Window window = dialog.getWindow();
