@@ -63,10 +63,12 @@ public class DnsEntryStore {
     }
 
     /**
-     * Removes only the persisted copy. The shared in-memory map keeps its entries, so get() still
-     * returns them and the next put() writes them back.
+     * Removes the persisted copy and empties the shared in-memory map.
      */
     public void clear() {
+        if (cache != null) {
+            cache.clear();
+        }
         if (preferences != null) {
             preferences.remove(dnsEntryKey);
         }
