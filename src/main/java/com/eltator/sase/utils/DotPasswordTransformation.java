@@ -47,5 +47,15 @@ public class DotPasswordTransformation implements TransformationMethod {
         public CharSequence subSequence(int start, int end) {
             return new MaskedSequence(source.subSequence(start, end));
         }
+
+        @Override
+        public String toString() {
+            int len = length();
+            StringBuilder sb = new StringBuilder(len);
+            for (int i = 0; i < len; i++) {
+                sb.append(maskChar);
+            }
+            return sb.toString();
+        }
     }
 }
