@@ -543,14 +543,17 @@ public class EipProfileHelper {
 
     /**
      * Returns true when either profile is null, or at the first difference in tunnel IP, version,
-     * MAC, user name, OS major, model or the four mobile flags. A section missing on either side
-     * is skipped rather than counted as a change.
+     * MAC, user name, OS major, model or the four mobile flags. A section present on one side only
+     * counts as a change; a section missing on both sides is skipped.
      */
     public boolean hasProfileChanged(EipProfile old, EipProfile modified) {
 
         boolean isChanged = true;
 
         if (old != null && modified != null) {
+
+            if ((old.getContext() == null) != (modified.getContext() == null))
+                return isChanged;
 
             if (old.getContext() != null && modified.getContext() != null) {
 
@@ -564,6 +567,9 @@ public class EipProfileHelper {
                     return isChanged;
             }
 
+            if ((old.getGeneralInfo() == null) != (modified.getGeneralInfo() == null))
+                return isChanged;
+
             if (old.getGeneralInfo() != null && modified.getGeneralInfo() != null) {
 
                 // The user name counts only when both sides have one, so a name appearing or
@@ -576,6 +582,9 @@ public class EipProfileHelper {
                 if (!old.getGeneralInfo().getOsMajor().equalsIgnoreCase(modified.getGeneralInfo().getOsMajor()))
                     return isChanged;
             }
+
+            if ((old.getMobile() == null) != (modified.getMobile() == null))
+                return isChanged;
 
             if (old.getMobile() != null && modified.getMobile() != null) {
 
