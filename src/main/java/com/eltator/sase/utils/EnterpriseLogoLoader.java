@@ -50,7 +50,7 @@ public class EnterpriseLogoLoader {
             try {
                 URL url = new URL(logoUrl);
                 if (!url.getProtocol().contains("https")) {
-                    logoUrl = logoUrl.replace(url.getProtocol(), "https");
+                    logoUrl = "https" + logoUrl.substring(logoUrl.indexOf(':'));
                 }
             } catch (MalformedURLException e) {
                 AppLogger.errorAtLevel2("LoadImageFromURL", "Load Image Error: " + e);
