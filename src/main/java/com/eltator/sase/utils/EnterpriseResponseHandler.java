@@ -321,6 +321,8 @@ public class EnterpriseResponseHandler {
                 // carried onto the matching gateway in the new list.
                 for (Gateway gateway : oldGatewayList) {
                     if (!TextUtils.isEmpty(gateway.getPreviousTunnelIp())) {
+                        newGateway = null;
+                        index = -1;
                         int count = 0;
                         for (Gateway gateway1 : newGatewayList) {
                             if (gateway1.getName().equalsIgnoreCase(gateway.getName())) {
@@ -524,7 +526,7 @@ public class EnterpriseResponseHandler {
                 vpnProfile.setRoutePrefixes(getRoutePrefixes(gateway));
 
                 // Full tunnel sets the flags to 3, and split tunnel leaves them null.
-                boolean splitTunnel = gateway.getTrafficSteering().isSplitTunnel();
+                boolean splitTunnel = gateway.getTrafficSteering() != null && gateway.getTrafficSteering().isSplitTunnel();
 
                 // set default route
                 vpnProfile.setFlags(splitTunnel ? null
@@ -585,7 +587,7 @@ public class EnterpriseResponseHandler {
                 if (gateway.getCaCertificate() == null && gateway.getCaptivePortal() != null && gateway.getCaptivePortal().getCaCertificate() != null) {
                     gateway.setCaCertificate(gateway.getCaptivePortal().getCaCertificate());
                 }
-                if (gateway.getHosts() == null || (gateway.getHosts() != null && gateway.getHosts().getHostList().isEmpty() && gateway.getCaptivePortal() != null && gateway.getCaptivePortal().getUrl() != null)) {
+                if ((gateway.getHosts() == null || gateway.getHosts().getHostList().isEmpty()) && gateway.getCaptivePortal() != null && gateway.getCaptivePortal().getUrl() != null) {
                     gateway.setHosts(new Hosts());
                     hostList = new ArrayList<>();
                     String value = gateway.getCaptivePortal().getUrl();
@@ -653,11 +655,11 @@ public class EnterpriseResponseHandler {
             enterprise.getUser().setPassword(password);
         }
 
-        // Additional Features
-        enterprise = restoreLastConnection(context, enterprise);
-
         //Adding removed gateway from profile sync
         enterprise = restoreUserAddedGateways(context, enterprise);
+
+        // Additional Features
+        enterprise = restoreLastConnection(context, enterprise);
 
         //Restore previous tunnel ips
         enterprise = restorePreviousTunnelIps(context, enterprise);
