@@ -603,7 +603,7 @@ public class GeneralUtils {
         if (TextUtils.isEmpty(floatString)) {
             return 2;
         } else {
-            BigDecimal bd = new BigDecimal(floatString, new MathContext(1, RoundingMode.DOWN));
+            BigDecimal bd = new BigDecimal(floatString).setScale(0, RoundingMode.DOWN);
             return bd.intValue();
         }
     }
