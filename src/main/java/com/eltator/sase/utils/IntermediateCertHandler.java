@@ -60,6 +60,7 @@ public class IntermediateCertHandler {
         IntermediateCertHandler.skipVerification = skipVerification;
         AppLogger.debug(TAG, "createService skip: " + IntermediateCertHandler.skipVerification);
         OkHttpClient.Builder httpClient = IntermediateCertHandler.createUnsafeOkHttpClient();
+        httpClient.hostnameVerifier((hostname, session) -> skipVerification || verifyPeerChain(hostname, session));
         httpClient.readTimeout(10, TimeUnit.SECONDS);
         httpClient.connectTimeout(10, TimeUnit.SECONDS);
 
@@ -266,9 +267,6 @@ public class IntermediateCertHandler {
     }
 
     private static boolean verifyPeerChain(String hostname, SSLSession sslSession) {
-        if (skipVerification) {
-            return true;
-        }
         boolean networkRetry = false;
         try {
             Certificate[] certificates = sslSession.getPeerCertificates();
