@@ -93,7 +93,9 @@ public class LocationTracker extends Service implements LocationListener {
   }
   
   @Override
-  public void onLocationChanged(Location location) {}
+  public void onLocationChanged(Location location) {
+    this.locationManager.removeUpdates(this);
+  }
   
   @Override
   public void onStatusChanged(String provider, int status, Bundle extras) {}
