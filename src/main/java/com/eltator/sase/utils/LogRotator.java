@@ -32,10 +32,9 @@ public class LogRotator {
   }
   
   private static void gzipFile(String inputFilePath, String outputFilePath) {
-    try {
-      FileInputStream fileInputStream = new FileInputStream(inputFilePath);
-      FileOutputStream outputStream = new FileOutputStream(outputFilePath);
-      GZIPOutputStream gzipOutputStream = new GZIPOutputStream(outputStream);
+    try (FileInputStream fileInputStream = new FileInputStream(inputFilePath);
+         FileOutputStream outputStream = new FileOutputStream(outputFilePath);
+         GZIPOutputStream gzipOutputStream = new GZIPOutputStream(outputStream)) {
       byte[] buffer = new byte[1024];
       int bytes;
       while ((bytes = fileInputStream.read(buffer)) != -1)
@@ -45,6 +44,7 @@ public class LogRotator {
       fileInputStream.close();
     } catch (IOException e) {
       AppLogger.error("LoggerUtils", e.getMessage());
+      throw new RuntimeException(e);
     } 
   }
   
@@ -135,6 +135,13 @@ public class LogRotator {
       bufferedWriter.close();
     } catch (IOException e) {
       e.printStackTrace();
+    } finally {
+      if (bufferedWriter != null)
+        try {
+          bufferedWriter.close();
+        } catch (IOException e) {
+          e.printStackTrace();
+        }
     } 
   }
   
@@ -182,6 +189,13 @@ public class LogRotator {
         bufferedWriter.close();
       } catch (IOException e) {
         e.printStackTrace();
+      } finally {
+        if (bufferedWriter != null)
+          try {
+            bufferedWriter.close();
+          } catch (IOException e) {
+            e.printStackTrace();
+          }
       }  
   }
   
@@ -191,10 +205,9 @@ public class LogRotator {
   }
   
   private static void gunzipFile(String inputFilePath, String outputFilePath) {
-    try {
-      FileInputStream fileInputStream = new FileInputStream(inputFilePath);
-      GZIPInputStream gzipInputStream = new GZIPInputStream(fileInputStream);
-      FileOutputStream outputStream = new FileOutputStream(outputFilePath);
+    try (FileInputStream fileInputStream = new FileInputStream(inputFilePath);
+         GZIPInputStream gzipInputStream = new GZIPInputStream(fileInputStream);
+         FileOutputStream outputStream = new FileOutputStream(outputFilePath)) {
       byte[] buffer = new byte[1024];
       int bytes;
       while ((bytes = gzipInputStream.read(buffer)) != -1)
