@@ -28,19 +28,22 @@ public class PingHelper {
                 String tool = host.contains(":") ? "/system/bin/ping6" : "/system/bin/ping";
                 Process process = new ProcessBuilder(tool, "-W", "5", "-c", String.valueOf(count), host)
                         .redirectErrorStream(true).start();
-                BufferedReader reader = new BufferedReader(new InputStreamReader(process.getInputStream()));
-                String line;
-                error = "No reply from " + host;
-                while ((line = reader.readLine()) != null) {
-                    Matcher matcher = RTT.matcher(line);
-                    if (matcher.find()) {
-                        error = null;
-                        if (listener != null) {
-                            listener.onValue(key, Double.parseDouble(matcher.group(1)));
+                try (BufferedReader reader = new BufferedReader(new InputStreamReader(process.getInputStream()))) {
+                    String line;
+                    error = "No reply from " + host;
+                    while ((line = reader.readLine()) != null) {
+                        Matcher matcher = RTT.matcher(line);
+                        if (matcher.find()) {
+                            error = null;
+                            if (listener != null) {
+                                listener.onValue(key, Double.parseDouble(matcher.group(1)));
+                            }
                         }
                     }
+                    process.waitFor();
+                } finally {
+                    process.destroy();
                 }
-                process.waitFor();
             } catch (Exception e) {
                 error = "Ping failed: " + e.getMessage();
             }
