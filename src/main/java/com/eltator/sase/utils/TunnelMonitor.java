@@ -118,6 +118,8 @@ public class TunnelMonitor {
         String pingCommand = "/system/bin/ping -W 5 -c " + packets + " " + address;
         String pingOutput = "";
         double avg = 0;
+        Process p = null;
+        BufferedReader stdInput = null;
 
         AppLogger.debug(TAG, "pingCommand: " + pingCommand);
 
@@ -130,9 +132,9 @@ public class TunnelMonitor {
             }
             // Passing an argument array runs ping without a shell. pingCommand above is used only
             // for logging.
-            Process p = Runtime.getRuntime().exec(new String[]{
+            p = Runtime.getRuntime().exec(new String[]{
                     "/system/bin/ping", "-W", "5", "-c", String.valueOf(packets), address});
-            BufferedReader stdInput = new BufferedReader(new InputStreamReader(p.getInputStream()));
+            stdInput = new BufferedReader(new InputStreamReader(p.getInputStream()));
             // The first line is the ping header and is discarded.
             pingOutput = stdInput.readLine();
             String s = stdInput.readLine();
@@ -149,6 +151,16 @@ public class TunnelMonitor {
             }
         } catch (IOException e) {
             AppLogger.error(TAG, "Host reachability: EXCEPTION:: " + e.getMessage());
+        } finally {
+            if (stdInput != null) {
+                try {
+                    stdInput.close();
+                } catch (IOException ignored) {
+                }
+            }
+            if (p != null) {
+                p.destroy();
+            }
         }
 
         // When the loop ran out of lines, pingOutput is null, and isEmpty treats that as empty.
@@ -346,7 +358,8 @@ public class TunnelMonitor {
 
         boolean connectionStatus = preferences.getBoolean("pref_on_connection", false);
         enterprise = enterpriseManager.getEnterprise(enterpriseName);
-        boolean tunnelStatus = enterprise.getApplicationControl().getTunnelMonitoring().isTunnelMonitorStatus();
+        TunnelMonitoring currentMonitoring = enterprise.getApplicationControl().getTunnelMonitoring();
+        boolean tunnelStatus = currentMonitoring != null && currentMonitoring.isTunnelMonitorStatus();
 
         AppLogger.debug(TAG, "Checking Gateway Reachability... Tunnel Monitor Enable status: " + tunnelStatus + " | On Connection: " + connectionStatus);
         if (connectionStatus && tunnelStatus) {
