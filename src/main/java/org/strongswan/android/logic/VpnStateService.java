@@ -99,7 +99,7 @@ public class VpnStateService extends Service {
      * String resource describing the current error (0 when there is none).
      */
     public int getErrorText() {
-        switch (mError) {
+        switch (getErrorState()) {
             case NO_ERROR:
                 return 0;
             case AUTH_FAILED:
