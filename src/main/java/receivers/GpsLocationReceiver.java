@@ -19,11 +19,13 @@ public class GpsLocationReceiver extends BroadcastReceiver {
         if (intent.getAction().equals("android.location.PROVIDERS_CHANGED")) {
             // Saves after a 2000 ms delay on a new Timer thread, so onReceive returns without
             // waiting.
-            new Timer().schedule(new TimerTask() {
+            final Timer timer = new Timer();
+            timer.schedule(new TimerTask() {
                 @Override
                 public void run() {
                     Log.d(TAG, "Location Changed");
                     GeneralUtils.saveLocationToPrefs(context);
+                    timer.cancel();
                 }
             }, 2000);
         }
