@@ -50,7 +50,7 @@ class HostBasedCheckTask extends TimerTask {
             // host based trusted network
             AppLogger.debug("NetworkChangeReceiver", "Network change. Host based trusted network enabled for org");
             // With the tunnel already up, this reconnects instead of probing the host; this path
-            // does not cancel the timer.
+            // cancels the timer once the reconnect is started.
             if (onConnection) {
                 AppLogger.debug("NetworkChangeReceiver", "On Connection - Tunnel is up");
                 Intent mainActivity = new Intent(context, MainActivity.class);
@@ -61,6 +61,7 @@ class HostBasedCheckTask extends TimerTask {
                 mainActivity.putExtra("NetworkChangeReceiver_HOST_BASED_RECONNECT", true);
                 mainActivity.setAction("com.verizon.trustedconnection.action.RECONNECT");
                 context.startActivity(mainActivity);
+                timer.cancel();
             } else {
                 AppLogger.debug("NetworkChangeReceiver", "Tunnel not up");
 
