@@ -330,7 +330,7 @@ public class NetworkChangeReceiver extends BroadcastReceiver {
             int networkTypeId = NetworkUtils.getNetworkTypeId(context);
             // Polls for the IP here: first at 100 ms, then every 300 ms, for at most 5 tries (the
             // last near 1300 ms). It stops at the first non-empty IP; if none arrives,
-            // handleNetworkChange is never called.
+            // handleNetworkChange is called with a null IP.
             if (GeneralUtils.isChromeOsArcDevice(context)) {
                 // One-element array so the anonymous task can update the counter.
                 final int[] timeToWaitCount = new int[]{0};
@@ -341,6 +341,7 @@ public class NetworkChangeReceiver extends BroadcastReceiver {
                     public void run() {
                         if (timeToWaitCount[0] == 5) {
                             timer.cancel();
+                            handleNetworkChange(context, null, networkTypeId);
                         } else {
                             String privateIp = GeneralUtils.getLocalIpAddress(networkTypeId);
                             timeToWaitCount[0]++;
