@@ -219,6 +219,7 @@ public class RegisterResponseHandler {
 
             }
         });
+        threadPool.shutdown();
     }
 
     private void stopServices() {

@@ -135,6 +135,7 @@ public class TunnelMonitoringActivity extends BaseActivity implements VpnStateSe
 
                     }
                 });
+                executor.shutdown();
 
 
             }

@@ -10,6 +10,7 @@ import com.eltator.sase.utils.EipProfileHelper;
 import com.eltator.sase.utils.LogRotator;
 import com.eltator.sase.utils.PasswordExpiryUtils;
 
+import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
 import org.json.JSONException;
@@ -21,7 +22,9 @@ public class PeriodicJobService  extends JobService {
     @Override
     public boolean onStartJob(final JobParameters params) {
         AppLogger.debug("PeriodicJobService", "Job Service started: "+params.getJobId());
-        Executors.newSingleThreadExecutor().submit(() -> runJob(params));
+        ExecutorService executor = Executors.newSingleThreadExecutor();
+        executor.submit(() -> runJob(params));
+        executor.shutdown();
         return true;
     }
 

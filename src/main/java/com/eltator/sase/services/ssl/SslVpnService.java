@@ -49,6 +49,7 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.Set;
 import java.util.SortedSet;
+import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
 import h3.VpnProfileStore;
@@ -414,7 +415,8 @@ public class SslVpnService extends VpnService implements Runnable, VpnStateServi
                             // The native start runs on its own executor so the worker can release
                             // the monitor and take the next profile while the native call is in
                             // progress.
-                            Executors.newSingleThreadExecutor().submit(() -> {
+                            ExecutorService executor = Executors.newSingleThreadExecutor();
+                            executor.submit(() -> {
                                 this.mServerIp = mGatewayIp;
                                 // A port of 0 (missing or empty "port" extra) means the default
                                 // port 4443.
@@ -447,6 +449,7 @@ public class SslVpnService extends VpnService implements Runnable, VpnStateServi
                                     mCurrentProfile = null;
                                 }
                             });
+                            executor.shutdown();
                         }
                     } else {
                         // A null next profile means disconnect: the state becomes DISABLED, and
