@@ -466,6 +466,9 @@ public class EnterpriseDao {
         }
 
         if(gateway != null && gwPosition != -1){
+            if (gateway.getTrafficSteering() == null) {
+                gateway.setTrafficSteering(new TrafficSteering());
+            }
             gateway.getTrafficSteering().setSplitTunnel(isChecked);
             gatewayList.set(gwPosition, gateway);
             enterprise.getGateways().setGatewayList(gatewayList);

@@ -110,7 +110,7 @@ public class TrafficSteeringActivity extends BaseActivity implements org.strongs
 
         // The initial state is set before the listener is attached, so loading the stored value
         // does not trigger a save.
-        binding.splitTunnelToggle.setChecked(gateway.getTrafficSteering().isSplitTunnel());
+        binding.splitTunnelToggle.setChecked(gateway.getTrafficSteering() != null && gateway.getTrafficSteering().isSplitTunnel());
 
         // Locking happens before the listener is attached. A locked toggle never reaches
         // SplitTunnelListener.
