@@ -715,7 +715,7 @@ public class EnterpriseDao {
         }
 
         // The stored default connection is refreshed only when it points at this gateway's UUID.
-        if (connectionInfo != null && connectionInfo.getGateway().getUuid().equals(vpnProfile.getUuid())) {
+        if (connectionInfo != null && connectionInfo.getGateway() != null && connectionInfo.getGateway().getUuid().equals(vpnProfile.getUuid())) {
             if (connectionInfo.isGrouped()) {
                 List<GroupedGateway> groupedGateways = getGatewayGroups(enterprise);
 
