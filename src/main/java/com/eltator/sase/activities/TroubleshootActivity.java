@@ -508,30 +508,26 @@ public class TroubleshootActivity extends BaseActivity implements VpnStateServic
     }
 
     public boolean zipFiles(String[] files, String zipFileLocation) {
-        try {
-            BufferedInputStream origin;
-            FileOutputStream dest = new FileOutputStream(zipFileLocation);
-            ZipOutputStream out = new ZipOutputStream(new BufferedOutputStream(dest));
+        try (ZipOutputStream out = new ZipOutputStream(new BufferedOutputStream(new FileOutputStream(zipFileLocation)))) {
             // 80000-byte chunks. Each read copies up to that many bytes into the current entry.
             byte[] data = new byte[80000];
 
             for (int i = 0; i < files.length; i++) {
                 AppLogger.debug("Compress", "Adding: " + files[i]);
                 if (files[i] != null) {
-                    FileInputStream fi = new FileInputStream(files[i]);
-                    origin = new BufferedInputStream(fi, data.length);
-                    // Entry names use only the part after the last "/". Two inputs with the same
-                    // file name would give duplicate entries, which ZipOutputStream rejects with
-                    // an exception, so this returns false.
-                    String fileName = files[i].substring(files[i].lastIndexOf("/") + 1);
-                    ZipEntry entry = new ZipEntry(fileName);
-                    out.putNextEntry(entry);
-                    int count;
+                    try (BufferedInputStream origin = new BufferedInputStream(new FileInputStream(files[i]), data.length)) {
+                        // Entry names use only the part after the last "/". Two inputs with the same
+                        // file name would give duplicate entries, which ZipOutputStream rejects with
+                        // an exception, so this returns false.
+                        String fileName = files[i].substring(files[i].lastIndexOf("/") + 1);
+                        ZipEntry entry = new ZipEntry(fileName);
+                        out.putNextEntry(entry);
+                        int count;
 
-                    while ((count = origin.read(data, 0, data.length)) != -1) {
-                        out.write(data, 0, count);
+                        while ((count = origin.read(data, 0, data.length)) != -1) {
+                            out.write(data, 0, count);
+                        }
                     }
-                    origin.close();
                 }
             }
             out.close();
