@@ -1214,8 +1214,8 @@ public class EnterpriseDao {
 
     /**
      * Sorts the freshly loaded copy in place, by descending priority, so the order is never
-     * persisted. Two gateways compare as equal whenever the first argument is user-created, so
-     * user-created gateways are not ordered by priority. Collections.sort is stable, so equal
+     * persisted. User-created gateways come after the others and are not ordered by priority
+     * among themselves. Collections.sort is stable, so equal
      * pairs keep their stored order. Example: non-user priorities 1, 5, 3 come out as 5, 3, 1.
      */
     public List<Gateway> getSortedGateways(String enterpriseName){
@@ -1235,6 +1235,9 @@ public class EnterpriseDao {
                 // criteria.
                 public int compare(Gateway object1, Gateway object2) {
                     int priority = 0;
+                    if (object1.isUserCreatedGateway() != object2.isUserCreatedGateway()) {
+                        return object1.isUserCreatedGateway() ? 1 : -1;
+                    }
                     if (!object1.isUserCreatedGateway()) {
                         priority = Integer.valueOf(object2.getPriority()).compareTo(Integer.valueOf(object1.getPriority()));
                     }
@@ -1401,6 +1404,9 @@ public class EnterpriseDao {
                 // criteria.
                 public int compare(Gateway object1, Gateway object2) {
                     int priority = 0;
+                    if (object1.isUserCreatedGateway() != object2.isUserCreatedGateway()) {
+                        return object1.isUserCreatedGateway() ? 1 : -1;
+                    }
                     if (!object1.isUserCreatedGateway()) {
                         priority = Integer.valueOf(object2.getPriority()).compareTo(Integer.valueOf(object1.getPriority()));
                     }
@@ -1432,6 +1438,9 @@ public class EnterpriseDao {
                 // criteria.
                 public int compare(Gateway object1, Gateway object2) {
                     int priority = 0;
+                    if (object1.isUserCreatedGateway() != object2.isUserCreatedGateway()) {
+                        return object1.isUserCreatedGateway() ? 1 : -1;
+                    }
                     if (!object1.isUserCreatedGateway()) {
                         priority = Integer.valueOf(object2.getPriority()).compareTo(Integer.valueOf(object1.getPriority()));
                     }
