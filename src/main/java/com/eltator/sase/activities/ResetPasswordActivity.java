@@ -57,7 +57,7 @@ public class ResetPasswordActivity extends BaseActivity {
 
     /**
      * Falls back to failed_to_reset when the body is null, cannot be parsed, or has an empty error
-     * field. Otherwise the response's message field is returned.
+     * field or message. Otherwise the response's message field is returned.
      */
     private String parseErrorMessage(String errorBody) {
         AppLogger.error("ResetPassActivity", "Error body " + errorBody);
@@ -65,7 +65,7 @@ public class ResetPasswordActivity extends BaseActivity {
         ErrorResponse errorResponse;
 
         if (errorBody != null && (errorResponse = GeneralUtils.parseJson(errorBody, ErrorResponse.class)) != null
-                && !TextUtils.isEmpty(errorResponse.getError())) {
+                && !TextUtils.isEmpty(errorResponse.getError()) && !TextUtils.isEmpty(errorResponse.getMessage())) {
             errorMessage = errorResponse.getMessage();
         }
         return errorMessage;
