@@ -2,6 +2,7 @@ package com.eltator.sase.activities;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
@@ -10,6 +11,7 @@ import android.widget.CompoundButton;
 import android.widget.EditText;
 import android.widget.RadioButton;
 import android.widget.Spinner;
+import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
 
@@ -126,6 +128,12 @@ public class GatewayScreensTest extends SettingsTestBase {
         next(steering, DnsTrafficSteeringActivity.class);
         click(steering, R.id.rl_prefixes);
         next(steering, PrefixesTrafficSteeringActivity.class);
+
+        // a portal gateway without a traffic-steering block is stored and shows a full tunnel
+        store(profileXml.replaceFirst("(?s)<trafficSteering>\\s*<splitTunnel>false</splitTunnel>\\s*</trafficSteering>", ""));
+        assertNull(dao().getGatewayByName(acme(), "west").getTrafficSteering());
+        steering = open(TrafficSteeringActivity.class, "enterpriseName", ACME, "gateway_name", "west");
+        assertFalse(((CompoundButton) view(steering, R.id.split_tunnel_on_off)).isChecked());
     }
 
     @Test
@@ -179,6 +187,17 @@ public class GatewayScreensTest extends SettingsTestBase {
         assertFalse(view(open(PrefixesTrafficSteeringActivity.class, "enterpriseName", ACME, "gateway_name", "east"), R.id.et_prefix).isEnabled());
         assertTrue(view(open(IKEPhaseSettingActivity.class, "enterpriseName", ACME, "gateway_name", "west", "ike_phase", "IKE"), R.id.tv_submit).isEnabled());
         assertTrue(view(open(DnsTrafficSteeringActivity.class, "enterpriseName", ACME, "gateway_name", "west"), R.id.et_domain).isEnabled());
+
+        // the gateway list marks only the gateway in use as connected
+        RecyclerView list = view(open(SaseGatewayActivity.class, "enterpriseName", ACME, "connected_gateway_name", "east"), R.id.gateway_list);
+        list.measure(View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(1600, View.MeasureSpec.EXACTLY));
+        list.layout(0, 0, 800, 1600);
+        for (int i = 0; i < list.getChildCount(); i++) {
+            View row = list.getChildAt(i);
+            boolean inUse = "east".equals(((TextView) row.findViewById(R.id.tv_name)).getText().toString());
+            assertEquals(inUse ? View.VISIBLE : View.GONE, row.findViewById(R.id.tv_connected_status).getVisibility());
+        }
     }
 
     private IKEPhaseSettingActivity ikeScreen(String phase) {

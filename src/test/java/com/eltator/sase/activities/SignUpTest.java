@@ -19,6 +19,7 @@ import android.graphics.drawable.BitmapDrawable;
 import android.net.Uri;
 import android.os.Bundle;
 import android.os.Looper;
+import android.view.View;
 import android.webkit.WebView;
 import android.widget.EditText;
 import android.widget.ImageView;
@@ -153,6 +154,12 @@ public class SignUpTest {
         click(login, R.id.tv_submit);
         awaitDialog(login.getString(R.string.login_failed_message));
         assertFalse(new EnterpriseDao(app).isEnterpriseName("Acme"));
+
+        // with the server gone, the login ends in a message, not in a spinner that never stops
+        EnterpriseServer.stop();
+        click(login, R.id.tv_submit);
+        idleUntil(() -> dialogText() != null && !dialogText().equals(login.getString(R.string.login_failed_message)));
+        assertEquals(View.GONE, login.findViewById(R.id.loader).getVisibility());
     }
 
     @Test

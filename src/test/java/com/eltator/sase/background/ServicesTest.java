@@ -12,6 +12,7 @@ import android.os.Looper;
 import app.connection.dao.ConnectionDao;
 import app.connection.dao.EnterpriseDao;
 
+import com.eltator.sase.models.entities.ConnectionInfo;
 import com.eltator.sase.receivers.NotificationDismissReceiver;
 import com.eltator.sase.services.DisconnectHandlerService;
 import com.eltator.sase.services.FailOverrideHandlerService;
@@ -61,6 +62,13 @@ public class ServicesTest extends BackgroundTestBase {
         Intent main = awaitActivity();
         assertEquals(PKG + ".action.RECONNECT", main.getAction());
         assertTrue(main.getBooleanExtra(DisconnectHandlerService.TIMER_EXPIRED_ACTION, false));
+
+        // started again just as the interval has run out, the service waits one whole interval
+        ConnectionInfo info = saveConnection(false, null);
+        info.setDisconnectIntervalStartTime(System.currentTimeMillis() - 1500);
+        new ConnectionDao(app).saveConnectionInfo(info, CURRENT);
+        Robolectric.buildService(DisconnectHandlerService.class).create().startCommand(0, 1);
+        assertEquals(PKG + ".action.RECONNECT", awaitActivity().getAction());
     }
 
     @Test
