@@ -229,7 +229,7 @@ public class NetworkChangeReceiver extends BroadcastReceiver {
                     new DnsEntryStore().put(host, ip);
                     AppLogger.debugAtLevel2("NetworkChangeReceiver", "DNS entry added: "
                             + ip + " for " + host);
-                    trustedNetworkDetector.discover2(connectionInfo);
+                    trustedNetworkDetector.discover(connectionInfo);
                 }
 
                 @Override
@@ -237,7 +237,7 @@ public class NetworkChangeReceiver extends BroadcastReceiver {
                     AppLogger.errorAtLevel2("NetworkChangeReceiver", "DnsLookup failed: "
                             + msg);
                     // Execute the discover call anyways.
-                    trustedNetworkDetector.discover2(connectionInfo);
+                    trustedNetworkDetector.discover(connectionInfo);
                 }
             });
             // resolve from FQDN

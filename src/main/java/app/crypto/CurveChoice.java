@@ -39,7 +39,7 @@ public class CurveChoice extends ASN1Object implements ASN1Choice
     }
 
 
-    public static CurveChoice getInstance2(Object obj)
+    public static CurveChoice getInstance(Object obj)
     {
         // Null input returns null rather than throwing.
         if (obj == null || obj instanceof CurveChoice)

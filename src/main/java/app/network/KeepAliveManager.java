@@ -46,7 +46,7 @@ public class KeepAliveManager {
                     cookie,
                     GeneralUtils.prepareEapId(info.getUsername(),
                             info.getEnterpriseName(), info.isFqdn()),
-                    GeneralUtils.getSessionToken2(info),
+                    GeneralUtils.getSessionToken(info),
                     GeneralUtils.getDeviceModel(), MdmConfig.getMdmDeviceId()
             );
 

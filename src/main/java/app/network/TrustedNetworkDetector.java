@@ -87,7 +87,7 @@ public class TrustedNetworkDetector {
     }
 
 
-    public void discover2(ConnectionInfo connectionInfo) {
+    public void discover(ConnectionInfo connectionInfo) {
         if (listener != null)
             listener.onStart();
         String localIpAddress = preferences.getString("private_ip", "");

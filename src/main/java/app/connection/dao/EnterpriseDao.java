@@ -421,7 +421,7 @@ public class EnterpriseDao {
      * is persisted only when a fail mode is already configured. True is returned either way once
      * both arguments are non-null.
      */
-    public boolean setFailMode2(Enterprise enterprise, FailMode failMode) {
+    public boolean setFailMode(Enterprise enterprise, FailMode failMode) {
         if(enterprise == null || failMode == null){
             return false;
         }
@@ -447,7 +447,7 @@ public class EnterpriseDao {
      * Selected-apps handling is switched only when its current value is not 0: on gives
      * SELECTED_APPS_ONLY, off gives SELECTED_APPS_EXCLUDE.
      */
-    public boolean setSplitTunnel2(Enterprise enterprise, String gatewayName, boolean isChecked){
+    public boolean setSplitTunnel(Enterprise enterprise, String gatewayName, boolean isChecked){
         if(enterprise == null || enterprise.getGateways() == null || TextUtils.isEmpty(gatewayName)){
             return false;
         }
@@ -659,7 +659,7 @@ public class EnterpriseDao {
 
             boolean isFqdnAcceptable = GeneralUtils.isFqdnPreferredIke();
             String identity = GeneralUtils.prepareEapId(enterprise.getUser().getName(), enterprise.getEnterpriseName(), isFqdnAcceptable);
-            final String defVpnIdentity = GeneralUtils.getPrivateIp2();
+            final String defVpnIdentity = GeneralUtils.getPrivateIp();
 
             vpnProfile.setUuid(uuid);
             // Profile name is the trimmed enterprise name with spaces turned to underscores, a
@@ -692,7 +692,7 @@ public class EnterpriseDao {
                 vpnProfile.setRoutes(EnterpriseResponseHandler.getRoutePrefixes(gateway));
             }
 
-            // Split tunnel on stores null, off stores 3. This is the same mapping setSplitTunnel2
+            // Split tunnel on stores null, off stores 3. This is the same mapping setSplitTunnel
             // uses.
             vpnProfile.setSplitTunneling(gateway.getTrafficSteering().isSplitTunnel() ? null : Integer.valueOf(3));
 
@@ -933,7 +933,7 @@ public class EnterpriseDao {
         }
     }
 
-    public boolean isEditGateway2(Enterprise enterprise) {
+    public boolean isEditGateway(Enterprise enterprise) {
         if (enterprise != null
                 && enterprise.getApplicationControl() != null) {
             return enterprise.getApplicationControl().isEditGateway();

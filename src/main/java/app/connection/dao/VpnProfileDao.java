@@ -115,7 +115,7 @@ public class VpnProfileDao {
         // The EAP id depends on disconnect. When disconnecting, the local id becomes this EAP id;
         // otherwise it becomes the private IP.
         String eapIdProfile = GeneralUtils.prepareEapId(connectionInfo.getUsername(), connectionInfo.getEnterpriseName(), disconnect);
-        String ipAddress = GeneralUtils.getPrivateIp2();
+        String ipAddress = GeneralUtils.getPrivateIp();
         boolean vpnProfileModified = false;
 
         // The username is replaced only when it is non-null and differs case-insensitively.

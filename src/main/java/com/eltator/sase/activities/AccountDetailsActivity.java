@@ -101,9 +101,9 @@ public class AccountDetailsActivity extends BaseActivity implements VpnStateServ
             }
          }, 500);
       });
-      // When isEditGateway2 returns false, the remember switch is locked from the start, whatever
+      // When isEditGateway returns false, the remember switch is locked from the start, whatever
       // the connection state.
-      if (!enterpriseRepository.isEditGateway2(enterprise)) {
+      if (!enterpriseRepository.isEditGateway(enterprise)) {
          disableCredentialFields();
       }
       binding.alwaysConnectedRow.setOnClickListener(v -> onAlwaysConnectedClick(v));

@@ -100,7 +100,7 @@ public class AlwaysConnectedActivity extends BaseActivity implements VpnStateSer
     private void applyFailMode(FailMode failMode) {
         if (failMode != null) {
             AppLogger.debugAtLevel2(TAG, "Restricted Access: Fail " + failMode.name());
-            enterpriseDao.setFailMode2(enterprise, failMode);
+            enterpriseDao.setFailMode(enterprise, failMode);
         }
         VpnProfileDao vpnProfileDao = new VpnProfileDao(context);
         // A blocking profile is created at most once, and only while restricted access is checked.

@@ -41,7 +41,7 @@ import org.strongswan.android.logic.VpnStateService;
 
 /**
  * Screen for listing and adding DNS steering entries (search domain plus name servers) of one
- * gateway in one enterprise. Editing is locked when isEditGateway2 returns false for the
+ * gateway in one enterprise. Editing is locked when isEditGateway returns false for the
  * enterprise, or when the VPN is connected or connecting to this same enterprise and gateway.
  */
 public class DnsTrafficSteeringActivity extends BaseActivity implements VpnStateService.VpnStateListener {
@@ -375,7 +375,7 @@ public class DnsTrafficSteeringActivity extends BaseActivity implements VpnState
         // Save stays disabled until a field gets text.
         disableSaveButton();
 
-        if (!enterpriseDao.isEditGateway2(enterprise)) {
+        if (!enterpriseDao.isEditGateway(enterprise)) {
             lockEditing();
         }
 

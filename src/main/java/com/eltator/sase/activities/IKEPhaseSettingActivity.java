@@ -158,7 +158,7 @@ public class IKEPhaseSettingActivity extends BaseActivity implements VpnStateSer
 
     // Enterprises that cannot be edited get a read-only form, with the same lockout used while
     // connected.
-    if (!enterpriseDao.isEditGateway2(enterprise)) {
+    if (!enterpriseDao.isEditGateway(enterprise)) {
 
       disableFields();
     }

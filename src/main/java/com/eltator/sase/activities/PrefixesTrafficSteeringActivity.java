@@ -354,7 +354,7 @@ public class PrefixesTrafficSteeringActivity extends BaseActivity implements Vpn
         disableAddButton();
 
         // A non-editable enterprise locks the inputs regardless of VPN state.
-        if(!enterpriseDao.isEditGateway2(enterprise)){
+        if(!enterpriseDao.isEditGateway(enterprise)){
             disableInputs();
         }
 

@@ -483,7 +483,7 @@ public class SaseGatewayConfigActivity extends BaseActivity implements VpnStateS
             }
         });
         // Each later step can only lock more. Delete hides without the flag, the name locks
-        // outside add mode, and a false isEditGateway2 locks the whole form even in add mode.
+        // outside add mode, and a false isEditGateway locks the whole form even in add mode.
         if (addConnection) {
             enableFields();
             binding.deleteButton.setVisibility(View.GONE);
@@ -510,7 +510,7 @@ public class SaseGatewayConfigActivity extends BaseActivity implements VpnStateS
             binding.gatewayNameInput.setHintTextColor(context.getResources().getColor(R.color.disabled, getTheme()));
         }
         // Runs last, so it overrides enableFields from add mode.
-        if (!enterpriseDao.isEditGateway2(enterprise)) {
+        if (!enterpriseDao.isEditGateway(enterprise)) {
             disableFields(true);
         }
 

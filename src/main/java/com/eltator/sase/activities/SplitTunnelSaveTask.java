@@ -19,7 +19,7 @@ class SplitTunnelSaveTask implements Runnable {
     public void run() {
         try {
             TrafficSteeringActivity activity = listener.activity;
-            activity.enterpriseDao.setSplitTunnel2(listener.enterprise, activity.gateway.getName(), enabled);
+            activity.enterpriseDao.setSplitTunnel(listener.enterprise, activity.gateway.getName(), enabled);
             listener.activity.runOnUiThread(new SuccessDialogTask(this));
         } catch (RuntimeException e) {
             Log.e("SplitTunnelSaveTask", "Failed to save split-tunnel setting", e);

@@ -114,7 +114,7 @@ public class TrafficSteeringActivity extends BaseActivity implements org.strongs
 
         // Locking happens before the listener is attached. A locked toggle never reaches
         // SplitTunnelListener.
-        if (!enterpriseDao.isEditGateway2(enterprise)) {
+        if (!enterpriseDao.isEditGateway(enterprise)) {
             disableSteeringControls();
         }
 

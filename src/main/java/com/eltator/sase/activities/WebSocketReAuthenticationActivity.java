@@ -72,7 +72,7 @@ public class WebSocketReAuthenticationActivity extends BaseActivity {
         activity = this;
         context = this;
         connectionInfoStore = new ConnectionDao(this);
-        // startConnection and preLogin3 dereference this without a null check, so a stored current
+        // startConnection and preLogin dereference this without a null check, so a stored current
         // connection must exist before this screen opens.
         connectionInfo = connectionInfoStore.getConnectionInfo("pref_current_connection_info");
         Intent intentData = getIntent();
@@ -99,12 +99,12 @@ public class WebSocketReAuthenticationActivity extends BaseActivity {
         enterpriseRepository = new EnterpriseDao(context);
         enterprise = enterpriseRepository.getEnterprise(connectionInfo.getEnterpriseName());
         showProgressAsync(reauthReason + "...");
-        // preLogin3 reads enterprise settings directly, so the lookup above must find an
+        // preLogin reads enterprise settings directly, so the lookup above must find an
         // enterprise.
-        preLogin3(connectionInfo, connectionInfo.isTrustedNetwork());
+        preLogin(connectionInfo, connectionInfo.isTrustedNetwork());
     }
 
-    private void preLogin3(ConnectionInfo connectionInfo, boolean isTrustedNetwork) {
+    private void preLogin(ConnectionInfo connectionInfo, boolean isTrustedNetwork) {
         AppLogger.debug(TAG, "preLogin()");
         // Initializations
         enterpriseName = connectionInfo.getEnterpriseName();
@@ -198,15 +198,15 @@ public class WebSocketReAuthenticationActivity extends BaseActivity {
                         } else if (response.code() == 403) {
                             AppLogger.debug(TAG, "VPN: preLogin: 403 Password wrong");
                             AppLogger.debugAtLevel2(TAG, "HTTP_FORBIDDEN Set password empty in connectionInfo");
-                            // With the password cleared, authLogin3 takes its empty-password
+                            // With the password cleared, authLogin takes its empty-password
                             // branch and opens the login screen flagged as forbidden.
                             connectionInfo.setPassword("");
-                            authLogin3(connectionInfo, true, true);
+                            authLogin(connectionInfo, true, true);
                         } else if (response.code() == 401) {
                             AppLogger.debug(TAG, "VPN: preLogin: 401: Authentication Required");
-                            // The stored password is kept. If it is empty, authLogin3 still opens
+                            // The stored password is kept. If it is empty, authLogin still opens
                             // the login screen, but without the forbidden flag.
-                            authLogin3(connectionInfo, false, false);
+                            authLogin(connectionInfo, false, false);
                         } else if (response.code() == 503) {
                             AppLogger.debug(TAG, "VPN: preLogin: 503: Gateway under maintenance");
                             hideProgressAsync();
@@ -501,7 +501,7 @@ public class WebSocketReAuthenticationActivity extends BaseActivity {
      * @param passwordEmpty  is password empty?
      * @param is403          whether the login was forbidden
      */
-    private void authLogin3(ConnectionInfo connectionInfo, boolean passwordEmpty, boolean is403) {
+    private void authLogin(ConnectionInfo connectionInfo, boolean passwordEmpty, boolean is403) {
         // An empty stored password opens the login screen. Otherwise it runs a gateway login whose
         // listener either processes the tunnel response, shows maintenance, or finishes.
         AppLogger.debug(TAG, "authLogin()");
@@ -529,7 +529,7 @@ public class WebSocketReAuthenticationActivity extends BaseActivity {
                     if (statusCode == 403) {
                         AppLogger.debug(TAG, "onFailure: 403 Login API Call, make password empty, " + message);
                         connectionInfo.setPassword("");
-                        authLogin3(connectionInfo, true, true);
+                        authLogin(connectionInfo, true, true);
                     } else if (responseCall.code() == 503) {
                         AppLogger.debug(TAG, "VPN: preLogin: 503: Gateway under maintenance");
                         hideProgressAsync();
@@ -661,7 +661,7 @@ public class WebSocketReAuthenticationActivity extends BaseActivity {
                     data.put("url", generalResponse.getPreLogin().getLocation());
                     data.put("vpn_profile_uuid", vpnProfileUuid);
                     data.put("type", "connect_api");
-                    // Uses the enterpriseName field set in preLogin3.
+                    // Uses the enterpriseName field set in preLogin.
                     data.put("enterpriseName", enterpriseName);
                     AppLogger.debug(TAG, "Redirect to Web Activity: SAML Login");
                     new GeneralUtils(context).startActivity(activity, WebActivity.class, data);

@@ -44,7 +44,7 @@ public class FailOverrideHandlerService extends Service {
                 && enterprise.getApplicationControl().getAlwaysConnected() != null
                 && enterprise.getApplicationControl().getAlwaysConnected().getFailMode() != null
                 && enterprise.getApplicationControl().getAlwaysConnected().getFailMode().equalsIgnoreCase(FailMode.Open.toString())) {
-            enterpriseStore.setFailMode2(enterprise, FailMode.Close);
+            enterpriseStore.setFailMode(enterprise, FailMode.Close);
         }
 
         ConnectionDao connectionStore = new ConnectionDao(getBaseContext());

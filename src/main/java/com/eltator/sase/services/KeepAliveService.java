@@ -72,7 +72,7 @@ public class KeepAliveService extends Service {
         this.running = running;
     }
 
-    public void start2() {
+    public void start() {
         ConnectionDao connectionStore = new ConnectionDao(getBaseContext());
         ConnectionInfo connectionInfo = connectionStore.getConnectionInfo("pref_current_connection_info");
         AppLogger.debugAtLevel2("KeepAliveService", "start()");
@@ -156,7 +156,7 @@ public class KeepAliveService extends Service {
                 timer.cancel();
             }
         }
-            start2();
+            start();
         return START_STICKY;
     }
 

@@ -112,7 +112,7 @@ public class PostEIPService extends JobService {
         });
 
         eipHandler.postEipData(enterpriseName, username, connectionInfo.getConnectUrl(),
-                connectionInfo.isFqdn(), GeneralUtils.getSessionToken2(connectionInfo));
+                connectionInfo.isFqdn(), GeneralUtils.getSessionToken(connectionInfo));
 
     }
 

@@ -94,7 +94,7 @@ public class PostMetricReportingService extends JobService {
             }
         });
         PostMetrics.submitMetrics(enterpriseName, username, connectionInfo.getConnectUrl(),
-                connectionInfo.isFqdn(), GeneralUtils.getSessionToken2(connectionInfo));
+                connectionInfo.isFqdn(), GeneralUtils.getSessionToken(connectionInfo));
 
     }
 

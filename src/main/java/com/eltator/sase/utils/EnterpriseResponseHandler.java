@@ -459,7 +459,7 @@ public class EnterpriseResponseHandler {
             // These are computed once and shared by every gateway of the enterprise.
             boolean isFqdnPreferred = GeneralUtils.isFqdnPreferredIke();
             String fqdnVal = GeneralUtils.prepareEapId(enterprise.getUser().getName(), enterprise.getEnterpriseName(), isFqdnPreferred);
-            String clientIp = GeneralUtils.getPrivateIp2();
+            String clientIp = GeneralUtils.getPrivateIp();
             for (Gateway gateway : gatewayList) {
                 vpnProfile = new VpnProfile();
                 // Only spaces in the enterprise name are replaced, e.g. "Acme Corp" and gateway

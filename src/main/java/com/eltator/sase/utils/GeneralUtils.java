@@ -613,7 +613,7 @@ public class GeneralUtils {
      *
      * @return Private IP address
      */
-    public static String getPrivateIp2() {
+    public static String getPrivateIp() {
         AppLogger.debugAtLevel2("GeneralUtils", "getPrivateIp()");
         String ipAddress = SaseApplication.getPreferenceStore().getString("private_ip","");
         if(TextUtils.isEmpty(ipAddress)) {
@@ -794,7 +794,7 @@ public class GeneralUtils {
         return  (int)((seed * (to - from)) + from);
     }
 
-    public static String getSessionToken2(ConnectionInfo pref_current_connection_info) {
+    public static String getSessionToken(ConnectionInfo pref_current_connection_info) {
         String sessionToken = "";
         if ((pref_current_connection_info != null)
                 && (pref_current_connection_info.getTunnelResponse() != null)

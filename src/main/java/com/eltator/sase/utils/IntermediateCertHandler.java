@@ -92,7 +92,7 @@ public class IntermediateCertHandler {
 
     private static void downloadInBackground(String aiaUrl) {
         ExecutorService executor = Executors.newSingleThreadExecutor();
-        executor.submit(() -> downloadCert2(aiaUrl));
+        executor.submit(() -> downloadCert(aiaUrl));
         executor.shutdown();
     }
 
@@ -257,7 +257,7 @@ public class IntermediateCertHandler {
         return false;
     }
 
-    private static void downloadCert2(String ipaURL) {
+    private static void downloadCert(String ipaURL) {
         if (listener != null) {
             listener.onStatusChanged(ResponseType.CERT_DOWNLOADING);
         }
