@@ -24,7 +24,7 @@ public final class HomeBinding {
     public final HeaderBinding header;
 
     @NonNull
-    public final ConnectionStatusBinding2 layoutConnected;
+    public final LayoutConnectedBinding layoutConnected;
 
     @NonNull
     public final LoaderBinding loader;
@@ -39,7 +39,7 @@ public final class HomeBinding {
     public final PowerLayoutBinding powerLayout;
 
     private HomeBinding(@NonNull LinearLayout rootView, @NonNull HeaderBinding header,
-            @NonNull ConnectionStatusBinding2 layoutConnected, @NonNull LoaderBinding loader,
+            @NonNull LayoutConnectedBinding layoutConnected, @NonNull LoaderBinding loader,
             @NonNull RegisterFooterBinding registerButton,
             @NonNull GatewayBinding serverSelection, @NonNull PowerLayoutBinding powerLayout) {
         this.rootView = rootView;
@@ -92,7 +92,7 @@ public final class HomeBinding {
             if (layoutConnected == null) {
                 break missingId;
             }
-            ConnectionStatusBinding2 connectedBinding = ConnectionStatusBinding2.bind(layoutConnected);
+            LayoutConnectedBinding connectedBinding = LayoutConnectedBinding.bind(layoutConnected);
 
             id = R.id.loader;
             View loader = ViewBindings.findChildViewById(rootView, id);

@@ -14,7 +14,7 @@ import com.eltator.sase.utils.DialogHelper;
 import com.eltator.sase.utils.EnterpriseLogoLoader;
 import com.eltator.sase.utils.GeneralUtils;
 
-import app.databinding.QrCodeBinding2;
+import app.databinding.ActivityQrcodeBinding;
 
 import java.util.HashMap;
 import java.util.Map;
@@ -24,7 +24,7 @@ import java.util.Map;
  * OtpRegisterActivity, or back to RegisterActivity if the user cancels.
  */
 public class TotpQROverEmailActivity extends BaseActivity {
-    private QrCodeBinding2 binding;
+    private ActivityQrcodeBinding binding;
     private Activity activity;
     private Context context;
     private boolean reRegister;
@@ -39,7 +39,7 @@ public class TotpQROverEmailActivity extends BaseActivity {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        binding = QrCodeBinding2.inflate(getLayoutInflater());
+        binding = ActivityQrcodeBinding.inflate(getLayoutInflater());
         setContentView(binding.getRoot());
 
         activity = this;

@@ -16,7 +16,7 @@ import com.verizon.trustedconnection.R;
  * Holds the views of the connection status layout. bind looks each one up once and stores it in a
  * final field, so every field is non-null once an instance exists.
  */
-public final class ConnectionStatusBinding2 {
+public final class LayoutConnectedBinding {
   @NonNull
   private final LinearLayout rootView;
 
@@ -50,7 +50,7 @@ public final class ConnectionStatusBinding2 {
   @NonNull
   public final TextView trustedNetworksIdentified;
 
-  private ConnectionStatusBinding2(@NonNull LinearLayout rootView,
+  private LayoutConnectedBinding(@NonNull LinearLayout rootView,
       @NonNull GroupInfoBinding connectionHeader, @NonNull RelativeLayout connectionStatus,
       @NonNull Chronometer connectionTimer, @NonNull FooterBinding footer,
       @NonNull ImageView powerConnectedIcon, @NonNull LinearLayout powerConnectedLayout,
@@ -84,7 +84,7 @@ public final class ConnectionStatusBinding2 {
    * a matching id throws ClassCastException.
    */
   @NonNull
-  public static ConnectionStatusBinding2 bind(@NonNull View rootView) {
+  public static LayoutConnectedBinding bind(@NonNull View rootView) {
     // Each lookup stores its id first, so a missing view is reported by resource name.
     int id;
     // A break out of this block skips the return and leaves id holding the id of the view that was
@@ -155,7 +155,7 @@ public final class ConnectionStatusBinding2 {
 
       // rootView is cast only after all lookups succeed, so it must be a LinearLayout or this
       // throws ClassCastException.
-      return new ConnectionStatusBinding2((LinearLayout) rootView, binding_connectionHeader,
+      return new LayoutConnectedBinding((LinearLayout) rootView, binding_connectionHeader,
           connectionStatus, connectionTimer, binding_footer, powerConnectedIcon,
           powerConnectedLayout, clickToDisconnect, connectionStatusText, trustedNetwork,
           trustedNetworksIdentified);

@@ -16,7 +16,7 @@ import com.verizon.trustedconnection.R;
  * Binds activity_qrcode. The root must be a RelativeLayout with a nested header and the two text
  * views below.
  */
-public final class QrCodeBinding2 {
+public final class ActivityQrcodeBinding {
   @NonNull
   private final RelativeLayout rootView;
 
@@ -29,7 +29,7 @@ public final class QrCodeBinding2 {
   @NonNull
   public final TextView tvQrDone;
 
-  private QrCodeBinding2(@NonNull RelativeLayout rootView, @NonNull HeaderBinding header,
+  private ActivityQrcodeBinding(@NonNull RelativeLayout rootView, @NonNull HeaderBinding header,
       @NonNull TextView tvQrCodeMsg, @NonNull TextView tvQrDone) {
     this.rootView = rootView;
     this.header = header;
@@ -43,12 +43,12 @@ public final class QrCodeBinding2 {
   }
 
   @NonNull
-  public static QrCodeBinding2 inflate(@NonNull LayoutInflater inflater) {
+  public static ActivityQrcodeBinding inflate(@NonNull LayoutInflater inflater) {
     return inflate(inflater, null, false);
   }
 
   @NonNull
-  public static QrCodeBinding2 inflate(@NonNull LayoutInflater inflater,
+  public static ActivityQrcodeBinding inflate(@NonNull LayoutInflater inflater,
       @Nullable ViewGroup parent, boolean attachToParent) {
     View root = inflater.inflate(R.layout.activity_qrcode, parent, false);
     // A true attachToParent needs a non-null parent. The one-argument overload never attaches.
@@ -59,7 +59,7 @@ public final class QrCodeBinding2 {
   }
 
   @NonNull
-  public static QrCodeBinding2 bind(@NonNull View rootView) {
+  public static ActivityQrcodeBinding bind(@NonNull View rootView) {
     // A missing view breaks out with its id for the error below.
     int id;
     missingId: {
@@ -84,7 +84,7 @@ public final class QrCodeBinding2 {
       }
 
       // The root cast comes last, so a wrong root type shows up only once every id is found.
-      return new QrCodeBinding2((RelativeLayout) rootView, binding_header, tvQrCodeMsg, tvQrDone);
+      return new ActivityQrcodeBinding((RelativeLayout) rootView, binding_header, tvQrCodeMsg, tvQrDone);
     }
     String missingId = rootView.getResources().getResourceName(id);
     throw new NullPointerException("Missing required view with ID: ".concat(missingId));
