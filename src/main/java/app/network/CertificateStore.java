@@ -93,9 +93,7 @@ public class CertificateStore {
         certs.putAll(certManager.getCACertificates(TrustedCertificateManager.TrustedCertificateSource.SYSTEM));
         boolean hasMatchingCertificate = false;
         for (Map.Entry<String, X509Certificate> entry : certs.entrySet()) {
-            SslCertificate compareCert = new SslCertificate(entry.getValue());
-            if (compareCert.getIssuedTo().getCName().equalsIgnoreCase(new SslCertificate(addCert).getIssuedTo().getCName())
-                    && entry.getValue().equals(addCert)) {
+            if (entry.getValue().equals(addCert)) {
                 hasMatchingCertificate = true;
                 break;
             }

@@ -26,17 +26,15 @@ import java.util.Map;
 public class SiteAdapter extends RecyclerView.Adapter<SiteAdapter.SiteViewHolder> {
 
     /**
-     * The site list is static and shared by all instances. The activity belongs to this instance;
-     * the static view holder's click listener finds its activity from the row's view.
+     * The site list is static and shared by all instances. The static view holder's click listener
+     * finds its activity from the row's view.
      */
-    private Activity activity;
     private static List<String> siteNames;
 
     // Constructor
     public SiteAdapter(List<String> siteNames, Activity activity) {
         // Each new adapter replaces the list for every instance.
         SiteAdapter.siteNames = siteNames;
-        this.activity = activity;
     }
 
     @Override

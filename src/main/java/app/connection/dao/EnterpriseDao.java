@@ -1212,6 +1212,18 @@ public class EnterpriseDao {
         return null;
     }
 
+    // Gateways that are not user-created come first, by descending priority; user-created ones
+    // follow, unordered among themselves.
+    private static final Comparator<Gateway> GATEWAY_PRIORITY = (object1, object2) -> {
+        if (object1.isUserCreatedGateway() != object2.isUserCreatedGateway()) {
+            return object1.isUserCreatedGateway() ? 1 : -1;
+        }
+        if (!object1.isUserCreatedGateway()) {
+            return Integer.valueOf(object2.getPriority()).compareTo(Integer.valueOf(object1.getPriority()));
+        }
+        return 0;
+    };
+
     /**
      * Sorts the freshly loaded copy in place, by descending priority, so the order is never
      * persisted. User-created gateways come after the others and are not ordered by priority
@@ -1225,25 +1237,7 @@ public class EnterpriseDao {
         if (enterprise != null && enterprise.getGateways() != null) {
             itemlist = enterprise.getGateways().getGatewayList();
 
-            // Using Collections.sort method and passing the object of
-            // inner class Object that implements
-            // interface Comparator.
-            Collections.sort(itemlist, new Comparator<Gateway>() {
-
-                // compare() method of Comparator interface is
-                // rewritten here to define the sorting
-                // criteria.
-                public int compare(Gateway object1, Gateway object2) {
-                    int priority = 0;
-                    if (object1.isUserCreatedGateway() != object2.isUserCreatedGateway()) {
-                        return object1.isUserCreatedGateway() ? 1 : -1;
-                    }
-                    if (!object1.isUserCreatedGateway()) {
-                        priority = Integer.valueOf(object2.getPriority()).compareTo(Integer.valueOf(object1.getPriority()));
-                    }
-                    return priority;
-                }
-            });
+            Collections.sort(itemlist, GATEWAY_PRIORITY);
         }
         return itemlist;
     }
@@ -1394,25 +1388,7 @@ public class EnterpriseDao {
         if (enterprise != null && enterprise.getGateways() != null) {
             itemlist = enterprise.getGateways().getGatewayList();
 
-            // Using Collections.sort method and passing the object of
-            // inner class Object that implements
-            // interface Comparator.
-            Collections.sort(itemlist, new Comparator<Gateway>() {
-
-                // compare() method of Comparator interface is
-                // rewritten here to define the sorting
-                // criteria.
-                public int compare(Gateway object1, Gateway object2) {
-                    int priority = 0;
-                    if (object1.isUserCreatedGateway() != object2.isUserCreatedGateway()) {
-                        return object1.isUserCreatedGateway() ? 1 : -1;
-                    }
-                    if (!object1.isUserCreatedGateway()) {
-                        priority = Integer.valueOf(object2.getPriority()).compareTo(Integer.valueOf(object1.getPriority()));
-                    }
-                    return priority;
-                }
-            });
+            Collections.sort(itemlist, GATEWAY_PRIORITY);
         }
         return itemlist.size() > 0 ? itemlist.get(0) : null;
     }
@@ -1428,25 +1404,7 @@ public class EnterpriseDao {
         if (groupedGateway != null && groupedGateway.getGatewayList().size() > 0) {
             itemlist = groupedGateway.getGatewayList();
 
-            // Using Collections.sort method and passing the object of
-            // inner class Object that implements
-            // interface Comparator.
-            Collections.sort(itemlist, new Comparator<Gateway>() {
-
-                // compare() method of Comparator interface is
-                // rewritten here to define the sorting
-                // criteria.
-                public int compare(Gateway object1, Gateway object2) {
-                    int priority = 0;
-                    if (object1.isUserCreatedGateway() != object2.isUserCreatedGateway()) {
-                        return object1.isUserCreatedGateway() ? 1 : -1;
-                    }
-                    if (!object1.isUserCreatedGateway()) {
-                        priority = Integer.valueOf(object2.getPriority()).compareTo(Integer.valueOf(object1.getPriority()));
-                    }
-                    return priority;
-                }
-            });
+            Collections.sort(itemlist, GATEWAY_PRIORITY);
         }
 
         return itemlist.get(0);
