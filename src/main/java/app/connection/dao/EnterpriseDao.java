@@ -554,7 +554,7 @@ public class EnterpriseDao {
             return false;
         }
 
-        TrafficSteering trafficSteering = gateway.getTrafficSteering();
+        TrafficSteering trafficSteering = gateway.getTrafficSteering() != null ? gateway.getTrafficSteering() : new TrafficSteering();
         Routes tempRouteList = trafficSteering.getRoutes();
         // Without this, a gateway that never had routes could not receive a route list.
         if(tempRouteList == null){

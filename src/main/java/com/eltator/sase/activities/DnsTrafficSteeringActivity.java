@@ -291,6 +291,7 @@ public class DnsTrafficSteeringActivity extends BaseActivity implements VpnState
             List<DomainNameServer> domainNameServers = gateway.getDomainNameServers().getDomainNameServerList();
             if (domainNameServers == null) {
                 domainNameServers = new ArrayList<>();
+                gateway.getDomainNameServers().setDomainNameServerList(domainNameServers);
             }
             for (DomainNameServer dns : domainNameServers) {
                 if (!TextUtils.isEmpty(dns.getSearchDomain()) && dns.getNameservers() != null && dns.getSearchDomain().equalsIgnoreCase(domain)) {
@@ -389,6 +390,7 @@ public class DnsTrafficSteeringActivity extends BaseActivity implements VpnState
             vpnService.unregisterListener(this);
         }
         DialogHelper.getInstance(this).releaseInstance();
+        unbindService(serviceConnection);
         super.onDestroy();
     }
 

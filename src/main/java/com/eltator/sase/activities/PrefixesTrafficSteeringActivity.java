@@ -199,6 +199,7 @@ public class PrefixesTrafficSteeringActivity extends BaseActivity implements Vpn
 
         if (routeList == null) {
             routeList = new ArrayList<>();
+            gateway.getTrafficSteering().getRoutes().setRouteList(routeList);
         }
 
         boolean routeExists = false;

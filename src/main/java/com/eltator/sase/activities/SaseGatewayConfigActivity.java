@@ -97,7 +97,7 @@ public class SaseGatewayConfigActivity extends BaseActivity implements VpnStateS
     }
 
     /**
-     * hideExtraLayouts also hides delete; the edit form passes false so a deletable gateway keeps it.
+     * hideExtraLayouts also hides delete.
      */
     private void disableFields(boolean hideExtraLayouts) {
         binding.gatewayNameInput.setEnabled(false);
@@ -496,7 +496,7 @@ public class SaseGatewayConfigActivity extends BaseActivity implements VpnStateS
             binding.advancedSettingsIcon.setColorFilter(ContextCompat.getColor(context, R.color.disabled), PorterDuff.Mode.SRC_IN);
             binding.gatewayNameInput.requestFocus();
         } else {
-            disableFields(false);
+            enableFields();
         }
         if (!deletable) {
             binding.deleteButton.setVisibility(View.GONE);
@@ -527,6 +527,7 @@ public class SaseGatewayConfigActivity extends BaseActivity implements VpnStateS
         }
         // Releases the shared DialogHelper instance before the activity is torn down.
         DialogHelper.getInstance(this).releaseInstance();
+        unbindService(serviceConnection);
         super.onDestroy();
     }
 

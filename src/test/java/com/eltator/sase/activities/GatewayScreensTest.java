@@ -56,6 +56,12 @@ public class GatewayScreensTest extends SettingsTestBase {
 
         SaseGatewayConfigActivity view = open(SaseGatewayConfigActivity.class, "enterpriseName", ACME, "gateway_name", "south");
         assertEquals("10.0.0.9", text(view, R.id.host_input));
+        assertTrue(view(view, R.id.host_input).isEnabled());
+        type(view, R.id.host_input, "10.0.0.10");
+        click(view, R.id.save_button);
+        confirm();
+        assertEquals(string(R.string.updated_success), dialogText());
+        assertEquals("10.0.0.10", text(open(SaseGatewayConfigActivity.class, "enterpriseName", ACME, "gateway_name", "south"), R.id.host_input));
         assertEquals(View.VISIBLE, view(view, R.id.delete_button).getVisibility());
         click(view, R.id.delete_button);
         confirm();
@@ -156,6 +162,16 @@ public class GatewayScreensTest extends SettingsTestBase {
         assertEquals(string(R.string.deleted_success), dialogText());
         assertFalse(dnsServers().stream().anyMatch(d -> d.getNameservers().getNameServerList().contains("10.1.1.1")));
         assertEquals(3, rows(open(DnsTrafficSteeringActivity.class, "enterpriseName", ACME, "gateway_name", "east"), R.id.routes_list));
+
+        // a gateway without DNS entries keeps both entries added in a row
+        store(profileXml.replaceFirst("(?s)<domainNameServerList>\\s*<searchDomain>west.*?</domainNameServerList>", ""));
+        dns = open(DnsTrafficSteeringActivity.class, "enterpriseName", ACME, "gateway_name", "west");
+        for (String domain : new String[] {"a.acme.test", "b.acme.test"}) {
+            type(dns, R.id.et_domain, domain);
+            type(dns, R.id.et_servers, "10.1.1.1");
+            click(dns, R.id.tvAdd);
+        }
+        assertEquals(2, dao().getGatewayByName(acme(), "west").getDomainNameServers().getDomainNameServerList().size());
     }
 
     @Test
@@ -175,6 +191,13 @@ public class GatewayScreensTest extends SettingsTestBase {
         deleteFirstRow(prefixes);
         assertEquals(2, routes().size());
         assertFalse(routes().stream().anyMatch(r -> r.getPrefix().equals("10.30.0.0")));
+
+        // the first route of a gateway without a traffic-steering block is stored and listed
+        store(profileXml.replaceFirst("(?s)<trafficSteering>\\s*<splitTunnel>false</splitTunnel>\\s*</trafficSteering>", ""));
+        prefixes = open(PrefixesTrafficSteeringActivity.class, "enterpriseName", ACME, "gateway_name", "west");
+        type(prefixes, R.id.et_prefix, "10.40.0.0");
+        click(prefixes, R.id.tvAdd);
+        assertEquals(1, rows(prefixes, R.id.routes_list));
     }
 
     @Test
