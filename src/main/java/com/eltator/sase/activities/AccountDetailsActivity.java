@@ -185,6 +185,7 @@ public class AccountDetailsActivity extends BaseActivity implements VpnStateServ
       if (vpnService != null) {
          vpnService.unregisterListener(this);
       }
+      unbindService(serviceConnection);
       DialogHelper.getInstance(this).releaseInstance();
       super.onDestroy();
    }

@@ -673,6 +673,7 @@ public class AlwaysConnectedActivity extends BaseActivity implements VpnStateSer
         if (vpnService != null) {
             vpnService.unregisterListener(this);
         }
+        unbindService(vpnServiceConnection);
         DialogHelper.getInstance(this).releaseInstance();
         super.onDestroy();
     }

@@ -141,6 +141,16 @@ public class ConnectionStatusActivity extends BaseActivity implements org.strong
         bindService(serviceIntent, serviceConnection, Context.BIND_AUTO_CREATE);
     }
 
+    @Override
+    protected void onDestroy()
+    {
+        if (vpnStateService != null) {
+            vpnStateService.unregisterListener(this);
+        }
+        unbindService(serviceConnection);
+        super.onDestroy();
+    }
+
     /**
      * Leaving on DISCONNECTING as well as DISABLED stops the screen from showing a tunnel that is
      * already going down.

@@ -224,6 +224,15 @@ public class DetailsConnectionStatusActivity
         bindService(serviceIntent, serviceConnection, Context.BIND_AUTO_CREATE);
     }
 
+    @Override
+    protected void onDestroy() {
+        if (vpnStateService != null) {
+            vpnStateService.unregisterListener(this);
+        }
+        unbindService(serviceConnection);
+        super.onDestroy();
+    }
+
     /**
      * Finishes on DISCONNECTING or DISABLED, matching the status screen.
      */

@@ -286,6 +286,7 @@ public class IKEPhaseSettingActivity extends BaseActivity implements VpnStateSer
     if (mService != null) {
       mService.unregisterListener(this);
     }
+    unbindService(mConnection);
 
     DialogHelper.getInstance(IKEPhaseSettingActivity.this).releaseInstance();
     super.onDestroy();

@@ -516,6 +516,7 @@ public class ManageEnterpriseActivity extends BaseActivity implements VpnStateSe
         }
         // Releases the shared DialogHelper instance tied to this activity.
         DialogHelper.getInstance(this).releaseInstance();
+        unbindService(vpnConnection);
         super.onDestroy();
     }
 

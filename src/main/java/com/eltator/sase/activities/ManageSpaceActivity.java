@@ -90,13 +90,13 @@ public class ManageSpaceActivity extends Activity implements VpnStateService.Vpn
                     totalSize += blocks * blockSize;
                 }
             }
-            // Buckets are chosen by path text after the subtree is summed. Any path containing
-            // "databases" or "files" adds its whole subtree.
-            if (dir.getPath().contains("databases")) {
+            // Buckets are chosen by path text after the subtree is summed. The topmost path
+            // containing "databases" or "files" adds its whole subtree, which holds the rest.
+            if (dir.getPath().contains("databases") && !dir.getParent().contains("databases")) {
                 databasesSize += totalSize;
                 AppLogger.debugAtLevel3("ManageSpaceActivity", "*** Databases *** " + dir.getPath() + " uses " + totalSize + " bytes, Convert bytes: " + GeneralUtils.formatBytes(totalSize));
             }
-            if (dir.getPath().contains("files")) {
+            if (dir.getPath().contains("files") && !dir.getParent().contains("files")) {
                 logsSize += totalSize;
                 AppLogger.debugAtLevel3("ManageSpaceActivity", "*** Logs *** " + dir.getPath() + " uses " + totalSize + " bytes, Convert bytes: " + GeneralUtils.formatBytes(totalSize));
             }
@@ -253,6 +253,15 @@ public class ManageSpaceActivity extends Activity implements VpnStateService.Vpn
 
         bindService(new Intent(this, VpnStateService.class), serviceConnection, BIND_AUTO_CREATE);
 
+    }
+
+    @Override
+    protected void onDestroy() {
+        if (vpnService != null) {
+            vpnService.unregisterListener(this);
+        }
+        unbindService(serviceConnection);
+        super.onDestroy();
     }
 
     @Override

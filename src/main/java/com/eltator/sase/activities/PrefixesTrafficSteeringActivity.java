@@ -375,6 +375,7 @@ public class PrefixesTrafficSteeringActivity extends BaseActivity implements Vpn
         }
         // The shared dialog instance is released before super.onDestroy.
         DialogHelper.getInstance(this).releaseInstance();
+        unbindService(serviceConnection);
         super.onDestroy();
     }
 

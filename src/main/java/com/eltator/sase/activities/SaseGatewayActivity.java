@@ -138,6 +138,15 @@ public class SaseGatewayActivity extends BaseActivity implements VpnStateService
     }
 
     @Override
+    protected void onDestroy() {
+        if (vpnService != null) {
+            vpnService.unregisterListener(this);
+        }
+        unbindService(serviceConnection);
+        super.onDestroy();
+    }
+
+    @Override
     protected void onResume() {
         super.onResume();
         // Reloaded on every resume so gateways added, edited or deleted in the config screen

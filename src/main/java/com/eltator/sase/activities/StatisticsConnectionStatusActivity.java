@@ -144,6 +144,10 @@ public class StatisticsConnectionStatusActivity extends BaseActivity implements 
         if (timer != null) {
             timer.cancel();
         }
+        if (vpnStateService != null) {
+            vpnStateService.unregisterListener(this);
+        }
+        unbindService(serviceConnection);
         DialogHelper.getInstance(this).releaseInstance();
         super.onDestroy();
     }

@@ -144,6 +144,7 @@ public class TrafficSteeringActivity extends BaseActivity implements org.strongs
         if (vpnService != null) {
             vpnService.unregisterListener(TrafficSteeringActivity.this);
         }
+        unbindService(serviceConnection);
         super.onDestroy();
     }
 

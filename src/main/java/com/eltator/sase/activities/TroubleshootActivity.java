@@ -265,12 +265,13 @@ public class TroubleshootActivity extends BaseActivity implements VpnStateServic
         } catch (InterruptedException | IOException e) {
             // Run on UI thread
             AppLogger.error("TroubleshootActivity", e.getMessage());
-            binding.loader.loaderLayout.setVisibility(View.GONE);
+            runOnUiThread(() -> binding.loader.loaderLayout.setVisibility(View.GONE));
             runOnUiThread(TroubleshootActivity.this::showExportFailure);
         } catch (Exception e) {
             // Any other exception leaves downloadSuccessful false, so the finally block takes the
-            // error path.
+            // error path. Each failure shows one error dialog, from the branch that met it.
             AppLogger.error("TroubleshootActivity", e.getMessage());
+            runOnUiThread(TroubleshootActivity.this::showExportFailure);
         } finally {
             // downloadSuccessful is true only after zipFiles succeeds, and by then folder and
             // subfolder have been assigned. File.delete removes a directory only when it is empty,
@@ -295,8 +296,6 @@ public class TroubleshootActivity extends BaseActivity implements VpnStateServic
                     }
                 });
                 AppLogger.debug("TroubleshootActivity", "Download not Successful");
-                DialogHelper dialogHelper = new DialogHelper(this);
-                dialogHelper.showDialog(activity, binding.getRoot().getContext(), getString(R.string.something_went_wrong), null, null, DialogType.ERROR);
             }
         }
     }
@@ -852,6 +851,10 @@ public class TroubleshootActivity extends BaseActivity implements VpnStateServic
         // Releases the shared DialogHelper tied to this activity, so it does not outlive the
         // screen.
         DialogHelper.getInstance(this).releaseInstance();
+        if (vpnService != null) {
+            vpnService.unregisterListener(this);
+        }
+        unbindService(vpnConnection);
         super.onDestroy();
     }
 

@@ -163,6 +163,15 @@ public class TunnelMonitoringActivity extends BaseActivity implements VpnStateSe
 
     }
 
+    @Override
+    protected void onDestroy() {
+        if (vpnService != null) {
+            vpnService.unregisterListener(this);
+        }
+        unbindService(serviceConnection);
+        super.onDestroy();
+    }
+
     private final ServiceConnection serviceConnection = new ServiceConnection() {
         @Override
         public void onServiceConnected(ComponentName name, IBinder service) {

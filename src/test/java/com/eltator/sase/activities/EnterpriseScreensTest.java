@@ -36,6 +36,7 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowVpnService;
 import org.strongswan.android.logic.VpnStateService;
 
+import java.util.List;
 import java.util.function.BooleanSupplier;
 
 /**
@@ -259,5 +260,20 @@ public class EnterpriseScreensTest extends SettingsTestBase {
         screen = open(TunnelMonitoringActivity.class, "enterpriseName", ACME);
         assertTrue(((CompoundButton) view(screen, R.id.toggle_tunnel_monitoring)).isChecked());
         assertEquals("60", text(screen, R.id.tv_tunnel_interval));
+    }
+
+    @Test
+    public void closedScreensReleaseTheStateService() {
+        connectThrough("east");
+        for (Class<? extends Activity> screen : List.of(ConnectionStatusActivity.class, DetailsConnectionStatusActivity.class,
+                StatisticsConnectionStatusActivity.class, ManageEnterpriseActivity.class, AccountDetailsActivity.class,
+                AlwaysConnectedActivity.class, TunnelMonitoringActivity.class, TroubleshootActivity.class, ManageSpaceActivity.class,
+                SaseGatewayActivity.class, SaseGatewayConfigActivity.class, IKEPhaseSettingActivity.class, TrafficSteeringActivity.class,
+                DnsTrafficSteeringActivity.class, PrefixesTrafficSteeringActivity.class)) {
+            Intent intent = new Intent(app, screen).putExtra("enterpriseName", ACME).putExtra("gateway_name", "east")
+                    .putExtra("username", "alice").putExtra("ike_phase", "IKE");
+            Robolectric.buildActivity(screen, intent).setup().destroy();
+            assertTrue(screen.getSimpleName(), shadowOf(app).getBoundServiceConnections().isEmpty());
+        }
     }
 }

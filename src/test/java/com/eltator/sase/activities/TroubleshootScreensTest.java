@@ -80,11 +80,17 @@ public class TroubleshootScreensTest extends SettingsTestBase {
     }
 
     @Test
-    public void manageSpaceShowsStorageAndRefusesEraseWhileConnected() {
+    public void manageSpaceShowsStorageAndRefusesEraseWhileConnected() throws Exception {
         assertEquals(ManageSpaceActivity.class.getName(), app.getApplicationInfo().manageSpaceActivityName);
         ManageSpaceActivity screen = open(ManageSpaceActivity.class);
         assertNotEquals("0", text(screen, R.id.tv_app_usage));
         assertNotEquals("0", text(screen, R.id.tv_database));
+        // a folder inside the files folder is counted once
+        File folder = new File(app.getFilesDir(), "exports");
+        folder.mkdirs();
+        Files.write(new File(folder, "big.log").toPath(), new byte[1 << 20]);
+        long grown = open(ManageSpaceActivity.class).logsSize - screen.logsSize;
+        assertTrue(String.valueOf(grown), grown >= 1 << 20 && grown < 2 << 20);
         connectThrough("east");
         click(screen, R.id.button_erase_all);
         assertEquals(string(R.string.gateway_connected), shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
