@@ -154,6 +154,15 @@ public class WebSocketClientHelper {
         }
     }
 
+    /**
+     * Closes the socket that connect opened, if it has been opened yet.
+     */
+    public void disconnect() {
+        if (webSocket != null) {
+            webSocket.close();
+        }
+    }
+
     private void handleServerMessage(String message) {
         // Reloads the stored current connection for each message, so notifications use the gateway
         // and group details saved at that moment, not the ones passed to connect.

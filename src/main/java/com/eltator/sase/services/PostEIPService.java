@@ -90,8 +90,8 @@ public class PostEIPService extends JobService {
                     prefs.put("pref_collect_eip_triggered", Boolean.FALSE);
                     AppLogger.debug(TAG, "Connection is established || Trusted network is identified");
                     // The interval is in minutes and converted to milliseconds, e.g. 15 → 900 s →
-                    // 900000 ms. The next poll is scheduled only from a successful response, so
-                    // each cycle waits for the previous one to finish.
+                    // 900000 ms. The next poll is scheduled only once a post has answered, so each
+                    // cycle waits for the previous one to finish.
                     handler.postDelayed(pollingRunnable, TimeUnit.MINUTES.toSeconds(eipPostureInterval) * 1000);
                 } else {
                     AppLogger.debug(TAG, "VPN is not connected or trusted network not identified. API request is failed, Disconnect EIP polling");
@@ -103,10 +103,12 @@ public class PostEIPService extends JobService {
             public void onFailure(Throwable t) {
                 AppLogger.error(TAG, "EIPHandler Exception: " + t.getMessage());
                 // A failed post stops the service only when the connection flag is off and the
-                // network is untrusted.
+                // network is untrusted. Otherwise the next post is scheduled as after a success.
                 if (!prefs.getBoolean("pref_on_connection", false) && !connectionInfo.isTrustedNetwork()) {
                     AppLogger.debug(TAG, "VPN not in connected and Untrusted mode State or API request is failed, EIP polling get disconnected");
                     stopPolling();
+                } else {
+                    handler.postDelayed(pollingRunnable, TimeUnit.MINUTES.toSeconds(eipPostureInterval) * 1000);
                 }
             }
         });
@@ -127,7 +129,7 @@ public class PostEIPService extends JobService {
 
     /**
      * The first post is sent at creation. Later posts come only from the handler schedule set
-     * after a successful response.
+     * after a post that succeeded, or that failed while connected.
      */
     @Override
     public void onCreate() {

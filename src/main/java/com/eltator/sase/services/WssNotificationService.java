@@ -87,6 +87,7 @@ public class WssNotificationService extends JobService {
     @Override
     public void onDestroy() {
         AppLogger.debug(TAG, "Service onDestroy");
+        webSocket.disconnect();
         stopIfRequested();
         super.onDestroy();
     }

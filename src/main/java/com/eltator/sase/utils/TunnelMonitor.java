@@ -19,10 +19,13 @@ import java.io.IOException;
 import java.io.InputStreamReader;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
 
 /**
  * All monitoring state is static, so every instance shares one host list, one retry counter and
- * one configuration. Only the handler and the runnable belong to an instance.
+ * one configuration. Only the handler, the runnable and the ping executor belong to an
+ * instance.
  */
 public class TunnelMonitor {
 
@@ -43,10 +46,11 @@ public class TunnelMonitor {
     private static Gateway gateway;
     private static ConnectionInfo connectionInfo;
     /**
-     * Polls are posted to the main looper, so poll and the ping calls it makes run on the main
-     * thread.
+     * Polls are posted to the main looper. The ping calls a poll makes run on pingExecutor, so a
+     * host that does not answer holds no main-thread work.
      */
     final Handler handler = new Handler(Looper.getMainLooper());
+    private final ExecutorService pingExecutor = Executors.newSingleThreadExecutor();
     PreferenceStore preferences = SaseApplication.getPreferenceStore();
     /**
      * Kept as a single object so that removeCallbacks in cancelPolling removes exactly what
@@ -97,7 +101,7 @@ public class TunnelMonitor {
         AppLogger.debug(TAG, "pollingRunnable : Called");
         if (monitorEnabled && preferences.getBoolean("pref_on_connection", false)) {
             AppLogger.debug(TAG, "VPN is connected, ping the host");
-            pingAllHosts();
+            pingExecutor.execute(this::pingAllHosts);
         } else {
             AppLogger.debug(TAG, "pollingRunnable : VPN disconnected, cancel timer");
             stopTunnelMonitor();

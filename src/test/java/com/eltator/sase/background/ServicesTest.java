@@ -32,6 +32,7 @@ import java.time.Duration;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.annotation.Config;
+import org.robolectric.android.controller.ServiceController;
 
 /**
  * The services the app starts while connected or on a trusted network, each started as the host
@@ -91,6 +92,21 @@ public class ServicesTest extends BackgroundTestBase {
         Robolectric.buildService(PostEIPService.class).create();
         assertTrue(idleUntil(() -> !prefs.getBoolean("pref_collect_eip_triggered", true), 10000));
         assertTrue(serverLog.toString().contains("eip from alice"));
+
+        // a post that fails while connected is followed by the next one an interval later
+        ConnectionInfo info = new ConnectionDao(app).getConnectionInfo(CURRENT);
+        String url = info.getConnectUrl();
+        info.setConnectUrl("localhost:1");
+        new ConnectionDao(app).saveConnectionInfo(info, CURRENT);
+        prefs.put("pref_collect_eip_triggered", true);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMinutes(15));
+        info.setConnectUrl(url);
+        new ConnectionDao(app).saveConnectionInfo(info, CURRENT);
+        serverLog.setLength(0);
+        assertTrue(idleUntil(() -> {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMinutes(15));
+            return serverLog.toString().contains("eip from alice");
+        }, 10000));
     }
 
     @Test
@@ -135,7 +151,7 @@ public class ServicesTest extends BackgroundTestBase {
         saveEnterprise("{}");
         saveConnection(false, login("10.1.0.5"));
         prefs.put("pref_on_connection", true);
-        Robolectric.buildService(WssNotificationService.class).create();
+        ServiceController<WssNotificationService> wss = Robolectric.buildService(WssNotificationService.class).create();
         assertTrue(idleUntil(() -> EnterpriseServer.pushNotification("alice", "Update", "Policy", "New rules", 30) > 0, 10000));
         NotificationManager nm = app.getSystemService(NotificationManager.class);
         assertTrue(idleUntil(() -> shadowOf(nm).size() > 0, 10000));
@@ -146,5 +162,7 @@ public class ServicesTest extends BackgroundTestBase {
         new NotificationDismissReceiver().onReceive(app, dismiss);
         assertEquals(0, shadowOf(nm).size());
         assertTrue(idleUntil(() -> serverLog.toString().contains("dismissed"), 10000));
+        wss.destroy();
+        assertTrue(idleUntil(() -> serverLog.toString().contains("notification socket closed"), 10000));
     }
 }

@@ -414,15 +414,17 @@ public class SslVpnService extends VpnService implements Runnable, VpnStateServi
                         } else {
                             // The native start runs on its own executor so the worker can release
                             // the monitor and take the next profile while the native call is in
-                            // progress.
+                            // progress. The task keeps the profile it was given, since the worker
+                            // may replace or clear mCurrentProfile meanwhile.
+                            VpnProfile profile = mCurrentProfile;
                             ExecutorService executor = Executors.newSingleThreadExecutor();
                             executor.submit(() -> {
                                 this.mServerIp = mGatewayIp;
                                 // A port of 0 (missing or empty "port" extra) means the default
                                 // port 4443.
-                                this.mServerPort = mCurrentProfile.getPort() != 0 ? mCurrentProfile.getPort() : 4443;
-                                this.mUserName = mCurrentProfile.getUsername();
-                                this.mUserPassword = mCurrentProfile.getPassword();
+                                this.mServerPort = profile.getPort() != 0 ? profile.getPort() : 4443;
+                                this.mUserName = profile.getUsername();
+                                this.mUserPassword = profile.getPassword();
 
                                 resetStats();
 
@@ -444,9 +446,15 @@ public class SslVpnService extends VpnService implements Runnable, VpnStateServi
                                     AppLogger.debug(TAG, "SSL VPN JNI START");
                                 } else {
                                     AppLogger.error(TAG, "failed to start");
-                                    setError(ErrorState.GENERIC_ERROR);
-                                    setState(State.DISABLED);
-                                    mCurrentProfile = null;
+                                    // A failed start is reported only while its profile is still
+                                    // the current one.
+                                    synchronized (this) {
+                                        if (mCurrentProfile == profile) {
+                                            setError(ErrorState.GENERIC_ERROR);
+                                            setState(State.DISABLED);
+                                            mCurrentProfile = null;
+                                        }
+                                    }
                                 }
                             });
                             executor.shutdown();
