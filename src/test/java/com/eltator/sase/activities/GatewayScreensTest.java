@@ -136,7 +136,7 @@ public class GatewayScreensTest extends SettingsTestBase {
         next(steering, PrefixesTrafficSteeringActivity.class);
 
         // a portal gateway without a traffic-steering block is stored and shows a full tunnel
-        store(profileXml.replaceFirst("(?s)<trafficSteering>\\s*<splitTunnel>false</splitTunnel>\\s*</trafficSteering>", ""));
+        storeWestWithoutTrafficSteering();
         assertNull(dao().getGatewayByName(acme(), "west").getTrafficSteering());
         steering = open(TrafficSteeringActivity.class, "enterpriseName", ACME, "gateway_name", "west");
         assertFalse(((CompoundButton) view(steering, R.id.split_tunnel_on_off)).isChecked());
@@ -193,7 +193,7 @@ public class GatewayScreensTest extends SettingsTestBase {
         assertFalse(routes().stream().anyMatch(r -> r.getPrefix().equals("10.30.0.0")));
 
         // the first route of a gateway without a traffic-steering block is stored and listed
-        store(profileXml.replaceFirst("(?s)<trafficSteering>\\s*<splitTunnel>false</splitTunnel>\\s*</trafficSteering>", ""));
+        storeWestWithoutTrafficSteering();
         prefixes = open(PrefixesTrafficSteeringActivity.class, "enterpriseName", ACME, "gateway_name", "west");
         type(prefixes, R.id.et_prefix, "10.40.0.0");
         click(prefixes, R.id.tvAdd);
@@ -221,6 +221,11 @@ public class GatewayScreensTest extends SettingsTestBase {
             boolean inUse = "east".equals(((TextView) row.findViewById(R.id.tv_name)).getText().toString());
             assertEquals(inUse ? View.VISIBLE : View.GONE, row.findViewById(R.id.tv_connected_status).getVisibility());
         }
+    }
+
+    /** Stores the profile with west's traffic-steering block left out, as a portal may send it. */
+    private void storeWestWithoutTrafficSteering() {
+        store(profileXml.replaceFirst("(?s)<trafficSteering>\\s*<splitTunnel>false</splitTunnel>\\s*</trafficSteering>", ""));
     }
 
     private IKEPhaseSettingActivity ikeScreen(String phase) {

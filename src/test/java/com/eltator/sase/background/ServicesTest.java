@@ -86,7 +86,7 @@ public class ServicesTest extends BackgroundTestBase {
     public void postureIsUploadedWhileConnected() throws Exception {
         startServer();
         saveEnterprise("{}");
-        saveConnection(false, login("10.1.0.5"));
+        ConnectionInfo info = saveConnection(false, login("10.1.0.5"));
         prefs.put("pref_on_connection", true);
         prefs.put("pref_collect_eip_triggered", true);
         Robolectric.buildService(PostEIPService.class).create();
@@ -94,14 +94,14 @@ public class ServicesTest extends BackgroundTestBase {
         assertTrue(serverLog.toString().contains("eip from alice"));
 
         // a post that fails while connected is followed by the next one an interval later
-        ConnectionInfo info = new ConnectionDao(app).getConnectionInfo(CURRENT);
+        ConnectionDao connections = new ConnectionDao(app);
         String url = info.getConnectUrl();
         info.setConnectUrl("localhost:1");
-        new ConnectionDao(app).saveConnectionInfo(info, CURRENT);
+        connections.saveConnectionInfo(info, CURRENT);
         prefs.put("pref_collect_eip_triggered", true);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMinutes(15));
         info.setConnectUrl(url);
-        new ConnectionDao(app).saveConnectionInfo(info, CURRENT);
+        connections.saveConnectionInfo(info, CURRENT);
         serverLog.setLength(0);
         assertTrue(idleUntil(() -> {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMinutes(15));
