@@ -400,8 +400,8 @@ public class IKEPhaseSettingActivity extends BaseActivity implements VpnStateSer
 
   private void saveSettings() {
     boolean ike = true;
-    // Any phase value other than "IKE" is saved as the phase 2 (IPsec) proposal.
-    if (!ikePhase.equals("IKE")) {
+    // Any phase value other than "IKE", or none, is saved as the phase 2 (IPsec) proposal.
+    if (!"IKE".equals(ikePhase)) {
       ike = false;
     }
     String transform = "";

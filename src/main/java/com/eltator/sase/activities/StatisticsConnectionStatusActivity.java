@@ -161,9 +161,10 @@ public class StatisticsConnectionStatusActivity extends BaseActivity implements 
         rxBytes = 0;
         txPackets = 0;
         rxPackets = 0;
-        // Below API 29 this sums every /proc/net/dev line containing "tun". After splitting, field
-        // 0 is the interface name, fields 1–2 are rx bytes and packets, and fields 9–10 are tx
-        // bytes and packets.
+        // Below API 29 this sums every /proc/net/dev line containing "tun". The colon after the
+        // name becomes a space, since a wide rx byte count follows it directly. After splitting,
+        // field 0 is the interface name, fields 1–2 are rx bytes and packets, and fields 9–10 are
+        // tx bytes and packets.
         if (Build.VERSION.SDK_INT < 29) {
 
             try {
@@ -171,7 +172,7 @@ public class StatisticsConnectionStatusActivity extends BaseActivity implements 
                 String line;
                 while ((line = reader.readLine()) != null) {
                     if (line.contains("tun")) {
-                        String[] numbers = line.trim().split("\\s+");
+                        String[] numbers = line.replace(':', ' ').trim().split("\\s+");
                         rxBytes += Long.parseLong(numbers[1]);
                         txBytes += Long.parseLong(numbers[9]);
                         rxPackets += Long.parseLong(numbers[2]);

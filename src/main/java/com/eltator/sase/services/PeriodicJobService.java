@@ -56,6 +56,7 @@ public class PeriodicJobService  extends JobService {
             }
 
         }
+        jobFinished(params, false);
     }
 
     @Override

@@ -161,6 +161,7 @@ public class PostEIPService extends JobService {
     @Override
     public void onDestroy() {
         AppLogger.debug(TAG, "Service onDestroy");
+        handler.removeCallbacks(pollingRunnable);
         super.onDestroy();
     }
 

@@ -118,6 +118,13 @@ public class GatewayScreensTest extends SettingsTestBase {
         select(ipsec, R.id.integrity_spinner, 4);
         click(ipsec, R.id.tv_submit);
         assertEquals("esp_aes256_sha512", dao().getGatewayByName(acme(), "east").getIpsec().getTransform());
+
+        // opened without a phase, the screen saves the phase 2 proposal
+        IKEPhaseSettingActivity none = open(IKEPhaseSettingActivity.class, "enterpriseName", ACME, "gateway_name", "east");
+        select(none, R.id.encryption_spinner, 0);
+        select(none, R.id.integrity_spinner, 1);
+        click(none, R.id.tv_submit);
+        assertEquals("esp_3des_md5", dao().getGatewayByName(acme(), "east").getIpsec().getTransform());
     }
 
     @Test

@@ -42,9 +42,11 @@ import receivers.GpsLocationReceiver;
  */
 public class JobsAndReceiversTest extends BackgroundTestBase {
 
-    private void runJob(int id) throws Exception {
+    private PeriodicJobService runJob(int id) throws Exception {
         assertNotNull("job " + id + " not scheduled", app.getSystemService(JobScheduler.class).getPendingJob(id));
-        Robolectric.buildService(PeriodicJobService.class).create().get().onStartJob(jobParameters(id));
+        PeriodicJobService service = Robolectric.buildService(PeriodicJobService.class).create().get();
+        service.onStartJob(jobParameters(id));
+        return service;
     }
 
     @Test
@@ -57,8 +59,9 @@ public class JobsAndReceiversTest extends BackgroundTestBase {
             profile.setName("p-" + uuid);
             SaseApplication.getVpnManager().saveProfile(profile);
         }
-        runJob(436);
+        PeriodicJobService job = runJob(436);
         assertTrue(idleUntil(() -> !prefs.contains("pref_password_expiry_enterprise"), 5000));
+        assertTrue("job not finished", idleUntil(() -> shadowOf(job).getIsJobFinished(), 5000));
         idleUntil(() -> SaseApplication.getVpnManager().getAllProfiles().size() == 1, 5000);
         assertEquals("7d8a3c2e-0000-4000-8000-000000000001",
                 SaseApplication.getVpnManager().getAllProfiles().get(0).getUuid().toString());

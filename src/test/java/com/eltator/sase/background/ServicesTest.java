@@ -1,6 +1,7 @@
 package com.eltator.sase.background;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -89,20 +90,25 @@ public class ServicesTest extends BackgroundTestBase {
         ConnectionInfo info = saveConnection(false, login("10.1.0.5"));
         prefs.put("pref_on_connection", true);
         prefs.put("pref_collect_eip_triggered", true);
-        Robolectric.buildService(PostEIPService.class).create();
+        ServiceController<PostEIPService> posture = Robolectric.buildService(PostEIPService.class).create();
         assertTrue(idleUntil(() -> !prefs.getBoolean("pref_collect_eip_triggered", true), 10000));
         assertTrue(serverLog.toString().contains("eip from alice"));
+
+        // a service destroyed while its next post is queued posts no more
+        prefs.put("pref_collect_eip_triggered", true);
+        posture.destroy();
+        serverLog.setLength(0);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMinutes(15));
+        assertFalse(idleUntil(() -> serverLog.toString().contains("eip from alice"), 3000));
 
         // a post that fails while connected is followed by the next one an interval later
         ConnectionDao connections = new ConnectionDao(app);
         String url = info.getConnectUrl();
         info.setConnectUrl("localhost:1");
         connections.saveConnectionInfo(info, CURRENT);
-        prefs.put("pref_collect_eip_triggered", true);
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMinutes(15));
+        Robolectric.buildService(PostEIPService.class).create();
         info.setConnectUrl(url);
         connections.saveConnectionInfo(info, CURRENT);
-        serverLog.setLength(0);
         assertTrue(idleUntil(() -> {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMinutes(15));
             return serverLog.toString().contains("eip from alice");

@@ -6,6 +6,8 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
+import android.app.Notification;
+import android.app.NotificationManager;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.os.Bundle;
@@ -74,11 +76,19 @@ public class VpnCoreTest {
             idleUntil(() -> SaseApplication.getPreferenceStore().getLong("pref_ssl_vpn_stats_rx_bytes", 0) == 4);
             assertEquals(VpnStateService.State.CONNECTED, state.getState());
             assertEquals("ECDHE-RSA-AES256-GCM-SHA384", SaseApplication.getPreferenceStore().getString("pref_ssl_vpn_cipher", ""));
+            // switched to a second profile, the notification's disconnect action names that one
+            String first = state.getProfile().getUUID().toString();
+            assertEquals(first, actionProfileId());
+            service.onStartCommand(connect(gateway.getLocalPort()), 0, 2);
+            peer = gateway.accept();
+            peer.getInputStream().readNBytes("HELLO\n".length());
+            idleUntil(() -> !first.equals(actionProfileId()));
+            assertEquals(state.getProfile().getUUID().toString(), actionProfileId());
             int connectedChanges = changes[0];
             assertTrue(connectedChanges > 0);
 
             state.disconnect();
-            service.onStartCommand(shadowOf(app).getNextStartedService(), 0, 2);
+            service.onStartCommand(shadowOf(app).getNextStartedService(), 0, 3);
             idleUntil(() -> state.getState() == VpnStateService.State.DISABLED);
             assertEquals(VpnStateService.State.DISABLED, state.getState());
             assertTrue(changes[0] > connectedChanges);
@@ -100,6 +110,23 @@ public class VpnCoreTest {
     }
 
     @Test
+    public void destroyedServiceEndsTheSessionAndReleasesTheStateService() throws Exception {
+        try (ServerSocket gateway = new ServerSocket(0)) {
+            SslVpnService service = start(gateway.getLocalPort());
+            Socket peer = gateway.accept();
+            peer.setSoTimeout(10000);
+            peer.getInputStream().readNBytes("HELLO\n".length());
+            idleUntil(() -> state.getState() == VpnStateService.State.CONNECTED);
+            shadowOf(app).setUnbindServiceCallsOnServiceDisconnected(false);
+            service.onDestroy();
+            assertEquals(-1, peer.getInputStream().read());
+            idleUntil(() -> state.getState() == VpnStateService.State.DISABLED);
+            assertEquals(VpnStateService.State.DISABLED, state.getState());
+            assertEquals(1, shadowOf(app).getUnboundServiceConnections().size());
+        }
+    }
+
+    @Test
     public void importedCaIsListedAsLocal() throws Exception {
         X509Certificate ca;
         try (InputStream in = app.getAssets().open("certificate/versa_root.pem")) {
@@ -111,6 +138,11 @@ public class VpnCoreTest {
     }
 
     private SslVpnService start(int port) {
+        return Robolectric.buildService(SslVpnService.class, connect(port)).create().startCommand(0, 1).get();
+    }
+
+    /** Saves a new profile for the gateway at port and connects it; returns the intent that starts the tunnel. */
+    private Intent connect(int port) {
         VpnProfile profile = new VpnProfile();
         profile.setUuid(UUID.randomUUID());
         profile.setName("Acme-gw1");
@@ -125,10 +157,18 @@ public class VpnCoreTest {
         extras.putString("port", String.valueOf(port));
         extras.putString("gateway_ip", "127.0.0.1");
         extras.putString("enterpriseName", "Acme");
+        shadowOf(app).clearStartedServices();
         state.connect(extras, true);
         Intent started = shadowOf(app).getNextStartedService();
         assertNotNull(started);
-        return Robolectric.buildService(SslVpnService.class, started).create().startCommand(0, 1).get();
+        return started;
+    }
+
+    private String actionProfileId() {
+        Notification shown = shadowOf(app.getSystemService(NotificationManager.class))
+                .getNotification(SslVpnService.VPN_STATE_NOTIFICATION_ID);
+        return shadowOf(shown.actions[0].actionIntent).getSavedIntent()
+                .getStringExtra("com.verizon.trustedconnection.VPN_PROFILE_ID");
     }
 
     private static void idleUntil(BooleanSupplier condition) throws InterruptedException {

@@ -228,7 +228,7 @@ public class SslVpnService extends VpnService implements Runnable, VpnStateServi
     private static long rxBytes = 0;
 
     /**
-     * Replaced with FLAG_IMMUTABLE on Android 12 and later, where every PendingIntent must declare
+     * FLAG_IMMUTABLE is added on Android 12 and later, where every PendingIntent must declare
      * its mutability.
      */
     private int pendingIntentFlag = PendingIntent.FLAG_UPDATE_CURRENT;
@@ -253,9 +253,24 @@ public class SslVpnService extends VpnService implements Runnable, VpnStateServi
                 Service.BIND_AUTO_CREATE);
 
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
-            pendingIntentFlag = PendingIntent.FLAG_IMMUTABLE;
+            pendingIntentFlag = PendingIntent.FLAG_IMMUTABLE | PendingIntent.FLAG_UPDATE_CURRENT;
         }
         this.createNotificationChannel();
+    }
+
+    /**
+     * Hands the worker a null profile with mTerminate set, so it stops the current session and
+     * ends, and releases the state service.
+     */
+    @Override
+    public void onDestroy() {
+        mTerminate = true;
+        this.setNextProfile(null);
+        if (mService != null) {
+            mService.unregisterListener(this);
+        }
+        unbindService(mServiceConnection);
+        super.onDestroy();
     }
 
     @Override
@@ -392,10 +407,10 @@ public class SslVpnService extends VpnService implements Runnable, VpnStateServi
                         mBuilderAdapter.setProfile(mCurrentProfile);
 
                         // Search domains are whitespace-separated, and literal "(null)" tokens are
-                        // skipped. The list is only rebuilt when the profile has a value.
+                        // skipped. Each session starts with only the profile's own domains.
+                        mSearchDomain = new ArrayList<>();
                         if (mCurrentProfile.getSearchDomains() != null) {
                             String[] split = mCurrentProfile.getSearchDomains().split("\\s+");
-                            mSearchDomain = new ArrayList<>();
                             for (String domain : split) {
                                 if (!"(null)".equals(domain)) {
                                     mSearchDomain.add(domain);
@@ -1315,10 +1330,13 @@ public class SslVpnService extends VpnService implements Runnable, VpnStateServi
 
         /**
          * Appends to the service's mSearchDomain list, not to this cache, so the domain outlives
-         * the cache and is applied by every later applyData.
+         * the cache and is applied by every later applyData of the session. A domain pushed
+         * again is kept once.
          */
         public void addSearchDomain(String domain) {
-            mSearchDomain.add(domain);
+            if (!mSearchDomain.contains(domain)) {
+                mSearchDomain.add(domain);
+            }
         }
 
         /**
